@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class Command{
+	public byte kind;
+	public Unit tile;
+	public int tileX,tileY;
+	public Command(Unit t,int k,int x,int y){
+		kind=(byte)k;
+		tile=t;
+		tileX=x;
+		tileY=y;
+	}
+}

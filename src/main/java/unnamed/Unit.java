@@ -1,0 +1,952 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Enemies and playable units. */
+public final class Unit extends Building implements Constants
+{
+	public int		facing, lastFacing, level, width, height, stepDelay = 3, pulseRadius = 0, hopOffset;
+	public boolean	hidden = false, moving, alerted, boundedToView, invisible;
+	public byte[]	path, targetPath;
+
+	public static GameScreen2 world;
+
+	public Unit( int x, int y, int kind, int level, byte group, boolean aggressive, int limitX, int limitY, int limitZ ) {
+		initialize( x, y, kind, level, group, aggressive, limitX, limitY, limitZ );
+	}
+
+	private void initialize( int x, int y, int kind, int level, byte group, boolean aggressive, int limitX, int limitY, int limitZ ) {
+		this.group = group;
+		this.alerted = false;
+		this.dead = false;
+		this.kind = kind;
+		this.level = level;
+		this.facing = (byte)0;
+		this.frame = 0;
+		this.aggressive = aggressive;
+		this.limitX = limitX;
+		this.limitY = limitY;
+		this.limitZ = limitZ;
+		state = 1;
+		effectiveStats = new PlayerStats( this );
+		stats = new PlayerStats( this );
+		stats.applyTo( this );
+
+		int level2 = world.lastKeyCode;
+		if ( level2 < 0 )
+			level2 = -level2 - 1;
+
+		switch ( kind ) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				break;
+
+			default:
+				{
+					int deltaAtk = 0;
+					stats.stats[ 8 ] = level2;
+					int deltaAbility = 2;
+					if ( level2 == 4 ) {
+						deltaAbility = 3;
+					}
+					if ( level2 >= 9 ) {
+						deltaAbility = 1;
+						deltaAtk = -2;
+					}
+
+					int num2 = level2 + deltaAtk;
+					
+					for ( int i = 9; i <= 13; i++ )
+						stats.stats[ i ] += deltaAbility * num2;
+
+					for ( int i = 40; i <= 56; i++ )
+						if ( stats.stats[ i ] > 0 )
+							stats.stats[ i ] += num2;
+				}
+				break;
+		}
+
+		effectiveStats = stats.derive( this, primaryItem, secondaryItem );
+
+		switch ( kind ) {
+			case 0:
+				halfWidth = halfHeight = 10;
+				posX = x;
+				posY = y;
+				width = height = 1;
+				state = 0;
+				secondaryItem = new Unit2( 0 );
+				primaryItem = new Unit2( 12 );
+				break;
+
+			case 1:
+				halfWidth = halfHeight = 10;
+				posX = x;
+				posY = y;
+				width = height = 1;
+				secondaryItem = new Unit2( 3 );
+				primaryItem = new Unit2( 18 );
+				break;
+
+			case 2:
+				halfWidth = halfHeight = 10;
+				posX = x;
+				posY = y;
+				width = height = 1;
+				secondaryItem = new Unit2( 6 );
+				primaryItem = new Unit2( 24 );
+				break;
+
+			case 3:
+				halfWidth = halfHeight = 10;
+				posX = x;
+				posY = y;
+				width = height = 1;
+				secondaryItem = new Unit2( 9 );
+				primaryItem = new Unit2( 30 );
+				break;
+
+			case 4:
+			case 17:
+				halfWidth = 33;
+				halfHeight = 10;
+				posX = x;
+				posY = y;
+				facing = (byte)world.randomInt(4);
+				width = height = 3;
+				break;
+
+			case 5:
+				halfWidth = 20;
+				halfHeight = 10;
+				posX = x;
+				posY = y;
+				facing = 3;
+				width = height = 1;
+				break;
+
+			case 9:
+				halfWidth = 33;
+				halfHeight = 10;
+				posX = x;
+				posY = y;
+				facing = (byte)world.randomInt(4);
+				width = height = 2;
+				break;
+
+			case 12:
+				halfWidth = 33;
+				halfHeight = 10;
+				posX = x;
+				posY = y;
+				facing = (byte)world.randomInt(4);
+				moving = true;
+				frame = (byte)world.randomInt(3);
+				width = height = 2;
+				break;
+
+			case 16:
+				halfWidth = 33;
+				halfHeight = 10;
+				posX = x;
+				posY = y;
+				facing = 0;
+				width = height = 1;
+				break;
+
+			default:
+				halfWidth = 33;
+				halfHeight = 10;
+				posX = x;
+				posY = y;
+				facing = (byte)world.randomInt(4);
+				width = height = 2;
+				break;
+		}
+
+		frameTimer = frameDurations[kind][facing];
+	}
+
+	public Unit() {
+		alerted = false;
+		frame = 0;
+		halfWidth = halfHeight = 10;
+		state = 0;
+		effectiveStats = new PlayerStats( this );
+		stats = new PlayerStats( this );
+	}
+
+	public final void updateGrid() {
+		gridX = ( posX - 1 ) / 16;
+		gridY = ( posY - 1 ) / 16;
+	}
+
+	public final void update() {
+		updateTile();
+		if ( world.enemyFlags[group] == 0 ) {
+			markOccupied();
+			updateGrid();
+		}
+	}
+
+	public final void wander() {
+		int newX, newY;
+
+		if ( world.scriptRunning ) {
+			world.scriptRunning = false;
+			return;
+		}
+
+		newX = posX;
+		newY = posY;
+		moving = true;
+
+		if ( world.keyLeft || world.leftPressed ) {
+			facing = (byte)0;
+		} else {
+			if ( world.keyDown || world.cancelPressed ) {
+				facing = (byte)1;
+			} else {
+				if ( world.keyRight || world.hoverMenu ) {
+					facing = (byte)2;
+				} else {
+					if ( world.downJustPressed || world.confirmOpen ) {
+						facing = (byte)3;
+					} else {
+						moving = false;
+						return;
+					}
+				}
+			}
+		}
+
+		newX += getDx( facing ) * 4;
+		newY += getDy( facing ) * 4;
+
+		unmarkOccupied();
+		if ( canMoveTo( newX, newY ) ) {
+			posX = newX;
+			posY = newY;
+			updateTile();
+		} else
+			moving = false;
+		markOccupied();
+	}
+
+	/** Snaps the unit onto the centre of its tile area. */
+	public final void placeOnTile() {
+		posX = tileX * 16 + width * 16 / 2;
+		posY = tileY * 16 + height * 16 / 2;
+	}
+
+	/** Derives the tile position from the pixel position. */
+	public final void updateTile() {
+		tileX = ( posX - width * 16 / 2 ) / 16;
+		tileY = ( posY - height * 16 / 2 ) / 16;
+	}
+
+	/** Clears the collision cells covered by this unit. */
+	public final void unmarkOccupied() {
+		for ( int i = 0; i < width; i++ )
+			for ( int k = 0; k < height; k++ )
+				world.collision[ tileY + k ][ tileX + i ] = 0;
+	}
+
+	/** Marks the collision cells covered by this unit as blocked. */
+	public final void markOccupied() {
+		for ( int i = 0; i < width; i++ )
+			for ( int k = 0; k < height; k++ )
+				world.collision[ tileY + k ][ tileX + i ] = -1;
+	}
+
+	/** Places range markers around the given cell, spreading sideways from the direction of this unit. */
+	public final void placeMarkers( int cellX, int cellY ) {
+		int centerX = cellX * 16 + 8;
+		int centerY = cellY * 16 + 8;
+		int startX = cellX;
+		int startY = cellY;
+		int dx = centerX - posX;
+		int dy = centerY - posY;
+		int dist = world.isqrt( dx * dx + dy * dy );
+		short angle = (short)world.trig.acos( ( centerX - posX ) * world.trig.scale() / dist );
+		int baseX = startX * 16 + 8;
+		int baseY = startY * 16 + 8;
+
+		RangeMarker marker;
+		if ( !( marker = new RangeMarker( this, baseX, baseY, 0 ) ).blocked )
+			world.markers.addElement( marker );
+
+		int count = ( effectiveStats.stats[ actionTable[11][3] ] - 1 ) / actionTable[11][4];
+		for ( int step = 1; step < count / 2; step++ ) {
+			int mx = baseX + step * 16 * world.trig.cos( (short)( angle + 90 ) ) / world.trig.scale();
+			int my = baseY + step * 16 * world.trig.sin( (short)( angle + 90 ) ) / world.trig.scale();
+			RangeMarker side;
+			if ( !( side = new RangeMarker( this, mx, my, ( step - 1 ) * 2 ) ).blocked )
+				world.markers.addElement( side );
+		}
+		for ( int step = 1; step < ( count - 1 ) / 2; step++ ) {
+			int mx = baseX + step * 16 * world.trig.cos( (short)( angle - 90 ) ) / world.trig.scale();
+			int my = baseY + step * 16 * world.trig.sin( (short)( angle - 90 ) ) / world.trig.scale();
+			RangeMarker side;
+			if ( !( side = new RangeMarker( this, mx, my, step + count / 2 + 1 ) ).blocked )
+				side = new RangeMarker( this, mx, my, ( step - 1 ) * 2 + 1 );
+			world.markers.addElement( side );
+		}
+	}
+
+	public final void setTarget( int x, int y ) {
+		Unit unitAt;
+		if ( ( unitAt = world.unitAt( x, y ) ) != null && unitAt != this ) {
+			int minX = 0, maxX = 0, minY = 30000;
+			int gx = Math.max( unitAt.tileX - ( width - 1 ) - world.gridOriginXBase, 0 );
+			int maxGX = Math.min( unitAt.tileX + ( unitAt.width - 1 ) - world.gridOriginXBase, world.collisionGrid[0].length - 1 );
+			int gy = Math.max( unitAt.tileY - ( height - 1 ) - world.gridOriginYBase, 0 );
+			
+			for ( int maxGY = Math.min( unitAt.tileY + ( unitAt.height - 1 ) - world.gridOriginYBase,
+					world.collisionGrid.length - 1 ); gy <= maxGY; gy++ )
+				for ( int cx = gx; cx <= maxGX; cx++ ) {
+					pathCost = world.collisionGrid[ gy ][ cx ];
+					if ( pathCost < minY ) {
+						minY = pathCost;
+						minX = cx;
+						maxX = gy;
+					}
+				}
+			x = minX + world.gridOriginXBase;
+			y = maxX + world.gridOriginYBase;
+		}
+		pathCost = world.collisionGrid[ y - world.gridOriginYBase ][ x - world.gridOriginXBase ];
+		targetPath = world.buildPath( x, y );
+	}
+
+	public final void drawEffects( Graphics g ) {
+		if ( dead ) {
+			if ( kind == 7 )
+				draw( g );
+			else {
+				if ( invisible )
+					return;
+				
+				byte[] comboDone = world.comboDone;
+				if ( comboDone[ 8 ] != 0 ) {
+					switch ( spriteData[ kind ][ 11 ] ) {
+						case 1: {
+								g.setColor( 150, 0, 0 );
+								break;
+							}
+						case 2: {
+								g.setColor( 0, 100, 0 );
+								break;
+						}
+					}
+
+					g.setClip( 0, 0, 128, 160 );
+					
+					if ( spriteData[ kind ][ 11 ] == 1
+							|| spriteData[ kind ][ 11 ] == 2 ) {
+						g.fillArc( posX - pulseRadius / 2 - world.cameraX2 + 0,
+								posY - world.cameraY3 + 0 - pulseRadius / 4,
+								pulseRadius, pulseRadius / 2, 0, 360 );
+						if ( pulseRadius < Math.max( width, 2 ) * 16 )
+							pulseRadius++;
+					}
+					
+				}
+				
+				g.drawImage( world.tileImages[ spriteData[ kind ][ 8 ] ],
+						posX - world.cameraX2 + 0,
+						posY - world.cameraY3 + 0, 3 );
+			}
+		}
+	}
+
+	/**
+	 * Alerts the unit when the player unit comes within its sensor range.
+	 */
+	public final void checkDetection() {
+		if ( state != 0
+				&& world.enemyFlags[group] != 0 )
+			return;
+
+		if ( dead )
+			return;
+
+		int dx = posX - world.player.posX;
+		int dy = posY - world.player.posY;
+
+		if ( followPath( stepDelay ) ) {
+			int sensors = effectiveStats.stats[17];
+			if ( world.gameState == 5 && aggressive
+					&& dx * dx + dy * dy < 256 * sensors * sensors ) {
+				alerted = true;
+				world.dirty = true;
+				world.lastActorCount = kind;
+			}
+		}
+	}
+
+	public final void setPath( byte[] path ) {
+		this.path = path;
+		pathIndex = -2;
+		pathDelay = 0;
+		toX = posX;
+		toY = posY;
+	}
+
+	/**
+	 * Advances the unit along its path over several frames.
+	 *
+	 * @return <code>true</code> if there is no path to follow.
+	 */
+	public final boolean followPath( int duration ) {
+		if ( dead )
+			return true;
+
+		moving = true;
+		if ( path == null ) {
+			updateGrid();
+			if ( kind != 12 )
+				moving = false;
+			return true;
+		}
+
+		world.scriptRunning = true;
+
+		if ( --pathDelay <= 0 ) {
+			pathDelay = duration;
+			pathIndex += 2;
+
+			if ( pathIndex >= path.length ) {
+				posX = toX;
+				posY = toY;
+				path = null;
+				return false;
+			}
+
+			fromX = toX;
+			fromY = toY;
+			posX = fromX;
+			posY = fromY;
+
+			unmarkOccupied();
+
+			if ( boundedToView ) {
+				int tx = tileX;
+				int ty = tileY;
+				int minTileX = world.cameraX2 / 16 - width;
+				int maxTileX = ( world.cameraX2 + 128 ) / 16 + width;
+				int minTileY = world.cameraY3 / 16 - height;
+				int maxTileY = ( world.cameraY3 + 160 ) / 16 + height + 2;
+
+				if ( !( tx < minTileX )
+						&& !( tx > maxTileX )
+						&& !( ty < minTileY )
+						&& !( ty > maxTileY ) ) {
+							tileX += path[pathIndex];
+							tileY += path[pathIndex + 1];
+							toX = width * 16 / 2 + tileX * 16;
+							toY = height * 16 / 2 + tileY * 16;
+							markOccupied();
+							updateGrid();
+							if ( path[pathIndex] < 0 )
+								facing = (byte)0;
+							else {
+								if ( path[pathIndex] > 0 )
+									facing = (byte)1;
+								else {
+									if ( path[pathIndex + 1] < 0 )
+										facing = (byte)2;
+									else
+										facing = (byte)3;
+								}
+							}
+				} else {
+					while ( pathIndex < path.length ) {
+						tileX += path[pathIndex];
+						tileY += path[pathIndex + 1];
+						pathIndex += 2;
+					}
+					path = null;
+					placeOnTile();
+					markOccupied();
+					updateGrid();
+					pathDelay = 0;
+					return false;
+				}
+			} else {
+				tileX += path[pathIndex];
+				tileY += path[pathIndex + 1];
+				toX = width * 16 / 2 + tileX * 16;
+				toY = height * 16 / 2 + tileY * 16;
+				markOccupied();
+				updateGrid();
+				if ( path[pathIndex] < 0 )
+					facing = (byte)0;
+				else {
+					if ( path[pathIndex] > 0 )
+						facing = (byte)1;
+					else {
+						if ( path[pathIndex + 1] < 0 )
+							facing = (byte)2;
+						else
+							facing = (byte)3;
+					}
+				}
+			}
+		} else {
+			posX = fromX + ( toX - fromX ) * ( duration - pathDelay ) / duration;
+			posY = fromY + ( toY - fromY ) * ( duration - pathDelay ) / duration;
+		}
+		return false;
+	}
+
+	public final boolean canMoveTo( int cx, int cy ) {
+		if ( cx < boundsOffset[ kind ][ facing ][ 0 ]
+				|| cx + boundsSize[ kind ][ facing ][ 0 ] - boundsOffset[ kind ][ facing ][ 0 ] >= world.mapWidth2 * 16
+				|| cy < boundsOffset[ kind ][ facing ][ 1 ]
+				|| cy + boundsSize[ kind ][ facing ][ 1 ] - boundsOffset[ kind ][ facing ][ 1 ] >= world.mapHeight * 16 )
+					return false;
+
+		for ( int j1 = ( cy - halfHeight ) / 16; j1 <= ( cy + halfHeight ) / 16; j1++ )
+			for ( int k1 = ( cx - halfWidth ) / 16; k1 <= ( cx + halfWidth ) / 16; k1++ )
+				if ( world.collision[ j1 ][ k1 ] != 0 )
+					return false;
+
+		return true;
+	}
+
+	public final int getScreenX() {
+		return posX - world.cameraX2 - boundsOffset[ kind ][ facing ][0]
+				+ 0 + getDx( facing ) * hopOffset;
+	}
+
+	public final int getScreenY() {
+		return posY - world.cameraY3 - boundsOffset[ kind ][ facing ][1]
+				+ 0 + getDy( facing ) * hopOffset;
+	}
+
+	public final int getSpriteWidth() {
+		return boundsSize[ kind ][ facing ][ 0 ];
+	}
+
+	public final int getSpriteHeight() {
+		return boundsSize[ kind ][ facing ][ 1 ];
+	}
+
+	public final void draw( Graphics g ) {
+		drawAt( g, getScreenX(), getScreenY() );
+	}
+
+	/** Draws the sprite at a given position. */
+	public final void drawAt( Graphics g, int x, int y ) {
+		if ( hidden || dead && kind != 7 )
+			return;
+
+		if ( state != 0 && world.enemyFlags[group] != 0 )
+			return;
+
+		int width = getSpriteWidth();
+		int height = getSpriteHeight();
+		g.setClip( x, y, width, height );
+
+		if ( facing == 1 || facing == 5 ) {
+			g.drawRegion( world.tileImages[ spriteData[ kind ][ facing ] ],
+					frameOffsetX[ kind ][ facing - 1 ][ frame ] * width,
+					frameOffsetY[ kind ][ facing - 1 ][ frame ] * height,
+					width, height, 2, x, y, 20 );
+		} else if ( ( kind == 0 || kind == 8 || kind == 16 )
+				&& facing == 3 && !moving )
+			g.drawImage( world.tileImages[ spriteData[ kind ][ facing ] ], x, y, 20 );
+		else
+			g.drawImage( world.tileImages[ spriteData[ kind ][ facing ] ],
+					x - frameOffsetX[ kind ][ facing ][ frame ] * width,
+					y - frameOffsetY[ kind ][ facing ][ frame ] * height, 20 );
+	}
+
+	public final void drawStatusIcon( Graphics g ) {
+		int index;
+		if ( dead
+				|| state != 0 && world.enemyFlags[group] != 0 )
+			return;
+
+		offsetY = 0;
+		if ( ( index = rgbIndex[kind] ) != -1 ) {
+			if ( index == 2 )
+				offsetY = 16;
+			g.drawRGB( world.rgbImages[index],
+					0, rgbSizes[index][0],
+					0 + posX - world.cameraX2 - (rgbSizes[index][0] / 2),
+					0 + posY - world.cameraY3 - 3 + offsetY,
+					rgbSizes[index][0],	rgbSizes[index][1],
+					true );
+		}
+	}
+
+	public final void animate() {
+		if ( dead && kind != 7 )
+			return;
+
+		if ( facing != lastFacing ) {
+			frame = (byte)spriteData[ kind ][ 12 ];
+			lastFacing = facing;
+			frameTimer = frameDurations[ kind ][ facing ];
+		}
+
+		if ( moving ) {
+			frameTimer--;
+			if ( frameTimer <= 0 ) {
+				frame++;
+				if ( frame == frameOffsetX[ kind ][ facing ].length ) {
+					if ( facing >= 4 ) {
+						facing -= 4;
+						moving = false;
+					}
+					frame = 0;
+				}
+				frameTimer = frameDurations[ kind ][ facing ];
+			}
+		} else {
+			if ( kind == 12 )
+				moving = true;
+			
+			frame = (byte)spriteData[ kind ][ 12 ];
+			frameTimer = frameDurations[ kind ][ facing ];
+		}
+	}
+
+	public final void computeLabelY() {
+		labelY = posY - boundsOffset[ kind ][ facing ][ 1 ] / 2;
+	}
+
+	public final void handleAction( int mode, int back, int select ) {
+		switch ( mode ) {
+			case 1: {
+					if ( followPath( 6 ) ) {
+						stopMoving();
+						world.inputMode = 0;
+						if ( world.flagTable[ world.currentPlayer ] == 0
+								&& world.messages.size() == 1 )
+							world.startSelection();
+					}
+					break;
+			}
+
+			case 2: {
+					if ( kind == 12 ) {
+						placeOnTile();
+						if ( hopOffset > 0 )
+							hopOffset -= 2;
+					}
+					if ( !moving ) {
+						if ( kind == 12 )
+							hopOffset = 0;
+						world.inputMode = 0;
+						facing %= 4;
+					}
+					break;
+			}
+		}
+	}
+
+	/** Called once the object comes to a halt. */
+	public final void stopMoving() {
+		moving = false;
+		path = null;
+		targetPath = null;
+		world.alertTargetRange = getStat( 2 );
+		world.alertRange = 0;
+		world.showCursor = false;
+	}
+
+	public final void reset() {
+		dead = false;
+		hidden = false;
+		invisible = false;
+		effectiveStats = stats.derive( this, primaryItem, secondaryItem );
+		updateTile();
+		placeOnTile();
+		updateGrid();
+		activate();
+	}
+
+	public final String toString() {
+		return names[ kind ];
+	}
+
+	public final void activate() {
+		restTimer = 0;
+		awake = true;
+		effectiveStats.stats[ 2 ] = effectiveStats.stats[ 16 ];
+	}
+
+	public final void refreshStats() {
+		effectiveStats = stats.derive( this, primaryItem, secondaryItem );
+	}
+
+	/**
+	 * Modifies the unit's health level.
+	 * @param delta Change in health.
+	 * @return Health points actually lost or gained.
+	 */
+	public final int changeHealth( int delta ) {
+		int initial = effectiveStats.stats[0];
+
+		effectiveStats.stats[0] += delta;
+		if ( effectiveStats.stats[0] > effectiveStats.stats[14] )
+			effectiveStats.stats[0] = effectiveStats.stats[14];
+		if ( effectiveStats.stats[0] <= 0 )
+			effectiveStats.stats[0] = 0;
+
+		return effectiveStats.stats[0] - initial;
+	}
+
+	public final void addExperience( int addXP ) {
+		stats.stats[7] += addXP;
+
+		int levelUp = 0;
+		int hpIncrease = 0;
+
+		while ( true ) {
+			int	limit = 50;
+			int xpStep = 50;
+			for ( int i = 0; i < stats.stats[8]; i++ ) {
+				xpStep = xpStep * 3 / 2;
+				limit += xpStep;
+			}
+
+			if ( stats.stats[7] < limit )
+				break;
+
+			stats.stats[8]++;
+			hitPoints += 5;
+			rank++;
+		}
+	}
+
+	public final boolean isIdle() {
+		return awake
+				&& getStat( 2 ) > 0
+				&& !dead && !hidden
+				&& getStat( 4 ) == 0;
+	}
+
+	public final int byteSize() {
+		return 45 + PlayerStats.getSize();
+	}
+
+	public final void save( byte[] storage, int offset ) {
+		int itemIndex;
+		storage[offset++] = (byte)kind;
+		storage[offset++] = (byte)level;
+
+		world.writeIntRaw( hitPoints, storage, offset );
+		offset += 4;
+		storage[offset++] = (byte)rank;
+
+		itemIndex = world.enemySprites.indexOf( primaryItem );
+		world.writeIntRaw( itemIndex, storage, offset );
+		offset += 4;
+
+		itemIndex = world.enemySprites.indexOf( secondaryItem );
+		world.writeIntRaw( itemIndex, storage, offset );
+		offset += 4;
+
+		storage[offset++] = (byte)( dead ? 1 : 0 );
+		storage[offset++] = (byte)facing;
+
+		world.writeIntRaw( posX, storage, offset );
+		offset += 4;
+		world.writeIntRaw( posY, storage, offset );
+		offset += 4;
+		storage[offset++] = (byte)( aggressive ? 1 : 0 );
+		storage[offset++] = group;
+		world.writeIntRaw( state, storage, offset );
+		offset += 4;
+		world.writeIntRaw( limitX, storage, offset );
+		offset += 4;
+		world.writeIntRaw( limitY, storage, offset );
+		offset += 4;
+		world.writeIntRaw( limitZ, storage, offset );
+		offset += 4;
+		storage[offset++] = (byte)width;
+		storage[offset++] = (byte)height;
+
+		stats.saveTo( storage, offset );
+	}
+
+	public final void load( byte[] storage, int offset ) {
+		kind = storage[offset++];
+		level = storage[offset++];
+
+		hitPoints = world.readIntRaw( storage, offset );
+		offset += 4;
+		rank = storage[offset++];
+
+		try {
+			primaryItem = (Unit2)world.enemySprites.elementAt( world.readIntRaw( storage, offset ) );
+		} catch ( Exception e ) {
+			primaryItem = null;
+		}
+
+		offset += 4;
+
+		try {
+			secondaryItem = (Unit2)world.enemySprites.elementAt( world.readIntRaw( storage, offset ) );
+		} catch ( Exception e ) {
+			secondaryItem = null;
+		}
+
+		offset += 4;
+		dead = storage[offset++] != 0;
+		facing = storage[offset++];
+		posX = world.readIntRaw( storage, offset );
+		offset += 4;
+		posY = world.readIntRaw( storage, offset );
+
+		offset += 4;
+		aggressive = storage[offset++] != 0;
+		group = storage[offset++];
+		state = world.readIntRaw( storage, offset );
+		offset += 4;
+		limitX = world.readIntRaw( storage, offset );
+		offset += 4;
+		limitY = world.readIntRaw( storage, offset );
+		offset += 4;
+		limitZ = world.readIntRaw( storage, offset );
+		offset += 4;
+		width = storage[offset++];
+		height = storage[offset++];
+
+		stats.loadFrom( storage, offset );
+		effectiveStats = stats.derive( this, primaryItem, secondaryItem );
+	}
+
+	/** Returns the effective value for a given stat, as modified by equipment. */
+	public final int getStat( int index ) {
+		return effectiveStats.stats[index];
+	}
+
+	/** Sets the effective value for a given stat. */
+	public final void setStat( int index, int value ) {
+		effectiveStats.stats[index] = value;
+	}
+
+	/** Instructs the unit to chase an object. */
+	public final void chase( Unit target ) {
+		recordPosition();
+
+		if ( followPath( stepDelay ) ) {
+			if ( target == null ) {
+				wander();
+				return;
+			}
+
+			stepTowards( target );
+		}
+	}
+
+	public final int getDx( int dir ) {
+		switch ( dir % 4 ) {
+			case 1: return 1;
+			case 0:	return -1;
+			default: return 0;
+		}
+	}
+
+	public final int getDy( int dir ) {
+		switch ( dir % 4 ) {
+			case 2: 		return -1;
+			case 3: return 1;
+			default: return 0;
+		}
+	}
+
+	/** Used in chase() for target searches. */
+	public final void stepTowards( Unit target ) {
+		int x = target.history[target.historyIndex * 2] - posX;
+		int y = target.history[target.historyIndex * 2 + 1] - posY;
+
+		moving = true;
+
+		if ( x != 0 ) {
+			if ( x < 0 ) {
+				facing = 0;
+				x = Math.max( x, -4 );
+			} else {
+				facing = 1;
+				x = Math.min( x, 4 );
+			}
+			y = 0;
+		} else if ( y != 0 ) {
+			if ( y < 0 ) {
+				facing = 2;
+				y = Math.max( y, -4 );
+			} else {
+				facing = 3;
+				y = Math.min( y, 4 );
+			}
+		}
+		else
+			moving = false;
+
+		posX += x;
+		posY += y;
+	}
+
+	public int[]	history;
+	public int		historyIndex;
+
+	public final void initHistory() {
+		history = new int[ 20 ];
+		historyIndex = 0;
+		for ( int i = 0; i < world.mapWidth; i++ ) {
+			history[i * 2] = posX;
+			history[i * 2 + 1] = posY;
+		}
+	}
+
+	/** Used in chase() for target searches. */
+	public final void recordPosition() {
+		if ( history != null ) {
+			int prevIndex;
+			if ( ( prevIndex = historyIndex - 1 ) < 0 )
+				prevIndex = 9;
+			
+			if ( history[prevIndex * 2] != posX
+					|| history[prevIndex * 2 + 1] != posY ) {
+				history[historyIndex * 2] = posX;
+				history[historyIndex * 2 + 1] = posY;
+				if ( ( ++historyIndex ) >= 10 )
+					historyIndex = 0;
+			}
+		} else
+			initHistory();
+	}
+
+	public int			halfWidth, halfHeight;
+	public int			gridX, gridY;
+	public boolean		aggressive;
+	public boolean		dead;
+	public int			pathIndex, pathDelay;
+	public int			fromX, fromY;
+	public int			toX, toY;
+	public int			kind;
+	public byte			frame;
+	public int			frameTimer;
+	public int			state;
+	public int			tileX, tileY;
+	public int			rank;
+	public int			hitPoints;
+	public PlayerStats	stats, effectiveStats;
+	public Unit2		primaryItem, secondaryItem;
+	public byte			group;
+	public int			limitX = 10000, limitY = 10000, limitZ = 10000;
+	public int			labelY;
+	public boolean		awake;
+
+	public int			restTimer;
+	public int			offsetY;
+	public int			pathCost;
+}
