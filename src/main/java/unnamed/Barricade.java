@@ -26,7 +26,7 @@ public final class Barricade extends Sprite implements Constants{
 			if (game.collision[ty2][tx2+1]==1) dead=true;
 		}
 		if (dead) return;
-		game.inputMode++;
+		game.projectileCount++;
 		x=tx2*TILE_SIZE+GRID_POSITION_X+TILE_SIZE;
 		y=ty2*TILE_SIZE+TILE_SIZE/2+GRID_POSITION_Y;
 		tileX=tx2;
@@ -37,8 +37,8 @@ public final class Barricade extends Sprite implements Constants{
 	public final void paintLayer(Graphics g,int layer){
 		switch(layer){
 			case 0:
-				int paX=x-game.cameraX2-sizes[4]/2;
-				int paY=y-game.cameraY3-sizes[4]/2;
+				int paX=x-game.cameraX2-imageSizes[4]/2;
+				int paY=y-game.cameraY3-imageSizes[4]/2;
 				g.drawImage(game.images[4],paX,paY,0);
 			break;
 			case 1:
@@ -68,7 +68,7 @@ public final class Barricade extends Sprite implements Constants{
 					rise-=4;
 					if (rise<-10){
 						dead=true;
-						game.inputMode--;
+						game.projectileCount--;
 					}
 				}
 				g.setClip(xr,yr-rise,35,rise);

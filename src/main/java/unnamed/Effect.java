@@ -12,7 +12,7 @@ public final class Effect extends Sprite implements Constants {
 
     public Effect(Unit source, Unit target, int newangle, int newtype) {
         super(2);
-        Sprite.game.inputMode++;
+        Sprite.game.projectileCount++;
         super.x = target.tileX * 16 + target.width * 16 / 2;
         super.y = target.tileY * 16 + target.height * 16 / 2;
         this.angle = newangle;
@@ -36,7 +36,7 @@ public final class Effect extends Sprite implements Constants {
                 this.progress -= 3;
                 if (this.progress <= 0) {
                     super.dead = true;
-                    Sprite.game.inputMode--;
+                    Sprite.game.projectileCount--;
                 }
                 graphics.drawImage(Sprite.game.images[0], this.screenX, this.screenY, 3);
                 break;
@@ -44,7 +44,7 @@ public final class Effect extends Sprite implements Constants {
                 this.progress += 3;
                 if (this.progress >= 64) {
                     super.dead = true;
-                    Sprite.game.inputMode--;
+                    Sprite.game.projectileCount--;
                 }
                 graphics.drawImage(Sprite.game.images[4], this.screenX, this.screenY, 3);
                 break;

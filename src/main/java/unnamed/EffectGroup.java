@@ -20,8 +20,8 @@ public final class EffectGroup extends Sprite implements Constants{
 		this.order=order;
 		mode=1;
 		Building tt=game.unitAt(order.tileX,order.tileY);
-		game.inputMode=1;
-		for(int n=0;n<4;n++) particles.addElement(new Particle(tt.cellX,tt.cellY,5,1));
+		game.projectileCount=1;
+		for(int n=0;n<4;n++) particles.addElement(new Particle(tt.posX,tt.posY,5,1));
 	}
 	public final void paint(Graphics g){
 		Sprite p;
@@ -38,7 +38,7 @@ public final class EffectGroup extends Sprite implements Constants{
 		if (particles.size()==0){
 			dead=true;
 			if (mode==1){
-				game.inputMode=0;
+				game.projectileCount=0;
 				Command order=null;
 				Unit u=game.unitAt(this.order.tileX,this.order.tileY);
 				PlayerStats tpx=this.order.tile.effectiveStats.applySkill(3);

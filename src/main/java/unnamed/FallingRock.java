@@ -7,7 +7,7 @@ public final class FallingRock extends Sprite implements Constants{
 	public long dropTime;
 	public FallingRock(int tx2,int ty2){
 		super(2);
-		game.inputMode++;
+		game.projectileCount++;
 		x=tx2*TILE_SIZE+TILE_SIZE/2+game.randomInt(20)-10;
 		y=ty2*TILE_SIZE-80;
 		landY=ty2*TILE_SIZE+TILE_SIZE/2-20;
@@ -20,7 +20,7 @@ public final class FallingRock extends Sprite implements Constants{
 			velocity+=acceleration;
 			y+=velocity;
 			if (y>landY){
-				game.inputMode--;
+				game.projectileCount--;
 				dead=true;
 				game.spawnParticles(x,y+10,0,1,2,20);
 			}

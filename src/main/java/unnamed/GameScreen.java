@@ -147,7 +147,7 @@ public final class GameScreen implements Constants {
 				break;
 			}
 		}
-		this.strings = canvas.strings;
+		this.strings = canvas.activeEffect;
 	}
 
 	public final void update() {
@@ -162,7 +162,7 @@ public final class GameScreen implements Constants {
 			}
 			case 1: {
 				byte[] empty = new byte[0];
-				canvas.layoutChoice = empty;
+				canvas.skillBytes = empty;
 				this.animTick = 0;
 				canvas.statusPanel.toggleTiles(13, 15);
 				canvas.statusPanel.toggleTiles(3, 11);
@@ -174,9 +174,9 @@ public final class GameScreen implements Constants {
 				this.cursor = 0;
 				canvas.statusPanel.toggleTiles(3, 11);
 				canvas.statusPanel.enterScreen();
-				if (canvas.extraBytes[10] == 0 && canvas.unlockFlags[3] != 0) {
+				if (canvas.extraBytes[10] == 0 && canvas.flagBytes[3] != 0) {
 					canvas.extraBytes[10] = 1;
-					canvas.carriedUnit = null;
+					canvas.cameraTarget = null;
 					this.needsRedraw = false;
 					canvas.infoPanel.sceneId = 10;
 					canvas.infoPanel.enterScreen();
@@ -266,17 +266,17 @@ public final class GameScreen implements Constants {
 					int pakEnd = this.pakThresholds[pak];
 					if (this.minTileIndex <= pakEnd) {
 						int flushCountdown = 0;
-						archiveReader.openPak(new StringBuffer().append("/res/res").append(pak).append(".pak").toString(), (byte) 83, this.getClass());
+						archiveReader.loadArchive(new StringBuffer().append("/res/res").append(pak).append(".pak").toString(), (byte) 83, this.getClass());
 						archiveReader.skip(this.minTileIndex - pakStart);
 						pakEnd = Math.min(this.maxTileIndex, pakEnd);
 						for (int i = this.minTileIndex; i <= pakEnd; ++i) {
 							if (this.tileState[i] == 1) {
-								final byte[] entry = archiveReader.readEntry();
+								final byte[] entry = archiveReader.readBlock();
 								canvas.tileImages[i] = Image.createImage(entry, 0, entry.length);
 								++this.loadedCount;
 								if (flushCountdown < 0) {
 									flushCountdown = 3;
-									canvas.refresh();
+									canvas.renderFrame();
 									((GameCanvas) canvas).flushGraphics();
 									System.gc();
 								}
@@ -297,7 +297,7 @@ public final class GameScreen implements Constants {
 					}
 					pakStart = pakEnd + 1;
 				}
-				canvas.refresh();
+				canvas.renderFrame();
 				((GameCanvas) canvas).flushGraphics();
 				this.leaveScreen();
 				this.progress = this.maxProgress;
@@ -308,17 +308,17 @@ public final class GameScreen implements Constants {
 				canvas.statusPanel.toggleTiles(3, 11);
 				canvas.statusPanel.enterScreen();
 				this.messageMode = -1;
-				if (canvas.showFlag) {
+				if (canvas.followPlayer) {
 					this.messageMode = 0;
 					this.needsRedraw = true;
 					return;
 				}
-				this.selectedChoice = Math.max(0, canvas.unlockFlags[0]);
+				this.selectedChoice = Math.max(0, canvas.flagBytes[0]);
 				this.previewing = false;
 				this.loadDifficultyText((byte) this.selectedChoice);
-				if (canvas.extraBytes[8] == 0 && canvas.unlockFlags[3] != 0) {
+				if (canvas.extraBytes[8] == 0 && canvas.flagBytes[3] != 0) {
 					canvas.extraBytes[8] = 1;
-					canvas.carriedUnit = null;
+					canvas.cameraTarget = null;
 					this.needsRedraw = false;
 					canvas.infoPanel.sceneId = 8;
 					canvas.infoPanel.enterScreen();
@@ -330,12 +330,12 @@ public final class GameScreen implements Constants {
 				canvas.statusPanel.toggleTiles(3, 11);
 				canvas.statusPanel.enterScreen();
 				this.selectedChoice = 0;
-				this.selectedChoice = Math.max(0, canvas.unlockFlags[0]);
+				this.selectedChoice = Math.max(0, canvas.flagBytes[0]);
 				this.choiceCount = 5;
 				this.loadDifficultyText((byte) this.selectedChoice);
-				if (canvas.extraBytes[9] == 0 && canvas.unlockFlags[3] != 0) {
+				if (canvas.extraBytes[9] == 0 && canvas.flagBytes[3] != 0) {
 					canvas.extraBytes[9] = 1;
-					canvas.carriedUnit = null;
+					canvas.cameraTarget = null;
 					this.needsRedraw = false;
 					canvas.infoPanel.sceneId = 9;
 					canvas.infoPanel.enterScreen();
@@ -348,9 +348,9 @@ public final class GameScreen implements Constants {
 				canvas.statusPanel.enterScreen();
 				this.questTab = 1;
 				this.loadQuestList();
-				if (canvas.extraBytes[13] == 0 && canvas.unlockFlags[3] != 0) {
+				if (canvas.extraBytes[13] == 0 && canvas.flagBytes[3] != 0) {
 					canvas.extraBytes[13] = 1;
-					canvas.carriedUnit = null;
+					canvas.cameraTarget = null;
 					this.needsRedraw = false;
 					canvas.infoPanel.sceneId = 13;
 					canvas.infoPanel.enterScreen();
@@ -365,7 +365,7 @@ public final class GameScreen implements Constants {
 				canvas.statusPanel.toggleTiles(220, 261);
 				canvas.statusPanel.enterScreen();
 				this.selectSkill();
-				if (canvas.extraBytes[16] == 0 && canvas.unlockFlags[3] != 0) {
+				if (canvas.extraBytes[16] == 0 && canvas.flagBytes[3] != 0) {
 					canvas.extraBytes[16] = 1;
 					this.needsRedraw = false;
 					canvas.infoPanel.sceneId = 16;
@@ -387,9 +387,9 @@ public final class GameScreen implements Constants {
 				canvas.statusPanel.toggleTiles(205, 219);
 				canvas.statusPanel.enterScreen();
 				this.showEntityDetail();
-				if (canvas.extraBytes[12] == 0 && canvas.unlockFlags[3] != 0) {
+				if (canvas.extraBytes[12] == 0 && canvas.flagBytes[3] != 0) {
 					canvas.extraBytes[12] = 1;
-					canvas.carriedUnit = null;
+					canvas.cameraTarget = null;
 					this.needsRedraw = false;
 					canvas.infoPanel.sceneId = 12;
 					canvas.infoPanel.enterScreen();
@@ -404,16 +404,16 @@ public final class GameScreen implements Constants {
 					this.currentItem = this.ownerItem;
 					for (int k = 0; k < this.currentItem.slots.length; ++k) {
 						this.pickedItem = this.currentItem.slots[k];
-						if (this.pickedItem != null && this.pickedItem.attached) {
+						if (this.pickedItem != null && this.pickedItem.deployed) {
 							this.itemList.addElement(this.pickedItem);
 						}
 					}
 				}
 				else if (this.listMode == 0) {
 					this.currentItem = this.ownerItem;
-					for (int l = 0; l < canvas.commonList.size(); ++l) {
-						this.pickedItem = (Unit2) canvas.commonList.elementAt(l);
-						if (!this.pickedItem.attached) {
+					for (int l = 0; l < canvas.effectList.size(); ++l) {
+						this.pickedItem = (Unit2) canvas.effectList.elementAt(l);
+						if (!this.pickedItem.deployed) {
 							this.itemList.addElement(this.pickedItem);
 						}
 					}
@@ -429,9 +429,9 @@ public final class GameScreen implements Constants {
 					this.listIndex = this.itemList.size() - 1;
 				}
 				this.loadSelectedItem();
-				if (canvas.extraBytes[14] == 0 && canvas.unlockFlags[3] != 0) {
+				if (canvas.extraBytes[14] == 0 && canvas.flagBytes[3] != 0) {
 					canvas.extraBytes[14] = 1;
-					canvas.carriedUnit = null;
+					canvas.cameraTarget = null;
 					this.needsRedraw = false;
 					canvas.infoPanel.sceneId = 14;
 					canvas.infoPanel.enterScreen();
@@ -461,9 +461,9 @@ public final class GameScreen implements Constants {
 				canvas.statusPanel.toggleTiles(8, 11);
 				canvas.statusPanel.toggleTiles(16, 25);
 				canvas.statusPanel.enterScreen();
-				if (canvas.extraBytes[15] == 0 && canvas.unlockFlags[3] != 0) {
+				if (canvas.extraBytes[15] == 0 && canvas.flagBytes[3] != 0) {
 					canvas.extraBytes[15] = 1;
-					canvas.carriedUnit = null;
+					canvas.cameraTarget = null;
 					canvas.screenGraphics.setClip(0, 0, 128, 160);
 					this.needsRedraw = true;
 					this.paint(canvas.screenGraphics);
@@ -598,7 +598,7 @@ public final class GameScreen implements Constants {
 				canvas.statusPanel.markTilesLoaded(3, 11);
 				canvas.statusPanel.markTilesLoaded(220, 261);
 				canvas.statusPanel.markTilesLoaded(205, 219);
-				canvas.player.stats.recompute();
+				canvas.player.stats.clearUnusedAbilities();
 				this.images = null;
 				this.valueLines = null;
 				this.newValueLines = null;
@@ -723,8 +723,8 @@ public final class GameScreen implements Constants {
 				this.subIndex = 0;
 				this.messageMode = -1;
 				this.itemList.removeAllElements();
-				for (int i = 0; i < canvas.ownedItems.size(); ++i) {
-					this.itemList.addElement(canvas.ownedItems.elementAt(i));
+				for (int i = 0; i < canvas.enemyUnits.size(); ++i) {
+					this.itemList.addElement(canvas.enemyUnits.elementAt(i));
 				}
 				if (this.itemList.size() <= 0) {
 					this.messageMode = 0;
@@ -802,8 +802,8 @@ public final class GameScreen implements Constants {
 				++this.animTick;
 				graphics.setClip(0, 0, 128, 160);
 				this.paintBackground(graphics);
-				for (int j = 0; j < canvas.openLocations.length; ++j) {
-					if (canvas.openLocations[j] != 0) {
+				for (int j = 0; j < canvas.itemFlags.length; ++j) {
+					if (canvas.itemFlags[j] != 0) {
 						if (this.hoverPos == j && this.hoverPos != this.committedPos) {
 							graphics.drawImage(canvas.tileImages[259], 0 + this.mapPoints[j][0] - 2, 0 + this.mapPoints[j][1] - 2, 0);
 						}
@@ -841,10 +841,10 @@ public final class GameScreen implements Constants {
 				textRenderer.drawEncoded(this.strings.settingsLabels[3], 17, 53, 20);
 				graphics.setColor(180, 125, 125);
 				graphics.drawRect(65, 55, 50, 10);
-				graphics.setColor(80, 45 + canvas.unlockFlags[2] * 2, 130);
-				graphics.fillRect(66, 56, canvas.unlockFlags[2] * 50 / 100, 9);
+				graphics.setColor(80, 45 + canvas.flagBytes[2] * 2, 130);
+				graphics.fillRect(66, 56, canvas.flagBytes[2] * 50 / 100, 9);
 				textRenderer.drawEncoded(this.strings.settingsLabels[4], 17, 53 + textRenderer.getLineHeight(), 20);
-				if (canvas.unlockFlags[3] != 0) {
+				if (canvas.flagBytes[3] != 0) {
 					canvas.gridState.drawEncoded(this.strings.settingsLabels[0], 82, 53 + canvas.gridState.getLineHeight(), 17);
 				}
 				else {
@@ -852,13 +852,13 @@ public final class GameScreen implements Constants {
 				}
 				switch (this.cursor) {
 					case 0: {
-						if (canvas.unlockFlags[2] > 90) {
+						if (canvas.flagBytes[2] > 90) {
 							this.canGoRight = false;
 						}
 						else {
 							this.canGoRight = true;
 						}
-						if (canvas.unlockFlags[2] < 10) {
+						if (canvas.flagBytes[2] < 10) {
 							this.canGoLeft = false;
 						}
 						else {
@@ -868,7 +868,7 @@ public final class GameScreen implements Constants {
 						break;
 					}
 					case 1: {
-						if (canvas.unlockFlags[3] != 0) {
+						if (canvas.flagBytes[3] != 0) {
 							this.canGoRight = false;
 							this.canGoLeft = true;
 						}
@@ -1152,13 +1152,13 @@ public final class GameScreen implements Constants {
 					textRenderer.drawString(this.strings.messageTexts[4], 64, 80, 3);
 					return;
 				}
-				this.selectedEntry = canvas.findActorById(this.currentItem.level());
+				this.selectedEntry = canvas.findPartyUnit(this.currentItem.level());
 				this.drawScrollArrows(graphics, 7, 8, 110, false);
 				canvas.gridState.drawString(new StringBuffer().append("").append(this.itemIndex + 1).append("/").append(this.itemList.size()).toString(), 100, 17, 8);
 				textRenderer.drawString(this.strings.itemNames[this.currentItem.typeId], 64, 1, 17);
 				if (this.selectedEntry != null) {
 					graphics.setClip(90, 30, 20, 20);
-					graphics.drawImage(canvas.tileImages[Constants.unitIcons[this.selectedEntry.kind][9]], 90, 30, 0);
+					graphics.drawImage(canvas.tileImages[Constants.spriteData[this.selectedEntry.kind][9]], 90, 30, 0);
 					textRenderer.lineSpacing = -5;
 					if (this.images != null) {
 						textRenderer.drawLines(this.images, 0, 63, 100, 0, 0, true);
@@ -1258,7 +1258,7 @@ public final class GameScreen implements Constants {
 				if (this.selectedEntry != null) {
 					if (this.currentItem.typeId <= 35) {
 						graphics.setClip(52, 57, 20, 20);
-						graphics.drawImage(canvas.tileImages[Constants.unitIcons[this.selectedEntry.kind][9]], 52, 57, 0);
+						graphics.drawImage(canvas.tileImages[Constants.spriteData[this.selectedEntry.kind][9]], 52, 57, 0);
 					}
 				}
 				else if (this.currentItem.typeId <= 35) {
@@ -1307,8 +1307,8 @@ public final class GameScreen implements Constants {
 				int price;
 				if (this.cursor == 0) {
 					canvas.gridState.drawString(this.strings.shopLabels[6], 64, 3, 1);
-					price = this.currentItem.totalCost();
-					if (this.currentItem.totalCost() > canvas.frameDelay) {
+					price = this.currentItem.totalValue();
+					if (this.currentItem.totalValue() > canvas.partySize) {
 						canvas.gridState.drawString(this.strings.shopLabels[5], 64, 145, 1);
 						this.drawSideArrows(graphics, -1, 1, false);
 					}
@@ -1317,13 +1317,13 @@ public final class GameScreen implements Constants {
 					}
 				}
 				else {
-					price = this.currentItem.totalCost() / 2;
+					price = this.currentItem.totalValue() / 2;
 					canvas.gridState.drawString(this.strings.shopLabels[7], 64, 3, 1);
 					this.drawSideArrows(graphics, 0, 1, false);
 				}
 				canvas.gridState.drawString(this.strings.shopLabels[2], 80, 25, 0);
 				canvas.gridState.drawString(this.strings.shopLabels[3], 80, 50, 0);
-				canvas.gridState.drawString(new StringBuffer().append("").append(canvas.frameDelay).toString(), 118, 37, 8);
+				canvas.gridState.drawString(new StringBuffer().append("").append(canvas.partySize).toString(), 118, 37, 8);
 				canvas.gridState.drawString(new StringBuffer().append("").append(price).toString(), 118, 60, 8);
 				return;
 			}
@@ -1458,13 +1458,13 @@ public final class GameScreen implements Constants {
 					if (this.cursor < 0) {
 						this.cursor = 7;
 					}
-					if (canvas.unlockFlags[0] == -1 && this.cursor == 2) {
+					if (canvas.flagBytes[0] == -1 && this.cursor == 2) {
 						this.cursor = 0;
 					}
 					this.slideX = -140;
 					this.slideX2 = 0;
 				}
-				if (canvas.keyRight && this.slideX == 0) {
+				if (canvas.keyDown && this.slideX == 0) {
 					this.lastCursor = this.cursor;
 					++this.cursor;
 					if (this.cursor == 3) {
@@ -1473,7 +1473,7 @@ public final class GameScreen implements Constants {
 					if (this.cursor > 7) {
 						this.cursor = 0;
 					}
-					if (canvas.unlockFlags[0] == -1 && this.cursor == 1) {
+					if (canvas.flagBytes[0] == -1 && this.cursor == 1) {
 						this.cursor = 4;
 					}
 					this.slideX = 140;
@@ -1495,34 +1495,34 @@ public final class GameScreen implements Constants {
 					switch (this.cursor) {
 						case 0: {
 							this.leaveScreen();
-							canvas.newGame();
-							canvas.startGame();
+							canvas.resetState();
+							canvas.pause();
 							break;
 						}
 						case 1: {
 							this.leaveScreen();
-							canvas.startStory();
+							canvas.loadRecords();
 							break;
 						}
 						case 2: {
 							this.needsRedraw = false;
 							this.paintBackground(canvas.screenGraphics);
 							canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-							canvas.settingsScreen.enterScreen();
+							canvas.bonus.enterScreen();
 							break;
 						}
 						case 4: {
 							this.needsRedraw = false;
 							this.paintBackground(canvas.screenGraphics);
 							canvas.applyColorFilter(canvas.screenGraphics, 2, 3, 1, 60);
-							canvas.optionsPanel.enterScreen();
+							canvas.statsPanel.enterScreen();
 							break;
 						}
 						case 5: {
 							this.needsRedraw = false;
 							this.paintBackground(canvas.screenGraphics);
 							canvas.applyColorFilter(canvas.screenGraphics, 2, 3, 1, 60);
-							canvas.aboutScreen.enterScreen();
+							canvas.enemy.enterScreen();
 							break;
 						}
 						case 6: {
@@ -1542,21 +1542,21 @@ public final class GameScreen implements Constants {
 				break;
 			}
 			case 1: {
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					this.paint(canvas.screenGraphics);
 					canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
 					this.needsRedraw = false;
-					canvas.pauseScreen.enterScreen();
+					canvas.messageBox.enterScreen();
 					return;
 				}
 				if (!this.moving) {
-					if (!canvas.keySoftLeft && !canvas.keyFire) {
+					if (!canvas.keySelect && !canvas.keyFire) {
 						// the first three points are regions, the rest are four sub-points per region
 						int group = (this.hoverPos < 3) ? this.hoverPos : ((this.hoverPos - 3) / 4);
 						int sub = (this.hoverPos < 3) ? -1 : ((this.hoverPos - 3) % 4);
-						if (canvas.keyUp) {
+						if (canvas.keyRight) {
 							if (sub != -1) {
-								if (canvas.openLocations[group] != 0) {
+								if (canvas.itemFlags[group] != 0) {
 									sub = -1;
 								}
 							}
@@ -1565,14 +1565,14 @@ public final class GameScreen implements Constants {
 									if (--group < 0) {
 										group = 2;
 									}
-								} while (canvas.openLocations[group] == 0);
+								} while (canvas.itemFlags[group] == 0);
 							}
 							this.hoverPos = (sub == -1) ? group : (group * 4 + sub + 3);
 							return;
 						}
-						if (canvas.keyDown) {
+						if (canvas.downJustPressed) {
 							if (sub != -1) {
-								if (canvas.openLocations[group] != 0) {
+								if (canvas.itemFlags[group] != 0) {
 									sub = -1;
 								}
 							}
@@ -1581,7 +1581,7 @@ public final class GameScreen implements Constants {
 									if (++group > 2) {
 										group = 0;
 									}
-								} while (canvas.openLocations[group] == 0);
+								} while (canvas.itemFlags[group] == 0);
 							}
 							this.hoverPos = (sub == -1) ? group : (group * 4 + sub + 3);
 							return;
@@ -1592,16 +1592,16 @@ public final class GameScreen implements Constants {
 								if (this.hoverPos < 0) {
 									this.hoverPos = 12;
 								}
-							} while (canvas.openLocations[this.hoverPos] == 0);
+							} while (canvas.itemFlags[this.hoverPos] == 0);
 							return;
 						}
-						if (canvas.keyRight) {
+						if (canvas.keyDown) {
 							do {
 								++this.hoverPos;
 								if (this.hoverPos >= 13) {
 									this.hoverPos = 0;
 								}
-							} while (canvas.openLocations[this.hoverPos] == 0);
+							} while (canvas.itemFlags[this.hoverPos] == 0);
 							return;
 						}
 						break;
@@ -1623,14 +1623,14 @@ public final class GameScreen implements Constants {
 					this.moving = false;
 					this.moveTimer = 0;
 					if (this.hoverPos >= 1) {
-						canvas.currentLocation = this.hoverPos - 1;
-						canvas.entryPoint = this.mapPoints[this.hoverPos][2];
+						canvas.selectedItem = this.hoverPos - 1;
+						canvas.selectedSkill = this.mapPoints[this.hoverPos][2];
 						canvas.gameState = 5;
 						this.leaveScreen();
-						canvas.startGame();
+						canvas.pause();
 						return;
 					}
-					canvas.townScreen.enterScreen();
+					canvas.arena.enterScreen();
 					return;
 				}
 				if (canvas.anyKeyPressed) {
@@ -1640,44 +1640,44 @@ public final class GameScreen implements Constants {
 				break;
 			}
 			case 2: {
-				if (canvas.keyUp) {
+				if (canvas.keyRight) {
 					--this.cursor;
 				}
-				if (canvas.keyDown) {
+				if (canvas.downJustPressed) {
 					++this.cursor;
 				}
 				this.cursor = (this.cursor + 2) % 2;
 				switch (this.cursor) {
 					case 0: {
-						final byte previousVolume = canvas.unlockFlags[2];
+						final byte previousVolume = canvas.flagBytes[2];
 						if (canvas.keyLeft) {
-							canvas.unlockFlags[2] -= 20;
+							canvas.flagBytes[2] -= 20;
 						}
-						if (canvas.keyRight) {
-							canvas.unlockFlags[2] += 20;
+						if (canvas.keyDown) {
+							canvas.flagBytes[2] += 20;
 						}
-						if (canvas.unlockFlags[2] < 0) {
-							canvas.unlockFlags[2] = 0;
+						if (canvas.flagBytes[2] < 0) {
+							canvas.flagBytes[2] = 0;
 						}
-						if (canvas.unlockFlags[2] >= 100) {
-							canvas.unlockFlags[2] = 100;
+						if (canvas.flagBytes[2] >= 100) {
+							canvas.flagBytes[2] = 100;
 						}
-						if (previousVolume != canvas.unlockFlags[2]) {
-							canvas.setVolume(canvas.unlockFlags[2]);
+						if (previousVolume != canvas.flagBytes[2]) {
+							canvas.setVolume(canvas.flagBytes[2]);
 						}
 						break;
 					}
 					case 1: {
 						if (canvas.keyLeft) {
-							canvas.unlockFlags[3] = 0;
+							canvas.flagBytes[3] = 0;
 						}
-						if (canvas.keyRight) {
-							canvas.unlockFlags[3] = 1;
+						if (canvas.keyDown) {
+							canvas.flagBytes[3] = 1;
 						}
 						break;
 					}
 				}
-				if (!canvas.keyBack && !canvas.keySoftLeft && !canvas.keyFire) {
+				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -1696,7 +1696,7 @@ public final class GameScreen implements Constants {
 				if (this.atBottom) {
 					canvas.checkKeyCombo(0);
 				}
-				if (!canvas.keyBack && !canvas.keySoftLeft && !canvas.keyFire) {
+				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -1704,7 +1704,7 @@ public final class GameScreen implements Constants {
 			}
 			case 4: {
 				this.scrollText();
-				if (!canvas.keyBack && !canvas.keySoftLeft && !canvas.keyFire) {
+				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -1716,10 +1716,10 @@ public final class GameScreen implements Constants {
 				canvas.checkKeyCombo(8);
 				canvas.checkKeyCombo(7);
 				canvas.checkKeyCombo(10);
-				if (canvas.keyUp) {
+				if (canvas.keyRight) {
 					--this.cursor;
 				}
-				if (canvas.keyDown) {
+				if (canvas.downJustPressed) {
 					++this.cursor;
 				}
 				final int length = this.strings.menuItems.length;
@@ -1731,16 +1731,16 @@ public final class GameScreen implements Constants {
 				else if (this.cursor > lastItem) {
 					this.cursor = 0;
 				}
-				if (canvas.frameCount > 0) {
+				if (canvas.counter > 0) {
 					switch (this.cursor) {
 						case 8: {
-							canvas.frameCount = 0;
+							canvas.counter = 0;
 							this.cursor = 0;
 							while (canvas.activeSprites.size() > 0) {
 								((GameScreen) canvas.activeSprites.elementAt(0)).leaveScreen();
 							}
 							canvas.resume();
-							canvas.bonus.enterScreen();
+							canvas.hudMenu.enterScreen();
 							break;
 						}
 						case 9: {
@@ -1749,11 +1749,11 @@ public final class GameScreen implements Constants {
 						}
 					}
 				}
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					this.leaveScreen();
 					return;
 				}
-				if (!canvas.keyFire && !canvas.keySoftLeft) {
+				if (!canvas.keyFire && !canvas.keySelect) {
 					break;
 				}
 				switch (this.cursor) {
@@ -1762,67 +1762,67 @@ public final class GameScreen implements Constants {
 						break;
 					}
 					case 1: {
-						canvas.travelScreen.enterScreen();
+						canvas.minimapPanel.enterScreen();
 						break;
 					}
 					case 2: {
 						this.needsRedraw = false;
-						canvas.statusScreen.enterScreen();
+						canvas.inventoryPanel.enterScreen();
 						break;
 					}
 					case 3: {
 						this.needsRedraw = false;
-						canvas.skillScreen.enterScreen();
+						canvas.session.enterScreen();
 						break;
 					}
 					case 4: {
 						this.needsRedraw = false;
-						canvas.equipPanel.enterScreen();
+						canvas.hud.enterScreen();
 						break;
 					}
 					case 5: {
 						this.needsRedraw = false;
-						canvas.settingsScreen.enterScreen();
+						canvas.bonus.enterScreen();
 						break;
 					}
 					case 6: {
 						this.needsRedraw = false;
-						canvas.optionsPanel.enterScreen();
+						canvas.statsPanel.enterScreen();
 						break;
 					}
 					case 7: {
 						this.needsRedraw = false;
-						canvas.journalScreen.enterScreen();
+						canvas.battleSequence.enterScreen();
 						break;
 					}
 					case 8: {
 						this.needsRedraw = false;
-						canvas.frameCount = 0;
-						canvas.messageBox.setText(this.strings.generalTexts[12]);
-						canvas.messageBox.enterScreen();
+						canvas.counter = 0;
+						canvas.commandPanel.setText(this.strings.generalTexts[12]);
+						canvas.commandPanel.enterScreen();
 						return;
 					}
 					case 9: {
 						this.needsRedraw = false;
-						canvas.frameCount = 0;
-						canvas.messageBox.setText(this.strings.generalTexts[12]);
-						canvas.messageBox.enterScreen();
+						canvas.counter = 0;
+						canvas.commandPanel.setText(this.strings.generalTexts[12]);
+						canvas.commandPanel.enterScreen();
 						return;
 					}
 					case 10: {
 						this.needsRedraw = false;
-						canvas.messageListScreen.enterScreen();
+						canvas.messagePanel.enterScreen();
 						break;
 					}
 				}
 				return;
 			}
 			case 6: {
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					this.leaveScreen();
 					return;
 				}
-				if (canvas.keySoftLeft || canvas.keyFire || canvas.keyDown) {
+				if (canvas.keySelect || canvas.keyFire || canvas.downJustPressed) {
 					this.pageScroll += 3;
 					if (this.pageScroll >= this.pageLength) {
 						++this.pageIndex;
@@ -1834,7 +1834,7 @@ public final class GameScreen implements Constants {
 						this.pageLength = this.pageData[this.pageIndex].length;
 					}
 				}
-				if (canvas.keyUp) {
+				if (canvas.keyRight) {
 					this.pageScroll -= 3;
 					if (this.pageScroll < 0) {
 						if (this.pageIndex > 0) {
@@ -1857,7 +1857,7 @@ public final class GameScreen implements Constants {
 						this.pageScroll = 0;
 					}
 				}
-				if (canvas.keyRight) {
+				if (canvas.keyDown) {
 					++this.pageIndex;
 					if (this.pageIndex >= Constants.pageTiles[this.sceneId].length) {
 						this.leaveScreen();
@@ -1871,7 +1871,7 @@ public final class GameScreen implements Constants {
 			}
 			case 7: {
 				this.scrollText();
-				if (!canvas.keyBack && !canvas.keySoftLeft && !canvas.keyFire) {
+				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -1881,7 +1881,7 @@ public final class GameScreen implements Constants {
 				if (this.messageMode >= 0) {
 					switch (this.messageMode) {
 						case 0: {
-							if (!canvas.keyBack && !canvas.keySoftLeft && !canvas.keyFire) {
+							if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
 								break;
 							}
 							this.leaveScreen();
@@ -1895,7 +1895,7 @@ public final class GameScreen implements Constants {
 					if (canvas.keyLeft) {
 						--this.selectedChoice;
 					}
-					else if (canvas.keyRight) {
+					else if (canvas.keyDown) {
 						++this.selectedChoice;
 					}
 					if (this.selectedChoice < 0) {
@@ -1908,7 +1908,7 @@ public final class GameScreen implements Constants {
 				if (previousChoice != this.selectedChoice) {
 					this.loadDifficultyText((byte) this.selectedChoice);
 				}
-				if (canvas.keySoftLeft || canvas.keyFire) {
+				if (canvas.keySelect || canvas.keyFire) {
 					if (this.choicePreview != null && !this.previewing) {
 						this.previewing = true;
 					}
@@ -1918,7 +1918,7 @@ public final class GameScreen implements Constants {
 						this.previewing = false;
 					}
 				}
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					if (this.previewing) {
 						this.previewing = false;
 						return;
@@ -1933,7 +1933,7 @@ public final class GameScreen implements Constants {
 				if (canvas.keyLeft) {
 					--this.selectedChoice;
 				}
-				else if (canvas.keyRight) {
+				else if (canvas.keyDown) {
 					++this.selectedChoice;
 				}
 				if (this.selectedChoice < 0) {
@@ -1945,17 +1945,17 @@ public final class GameScreen implements Constants {
 				if (previousChoice != this.selectedChoice) {
 					this.loadDifficultyText((byte) this.selectedChoice);
 				}
-				if ((canvas.keySoftLeft || canvas.keyFire) && this.choicePreview != null) {
+				if ((canvas.keySelect || canvas.keyFire) && this.choicePreview != null) {
 					this.setDifficulty((byte) this.selectedChoice);
 				}
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					this.leaveScreen();
 					return;
 				}
 				break;
 			}
 			case 11: {
-				if (canvas.keyUp) {
+				if (canvas.keyRight) {
 					--this.questTab;
 					if (this.questTab < 1) {
 						this.questTab = 1;
@@ -1964,7 +1964,7 @@ public final class GameScreen implements Constants {
 						this.loadQuestList();
 					}
 				}
-				else if (canvas.keyDown) {
+				else if (canvas.downJustPressed) {
 					++this.questTab;
 					if (this.questTab > 2) {
 						this.questTab = 2;
@@ -1973,7 +1973,7 @@ public final class GameScreen implements Constants {
 						this.loadQuestList();
 					}
 				}
-				else if (canvas.keyRight && this.itemList.size() > 0) {
+				else if (canvas.keyDown && this.itemList.size() > 0) {
 					++this.questIndex;
 					if (this.questIndex >= this.itemList.size()) {
 						this.questIndex = this.itemList.size() - 1;
@@ -1991,7 +1991,7 @@ public final class GameScreen implements Constants {
 						this.loadQuestText();
 					}
 				}
-				if (!canvas.keyBack && !canvas.keyFire && !canvas.keySoftLeft) {
+				if (!canvas.keyBack2 && !canvas.keyFire && !canvas.keySelect) {
 					break;
 				}
 				this.leaveScreen();
@@ -2000,12 +2000,12 @@ public final class GameScreen implements Constants {
 			}
 			case 12: {
 				if (this.cursor == -2) {
-					if (canvas.keyBack) {
+					if (canvas.keyBack2) {
 						this.leaveScreen();
 						return;
 					}
-					if (!canvas.keySoftLeft && !canvas.keyFire) {
-						if (canvas.keyRight && this.itemCursor < this.itemList.size() - 1) {
+					if (!canvas.keySelect && !canvas.keyFire) {
+						if (canvas.keyDown && this.itemCursor < this.itemList.size() - 1) {
 							++this.itemCursor;
 							this.selectSkill();
 							return;
@@ -2025,7 +2025,7 @@ public final class GameScreen implements Constants {
 					canvas.checkKeyCombo(11);
 					canvas.checkKeyCombo(4);
 					canvas.checkKeyCombo(13);
-					if (canvas.keyBack) {
+					if (canvas.keyBack2) {
 						if (this.itemList.size() > 1) {
 							if (this.itemList.size() > 1) {
 								this.cursor = -2;
@@ -2039,7 +2039,7 @@ public final class GameScreen implements Constants {
 						this.leaveScreen();
 						return;
 					}
-					if (canvas.keySoftLeft || canvas.keyFire) {
+					if (canvas.keySelect || canvas.keyFire) {
 						if (this.categoryIndex == 0) {
 							this.savedSkillPoints = this.selectedEntry.hitPoints;
 							for (int i = 9; i <= 13; ++i) {
@@ -2055,7 +2055,7 @@ public final class GameScreen implements Constants {
 							this.loadSkillPage(this.opIndices[this.categoryIndex] + 1, 1);
 						}
 					}
-					if (canvas.keyRight && this.categoryIndex < this.opIndices.length - 1) {
+					if (canvas.keyDown && this.categoryIndex < this.opIndices.length - 1) {
 						++this.categoryIndex;
 						this.loadSkillPage(this.opIndices[this.categoryIndex] + ((this.categoryIndex == 0) ? 0 : 1), 0);
 					}
@@ -2071,7 +2071,7 @@ public final class GameScreen implements Constants {
 				else {
 					canvas.checkKeyCombo(2);
 				}
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					// restore the values saved when editing started
 					if (this.categoryIndex == 0) {
 						this.selectedEntry.hitPoints = this.savedSkillPoints;
@@ -2090,16 +2090,16 @@ public final class GameScreen implements Constants {
 					this.cursor = -1;
 					return;
 				}
-				if (!canvas.keySoftLeft && !canvas.keyFire) {
+				if (!canvas.keySelect && !canvas.keyFire) {
 					int lastRow = 4;
 					if (this.categoryIndex != 0) {
 						lastRow = opRanges[this.opIndices[this.categoryIndex]][1] - 1;
 					}
 					final int previousCursor = this.cursor;
-					if (canvas.keyUp) {
+					if (canvas.keyRight) {
 						--this.cursor;
 					}
-					if (canvas.keyDown) {
+					if (canvas.downJustPressed) {
 						++this.cursor;
 					}
 					if (this.cursor < 0) {
@@ -2114,12 +2114,12 @@ public final class GameScreen implements Constants {
 								this.loadSkillPage(this.opIndices[this.categoryIndex], this.cursor + 1);
 								return;
 							}
-							if ((canvas.keyRight || canvas.keyRightHeld) && this.selectedEntry.hitPoints > 0) {
+							if ((canvas.keyDown || canvas.cancelPressed) && this.selectedEntry.hitPoints > 0) {
 								this.selectedEntry.stats.stats[9 + this.cursor]++;
 								this.selectedEntry.hitPoints--;
 								this.selectedEntry.refreshStats();
 							}
-							if ((!canvas.keyLeft && !canvas.keyLeftHeld) || this.savedStats[this.cursor] >= this.selectedEntry.stats.stats[9 + this.cursor]) {
+							if ((!canvas.keyLeft && !canvas.leftPressed) || this.savedStats[this.cursor] >= this.selectedEntry.stats.stats[9 + this.cursor]) {
 								return;
 							}
 							this.selectedEntry.stats.stats[9 + this.cursor]--;
@@ -2133,12 +2133,12 @@ public final class GameScreen implements Constants {
 								return;
 							}
 							final int statIndex = this.opIndices[this.categoryIndex] + 40;
-							if ((canvas.keyRight || canvas.keyRightHeld) && this.selectedEntry.rank > 0 && this.selectedEntry.stats.stats[statIndex] < 25) {
+							if ((canvas.keyDown || canvas.cancelPressed) && this.selectedEntry.rank > 0 && this.selectedEntry.stats.stats[statIndex] < 25) {
 								this.selectedEntry.stats.stats[statIndex]++;
 								this.selectedEntry.rank--;
 								this.selectedEntry.refreshStats();
 							}
-							if ((!canvas.keyLeft && !canvas.keyLeftHeld) || this.selectedEntry.stats.stats[statIndex] <= this.savedStats[0]) {
+							if ((!canvas.keyLeft && !canvas.leftPressed) || this.selectedEntry.stats.stats[statIndex] <= this.savedStats[0]) {
 								return;
 							}
 							this.selectedEntry.stats.stats[statIndex]--;
@@ -2170,12 +2170,12 @@ public final class GameScreen implements Constants {
 			case 13: {
 				canvas.checkKeyCombo(9);
 				if (this.messageMode != -1) {
-					if (canvas.keySoftLeft || canvas.keyFire || canvas.keyBack) {
+					if (canvas.keySelect || canvas.keyFire || canvas.keyBack2) {
 						this.leaveScreen();
 					}
 					return;
 				}
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					final Enumeration units = canvas.activeParty.elements();
 					while (units.hasMoreElements()) {
 						((Unit) units.nextElement()).refreshStats();
@@ -2191,18 +2191,18 @@ public final class GameScreen implements Constants {
 					this.showEntityDetail();
 					return;
 				}
-				if (canvas.keyRight && this.itemIndex < this.itemList.size() - 1) {
+				if (canvas.keyDown && this.itemIndex < this.itemList.size() - 1) {
 					++this.itemIndex;
 					this.showEntityDetail();
 					return;
 				}
-				if (canvas.keyUp && this.subIndex > 0) {
+				if (canvas.keyRight && this.subIndex > 0) {
 					--this.subIndex;
 				}
-				if (canvas.keyDown && this.subIndex < this.currentItem.actions.length - 1) {
+				if (canvas.downJustPressed && this.subIndex < this.currentItem.actions.length - 1) {
 					++this.subIndex;
 				}
-				if ((!canvas.keyFire && !canvas.keySoftLeft) || this.subIndex == -1) {
+				if ((!canvas.keyFire && !canvas.keySelect) || this.subIndex == -1) {
 					break;
 				}
 				this.currentItem.applyAction(this.subIndex, this);
@@ -2210,7 +2210,7 @@ public final class GameScreen implements Constants {
 			}
 			case 14: {
 				canvas.checkKeyCombo(6);
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					this.leaveScreen();
 				}
 				if (this.messageMode != -1) {
@@ -2221,12 +2221,12 @@ public final class GameScreen implements Constants {
 					this.loadSelectedItem();
 					return;
 				}
-				if (canvas.keyRight && this.listIndex < this.itemList.size() - 1) {
+				if (canvas.keyDown && this.listIndex < this.itemList.size() - 1) {
 					++this.listIndex;
 					this.loadSelectedItem();
 					return;
 				}
-				if (!canvas.keyFire && !canvas.keySoftLeft) {
+				if (!canvas.keyFire && !canvas.keySelect) {
 					break;
 				}
 				if (this.listMode == 0) {
@@ -2243,12 +2243,12 @@ public final class GameScreen implements Constants {
 			}
 			case 15: {
 				if (this.messageMode != -1) {
-					if (canvas.keySoftLeft || canvas.keyFire || canvas.keyBack) {
+					if (canvas.keySelect || canvas.keyFire || canvas.keyBack2) {
 						this.messageMode = -1;
 					}
 					return;
 				}
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					if (this.detailOpen) {
 						this.detailOpen = false;
 						return;
@@ -2258,13 +2258,13 @@ public final class GameScreen implements Constants {
 				}
 				if (!this.detailOpen) {
 					canvas.checkKeyCombo(12);
-					if (canvas.keyUp && this.cursor > 0) {
+					if (canvas.keyRight && this.cursor > 0) {
 						--this.cursor;
 					}
-					if (canvas.keyDown && this.cursor < 1) {
+					if (canvas.downJustPressed && this.cursor < 1) {
 						++this.cursor;
 					}
-					if (!canvas.keySoftLeft && !canvas.keyFire) {
+					if (!canvas.keySelect && !canvas.keyFire) {
 						break;
 					}
 					this.rosterIndex = 0;
@@ -2283,39 +2283,39 @@ public final class GameScreen implements Constants {
 					this.loadSelectedEntity2();
 					return;
 				}
-				if (canvas.keyRight && this.rosterIndex < this.itemList.size() - 1) {
+				if (canvas.keyDown && this.rosterIndex < this.itemList.size() - 1) {
 					++this.rosterIndex;
 					this.loadSelectedEntity2();
 					return;
 				}
 				if (this.cursor == 0) {
-					if (canvas.frameCount > 0) {
-						canvas.frameCount = 0;
-						canvas.frameDelay -= this.currentItem.totalCost();
+					if (canvas.counter > 0) {
+						canvas.counter = 0;
+						canvas.partySize -= this.currentItem.totalValue();
 						canvas.addItem(this.currentItem.typeId);
 						this.loadSelectedEntity2();
 						return;
 					}
-					if ((!canvas.keySoftLeft && !canvas.keyFire) || canvas.frameDelay < this.currentItem.totalCost()) {
+					if ((!canvas.keySelect && !canvas.keyFire) || canvas.partySize < this.currentItem.totalValue()) {
 						break;
 					}
 					canvas.screenGraphics.setClip(0, 0, 128, 160);
-					canvas.shopScreen.paint(canvas.screenGraphics);
+					canvas.menuPanel2.paint(canvas.screenGraphics);
 					canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-					canvas.messageBox.setText(this.strings.generalTexts[16]);
+					canvas.commandPanel.setText(this.strings.generalTexts[16]);
 					this.needsRedraw = false;
-					canvas.frameCount = 0;
-					canvas.messageBox.enterScreen();
+					canvas.counter = 0;
+					canvas.commandPanel.enterScreen();
 					return;
 				}
-				if (canvas.frameCount > 0) {
-					if (canvas.frameCount < 2 && this.selectedEntry != null && (this.selectedEntry.secondaryItem == this.currentItem || this.selectedEntry.primaryItem == this.currentItem)) {
-						canvas.messageBox.setText(this.strings.generalTexts[15]);
+				if (canvas.counter > 0) {
+					if (canvas.counter < 2 && this.selectedEntry != null && (this.selectedEntry.secondaryItem == this.currentItem || this.selectedEntry.primaryItem == this.currentItem)) {
+						canvas.commandPanel.setText(this.strings.generalTexts[15]);
 						this.needsRedraw = false;
-						canvas.messageBox.enterScreen();
+						canvas.commandPanel.enterScreen();
 						return;
 					}
-					canvas.frameCount = 0;
+					canvas.counter = 0;
 					if (this.selectedEntry != null) {
 						if (this.selectedEntry.secondaryItem == this.currentItem) {
 							this.selectedEntry.secondaryItem = null;
@@ -2324,13 +2324,13 @@ public final class GameScreen implements Constants {
 							this.selectedEntry.primaryItem = null;
 						}
 					}
-					canvas.frameDelay += this.currentItem.totalCost() / 2;
+					canvas.partySize += this.currentItem.totalValue() / 2;
 					for (int i = 0; i < this.currentItem.slotCount; ++i) {
 						if (this.currentItem.slots[i] != null) {
-							canvas.commonList.removeElement(this.currentItem.slots[i]);
+							canvas.effectList.removeElement(this.currentItem.slots[i]);
 						}
 					}
-					canvas.ownedItems.removeElement(this.currentItem);
+					canvas.enemyUnits.removeElement(this.currentItem);
 					this.itemList.removeElement(this.currentItem);
 					if (this.rosterIndex >= this.itemList.size()) {
 						this.rosterIndex = this.itemList.size() - 1;
@@ -2343,29 +2343,29 @@ public final class GameScreen implements Constants {
 					this.loadSelectedEntity2();
 					return;
 				}
-				if (!canvas.keySoftLeft && !canvas.keyFire) {
+				if (!canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				canvas.screenGraphics.setClip(0, 0, 128, 160);
-				canvas.shopScreen.paint(canvas.screenGraphics);
+				canvas.menuPanel2.paint(canvas.screenGraphics);
 				canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-				canvas.messageBox.setText(this.strings.generalTexts[14]);
+				canvas.commandPanel.setText(this.strings.generalTexts[14]);
 				this.needsRedraw = false;
-				canvas.frameCount = 0;
-				canvas.messageBox.enterScreen();
+				canvas.counter = 0;
+				canvas.commandPanel.enterScreen();
 				return;
 			}
 			case 16: {
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					this.paint(canvas.screenGraphics);
 					canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-					canvas.pauseScreen.enterScreen();
+					canvas.messageBox.enterScreen();
 					return;
 				}
 				if (canvas.keyLeft) {
 					--this.cursor;
 				}
-				if (canvas.keyRight) {
+				if (canvas.keyDown) {
 					++this.cursor;
 				}
 				if (this.cursor < 0) {
@@ -2376,18 +2376,18 @@ public final class GameScreen implements Constants {
 				}
 				this.originX = Constants.slotOffsets[this.cursor][0];
 				this.originY = Constants.slotOffsets[this.cursor][1];
-				if (!canvas.keySoftLeft && !canvas.keyFire) {
+				if (!canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				switch (this.cursor) {
 					case 0: {
 						this.needsRedraw = false;
-						canvas.tavernScreen.enterScreen();
+						canvas.dialogSequence.enterScreen();
 						break;
 					}
 					case 1: {
 						this.needsRedraw = false;
-						canvas.shopScreen.enterScreen();
+						canvas.menuPanel2.enterScreen();
 						break;
 					}
 					case 2: {
@@ -2400,13 +2400,13 @@ public final class GameScreen implements Constants {
 			case 18: {
 				final int previousUnit = this.unitIndex;
 				if (!this.detailOpen) {
-					if (canvas.keyBack) {
+					if (canvas.keyBack2) {
 						this.leaveScreen();
 					}
-					if (canvas.keyUp) {
+					if (canvas.keyRight) {
 						--this.rowIndex;
 					}
-					if (canvas.keyDown) {
+					if (canvas.downJustPressed) {
 						++this.rowIndex;
 					}
 					if (this.rowIndex < 0) {
@@ -2418,7 +2418,7 @@ public final class GameScreen implements Constants {
 					if (canvas.keyLeft) {
 						--this.unitIndex;
 					}
-					if (canvas.keyRight) {
+					if (canvas.keyDown) {
 						++this.unitIndex;
 					}
 					if (this.unitIndex < 0) {
@@ -2430,15 +2430,15 @@ public final class GameScreen implements Constants {
 					if (previousUnit != this.unitIndex) {
 						this.focusedUnit = (Unit) canvas.activeParty.elementAt(this.unitIndex);
 					}
-					if (!canvas.keySoftLeft && !canvas.keyFire) {
+					if (!canvas.keySelect && !canvas.keyFire) {
 						break;
 					}
 					this.detailOpen = true;
 					switch (this.rowIndex) {
 						case 0: {
 							int lastOpen = 0;
-							for (int i = 1; i < canvas.openLocations.length; ++i) {
-								if (canvas.openLocations[i] != 0) {
+							for (int i = 1; i < canvas.itemFlags.length; ++i) {
+								if (canvas.itemFlags[i] != 0) {
 									lastOpen = i;
 								}
 							}
@@ -2450,65 +2450,65 @@ public final class GameScreen implements Constants {
 						case 1: {
 							// the first pending event unlocks a quest, a scene and a map point
 							this.sceneId = -1;
-							if (canvas.eventFlags[159] == 1) {
-								canvas.questStates[15] = 1;
-								canvas.eventFlags[159] = 0;
+							if (canvas.progressFlags[159] == 1) {
+								canvas.tileFlags[15] = 1;
+								canvas.progressFlags[159] = 0;
 								this.sceneId = 82;
-								canvas.openLocations[3] = 1;
+								canvas.itemFlags[3] = 1;
 							}
-							else if (canvas.eventFlags[160] == 1) {
-								canvas.questStates[9] = 1;
-								canvas.eventFlags[160] = 0;
+							else if (canvas.progressFlags[160] == 1) {
+								canvas.tileFlags[9] = 1;
+								canvas.progressFlags[160] = 0;
 								this.sceneId = 83;
-								canvas.openLocations[4] = 1;
+								canvas.itemFlags[4] = 1;
 							}
-							else if (canvas.eventFlags[161] == 1) {
-								canvas.questStates[16] = 1;
-								canvas.eventFlags[161] = 0;
+							else if (canvas.progressFlags[161] == 1) {
+								canvas.tileFlags[16] = 1;
+								canvas.progressFlags[161] = 0;
 								this.sceneId = 84;
-								canvas.openLocations[5] = 1;
+								canvas.itemFlags[5] = 1;
 							}
-							else if (canvas.eventFlags[162] == 1) {
-								canvas.questStates[12] = 1;
-								canvas.eventFlags[162] = 0;
+							else if (canvas.progressFlags[162] == 1) {
+								canvas.tileFlags[12] = 1;
+								canvas.progressFlags[162] = 0;
 								this.sceneId = 85;
-								canvas.openLocations[6] = 1;
+								canvas.itemFlags[6] = 1;
 							}
-							else if (canvas.eventFlags[163] == 1) {
-								canvas.questStates[17] = 1;
-								canvas.eventFlags[163] = 0;
+							else if (canvas.progressFlags[163] == 1) {
+								canvas.tileFlags[17] = 1;
+								canvas.progressFlags[163] = 0;
 								this.sceneId = 86;
-								canvas.openLocations[7] = 1;
+								canvas.itemFlags[7] = 1;
 							}
-							else if (canvas.eventFlags[164] == 1) {
-								canvas.questStates[13] = 1;
-								canvas.eventFlags[164] = 0;
+							else if (canvas.progressFlags[164] == 1) {
+								canvas.tileFlags[13] = 1;
+								canvas.progressFlags[164] = 0;
 								this.sceneId = 87;
-								canvas.openLocations[8] = 1;
+								canvas.itemFlags[8] = 1;
 							}
-							else if (canvas.eventFlags[165] == 1) {
-								canvas.questStates[18] = 1;
-								canvas.eventFlags[165] = 0;
+							else if (canvas.progressFlags[165] == 1) {
+								canvas.tileFlags[18] = 1;
+								canvas.progressFlags[165] = 0;
 								this.sceneId = 88;
-								canvas.openLocations[9] = 1;
+								canvas.itemFlags[9] = 1;
 							}
-							else if (canvas.eventFlags[166] == 1) {
-								canvas.questStates[19] = 1;
-								canvas.eventFlags[166] = 0;
+							else if (canvas.progressFlags[166] == 1) {
+								canvas.tileFlags[19] = 1;
+								canvas.progressFlags[166] = 0;
 								this.sceneId = 89;
-								canvas.openLocations[10] = 1;
+								canvas.itemFlags[10] = 1;
 							}
-							else if (canvas.eventFlags[167] == 1) {
-								canvas.questStates[21] = 1;
-								canvas.eventFlags[167] = 0;
+							else if (canvas.progressFlags[167] == 1) {
+								canvas.tileFlags[21] = 1;
+								canvas.progressFlags[167] = 0;
 								this.sceneId = 90;
-								canvas.openLocations[11] = 1;
+								canvas.itemFlags[11] = 1;
 							}
-							else if (canvas.eventFlags[168] == 1) {
-								canvas.questStates[23] = 1;
-								canvas.eventFlags[168] = 0;
+							else if (canvas.progressFlags[168] == 1) {
+								canvas.tileFlags[23] = 1;
+								canvas.progressFlags[168] = 0;
 								this.sceneId = 91;
-								canvas.openLocations[12] = 1;
+								canvas.itemFlags[12] = 1;
 							}
 							if (this.sceneId >= 0) {
 								canvas.menuPanel.sceneId = this.sceneId;
@@ -2521,17 +2521,17 @@ public final class GameScreen implements Constants {
 					}
 					return;
 				}
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					this.detailOpen = false;
 				}
 				this.scrollText();
-				if (!canvas.keySoftLeft && !canvas.keyFire) {
+				if (!canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				if (this.rowIndex == 0) {
 					int lastOpen = 0;
-					for (int i = 1; i < canvas.openLocations.length; ++i) {
-						if (canvas.openLocations[i] != 0) {
+					for (int i = 1; i < canvas.itemFlags.length; ++i) {
+						if (canvas.itemFlags[i] != 0) {
 							lastOpen = i;
 						}
 					}
@@ -2543,10 +2543,10 @@ public final class GameScreen implements Constants {
 				return;
 			}
 			case 19: {
-				if (canvas.keyUp) {
+				if (canvas.keyRight) {
 					--this.cursor;
 				}
-				if (canvas.keyDown) {
+				if (canvas.downJustPressed) {
 					++this.cursor;
 				}
 				if (this.cursor < 0) {
@@ -2555,15 +2555,15 @@ public final class GameScreen implements Constants {
 				if (this.cursor >= 12) {
 					this.cursor = 0;
 				}
-				if (canvas.keyFire || canvas.keySoftLeft) {
-					canvas.currentLocation = this.cursor;
-					canvas.entryPoint = 0;
+				if (canvas.keyFire || canvas.keySelect) {
+					canvas.selectedItem = this.cursor;
+					canvas.selectedSkill = 0;
 					canvas.gameState = 5;
 					this.leaveScreen();
-					canvas.pauseScreen.leaveScreen();
-					canvas.startGame();
+					canvas.messageBox.leaveScreen();
+					canvas.pause();
 				}
-				if (canvas.keyBack) {
+				if (canvas.keyBack2) {
 					this.leaveScreen();
 					return;
 				}
@@ -2572,33 +2572,33 @@ public final class GameScreen implements Constants {
 			case 21: {
 				this.scrollText();
 				if (this.rewardsShown) {
-					if (!canvas.keyBack && !canvas.keyFire && !canvas.keySoftLeft) {
+					if (!canvas.keyBack2 && !canvas.keyFire && !canvas.keySelect) {
 						break;
 					}
 					this.leaveScreen();
 					return;
 				}
 				if (this.currentText == this.strings.generalTexts[15]) {
-					if (canvas.lastKeyCode == 42) {
-						canvas.frameCount++;
+					if (canvas.inputTimer == 42) {
+						canvas.counter++;
 						this.leaveScreen();
 						return;
 					}
 				}
-				else if (canvas.keyFire || canvas.keySoftLeft) {
-					canvas.frameCount++;
+				else if (canvas.keyFire || canvas.keySelect) {
+					canvas.counter++;
 					this.leaveScreen();
 					return;
 				}
-				if (canvas.keyBack) {
-					canvas.frameCount = 0;
+				if (canvas.keyBack2) {
+					canvas.counter = 0;
 					this.leaveScreen();
 					return;
 				}
 				break;
 			}
 			case 22: {
-				if (canvas.keyRight && this.cursor < 16) {
+				if (canvas.keyDown && this.cursor < 16) {
 					++this.cursor;
 					this.loadMessages();
 					return;
@@ -2609,7 +2609,7 @@ public final class GameScreen implements Constants {
 					return;
 				}
 				this.scrollText();
-				if (!canvas.keyBack && !canvas.keySoftLeft && !canvas.keyFire) {
+				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -2656,8 +2656,8 @@ public final class GameScreen implements Constants {
 	public final void selectFirstRow() {
 		this.itemList.removeAllElements();
 		int lastOpen = 0;
-		for (int i = 1; i < canvas.openLocations.length; ++i) {
-			if (canvas.openLocations[i] != 0) {
+		for (int i = 1; i < canvas.itemFlags.length; ++i) {
+			if (canvas.itemFlags[i] != 0) {
 				lastOpen = i;
 			}
 		}
@@ -2669,13 +2669,13 @@ public final class GameScreen implements Constants {
 			}
 		}
 		else {
-			for (int k = 0; k < canvas.ownedItems.size(); ++k) {
-				final Unit2 item = (Unit2) canvas.ownedItems.elementAt(k);
+			for (int k = 0; k < canvas.enemyUnits.size(); ++k) {
+				final Unit2 item = (Unit2) canvas.enemyUnits.elementAt(k);
 				this.itemList.addElement(item);
 			}
-			for (int l = 0; l < canvas.commonList.size(); ++l) {
-				final Unit2 item = (Unit2) canvas.commonList.elementAt(l);
-				if (!item.attached) {
+			for (int l = 0; l < canvas.effectList.size(); ++l) {
+				final Unit2 item = (Unit2) canvas.effectList.elementAt(l);
+				if (!item.deployed) {
 					this.itemList.addElement(item);
 				}
 			}
@@ -2686,9 +2686,9 @@ public final class GameScreen implements Constants {
 		this.atTop = (this.questTab == 1);
 		this.atBottom = (this.questTab == 2);
 		this.itemList.removeAllElements();
-		final int length = canvas.questStates.length;
+		final int length = canvas.tileFlags.length;
 		for (int i = 0; i < length; ++i) {
-			if (canvas.questStates[i] == this.questTab && (!canvas.saving || Constants.opIds[i] == canvas.currentLocation || Constants.opIds[i] == -canvas.currentLocation - 1)) {
+			if (canvas.tileFlags[i] == this.questTab && (!canvas.partyReady || Constants.opIds[i] == canvas.selectedItem || Constants.opIds[i] == -canvas.selectedItem - 1)) {
 				final int[] entry = { i };
 				this.itemList.addElement(entry);
 			}
@@ -2729,19 +2729,19 @@ public final class GameScreen implements Constants {
 	}
 
 	public final void setDifficulty(final byte b) {
-		canvas.unlockFlags[0] = b;
-		canvas.startStory();
+		canvas.flagBytes[0] = b;
+		canvas.loadRecords();
 	}
 
 	public final void loadDifficultyText(final byte b) {
-		canvas.loadSlotPreview(b);
-		this.choiceLabels = canvas.sceneTitles;
-		this.choicePreview = canvas.pixelBuffer;
+		canvas.loadSceneInfo(b);
+		this.choiceLabels = canvas.textLines;
+		this.choicePreview = canvas.pathBuffer;
 	}
 
 	public final void applyDifficulty(final byte b) {
-		canvas.unlockFlags[0] = b;
-		canvas.startScenario();
+		canvas.flagBytes[0] = b;
+		canvas.saveRecords();
 	}
 
 	// tile states: 0 idle, 1 waiting to be loaded, 2 waiting to be released
@@ -2882,10 +2882,10 @@ public final class GameScreen implements Constants {
 
 	public final void scrollText() {
 		if (this.textTotalHeight > this.textScroll) {
-			if (canvas.keyUp && !this.atTop) {
+			if (canvas.keyRight && !this.atTop) {
 				this.textOffset += this.textScrollStep;
 			}
-			else if (canvas.keyDown && !this.atBottom) {
+			else if (canvas.downJustPressed && !this.atBottom) {
 				this.textOffset -= this.textScrollStep;
 			}
 			if (this.textOffset >= 0) {
@@ -2994,7 +2994,7 @@ public final class GameScreen implements Constants {
 			this.textRows = textRenderer.encodeLines(this.strings.questNames[this.currentItem.typeId - 36], 128);
 			return;
 		}
-		this.selectedEntry = canvas.findActorById(this.currentItem.level());
+		this.selectedEntry = canvas.findPartyUnit(this.currentItem.level());
 		this.buildStatComparison();
 	}
 
@@ -3006,7 +3006,7 @@ public final class GameScreen implements Constants {
 		this.canGoLeft = (this.itemIndex > 0);
 		this.canGoRight = (this.itemIndex < this.itemList.size() - 1);
 		if (this.currentItem.typeId < 36) {
-			this.selectedEntry = canvas.findActorById(this.currentItem.level());
+			this.selectedEntry = canvas.findPartyUnit(this.currentItem.level());
 			this.buildStatComparison();
 			this.currentItem.updateActions(canvas);
 		}

@@ -68,7 +68,7 @@ public final class Particle extends Sprite{
 			break;
 			case 2:
 				g.setColor(255,200,10);
-				game.gridState.drawText(text,(x-game.cameraX2+GRID_POSITION_X),(y-game.cameraY3+GRID_POSITION_Y),1);
+				game.gridState.drawString(text,(x-game.cameraX2+GRID_POSITION_X),(y-game.cameraY3+GRID_POSITION_Y),1);
 				y--;
 				life--;
 				if (life==0){

@@ -8,13 +8,13 @@ public final class Pillar extends Sprite implements Constants{
 		super(2);
 		startTime=game.clockBase;
 		Building p=game.unitAt(order.tileX,order.tileY);
-		x=p.cellX-TILE_SIZE*1-8;
-		y=p.cellY-23;
-		game.inputMode=1;
+		x=p.posX-TILE_SIZE*1-8;
+		y=p.posY-23;
+		game.projectileCount=1;
 	}
 	public final void paint(Graphics g){
 		if (game.clockBase-startTime>2500){
-			game.inputMode=0;
+			game.projectileCount=0;
 			dead=true;
 		}
 		int cliTop=0,cliWidth=TILE_SIZE*8;

@@ -467,7 +467,7 @@ public final class PlayerStats implements Constants {
             this.owner.refreshStats();
             if ((amount = this.owner.effectiveStats.stats[3]) > 0) {
                 this.owner.effectiveStats.stats[0] -= amount;
-                this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, "" + (-amount) + " " + this.texts.strings[74].charAt(6)));
+                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + (-amount) + " " + this.texts.generalTexts[74].charAt(6)));
                 this.owner.labelY -= 10;
 
                 // Each 5 points of stat 9 give a chance to weaken the drain.
@@ -496,7 +496,7 @@ public final class PlayerStats implements Constants {
             int regen;
             if ((regen = this.owner.effectiveStats.stats[14] * this.owner.effectiveStats.stats[19] / 100) > 0) {
                 this.owner.effectiveStats.stats[0] += regen;
-                this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, "+" + regen + " " + this.texts.strings[74].charAt(5)));
+                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "+" + regen + " " + this.texts.generalTexts[74].charAt(5)));
                 this.owner.labelY -= 10;
             }
 
@@ -512,8 +512,8 @@ public final class PlayerStats implements Constants {
 
     public final void resolveAttack(PlayerStats attacker) {
         int damage;
-        int effectX = this.owner.pixelX;
-        int effectY = this.owner.pixelY - this.owner.width * 16 / 2;
+        int effectX = this.owner.posX;
+        int effectY = this.owner.posY - this.owner.width * 16 / 2;
         int attackerStrength = attacker.owner.effectiveStats.stats[2];
         int attackerLevel = attacker.owner.effectiveStats.stats[16];
         int restTime = attacker.owner.restTimer;
@@ -532,13 +532,13 @@ public final class PlayerStats implements Constants {
             }
 
             damage /= targetStats[22];
-            this.engine.spawnParticles(effectX, effectY, 0, this.owner.hidden ? 5 : Constants.unitTypes[this.owner.kind][11], 2, 20);
+            this.engine.spawnParticles(effectX, effectY, 0, this.owner.hidden ? 5 : Constants.spriteData[this.owner.kind][11], 2, 20);
 
             if (damage <= 0) {
                 damage = 1;
             }
 
-            this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, "" + (-damage)));
+            this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + (-damage)));
             this.owner.labelY -= 10;
             this.owner.changeHealth(-damage);
         }
@@ -558,21 +558,21 @@ public final class PlayerStats implements Constants {
 
             if (undead) {
                 damage /= targetStats[23];
-                this.engine.spawnParticles(effectX, effectY, 0, this.owner.hidden ? 5 : Constants.unitTypes[this.owner.kind][11], 2, 20);
+                this.engine.spawnParticles(effectX, effectY, 0, this.owner.hidden ? 5 : Constants.spriteData[this.owner.kind][11], 2, 20);
 
                 if (damage <= 0) {
                     damage = 1;
                 }
 
                 this.owner.changeHealth(-damage);
-                this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, "" + (-damage)));
+                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + (-damage)));
             } else {
                 if ((damage /= 20) <= 0) {
                     damage = 1;
                 }
 
                 this.owner.changeHealth(damage);
-                this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, "+" + damage));
+                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "+" + damage));
                 this.owner.labelY -= 10;
             }
         }
@@ -580,7 +580,7 @@ public final class PlayerStats implements Constants {
         int attack;
         if ((attack = attacker.stats[30]) > 0) {
             if (this.owner.dead) {
-                this.engine.spawnParticles(effectX, effectY, 0, this.owner.hidden ? 5 : Constants.unitTypes[this.owner.kind][11], 2, 40);
+                this.engine.spawnParticles(effectX, effectY, 0, this.owner.hidden ? 5 : Constants.spriteData[this.owner.kind][11], 2, 40);
                 this.owner.invisible = true;
                 this.owner.unmarkOccupied();
                 return;
@@ -595,7 +595,7 @@ public final class PlayerStats implements Constants {
             if ((chance = targetStats[41] - 1) > 0) {
                 int dodge;
                 if ((dodge = chance / 2 * 5) > this.engine.randomBelow(100)) {
-                    this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, "" + this.texts.strings[74].charAt(3)));
+                    this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + this.texts.generalTexts[74].charAt(3)));
                     this.owner.labelY -= 10;
                     return;
                 }
@@ -604,7 +604,7 @@ public final class PlayerStats implements Constants {
             if ((chance = targetStats[45] - 1) > 0) {
                 int dodge;
                 if ((dodge = chance / 2 * 5) > this.engine.randomBelow(100)) {
-                    this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, "" + this.texts.strings[74].charAt(3)));
+                    this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + this.texts.generalTexts[74].charAt(3)));
                     this.owner.labelY -= 10;
                     return;
                 }
@@ -614,7 +614,7 @@ public final class PlayerStats implements Constants {
 
                 int health = targetStats[0];
                 this.owner.changeHealth(-health);
-                this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, this.texts.strings[58]));
+                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, this.texts.generalTexts[58]));
                 this.owner.labelY -= 10;
                 return;
 
@@ -624,7 +624,7 @@ public final class PlayerStats implements Constants {
 
                 int health = targetStats[0];
                 this.owner.changeHealth(-health);
-                this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, this.texts.strings[58]));
+                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, this.texts.generalTexts[58]));
                 this.owner.labelY -= 10;
                 return;
 
@@ -637,7 +637,7 @@ public final class PlayerStats implements Constants {
 
             if (attacker.stats[37] > 0 && !this.owner.dead && 20 * attacker.stats[37] / targetStats[22] > this.engine.randomBelow(100)) {
                 this.owner.stats.addModifier(4, 1, 3, 19);
-                this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, this.texts.effectNames[4]));
+                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, this.texts.effectNames[4]));
                 this.owner.labelY -= 10;
             }
 
@@ -665,7 +665,7 @@ public final class PlayerStats implements Constants {
                 }
             }
 
-            this.engine.spawnParticles(effectX, effectY, 0, this.owner.hidden ? 5 : Constants.unitTypes[this.owner.kind][11], 2, 20);
+            this.engine.spawnParticles(effectX, effectY, 0, this.owner.hidden ? 5 : Constants.spriteData[this.owner.kind][11], 2, 20);
             int healthChange = this.owner.changeHealth(-(hit * multiplier));
             if (attacker.stats[38] != 0) {
                 int drained;
@@ -676,11 +676,11 @@ public final class PlayerStats implements Constants {
                 if (undead) {
                     int loss = -drained;
                     attacker.owner.changeHealth(loss);
-                    this.engine.queueEvent(new Particle(attacker.owner.pixelX, attacker.owner.labelY, "" + this.texts.strings[74].charAt(4) + " " + loss));
+                    this.engine.queueEvent(new Particle(attacker.owner.posX, attacker.owner.labelY, "" + this.texts.generalTexts[74].charAt(4) + " " + loss));
                     attacker.owner.labelY -= 10;
                 } else {
                     attacker.owner.changeHealth(drained);
-                    this.engine.queueEvent(new Particle(attacker.owner.pixelX, attacker.owner.labelY, "" + this.texts.strings[74].charAt(4) + " +" + drained));
+                    this.engine.queueEvent(new Particle(attacker.owner.posX, attacker.owner.labelY, "" + this.texts.generalTexts[74].charAt(4) + " +" + drained));
                     attacker.owner.labelY -= 10;
                 }
             }
@@ -698,15 +698,15 @@ public final class PlayerStats implements Constants {
                 if (drainAmount > 0) {
                     this.owner.stats.addModifier(3, drainAmount, 2 * drainAmount, 10);
 
-                    this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, this.texts.effectNames[3]));
+                    this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, this.texts.effectNames[3]));
                     this.owner.labelY -= 10;
                 }
             }
 
             if (multiplier == 1) {
-                this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, "-" + hit));
+                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "-" + hit));
             } else {
-                this.engine.queueEvent(new Particle(this.owner.pixelX, this.owner.labelY, "-" + hit + " \u0445" + multiplier));
+                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "-" + hit + " \u0445" + multiplier));
             }
 
             this.owner.labelY -= 10;

@@ -9,14 +9,14 @@ public final class Projectile extends Sprite implements Constants{
 	public Projectile(Command order){
 		super(2);
 		this.order=order;
-		game.inputMode=1;
+		game.projectileCount=1;
 		direction=-1;
 		Unit u=game.unitAt(this.order.tileX,this.order.tileY);
 		int st;
 		st=(u.tileX+u.width/2-this.order.tile.tileX-this.order.tile.width/2);
 		int sn=(u.tileY+u.height/2-this.order.tile.tileY-this.order.tile.height/2);
-		x=this.order.tile.cellX*100;
-		y=this.order.tile.cellY*100;
+		x=this.order.tile.posX*100;
+		y=this.order.tile.posY*100;
 		distance=2*game.isqrt(st*st+sn*sn);
 		stepX=(((100*st)*16)/distance);
 		stepY=((100*sn)*16)/distance;
@@ -54,11 +54,11 @@ public final class Projectile extends Sprite implements Constants{
 			Unit t=null;
 			t=game.unitAt(order.tileX,order.tileY);
 			dead=true;
-			game.inputMode=0;
+			game.projectileCount=0;
 			Command order=null;
 			PlayerStats tpx=this.order.tile.effectiveStats.applySkill(2);
 			t.effectiveStats.resolveAttack(tpx);
-			game.queueEvent(new EffectGroup(t.cellX,t.cellY));
+			game.queueEvent(new EffectGroup(t.posX,t.posY));
 		}
 		g.drawImage(game.images[0],x/100-game.cameraX2+GRID_POSITION_X,y/100-game.cameraY3+GRID_POSITION_Y,Graphics.HCENTER|Graphics.VCENTER);
 		int x2=(x/100-game.cameraX2-10+GRID_POSITION_X);

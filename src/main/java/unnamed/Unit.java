@@ -32,7 +32,7 @@ public final class Unit extends Building implements Constants
 		stats = new PlayerStats( this );
 		stats.applyTo( this );
 
-		int level2 = world.lastKeyCode;
+		int level2 = world.selectedItem;
 		if ( level2 < 0 )
 			level2 = -level2 - 1;
 
@@ -270,29 +270,29 @@ public final class Unit extends Building implements Constants
 		int dx = centerX - posX;
 		int dy = centerY - posY;
 		int dist = world.isqrt( dx * dx + dy * dy );
-		short angle = (short)world.trig.acos( ( centerX - posX ) * world.trig.scale() / dist );
+		short angle = (short)world.inventory.findNearest( ( centerX - posX ) * world.inventory.getScale() / dist );
 		int baseX = startX * 16 + 8;
 		int baseY = startY * 16 + 8;
 
-		RangeMarker marker;
-		if ( !( marker = new RangeMarker( this, baseX, baseY, 0 ) ).blocked )
-			world.markers.addElement( marker );
+		Mine marker;
+		if ( !( marker = new Mine( this, baseX, baseY, 0 ) ).dead )
+			world.drawables2.addElement( marker );
 
-		int count = ( effectiveStats.stats[ actionTable[11][3] ] - 1 ) / actionTable[11][4];
+		int count = ( effectiveStats.stats[ skills[11][3] ] - 1 ) / skills[11][4];
 		for ( int step = 1; step < count / 2; step++ ) {
-			int mx = baseX + step * 16 * world.trig.cos( (short)( angle + 90 ) ) / world.trig.scale();
-			int my = baseY + step * 16 * world.trig.sin( (short)( angle + 90 ) ) / world.trig.scale();
-			RangeMarker side;
-			if ( !( side = new RangeMarker( this, mx, my, ( step - 1 ) * 2 ) ).blocked )
-				world.markers.addElement( side );
+			int mx = baseX + step * 16 * world.inventory.cos( (short)( angle + 90 ) ) / world.inventory.getScale();
+			int my = baseY + step * 16 * world.inventory.sin( (short)( angle + 90 ) ) / world.inventory.getScale();
+			Mine side;
+			if ( !( side = new Mine( this, mx, my, ( step - 1 ) * 2 ) ).dead )
+				world.drawables2.addElement( side );
 		}
 		for ( int step = 1; step < ( count - 1 ) / 2; step++ ) {
-			int mx = baseX + step * 16 * world.trig.cos( (short)( angle - 90 ) ) / world.trig.scale();
-			int my = baseY + step * 16 * world.trig.sin( (short)( angle - 90 ) ) / world.trig.scale();
-			RangeMarker side;
-			if ( !( side = new RangeMarker( this, mx, my, step + count / 2 + 1 ) ).blocked )
-				side = new RangeMarker( this, mx, my, ( step - 1 ) * 2 + 1 );
-			world.markers.addElement( side );
+			int mx = baseX + step * 16 * world.inventory.cos( (short)( angle - 90 ) ) / world.inventory.getScale();
+			int my = baseY + step * 16 * world.inventory.sin( (short)( angle - 90 ) ) / world.inventory.getScale();
+			Mine side;
+			if ( !( side = new Mine( this, mx, my, step + count / 2 + 1 ) ).dead )
+				side = new Mine( this, mx, my, ( step - 1 ) * 2 + 1 );
+			world.drawables2.addElement( side );
 		}
 	}
 
@@ -575,7 +575,7 @@ public final class Unit extends Building implements Constants
 		if ( ( index = rgbIndex[kind] ) != -1 ) {
 			if ( index == 2 )
 				offsetY = 16;
-			g.drawRGB( world.rgbImages[index],
+			g.drawRGB( world.hudLayouts[index],
 					0, rgbSizes[index][0],
 					0 + posX - world.cameraX2 - (rgbSizes[index][0] / 2),
 					0 + posY - world.cameraY3 - 3 + offsetY,
@@ -620,13 +620,23 @@ public final class Unit extends Building implements Constants
 		labelY = posY - boundsOffset[ kind ][ facing ][ 1 ] / 2;
 	}
 
+	public final void resetEffects() {
+		pulseRadius = 0;
+		hopOffset = 0;
+		computeLabelY();
+	}
+
+	public final void resetPose() {
+		facing %= 4;
+	}
+
 	public final void handleAction( int mode, int back, int select ) {
 		switch ( mode ) {
 			case 1: {
 					if ( followPath( 6 ) ) {
 						stopMoving();
-						world.inputMode = 0;
-						if ( world.flagTable[ world.currentPlayer ] == 0
+						world.projectileCount = 0;
+						if ( world.flagTable[ world.effectX ] == 0
 								&& world.messages.size() == 1 )
 							world.startSelection();
 					}
@@ -642,7 +652,7 @@ public final class Unit extends Building implements Constants
 					if ( !moving ) {
 						if ( kind == 12 )
 							hopOffset = 0;
-						world.inputMode = 0;
+						world.projectileCount = 0;
 						facing %= 4;
 					}
 					break;
@@ -745,11 +755,11 @@ public final class Unit extends Building implements Constants
 		offset += 4;
 		storage[offset++] = (byte)rank;
 
-		itemIndex = world.enemySprites.indexOf( primaryItem );
+		itemIndex = world.enemyUnits.indexOf( primaryItem );
 		world.writeIntRaw( itemIndex, storage, offset );
 		offset += 4;
 
-		itemIndex = world.enemySprites.indexOf( secondaryItem );
+		itemIndex = world.enemyUnits.indexOf( secondaryItem );
 		world.writeIntRaw( itemIndex, storage, offset );
 		offset += 4;
 
@@ -785,7 +795,7 @@ public final class Unit extends Building implements Constants
 		rank = storage[offset++];
 
 		try {
-			primaryItem = (Unit2)world.enemySprites.elementAt( world.readIntRaw( storage, offset ) );
+			primaryItem = (Unit2)world.enemyUnits.elementAt( world.readIntRaw( storage, offset ) );
 		} catch ( Exception e ) {
 			primaryItem = null;
 		}
@@ -793,7 +803,7 @@ public final class Unit extends Building implements Constants
 		offset += 4;
 
 		try {
-			secondaryItem = (Unit2)world.enemySprites.elementAt( world.readIntRaw( storage, offset ) );
+			secondaryItem = (Unit2)world.enemyUnits.elementAt( world.readIntRaw( storage, offset ) );
 		} catch ( Exception e ) {
 			secondaryItem = null;
 		}
@@ -901,7 +911,7 @@ public final class Unit extends Building implements Constants
 	public final void initHistory() {
 		history = new int[ 20 ];
 		historyIndex = 0;
-		for ( int i = 0; i < world.mapWidth; i++ ) {
+		for ( int i = 0; i < world.fadeStep; i++ ) {
 			history[i * 2] = posX;
 			history[i * 2 + 1] = posY;
 		}

@@ -70,7 +70,7 @@ public final class Unit2 implements Constants{
 		buf[p]= (byte)(deployed ? 1 : 0);
 		p++;
 		for(int j=0;j<10;j++){
-			s.writeIntRaw(s.commonList.indexOf(slots[j]),buf,p);
+			s.writeIntRaw(s.effectList.indexOf(slots[j]),buf,p);
 			p+=4;
 		}
 	}
@@ -86,7 +86,7 @@ public final class Unit2 implements Constants{
 		p++;
 		for(int j=0;j<10;j++){
 			try{
-				slots[j]=(Unit2)s.commonList.elementAt(s.readIntRaw(buf,p));
+				slots[j]=(Unit2)s.effectList.elementAt(s.readIntRaw(buf,p));
 			}catch(Exception e){slots[j]=null;}
 			p+=4;
 		}
@@ -127,25 +127,25 @@ public final class Unit2 implements Constants{
 				scr.selectedEntry.secondaryItem=null;
 			break;
 			case 6:
-				GameScreen.game.controller.animFrame=0;
-				GameScreen.game.controller.tileFlags=this;
-				GameScreen.game.controller.refresh();
+				GameScreen.canvas.helpPanel.listMode=0;
+				GameScreen.canvas.helpPanel.ownerItem=this;
+				GameScreen.canvas.helpPanel.enterScreen();
 			break;
 			case 7:
-				GameScreen.game.controller.animFrame=1;
-				GameScreen.game.controller.tileFlags=this;
-				GameScreen.game.controller.refresh();
+				GameScreen.canvas.helpPanel.listMode=1;
+				GameScreen.canvas.helpPanel.ownerItem=this;
+				GameScreen.canvas.helpPanel.enterScreen();
 			break;
 		}
 	}
 	// builds the list of action indices available for this item
 	public final void updateActions(GameScreen2 scr){
-		byte[] thisActions=new byte[scr.activeEffect.slotTable.length];
+		byte[] thisActions=new byte[scr.activeEffect.slotLabels.length];
 		byte total=0;
 		boolean found=false,freeItem=false;
 		for(int i=0;i<thisActions.length;i++) thisActions[i]=0;
 		int atk=level();
-		Unit ptx=scr.findActorById(atk);
+		Unit ptx=scr.findPartyUnit(atk);
 		if (ptx!=null){
 			if (tier==1){
 				if (ptx.primaryItem==null){
@@ -178,8 +178,8 @@ public final class Unit2 implements Constants{
 			}
 		}
 		if (found){
-			for(int i=0;i<scr.commonList.size();i++){
-				Unit2 s=((Unit2)scr.commonList.elementAt(i));
+			for(int i=0;i<scr.effectList.size();i++){
+				Unit2 s=((Unit2)scr.effectList.elementAt(i));
 				if (!s.deployed){
 					freeItem=true;
 					break;

@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * Battle command menu, drawn in the black bar at the bottom of the screen while it has the focus (active).
+ * One item is shown at a time: its icon (20x20 at cell iconFrame of an icon strip with cells 21 px apart,
+ * the same strips the HUD draws through Constants.iconTable: tile 188 commands, 189 spells),
+ * its label, and arrows to the left/right when there are other items. RIGHT = tick() next item,
+ * LEFT = onExpire() previous item (GameScreen2.handleAction).
+ * A submenu (the spells) keeps its parent in next; the root menu's next is itself.
+ */
+public final class BattleMap extends Sprite implements Constants{
+	public static final int ICON_SIZE=20,ICON_STEP=21;
+	public GameScreen2 host;
+	public BattleMap next;
+	public MenuItem command;
+	public int menuId;
+	public Vector choices;
+	public int index;
+	public int left,top,labelX,width;
+	public BattleMap(GameScreen2 owner,int menuId){
+		super(2);
+		host=owner;
+		this.menuId=menuId;
+		next=this;
+		choices=new Vector();
+		index=0;
+		command=null;
+		active=false;
+		setBounds(13,140,64,128);
+	}
+	// left: x of the icon, top: y of the bar, labelX: centre of the label, width: right end of the bar
+	public final void setBounds(int left,int top,int labelX,int width){
+		this.left=left;
+		this.top=top;
+		this.labelX=labelX;
+		this.width=width;
+	}
+	public final void addItem(int iconTile,int iconFrame,String label,int kind,int delay,int target,BattleMap menu,boolean enabled){
+		MenuItem item=new MenuItem();
+		item.icon=iconTile;
+		item.iconFrame=iconFrame;
+		item.label=label;
+		item.kind=kind;
+		item.delay=delay;
+		item.target=target;
+		item.menu=menu;
+		item.enabled=enabled;
+		choices.addElement(item);
+		if (command==null){
+			index=0;
+			command=item;
+		}
+	}
+	// next item
+	public final void tick(){
+		if (choices.size()==0) return;
+		index++;
+		if (index>=choices.size()) index=0;
+		command=(MenuItem)choices.elementAt(index);
+	}
+	// previous item
+	public final void onExpire(){
+		if (choices.size()==0) return;
+		index--;
+		if (index<0) index=choices.size()-1;
+		command=(MenuItem)choices.elementAt(index);
+	}
+	public final void paint(Graphics g){
+		if (command==null) return;
+		BitmapFont.setGraphics(g);
+		g.setClip(0,0,128,160);
+		int iy=top;
+		if (choices.size()>1){
+			g.setColor(255,238,170);
+			g.fillTriangle(left-4,iy+5,left-4,iy+15,left-9,iy+10);
+			g.fillTriangle(width-left+4,iy+5,width-left+4,iy+15,width-left+9,iy+10);
+		}
+		try{
+			g.setClip(left,iy,ICON_SIZE,ICON_SIZE);
+			g.drawImage(host.tileImages[command.icon],left-command.iconFrame*ICON_STEP,iy,0);
+		}catch(Exception e){}
+		g.setClip(0,0,128,160);
+		if (!command.enabled){
+			g.setColor(160,0,0);
+			g.drawLine(left,iy,left+ICON_SIZE-1,iy+ICON_SIZE-1);
+			g.drawLine(left+ICON_SIZE-1,iy,left,iy+ICON_SIZE-1);
+		}
+		if (command.label!=null){
+			int w=host.gridState.getStringWidth(command.label);
+			int lx=labelX;
+			if (lx-w/2<left+ICON_SIZE+2) lx=left+ICON_SIZE+2+w/2;
+			host.gridState.drawString(command.label,lx,iy+(ICON_SIZE-host.gridState.getLineHeight())/2,1);
+		}
+	}
+	public static final class MenuItem{
+		public boolean enabled;
+		public int kind;
+		public int delay;
+		public int target;
+		public BattleMap menu;
+		public int icon,iconFrame;
+		public String label;
+	}
+}

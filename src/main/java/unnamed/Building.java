@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.Vector;
+
+/*
+ * Something standing on the map (superclass of Unit): its pixel centre posX/posY and the box its
+ * picture covers around that centre (posX-spriteX, posY-spriteY, spriteWidth x spriteHeight).
+ * Objects are registered with prepare(); enter()...leave() rebuild the register in one go (a level
+ * is loaded). Every frame clearView() + collectInView(l,t,r,b) put the registered objects whose box
+ * meets the camera rectangle into inView, which the foreground pass draws cell by cell.
+ */
+public class Building{
+	public int posX,posY;
+	public int spriteX,spriteY,spriteWidth,spriteHeight;
+	public static Vector inView=new Vector();
+	public static Vector placed=new Vector();
+	public static Vector pending=null;
+	public Building(){
+	}
+	// registers this object (into the new register while enter() is open)
+	public final void prepare(){
+		Vector list=pending!=null?pending:placed;
+		if (!list.contains(this)) list.addElement(this);
+	}
+	public static final void enter(){
+		pending=new Vector();
+	}
+	public static final void leave(){
+		if (pending==null) return;
+		placed=pending;
+		pending=null;
+		inView.removeAllElements();
+	}
+	public static final void clearView(){
+		inView.removeAllElements();
+	}
+	public static final void collectInView(int l,int t,int r,int b){
+		for(int n=0;n<placed.size();n++){
+			Building o=(Building)placed.elementAt(n);
+			int x=o.posX-o.spriteX;
+			int y=o.posY-o.spriteY;
+			if (x<r && x+o.spriteWidth>l && y<b && y+o.spriteHeight>t) inView.addElement(o);
+		}
+	}
+}
