@@ -575,12 +575,17 @@ public final class Unit extends Building implements Constants
 		if ( ( index = rgbIndex[kind] ) != -1 ) {
 			if ( index == 2 )
 				offsetY = 16;
-			g.drawRGB( world.hudLayouts[index],
-					0, rgbSizes[index][0],
-					0 + posX - world.cameraX2 - (rgbSizes[index][0] / 2),
-					0 + posY - world.cameraY3 - 3 + offsetY,
-					rgbSizes[index][0],	rgbSizes[index][1],
-					true );
+			int x = 0 + posX - world.cameraX2 - (rgbSizes[index][0] / 2) + g.getTranslateX();
+			int y = 0 + posY - world.cameraY3 - 3 + offsetY + g.getTranslateY();
+			// MicroEmulator's drawRGB does not clip: draw the part inside the 128x160 screen
+			int left = Math.max( 0, -x ), top = Math.max( 0, -y );
+			int right = Math.min( rgbSizes[index][0], 128 - x ), bottom = Math.min( rgbSizes[index][1], 160 - y );
+			if ( right > left && bottom > top )
+				g.drawRGB( world.hudLayouts[index],
+						top * rgbSizes[index][0] + left, rgbSizes[index][0],
+						x + left - g.getTranslateX(), y + top - g.getTranslateY(),
+						right - left, bottom - top,
+						true );
 		}
 	}
 
