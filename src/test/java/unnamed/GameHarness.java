@@ -22,14 +22,34 @@ public class GameHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static File home;
+    static long now;
     public GameMIDlet midlet;
     public GameScreen2 game;
+
+    /** Starts GameMIDlet with no record stores (a phone the game never ran on). */
+    public static GameHarness startFresh() throws Exception {
+        if (home != null) {
+            delete(new File(home, ".microemulator"));
+        }
+        return start();
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        f.delete();
+    }
 
     /** Starts GameMIDlet; keeps the record stores of an earlier start in this JVM (a restart). */
     public static GameHarness start() throws Exception {
         if (home == null) {
             home = java.nio.file.Files.createTempDirectory("rms").toFile();
             System.setProperty("user.home", home.getPath());
+        }
+        if (Sprite.game != null) {
+            Sprite.game.stopGame(); // the game of an earlier start in this JVM
         }
         Headless headless = new Headless();
         Field f = Headless.class.getDeclaredField("emulator");
@@ -56,9 +76,10 @@ public class GameHarness {
         return h;
     }
 
-    /** One frame of GameScreen2.run(). */
+    /** One frame of GameScreen2.run(); the clock moves 62 ms a frame, never behind the real time. */
     public void frame() {
-        game.clockBase = System.currentTimeMillis();
+        now = Math.max(now + 62, System.currentTimeMillis());
+        game.clockBase = now;
         game.updateWorld();
         game.resetKeyFlags();
         game.renderFrame();
