@@ -386,7 +386,9 @@ public final class GameScreen implements Constants {
 				canvas.statusPanel.toggleTiles(220, 261);
 				canvas.statusPanel.toggleTiles(205, 219);
 				canvas.statusPanel.enterScreen();
-				this.showEntityDetail();
+				if (this.messageMode == -1) {
+					this.showEntityDetail();
+				}
 				if (canvas.extraBytes[12] == 0 && canvas.flagBytes[3] != 0) {
 					canvas.extraBytes[12] = 1;
 					canvas.cameraTarget = null;

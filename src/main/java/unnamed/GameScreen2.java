@@ -1413,6 +1413,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
           unit.invisible = false;
         }
         unit.stopMoving();
+        unit.unmarkOccupied();
         if (!this.activeParty.contains(unit))
         {
           int[] rewards = loadRewards(unit.kind);
@@ -1451,6 +1452,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       }
       ci++;
       if ((this.selectedItem != -12) || (unit.kind != 1)) unit.refreshStats();
+      unit.unmarkOccupied();
       placeAt(unit, this.player.tileX, this.player.tileY);
       unit.initHistory();
     }
@@ -1550,6 +1552,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     {
       Unit unit;
       (unit = (Unit)this.activeParty.elementAt(i)).aggressive = true;
+      unit.updateTile();
       this.activeSprites2.addElement(unit);
     }
     for (int i = 0; i < this.allyUnits.size(); i++) {
@@ -1565,12 +1568,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       Unit unit;
       (unit = (Unit)this.activeSprites2.elementAt(i)).stopMoving();
       unit.resetEffects();
+      unit.unmarkOccupied();
     }
     for (int i = 0; i < this.activeSprites2.size(); i++)
     {
       Unit unit;
       (unit = (Unit)this.activeSprites2.elementAt(i)).moving = false;
       snapToFreeSpot(unit);
+      unit.markOccupied();
       unit.refreshStats();
       unit.activate();
       unit.animate();
@@ -3098,7 +3103,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     }
                     for (int h = Building.inView.size() - 1; h >= 0; h--) {
                         Unit r;
-                        if ((r = (Unit) Building.inView.elementAt(h)).tileY == a && r.tileX == m) {
+                        if ((r = (Unit) Building.inView.elementAt(h)).gridY == a && r.gridX == m) {
                             Building.inView.removeElementAt(h);
                             r.draw(gGame);
                             gGame.setClip(0, 0, 128, 160);
@@ -3121,7 +3126,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 for (int m = damage; m < turnNumber; m++) {
                     for (int h = Building.inView.size() - 1; h >= 0; h--) {
                         Unit r;
-                        if ((r = (Unit) Building.inView.elementAt(h)).tileY == a && r.tileX == m) {
+                        if ((r = (Unit) Building.inView.elementAt(h)).gridY == a && r.gridX == m) {
                             Building.inView.removeElementAt(h);
                             r.draw(gGame);
                             gGame.setClip(0, 0, 128, 160);
@@ -4163,6 +4168,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             gameState = 5;
             pause();
         } else {
+            followPlayer = false; // a battle left for a map save is over
             loadUnits(statBytes);
             currentLevel.enterScreen();
         }
@@ -4332,6 +4338,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             volume = flagBytes[2];
         } catch (Exception exception) {
             createSystemRecord();
+            volume = flagBytes[2];
         }
     }
 

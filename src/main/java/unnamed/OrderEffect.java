@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * it takes caster.applySkill(skill) (the caster's own side for a class-3 skill, the other side else).
  * Holds game.projectileCount while it runs.
  * Queued on its own by checkTurnEnd in the last battle (the fallen boss's last blow, game.endTriggered
- * set): when it is over it clears endTriggered and queues the end-of-battle order (kind 20) for the
- * side of the unit it struck, so the battle goes on to the ending.
+ * set): when it is over it clears endTriggered and puts the end-of-battle order (kind 20) for the
+ * side of the unit it struck ahead of the orders still queued (else these run first and fell the
+ * boss a second time), so the battle goes on to the ending.
  */
 public final class OrderEffect extends Sprite implements Constants{
 	public Command order;
@@ -47,7 +48,7 @@ public final class OrderEffect extends Sprite implements Constants{
 			if (finale){
 				Unit t=game.unitAt(order.tileX,order.tileY);
 				game.endTriggered=false;
-				game.addOrder(new Command(null,20,t!=null?t.state:0,0));
+				game.messages.insertElementAt(new Command(null,20,t!=null?t.state:0,0),0);
 			}
 		}
 	}

@@ -48,9 +48,6 @@ public class GameHarness {
             home = java.nio.file.Files.createTempDirectory("rms").toFile();
             System.setProperty("user.home", home.getPath());
         }
-        if (Sprite.game != null) {
-            Sprite.game.stopGame(); // the game of an earlier start in this JVM
-        }
         Headless headless = new Headless();
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
@@ -71,8 +68,13 @@ public class GameHarness {
         while (Sprite.game != h.game && System.currentTimeMillis() < until) {
             Thread.sleep(5);
         }
-        h.game.paused = true; // the thread idles; the test steps the frames
-        Thread.sleep(300);
+        // the game thread ends after its first frames; the test steps the frames
+        Thread thread = h.game.gameThread;
+        Field stop = GameScreen2.class.getDeclaredField("stopRequested");
+        stop.setAccessible(true);
+        stop.setBoolean(h.game, true);
+        thread.join(5000);
+        now = System.currentTimeMillis();
         return h;
     }
 
