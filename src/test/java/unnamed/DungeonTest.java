@@ -10,15 +10,6 @@ public class DungeonTest {
     GameHarness h;
     GameScreen2 g;
 
-    /** Holds a key up to n frames, or until a screen or another game state shows. */
-    void walk(int key, int n) {
-        g.keyPressed(key);
-        for (int i = 0; i < n && h.top() == null && g.gameState == 5; i++) {
-            h.frame();
-        }
-        g.keyReleased(key);
-        h.frame();
-    }
 
     int type() {
         return h.top() == null ? -1 : h.top().screenType;
@@ -34,7 +25,7 @@ public class DungeonTest {
     /** New game and the story scene of location 0, in which the Ranger joins. */
     void newGameAfterStory() throws Exception {
         newGame();
-        walk(LEFT, 40);
+        h.walk(LEFT, 40);
         for (int i = 0; i < 200 && (g.gameState != 5 || h.top() != null); i++) {
             if (h.top() != null) {
                 h.press(FIRE);
@@ -46,8 +37,8 @@ public class DungeonTest {
 
     /** From the end of the story scene through script 301 (op 11 -1 0) into dungeon -1. */
     void enterDungeon1() {
-        walk(LEFT, 33);
-        walk(UP, 120);
+        h.walk(LEFT, 33);
+        h.walk(UP, 120);
         assertEquals(-1, g.selectedItem);
         assertEquals(5, g.gameState);
     }
@@ -95,16 +86,16 @@ public class DungeonTest {
         int gold = g.partySize;
         int items = g.enemyUnits.size();
         int monsters = alive();
-        walk(UP, 12);
-        walk(RIGHT, 60);
+        h.walk(UP, 12);
+        h.walk(RIGHT, 60);
         assertEquals(21, type()); // the chest's contents (pickup table of -1: 300 gold, item 15)
         assertEquals(gold + 300, g.partySize);
         assertEquals(items + 1, g.enemyUnits.size());
         assertEquals(15, ((Unit2) g.enemyUnits.lastElement()).typeId);
         assertEquals(0, g.chestList.size());
         h.press(FIRE);
-        walk(RIGHT, 18);
-        walk(UP, 120); // up the corridor: a bat of the next room sees the party
+        h.walk(RIGHT, 18);
+        h.walk(UP, 120); // up the corridor: a bat of the next room sees the party
         startBattle();
         h.press(42);
         for (int i = 0; i < 100 && h.top() == null; i++) {
@@ -130,9 +121,9 @@ public class DungeonTest {
             layout[i] = (byte[]) g.mapGrid[i].clone();
         }
         String things = things();
-        walk(DOWN, 20); // door 0: back to location 0, entry 1
+        h.walk(DOWN, 20); // door 0: back to location 0, entry 1
         assertEquals(0, g.selectedItem);
-        walk(UP, 60);
+        h.walk(UP, 60);
         assertEquals(-1, g.selectedItem);
         assertEquals(seed, g.levelSeeds[0]);
         assertEquals(things, things());
@@ -143,7 +134,7 @@ public class DungeonTest {
     void toBossBattle() throws Exception {
         newGameAfterStory();
         g.itemFlags[12] = 1; // map point 12, the Black Tower (location 11), open
-        walk(DOWN, 60);
+        h.walk(DOWN, 60);
         assertEquals(1, type());
         for (int i = 0; i < 13 && h.top().hoverPos != 12; i++) {
             h.press(LEFT);
@@ -151,11 +142,11 @@ public class DungeonTest {
         h.press(FIRE);
         h.frames(20);
         assertEquals(11, g.selectedItem);
-        walk(RIGHT, 60);
+        h.walk(RIGHT, 60);
         assertEquals(-12, g.selectedItem);
-        walk(UP, 200);
-        walk(LEFT, 20);
-        walk(UP, 200); // the boss sees the party
+        h.walk(UP, 200);
+        h.walk(LEFT, 20);
+        h.walk(UP, 200); // the boss sees the party
         startBattle();
     }
 
@@ -224,20 +215,20 @@ public class DungeonTest {
     @Test
     public void dungeonEnteredByItsSecondDoorLeadsOnToAnotherLocation() throws Exception {
         newGame();
-        walk(DOWN, 60);
+        h.walk(DOWN, 60);
         h.press(RIGHT); // map point 2: location 1
         h.press(FIRE);
         h.frames(20);
         assertEquals(1, g.selectedItem);
-        walk(RIGHT, 30);
-        walk(UP, 60); // script 302: op 11 -1 1
+        h.walk(RIGHT, 30);
+        h.walk(UP, 60); // script 302: op 11 -1 1
         assertEquals(-1, g.selectedItem);
         int[] door = (int[]) g.drawables.elementAt(1); // door 1, at the top edge of a room
         assertEquals(301, door[0]);
         assertEquals(3, g.player.facing);
         assertTrue(g.player.posX > door[1] && g.player.posX < door[3]);
         assertTrue(g.player.posY > door[4] && g.player.posY < door[4] + 48);
-        walk(UP, 20);
+        h.walk(UP, 20);
         assertEquals(1, g.selectedItem); // levelScript of -1: door 1 -> location 1, entry 2
         assertEquals(528, g.player.posX);
         assertEquals(448, g.player.posY);

@@ -21,15 +21,6 @@ public class ExploreTest {
         h.toMainMenu();
     }
 
-    /** Holds a key up to n frames, or until a screen or another state shows. */
-    void walk(int key, int n) {
-        g.keyPressed(key);
-        for (int i = 0; i < n && h.top() == null && g.gameState == 5; i++) {
-            h.frame();
-        }
-        g.keyReleased(key);
-        h.frame();
-    }
 
     GameScreen waitTop(GameScreen s) {
         for (int i = 0; i < 40 && h.top() == s; i++) {
@@ -49,7 +40,7 @@ public class ExploreTest {
 
     /** Down to the exit of location 0, then map point 0: the town (and its tip). */
     void toTown() {
-        walk(DOWN, 120);
+        h.walk(DOWN, 120);
         assertEquals(1, type());
         h.press(LEFT);
         h.press(FIRE);
@@ -69,7 +60,7 @@ public class ExploreTest {
         assertEquals(384, g.player.posY);
         assertNotNull(g.tileImages[26]); // grass, loaded by the loader
         assertEquals(1, g.soundIndex);
-        walk(UP, 100); // the chest
+        h.walk(UP, 100); // the chest
         h.press(FIRE);
         h.press(SOFT_RIGHT); // pause menu, item 8: back to the main menu
         h.press(UP, 2);
@@ -86,7 +77,7 @@ public class ExploreTest {
     @Test
     public void arrowsWalkTheCameraLeadsAndTheRightSoftKeyPauses() throws Exception {
         newGame();
-        walk(UP, 10);
+        h.walk(UP, 10);
         assertEquals(544, g.player.posX);
         assertEquals(384 - 40, g.player.posY);
         assertTrue(g.player.posY - g.cameraY3 > 80); // more of the map ahead than behind
@@ -94,14 +85,14 @@ public class ExploreTest {
         assertEquals(5, type());
         h.press(SOFT_RIGHT);
         assertNull(h.top());
-        walk(UP, 1);
+        h.walk(UP, 1);
         assertEquals(384 - 44, g.player.posY);
     }
 
     @Test
     public void storyScriptShowsTheDialogATipAndTheRangerJoins() throws Exception {
         newGame();
-        walk(LEFT, 20);
+        h.walk(LEFT, 20);
         assertEquals(9, g.gameState);
         GameScreen d = h.top();
         assertEquals(6, d.screenType);
@@ -125,7 +116,7 @@ public class ExploreTest {
         assertEquals(4, g.enemyUnits.size()); // with the Ranger's gear
         Unit ranger = (Unit) g.activeParty.elementAt(1);
         int rx = ranger.posX;
-        walk(RIGHT, 20);
+        h.walk(RIGHT, 20);
         assertEquals(5, g.gameState); // the scene runs once
         assertTrue(ranger.posX > rx);
         assertTrue(ranger.posX < g.player.posX && ranger.posX >= g.player.posX - 40); // 10 steps behind
@@ -135,7 +126,7 @@ public class ExploreTest {
     @Test
     public void chestGivesGoldAndItemsAndIsGone() throws Exception {
         newGame();
-        walk(UP, 100);
+        h.walk(UP, 100);
         assertEquals(21, type());
         assertEquals(200, g.partySize);
         assertEquals(21, ((Unit2) g.enemyUnits.lastElement()).typeId);
@@ -148,7 +139,7 @@ public class ExploreTest {
     @Test
     public void worldMapShowsOpenPointsAndEntersALocation() throws Exception {
         newGame();
-        walk(DOWN, 40);
+        h.walk(DOWN, 40);
         GameScreen m = h.top();
         assertEquals(1, m.screenType);
         assertEquals(1, m.hoverPos); // location 0
@@ -202,7 +193,7 @@ public class ExploreTest {
     @Test
     public void shopBuysForGoldAndTheTownLeavesToTheMap() throws Exception {
         newGame();
-        walk(UP, 100); // the chest's 200 gold
+        h.walk(UP, 100); // the chest's 200 gold
         h.press(FIRE);
         toTown();
         h.press(RIGHT);
@@ -266,7 +257,7 @@ public class ExploreTest {
         h.press(LEFT);
         h.frames(7);
         h.press(FIRE);
-        walk(LEFT, 20);
+        h.walk(LEFT, 20);
         for (int i = 0; i < 100 && g.gameState != 5; i++) {
             assertTrue(type() != 7);
             h.press(FIRE);
@@ -278,10 +269,10 @@ public class ExploreTest {
     @Test
     public void rocksStopTheHero() throws Exception {
         newGame();
-        walk(UP, 46);
-        walk(LEFT, 200);
+        h.walk(UP, 46);
+        h.walk(LEFT, 200);
         int x = g.player.posX;
-        walk(LEFT, 5);
+        h.walk(LEFT, 5);
         assertEquals(x, g.player.posX);
         assertEquals(1, (x - g.player.halfWidth) / 16); // next to the rocks of column 0
     }

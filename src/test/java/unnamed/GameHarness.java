@@ -107,6 +107,16 @@ public class GameHarness {
         }
     }
 
+    /** Holds a key up to n frames, or until a screen or another game state shows. */
+    public void walk(int key, int n) {
+        game.keyPressed(key);
+        for (int i = 0; i < n && top() == null && game.gameState == 5; i++) {
+            frame();
+        }
+        game.keyReleased(key);
+        frame();
+    }
+
     /** The screen on top of the screen stack, or null when the game state runs. */
     public GameScreen top() {
         int n = game.activeSprites.size();

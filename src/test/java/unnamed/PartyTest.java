@@ -15,14 +15,10 @@ public class PartyTest {
     GameHarness h;
     GameScreen2 g;
 
-    /** To the main menu; the game thread must idle first, and the splash may end at once (clock ahead). */
     void start() throws Exception {
         h = GameHarness.startFresh();
         g = h.game;
-        for (int i = 0; i < 500 && g.gameThread.getState() != Thread.State.TIMED_WAITING; i++) Thread.sleep(10);
-        h.frame();
-        if (h.top() == null) h.press(F);
-        h.frames(3);
+        h.toMainMenu();
         assertEquals(0, h.top().screenType);
     }
 
@@ -30,13 +26,6 @@ public class PartyTest {
         start();
         h.press(F);
         h.frames(3);
-    }
-
-    void hold(int key, int n) {
-        g.keyPressed(key);
-        for (int i = 0; i < n && h.top() == null; i++) h.frame();
-        g.keyReleased(key);
-        h.frame();
     }
 
     void p(int... keys) {
@@ -73,7 +62,7 @@ public class PartyTest {
         h.press(F); // new game
         h.frames(3);
         if (story) {
-            hold(L, 13);
+            h.walk(L, 13);
             for (int i = 0; i < 300 && !(g.gameState == 5 && h.top() == null); i++) {
                 if (h.top() != null) h.press(F); else h.frame();
             }
@@ -126,7 +115,7 @@ public class PartyTest {
     @Test
     public void gemGoesInAndOut() throws Exception {
         newGame();
-        hold(U, 80); // the chest: gold, two items, a gem
+        h.walk(U, 80); // the chest: gold, two items, a gem
         h.press(F);
         Unit2 gem = (Unit2) g.effectList.elementAt(0);
         GameScreen s = pauseItem(4);
@@ -192,7 +181,7 @@ public class PartyTest {
     @Test
     public void hintsListFromTheWorldMap() throws Exception {
         newGame();
-        hold(D, 30);
+        h.walk(D, 30);
         assertEquals(1, h.top().screenType);
         GameScreen s = pauseItem(1);
         assertEquals(22, s.screenType);
@@ -230,7 +219,7 @@ public class PartyTest {
     @Test
     public void journalInsideAPlaceListsOnlyItsQuests() throws Exception {
         newGame();
-        hold(D, 30);
+        h.walk(D, 30);
         p(L, F); // town
         h.frames(20);
         closeTip();
@@ -251,7 +240,7 @@ public class PartyTest {
     @Test
     public void itemsNobodyCanWear() throws Exception {
         newGame();
-        hold(U, 80);
+        h.walk(U, 80);
         h.press(F);
         GameScreen s = pauseItem(4);
         h.press(R, 2);

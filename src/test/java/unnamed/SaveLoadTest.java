@@ -28,18 +28,9 @@ public class SaveLoadTest {
         }
     }
 
-    /** GameHarness.toMainMenu() would start a game when its clock is already 5 s past the splash. */
-    static void toMainMenu(GameHarness h) {
-        h.frame();
-        if (topType(h) != 0) {
-            h.press(FIRE);
-        }
-        h.frames(3);
-    }
-
     static GameHarness newGame() throws Exception {
         GameHarness h = GameHarness.startFresh();
-        toMainMenu(h);
+        h.toMainMenu();
         h.press(FIRE);
         h.frames(5);
         return h;
@@ -91,7 +82,7 @@ public class SaveLoadTest {
         assertTrue(h.game.player.posX != x);
 
         h = GameHarness.start(); // the phone restarts the game
-        toMainMenu(h);
+        h.toMainMenu();
         h.press(RIGHT);
         h.frames(8);
         assertEquals(1, h.top().cursor); // Continue
@@ -119,7 +110,7 @@ public class SaveLoadTest {
         assertEquals("World map", h.top().choiceLabels[0]);
 
         h = GameHarness.start();
-        toMainMenu(h);
+        h.toMainMenu();
         h.press(RIGHT);
         h.frames(8);
         h.press(RIGHT);
@@ -222,7 +213,7 @@ public class SaveLoadTest {
     @Test
     public void nothingToLoadFromEmptySlotsAndEmptyRecords() throws Exception {
         GameHarness h = GameHarness.startFresh();
-        toMainMenu(h);
+        h.toMainMenu();
         h.press(RIGHT); // no save yet: Continue and Load are skipped
         h.frames(8);
         assertEquals(4, h.top().cursor);
