@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class Building{
 	public int posX,posY;
-	public int spriteX,spriteY,spriteWidth,spriteHeight;
+	public int spriteX=24,spriteY=24,spriteWidth=48,spriteHeight=48;
 	public static Vector inView=new Vector();
 	public static Vector placed=new Vector();
 	public static Vector pending=null;

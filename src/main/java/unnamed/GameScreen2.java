@@ -6597,6 +6597,7 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
             localUnit.aggressive = true;
             this.actorList.addElement(localUnit);
             this.allyUnits.addElement(localUnit);
+            localUnit.prepare();
           }
           break;
         case 11: 
