@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleMap extends Sprite implements Constants{
 	public static final int ICON_SIZE=20,ICON_STEP=21;
-	public GameScreen2 host;
 	public BattleMap next;
 	public MenuItem command;
 	public int menuId;
@@ -23,7 +22,6 @@ public final class BattleMap extends Sprite implements Constants{
 	public int left,top,labelX,width;
 	public BattleMap(GameScreen2 owner,int menuId){
 		super(2);
-		host=owner;
 		this.menuId=menuId;
 		next=this;
 		choices=new Vector();
@@ -81,7 +79,7 @@ public final class BattleMap extends Sprite implements Constants{
 		}
 		try{
 			g.setClip(left,iy,ICON_SIZE,ICON_SIZE);
-			g.drawImage(host.tileImages[command.icon],left-command.iconFrame*ICON_STEP,iy,0);
+			g.drawImage(game.tileImages[command.icon],left-command.iconFrame*ICON_STEP,iy,0);
 		}catch(Exception e){}
 		g.setClip(0,0,128,160);
 		if (!command.enabled){
@@ -90,10 +88,10 @@ public final class BattleMap extends Sprite implements Constants{
 			g.drawLine(left+ICON_SIZE-1,iy,left,iy+ICON_SIZE-1);
 		}
 		if (command.label!=null){
-			int w=host.gridState.getStringWidth(command.label);
+			int w=game.gridState.getStringWidth(command.label);
 			int lx=labelX;
 			if (lx-w/2<left+ICON_SIZE+2) lx=left+ICON_SIZE+2+w/2;
-			host.gridState.drawString(command.label,lx,iy+(ICON_SIZE-host.gridState.getLineHeight())/2,1);
+			game.gridState.drawString(command.label,lx,iy+(ICON_SIZE-game.gridState.getLineHeight())/2,1);
 		}
 	}
 	public static final class MenuItem{

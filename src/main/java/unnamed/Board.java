@@ -26,8 +26,6 @@ public final class Board{
 	public final void loadArchive(String path,byte key,Class cls){
 		close();
 		this.key=key;
-		index=0;
-		count=0;
 		try{
 			in=new DataInputStream(cls.getResourceAsStream(path));
 			count=in.readInt();

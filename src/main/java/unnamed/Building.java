@@ -26,7 +26,6 @@ public class Building{
 		pending=new Vector();
 	}
 	public static final void leave(){
-		if (pending==null) return;
 		placed=pending;
 		pending=null;
 		inView.removeAllElements();

@@ -9,15 +9,11 @@ import javax.microedition.lcdui.Graphics;
  * Holds game.projectileCount while it runs.
  */
 public final class ConvertEffect extends Sprite implements Constants{
-	public Unit target,caster;
 	public byte mode;
-	public int power,frame,count;
+	public int frame,count;
 	public ConvertEffect(Unit target,Unit caster,byte mode,int power){
 		super(2);
-		this.target=target;
-		this.caster=caster;
 		this.mode=mode;
-		this.power=power;
 		x=target.posX;
 		y=target.posY;
 		count=mode==1?Math.max(2,Math.min(8,power+2)):8;

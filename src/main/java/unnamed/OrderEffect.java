@@ -23,8 +23,6 @@ public final class OrderEffect extends Sprite implements Constants{
 		this.order=order;
 		skill=order.kind-1;
 		finale=game.endTriggered;
-		tileX=order.tileX;
-		tileY=order.tileY;
 		x=order.tileX*TILE_SIZE+TILE_SIZE/2;
 		y=order.tileY*TILE_SIZE+TILE_SIZE/2;
 		radius=0;

@@ -11,12 +11,10 @@ import javax.microedition.lcdui.Graphics;
  * Holds game.projectileCount while it runs.
  */
 public final class SiegeEffect extends Sprite implements Constants{
-	public GameScreen2 world;
 	public Unit caster;
 	public int fromX,fromY,toX,toY,step,steps;
 	public SiegeEffect(GameScreen2 game,Unit caster,int tx2,int ty2){
 		super(2);
-		world=game;
 		this.caster=caster;
 		tileX=tx2;
 		tileY=ty2;
@@ -24,27 +22,27 @@ public final class SiegeEffect extends Sprite implements Constants{
 		fromY=caster.posY-TILE_SIZE/2;
 		toX=tx2*TILE_SIZE+TILE_SIZE/2;
 		toY=ty2*TILE_SIZE+TILE_SIZE/2;
-		steps=2+world.isqrt((toX-fromX)*(toX-fromX)+(toY-fromY)*(toY-fromY))/8;
+		steps=2+game.isqrt((toX-fromX)*(toX-fromX)+(toY-fromY)*(toY-fromY))/8;
 		step=0;
 		x=fromX;
 		y=fromY;
-		world.projectileCount++;
+		game.projectileCount++;
 	}
 	public final void paint(Graphics g){
 		step++;
 		x=fromX+(toX-fromX)*step/steps;
 		// parabola, 40 px high in the middle of the flight
 		y=fromY+(toY-fromY)*step/steps-160*step*(steps-step)/(steps*steps);
-		g.drawImage(world.images[9],x-world.cameraX2+GRID_POSITION_X,y-world.cameraY3+GRID_POSITION_Y,Graphics.HCENTER|Graphics.VCENTER);
+		g.drawImage(game.images[9],x-game.cameraX2+GRID_POSITION_X,y-game.cameraY3+GRID_POSITION_Y,Graphics.HCENTER|Graphics.VCENTER);
 		if (step>=steps){
 			dead=true;
-			world.shakeFrames=8;
-			world.spawnParticles(x,y,1,5,3,30);
+			game.shakeFrames=8;
+			game.spawnParticles(x,y,1,5,3,30);
 			boolean friendly=skills[10][0]==3;
 			Vector hit=new Vector();
 			for(int ty2=tileY-1;ty2<=tileY+1;ty2++){
 				for(int tx2=tileX-1;tx2<=tileX+1;tx2++){
-					Unit u=world.unitAt(tx2,ty2);
+					Unit u=game.unitAt(tx2,ty2);
 					if (u!=null && !hit.contains(u) && (u.state==caster.state)==friendly){
 						hit.addElement(u);
 						PlayerStats tpx=caster.effectiveStats.applySkill(10);
@@ -52,7 +50,7 @@ public final class SiegeEffect extends Sprite implements Constants{
 					}
 				}
 			}
-			world.projectileCount--;
+			game.projectileCount--;
 		}
 	}
 }

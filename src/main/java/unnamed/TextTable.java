@@ -35,8 +35,8 @@ public final class TextTable{
 		"","","","","","","","","","","","","","","",
 		"+-=~&^#"					// 74 signs (see above)
 	};
-	// status effects shown over a unit
-	public String[] effectNames={"Slowed","Hasted","Shielded","Poisoned","Stunned"};
+	// status effects shown over a unit: [3] poisoned, [4] stunned
+	public String[] effectNames={"","","","Poisoned","Stunned"};
 	// screen messages
 	public String[] messageTexts={
 		"",
@@ -110,12 +110,12 @@ public final class TextTable{
 	};
 	// stat names (item comparisons), by stat index
 	public String[] statNames={
-		"HP","MP","Moves","Poison","Stun","","","XP","Level",
+		"","","","","","","","","",
 		"Vitality","Wisdom","Strength","Agility","Luck",
 		"Max HP","Max MP","Speed","Sight","Spell range","HP regen","MP regen",
 		"Armour","Will","Holy guard","","","",
 		"Melee","Magic","Holy","Attack","Spell dmg","Holy dmg",
-		"Weaken","Pierce","Bow range","Poison","Stun","Drain","Block",
+		"Weaken","Pierce","Bow range","Poison","Stun","Drain","",
 		"Swordplay","Toughness","Tactics","Archery","Hunting","Evasion","Lore",
 		"Fire magic","Earth magic","Alchemy","Water magic","Air magic","Runes","Music",
 		"Holy magic","Stealth","Trade"
@@ -126,10 +126,10 @@ public final class TextTable{
 	public String[] hints={"HP","MP","","","Defending","","","Victory!","Journal updated","","Enemy turn"};
 	// battle command menu: attack, move, defend, back, magic, shoot
 	public String[] menuLabels={"Attack","Move","Defend","Back","Magic","Shoot"};
-	// place names as in sceneNames; [13] save summary on the world map
+	// [13] save summary on the world map
 	public String[] lines={
-		"Town","Old Farm","Forest Road","Dark Woods","River Ford","Mill Hill","Graveyard",
-		"Swamp","Old Mine","Ruins","Mountain Pass","Castle Gate","Black Tower","World map"
+		"","","","","","","",
+		"","","","","","","World map"
 	};
 	// place names: [0] town, [1..12] locations 0..11
 	public String[] sceneNames={
@@ -168,7 +168,7 @@ public final class TextTable{
 		});
 		speakerNames=encode(new String[]{
 			"Warrior","Ranger","Mage","Priest","Elder","Innkeeper","Guard","Farmer",
-			"Stranger","Dark Lord","Merchant","Old man","Captain","Witch","Spirit","Child"
+			"Stranger","Dark Lord"
 		});
 		questTabNames=encode(new String[]{"Open quests","Finished quests"});
 		attributeTitles=encode(new String[]{"Attributes"});
