@@ -51,18 +51,23 @@ public final class OrderEffect extends Sprite implements Constants{
 		}
 	}
 	public final void strike(){
+		strikeArea(order.tile,skill,order.tileX,order.tileY);
+		game.spawnParticles(x,y,1,skill==9?3:4,2,20);
+	}
+	// every unit on the 3x3 tiles around (tileX,tileY) takes caster.applySkill(skill): the caster's own
+	// side for a class-3 skill, the other side else (also SiegeEffect's impact)
+	public static final void strikeArea(Unit caster,int skill,int tileX,int tileY){
 		boolean friendly=skills[skill][0]==3;
 		Vector hit=new Vector();
-		for(int ty2=order.tileY-1;ty2<=order.tileY+1;ty2++){
-			for(int tx2=order.tileX-1;tx2<=order.tileX+1;tx2++){
+		for(int ty2=tileY-1;ty2<=tileY+1;ty2++){
+			for(int tx2=tileX-1;tx2<=tileX+1;tx2++){
 				Unit u=game.unitAt(tx2,ty2);
-				if (u!=null && !hit.contains(u) && (u.state==order.tile.state)==friendly){
+				if (u!=null && !hit.contains(u) && (u.state==caster.state)==friendly){
 					hit.addElement(u);
-					PlayerStats tpx=order.tile.effectiveStats.applySkill(skill);
+					PlayerStats tpx=caster.effectiveStats.applySkill(skill);
 					u.effectiveStats.resolveAttack(tpx);
 				}
 			}
 		}
-		game.spawnParticles(x,y,1,skill==9?3:4,2,20);
 	}
 }

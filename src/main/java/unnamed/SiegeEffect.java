@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /*
@@ -38,18 +36,7 @@ public final class SiegeEffect extends Sprite implements Constants{
 			dead=true;
 			game.shakeFrames=8;
 			game.spawnParticles(x,y,1,5,3,30);
-			boolean friendly=skills[10][0]==3;
-			Vector hit=new Vector();
-			for(int ty2=tileY-1;ty2<=tileY+1;ty2++){
-				for(int tx2=tileX-1;tx2<=tileX+1;tx2++){
-					Unit u=game.unitAt(tx2,ty2);
-					if (u!=null && !hit.contains(u) && (u.state==caster.state)==friendly){
-						hit.addElement(u);
-						PlayerStats tpx=caster.effectiveStats.applySkill(10);
-						u.effectiveStats.resolveAttack(tpx);
-					}
-				}
-			}
+			OrderEffect.strikeArea(caster,10,tileX,tileY);
 			game.projectileCount--;
 		}
 	}
