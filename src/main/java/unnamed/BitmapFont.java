@@ -247,7 +247,7 @@ public final class BitmapFont {
         }
         if ((lastBreak == 0) && (!forceBreak)) {
             int maxStringWidth = maxWidth - (charWidths[charset.indexOf('-')] + letterSpacing);
-            while (width > maxStringWidth) {
+            while (width > maxStringWidth && i > 0) {
                 int offset = indexOfChar(strings[1].charAt(i));
                 width -= charWidths[offset];
                 width -= letterSpacing;

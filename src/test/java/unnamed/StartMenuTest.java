@@ -151,6 +151,21 @@ public class StartMenuTest {
     }
 
     @Test
+    public void aLetterWiderThanTheLineStillWraps() throws Exception {
+        final BitmapFont font = startFresh().game.gridState;
+        final String[][] lines = new String[1][];
+        Thread wrap = new Thread() {
+            public void run() {
+                lines[0] = font.wrapText("ab", 1);
+            }
+        };
+        wrap.setDaemon(true);
+        wrap.start();
+        wrap.join(5000);
+        assertArrayEquals(new String[] {"a-", "b-"}, lines[0]);
+    }
+
+    @Test
     public void exitEndsTheMidlet() throws Exception {
         GameHarness h = startFresh();
         h.toMainMenu();
