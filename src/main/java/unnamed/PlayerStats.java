@@ -227,7 +227,7 @@ public final class PlayerStats implements Constants {
                     power += power * ((this.owner.effectiveStats.stats[Constants.skills[skill][3]] - 1) / Constants.skills[skill][4]) / 2;
                 }
 
-                result.stats[32] = (this.owner.effectiveStats.stats[26] + power) * this.owner.effectiveStats.stats[29];
+                result.stats[32] = (this.owner.effectiveStats.stats[32] + power) * this.owner.effectiveStats.stats[29];
                 break;
         }
 

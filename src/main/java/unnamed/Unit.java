@@ -68,8 +68,6 @@ public final class Unit extends Building implements Constants
 				break;
 		}
 
-		effectiveStats = stats.derive( this, primaryItem, secondaryItem );
-
 		switch ( kind ) {
 			case 0:
 				halfWidth = halfHeight = 10;
@@ -166,6 +164,7 @@ public final class Unit extends Building implements Constants
 				break;
 		}
 
+		effectiveStats = stats.derive( this, primaryItem, secondaryItem );
 		frameTimer = frameDurations[kind][facing];
 	}
 
@@ -290,9 +289,8 @@ public final class Unit extends Building implements Constants
 			int mx = baseX + step * 16 * world.inventory.cos( (short)( angle - 90 ) ) / world.inventory.getScale();
 			int my = baseY + step * 16 * world.inventory.sin( (short)( angle - 90 ) ) / world.inventory.getScale();
 			Mine side;
-			if ( !( side = new Mine( this, mx, my, step + count / 2 + 1 ) ).dead )
-				side = new Mine( this, mx, my, ( step - 1 ) * 2 + 1 );
-			world.drawables2.addElement( side );
+			if ( !( side = new Mine( this, mx, my, ( step - 1 ) * 2 + 1 ) ).dead )
+				world.drawables2.addElement( side );
 		}
 	}
 

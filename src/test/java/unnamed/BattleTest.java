@@ -154,6 +154,36 @@ public class BattleTest {
     }
 
     @Test
+    public void healGrowsWithTheCastersDamageStat() throws Exception {
+        enterBattle();
+        hero.stats.stats[14] = 10000;
+        hero.stats.stats[32] = 1000;
+        hero.refreshStats();
+        hero.effectiveStats.stats[0] = 1;
+        hero.effectiveStats.stats[1] = 100;
+        g.addOrder(new Command(hero, 4, hero.tileX, hero.tileY));
+        run(0);
+        assertTrue(saw("EffectGroup"));
+        assertTrue(hero.getStat(0) > 400); // (1000 + power) * stat 29, less up to half, / 20
+    }
+
+    @Test
+    public void minesOnBothSidesButNotOnBlockedTiles() throws Exception {
+        enterBattle();
+        hero.effectiveStats.stats[51] = 16; // 5 mines: the middle one and one each side
+        int x = hero.tileX, y = hero.tileY - 3;
+        for (int i = x - 1; i <= x + 1; i++) g.collision[y][i] = 0;
+        g.drawables2.removeAllElements();
+        hero.placeMarkers(x, y);
+        assertEquals(3, g.drawables2.size());
+        g.collision[y][x - 1] = g.collision[y][x + 1] = 1;
+        g.drawables2.removeAllElements();
+        hero.placeMarkers(x, y);
+        assertEquals(1, g.drawables2.size()); // only the middle one, no dead mine to draw
+        assertFalse(((Sprite) g.drawables2.firstElement()).dead);
+    }
+
+    @Test
     public void spellMenuCostsManaGreyedWhenShort() throws Exception {
         enterBattle();
         hero.stats.stats[18] = 5; // the Spider in range
