@@ -559,7 +559,7 @@ public final class GameScreen implements Constants {
 			}
 			case 6: {
 				canvas.statusPanel.markTilesLoaded(3, 11);
-				canvas.statusPanel.toggleTiles(16, 25);
+				canvas.statusPanel.markTilesLoaded(16, 25);
 				this.pageData = null;
 				break;
 			}
@@ -3010,8 +3010,8 @@ public final class GameScreen implements Constants {
 		if (this.currentItem.typeId < 36) {
 			this.selectedEntry = canvas.findPartyUnit(this.currentItem.level());
 			this.buildStatComparison();
-			this.currentItem.updateActions(canvas);
 		}
+		this.currentItem.updateActions(canvas);
 		if (this.subIndex < 0) {
 			this.subIndex = 0;
 		}
