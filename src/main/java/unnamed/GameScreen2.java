@@ -27,7 +27,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public GameMIDlet midlet = null;
     public Thread gameThread = null;
     public boolean paused = false;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     public Random random = new Random(System.currentTimeMillis());
     public final BitmapFont gridState = new BitmapFont();
     
@@ -4108,27 +4108,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public final void saveRecords() {
         RecordStore db = null;
         try {
-            RecordStore.deleteRecordStore("" + flagBytes[0]);
-        } catch (Exception exception) {
-        }
-        try {
-            db = RecordStore.openRecordStore("" + flagBytes[0], true);
-            db.addRecord((byte[]) null, 0, 0);
-            db.addRecord((byte[]) null, 0, 0);
-            db.addRecord((byte[]) null, 0, 0);
-            db.addRecord((byte[]) null, 0, 0);
-            db.addRecord((byte[]) null, 0, 0);
-            db.addRecord((byte[]) null, 0, 0);
-            db.addRecord((byte[]) null, 0, 0);
+            // every record is made before the old save is deleted
             byte[] data = serializeState();
-            db.setRecord(1, data, 0, data.length);
             byte[] data2 = saveGameBytes();
-            db.setRecord(2, data2, 0, data2.length);
             byte[] data3 = serializeUnits();
-            db.setRecord(3, data3, 0, data3.length);
             byte[] data4 = serializeEnemies();
-            db.setRecord(4, data4, 0, data4.length);
-            db.setRecord(5, saveData, 0, saveData.length);
             // summary of the slot, read back by loadSceneInfo
             int offset = 0;
             byte[] data5 = new byte[25];
@@ -4141,10 +4125,28 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             writeLong(timerStart, data5, offset);
             offset += 8;
             writeLong(System.currentTimeMillis(), data5, offset);
+            try {
+                RecordStore.deleteRecordStore("" + flagBytes[0]);
+            } catch (Exception exception) {
+            }
+            db = RecordStore.openRecordStore("" + flagBytes[0], true);
+            db.addRecord((byte[]) null, 0, 0);
+            db.addRecord((byte[]) null, 0, 0);
+            db.addRecord((byte[]) null, 0, 0);
+            db.addRecord((byte[]) null, 0, 0);
+            db.addRecord((byte[]) null, 0, 0);
+            db.addRecord((byte[]) null, 0, 0);
+            db.addRecord((byte[]) null, 0, 0);
+            db.setRecord(1, data, 0, data.length);
+            db.setRecord(2, data2, 0, data2.length);
+            db.setRecord(3, data3, 0, data3.length);
+            db.setRecord(4, data4, 0, data4.length);
+            db.setRecord(5, saveData, 0, saveData.length);
             db.setRecord(6, data5, 0, data5.length);
             db.setRecord(7, skillBytes, 0, skillBytes.length);
-            db.closeRecordStore();
         } catch (Exception exception2) {
+        } finally {
+            closeStore(db);
         }
         saveSystemRecord();
     }
@@ -4161,8 +4163,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             itemBytes = db.getRecord(4);
             skillBytes = db.getRecord(7);
             if (skillBytes == null) skillBytes = new byte[0];
-            db.closeRecordStore();
         } catch (Exception exception) {
+        } finally {
+            closeStore(db);
         }
         if (partyReady) {
             gameState = 5;
@@ -4319,9 +4322,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(readLong(data, i)));
             textLines[4] = "" + calendar.get(Calendar.DAY_OF_MONTH) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR) + " " + calendar.get(11) + ":" + calendar.get(12);
-            db.closeRecordStore();
         } catch (Exception exception) {
             pathBuffer = null;
+        } finally {
+            closeStore(db);
+        }
+    }
+
+    public static final void closeStore(RecordStore db) {
+        try {
+            db.closeRecordStore();
+        } catch (Exception exception) {
         }
     }
 
@@ -4337,6 +4348,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             }
             volume = flagBytes[2];
         } catch (Exception exception) {
+            closeStore(db);
             createSystemRecord();
             volume = flagBytes[2];
         }
@@ -4349,8 +4361,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             flagBytes[1] = 10;
             db.setRecord(1, flagBytes, 0, flagBytes.length);
             db.setRecord(2, comboDone, 0, comboDone.length);
-            db.closeRecordStore();
         } catch (Exception exception) {
+        } finally {
+            closeStore(db);
         }
     }
 
@@ -4378,8 +4391,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             db.addRecord((byte[]) null, 0, 0);
             db.setRecord(1, flagBytes, 0, flagBytes.length);
             db.setRecord(2, comboDone, 0, comboDone.length);
-            db.closeRecordStore();
         } catch (Exception exception2) {
+        } finally {
+            closeStore(db);
         }
     }
 

@@ -13,9 +13,10 @@ public final class Sincos {
 
     public Sincos() {
         loaded = true;
+        DataInputStream dis1 = null, dis2 = null;
         try {
-            DataInputStream dis1 = new DataInputStream(getClass().getResourceAsStream("/sincos/sin.int"));
-            DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/sincos/cos.int"));
+            dis1 = new DataInputStream(getClass().getResourceAsStream("/sincos/sin.int"));
+            dis2 = new DataInputStream(getClass().getResourceAsStream("/sincos/cos.int"));
             for (int i = 0; i < 90; i++) {
                 sinTable[i] = dis1.readShort();
                 cosTable[i] = dis2.readShort();
@@ -23,6 +24,9 @@ public final class Sincos {
         } catch (Exception e) {
             loaded = false;
             System.out.println("Sincos is not av!!!");
+        } finally {
+            BitmapFont.closeStream(dis1);
+            BitmapFont.closeStream(dis2);
         }
     }
 
