@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -187,7 +186,7 @@ public final class GameScreen implements Constants {
 			case 3: {
 				canvas.statusPanel.toggleTiles(3, 11);
 				canvas.statusPanel.enterScreen();
-				final DataInputStream stream = BitmapFont.wrapStream((InputStream) this.getClass().getResourceAsStream("/res/1.utf"));
+				final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/1.utf"));
 				this.textRows = textRenderer.encodeLines(BitmapFont.readText(stream, 0), 124);
 				BitmapFont.closeStream(stream);
 				this.setTextLayout(110 / textRenderer.getLineHeight() * textRenderer.getLineHeight(), this.textRows.length * textRenderer.getLineHeight(), 3 * textRenderer.getLineHeight(), 0);
@@ -197,7 +196,7 @@ public final class GameScreen implements Constants {
 			case 4: {
 				canvas.statusPanel.toggleTiles(3, 11);
 				canvas.statusPanel.enterScreen();
-				final DataInputStream stream = BitmapFont.wrapStream((InputStream) this.getClass().getResourceAsStream("/res/2.utf"));
+				final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/2.utf"));
 				this.textRows = textRenderer.encodeLines(BitmapFont.readText(stream, 0), 118);
 				BitmapFont.closeStream(stream);
 				this.setTextLayout(110 / textRenderer.getLineHeight() * textRenderer.getLineHeight(), this.textRows.length * textRenderer.getLineHeight(), 3 * textRenderer.getLineHeight(), 0);
@@ -213,7 +212,7 @@ public final class GameScreen implements Constants {
 				this.pageIndex = 0;
 				System.gc();
 				final String path = new StringBuffer().append("/res/dialogs").append(this.sceneId / 55).append(".utf").toString();
-				final DataInputStream stream = BitmapFont.wrapStream((InputStream) this.getClass().getResourceAsStream(path));
+				final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream(path));
 				System.gc();
 				final String[] stringList = BitmapFont.readStringList(stream, this.sceneId % 55);
 				BitmapFont.closeStream(stream);
@@ -232,7 +231,7 @@ public final class GameScreen implements Constants {
 			case 7: {
 				canvas.statusPanel.toggleTiles(3, 11);
 				canvas.statusPanel.enterScreen();
-				final DataInputStream stream = BitmapFont.wrapStream((InputStream) this.getClass().getResourceAsStream("/res/messages.utf"));
+				final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/messages.utf"));
 				this.textRows = textRenderer.encodeLines(BitmapFont.readText(stream, this.sceneId), 125);
 				BitmapFont.closeStream(stream);
 				this.setTextLayout(120, this.textRows.length * textRenderer.getLineHeight(), 3 * textRenderer.getLineHeight(), 0);
@@ -2648,7 +2647,7 @@ public final class GameScreen implements Constants {
 			}
 		} while (this.lastRumour == rumour);
 		this.lastRumour = rumour;
-		final DataInputStream stream = BitmapFont.wrapStream((InputStream) this.getClass().getResourceAsStream("/res/rumours.utf"));
+		final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/rumours.utf"));
 		array[0] = textRenderer.encodeLines(BitmapFont.readText(stream, rumour), 128);
 		BitmapFont.closeStream(stream);
 		System.gc();
@@ -2706,7 +2705,7 @@ public final class GameScreen implements Constants {
 			this.counterText = textRenderer.encode(new StringBuffer().append("").append(this.questIndex + 1).append(" / ").append(this.itemList.size()).toString());
 		}
 		final DataInputStream stream;
-		final String[] stringList = BitmapFont.readStringList(stream = BitmapFont.wrapStream((InputStream) this.getClass().getResourceAsStream("/res/quests.utf")), questNumber);
+		final String[] stringList = BitmapFont.readStringList(stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/quests.utf")), questNumber);
 		BitmapFont.closeStream(stream);
 		System.gc();
 		this.pageData = new byte[stringList.length][][];
@@ -3023,7 +3022,7 @@ public final class GameScreen implements Constants {
 	public final void loadMessages() {
 		this.canGoLeft = (this.cursor > 0);
 		this.canGoRight = (this.cursor < 16);
-		final DataInputStream stream = BitmapFont.wrapStream((InputStream) this.getClass().getResourceAsStream("/res/messages.utf"));
+		final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/messages.utf"));
 		this.textRows = textRenderer.encodeLines(BitmapFont.readText(stream, this.cursor), 128);
 		BitmapFont.closeStream(stream);
 		this.setTextLayout(140, this.textRows.length * textRenderer.getLineHeight(), 3 * textRenderer.getLineHeight(), 0);
@@ -3031,7 +3030,7 @@ public final class GameScreen implements Constants {
 
 	public final void loadSkillPage(final int category, final int row) {
 		final int entry = category * 6 + row;
-		final DataInputStream stream = BitmapFont.wrapStream((InputStream) this.getClass().getResourceAsStream("/res/skills.utf"));
+		final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/skills.utf"));
 		for (int i = 0; i < entry; ++i) {
 			textRenderer.readString(stream);
 		}

@@ -39,13 +39,13 @@ public final class Sincos {
             for (; z < 0; z += 360) ;
             for (; z >= 360; z -= 360) ;
             if (z < 90) {
-                return (int) sinTable[z];
+                return sinTable[z];
             } else if (z >= 90 && z < 180) {
-                return (int) cosTable[z - 90];
+                return cosTable[z - 90];
             } else if (z >= 180 && z < 270) {
-                return (int) (-sinTable[z - 180]);
+                return -sinTable[z - 180];
             } else if (z >= 270) {
-                return (int) (-cosTable[z - 270]);
+                return -cosTable[z - 270];
             }
         }
         return 0;
@@ -56,13 +56,13 @@ public final class Sincos {
             for (; z < 0; z += 360) ;
             for (; z >= 360; z -= 360) ;
             if (z < 90) {
-                return (int) cosTable[z];
+                return cosTable[z];
             } else if (z >= 90 && z < 180) {
-                return (int) (-sinTable[z - 90]);
+                return -sinTable[z - 90];
             } else if (z >= 180 && z < 270) {
-                return (int) (-cosTable[z - 180]);
+                return -cosTable[z - 180];
             } else if (z >= 270) {
-                return (int) sinTable[z - 270];
+                return sinTable[z - 270];
             }
         }
         return 0;
