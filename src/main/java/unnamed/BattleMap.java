@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  * Battle command menu, drawn in the black bar at the bottom of the screen while it has the focus (active).
  * One item is shown at a time: its icon (20x20 at cell iconFrame of an icon strip with cells 21 px apart,
  * the same strips the HUD draws through Constants.iconTable: tile 188 commands, 189 spells),
- * its label, and arrows to the left/right when there are other items. RIGHT = tick() next item,
- * LEFT = onExpire() previous item (GameScreen2.handleAction).
+ * its label, and arrows to the left/right when there are other items. RIGHT = selectNextItem(),
+ * LEFT = selectPreviousItem() (GameScreen2.handleAction).
  * A submenu (the spells) keeps its parent in next; the root menu's next is itself.
  */
 public final class BattleMap extends Sprite implements Constants{
 	public static final int ICON_SIZE=20,ICON_STEP=21;
-	public BattleMap next;
-	public MenuItem command;
+	public BattleMap parentMenu;
+	public MenuItem focusedItem;
 	public int menuId;
 	public Vector choices;
 	public int index;
@@ -23,10 +23,10 @@ public final class BattleMap extends Sprite implements Constants{
 	public BattleMap(GameScreen2 owner,int menuId){
 		super(2);
 		this.menuId=menuId;
-		next=this;
+		parentMenu=this;
 		choices=new Vector();
 		index=0;
-		command=null;
+		focusedItem=null;
 		active=false;
 		setBounds(13,140,64,128);
 	}
@@ -43,32 +43,32 @@ public final class BattleMap extends Sprite implements Constants{
 		item.iconFrame=iconFrame;
 		item.label=label;
 		item.kind=kind;
-		item.delay=delay;
-		item.target=target;
+		item.actionIcon=delay;
+		item.orderKind=target;
 		item.menu=menu;
 		item.enabled=enabled;
 		choices.addElement(item);
-		if (command==null){
+		if (focusedItem==null){
 			index=0;
-			command=item;
+			focusedItem=item;
 		}
 	}
 	// next item
-	public final void tick(){
+	public final void selectNextItem(){
 		if (choices.size()==0) return;
 		index++;
 		if (index>=choices.size()) index=0;
-		command=(MenuItem)choices.elementAt(index);
+		focusedItem=(MenuItem)choices.elementAt(index);
 	}
 	// previous item
-	public final void onExpire(){
+	public final void selectPreviousItem(){
 		if (choices.size()==0) return;
 		index--;
 		if (index<0) index=choices.size()-1;
-		command=(MenuItem)choices.elementAt(index);
+		focusedItem=(MenuItem)choices.elementAt(index);
 	}
 	public final void paint(Graphics g){
-		if (command==null) return;
+		if (focusedItem==null) return;
 		BitmapFont.setGraphics(g);
 		g.setClip(0,0,128,160);
 		int iy=top;
@@ -79,26 +79,26 @@ public final class BattleMap extends Sprite implements Constants{
 		}
 		try{
 			g.setClip(left,iy,ICON_SIZE,ICON_SIZE);
-			g.drawImage(game.tileImages[command.icon],left-command.iconFrame*ICON_STEP,iy,0);
+			g.drawImage(game.tileImages[focusedItem.icon],left-focusedItem.iconFrame*ICON_STEP,iy,0);
 		}catch(Exception e){}
 		g.setClip(0,0,128,160);
-		if (!command.enabled){
+		if (!focusedItem.enabled){
 			g.setColor(160,0,0);
 			g.drawLine(left,iy,left+ICON_SIZE-1,iy+ICON_SIZE-1);
 			g.drawLine(left+ICON_SIZE-1,iy,left,iy+ICON_SIZE-1);
 		}
-		if (command.label!=null){
-			int w=game.gridState.getStringWidth(command.label);
+		if (focusedItem.label!=null){
+			int w=game.gameFont.getStringWidth(focusedItem.label);
 			int lx=labelX;
 			if (lx-w/2<left+ICON_SIZE+2) lx=left+ICON_SIZE+2+w/2;
-			game.gridState.drawString(command.label,lx,iy+(ICON_SIZE-game.gridState.getLineHeight())/2,1);
+			game.gameFont.drawString(focusedItem.label,lx,iy+(ICON_SIZE-game.gameFont.getLineHeight())/2,1);
 		}
 	}
 	public static final class MenuItem{
 		public boolean enabled;
 		public int kind;
-		public int delay;
-		public int target;
+		public int actionIcon;
+		public int orderKind;
 		public BattleMap menu;
 		public int icon,iconFrame;
 		public String label;

@@ -13,7 +13,7 @@ public final class BitmapFont {
     public String charset;
     public Image fontImage;
 
-    public int charWidth;
+    public int cellWidth;
     public int charHeight;
     public int charsPerRow;
 
@@ -53,10 +53,10 @@ public final class BitmapFont {
             charCount = charset.length();
             charWidths = new int[charCount];
             String numberString = input.readUTF();
-            charWidth = 0;
+            cellWidth = 0;
 
             for (int i = 0; i < numberString.length(); i++) {
-                charWidth = (charWidth * 10) + numberString.charAt(i) - '0';
+                cellWidth = (cellWidth * 10) + numberString.charAt(i) - '0';
             }
 
             numberString = input.readUTF();
@@ -93,29 +93,29 @@ public final class BitmapFont {
 
     // When enabled, intersects the requested clip with the saved clip
     public final void setClip(int x, int y, int width, int height) {
-        int x1, y1, x2, y2;
+        int clippedX, clippedY, requestedWidth, requestedHeight;
         if (!clipEnabled) {
             graphics.setClip(x, y, width, height);
         } else {
-            x1 = x > savedClipX ? x : savedClipX;
-            x2 = x + width - x1;
-            width = savedClipX + savedClipWidth - x1;
-            if (width > x2) {
-                width = x2;
+            clippedX = x > savedClipX ? x : savedClipX;
+            requestedWidth = x + width - clippedX;
+            width = savedClipX + savedClipWidth - clippedX;
+            if (width > requestedWidth) {
+                width = requestedWidth;
             }
             if (width < 0) {
                 width = 0;
             }
-            y1 = y > savedClipY ? y : savedClipY;
-            y2 = y + height - y1;
-            height = savedClipY + savedClipHeight - y1;
-            if (height > y2) {
-                height = y2;
+            clippedY = y > savedClipY ? y : savedClipY;
+            requestedHeight = y + height - clippedY;
+            height = savedClipY + savedClipHeight - clippedY;
+            if (height > requestedHeight) {
+                height = requestedHeight;
             }
             if (height < 0) {
                 height = 0;
             }
-            graphics.setClip(x1, y1, width, height);
+            graphics.setClip(clippedX, clippedY, width, height);
         }
     }
 
@@ -164,7 +164,7 @@ public final class BitmapFont {
                 drawCol = index % charsPerRow;
                 drawRow = index / charsPerRow;
                 setClip(x, y, charWidths[index], charHeight);
-                graphics.drawImage(fontImage, x - charWidth * drawCol, y - charHeight * drawRow, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(fontImage, x - cellWidth * drawCol, y - charHeight * drawRow, Graphics.LEFT | Graphics.TOP);
             }
             x += charWidths[index];
             x += letterSpacing;
@@ -189,7 +189,7 @@ public final class BitmapFont {
                 drawCol = index % charsPerRow;
                 drawRow = index / charsPerRow;
                 setClip(x, y, charWidths[index], charHeight);
-                graphics.drawImage(fontImage, x - charWidth * drawCol, y - charHeight * drawRow, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(fontImage, x - cellWidth * drawCol, y - charHeight * drawRow, Graphics.LEFT | Graphics.TOP);
             }
             x += charWidths[index];
             x += letterSpacing;

@@ -75,7 +75,7 @@ public final class Board{
 		count=0;
 		index=0;
 	}
-	public final void init(){
+	public final void closeArchive(){
 		close();
 	}
 	// whole resource as bytes, not XORed; a relative name is taken from the package of cls

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /*
  * Lightning (skill 5, order kind 6): a jagged bolt from the caster to the unit on the order's tile,
- * which takes caster.applySkill(5) when the bolt strikes. Holds game.projectileCount while it runs.
+ * which takes caster.applySkill(5) when the bolt strikes. Holds game.pendingAnimations while it runs.
  */
 public final class BoltEffect extends Sprite implements Constants{
 	public Command order;
@@ -14,8 +14,8 @@ public final class BoltEffect extends Sprite implements Constants{
 		super(2);
 		this.order=order;
 		target=game.unitAt(order.tileX,order.tileY);
-		fromX=order.tile.posX;
-		fromY=order.tile.posY-TILE_SIZE/2;
+		fromX=order.actingUnit.posX;
+		fromY=order.actingUnit.posY-TILE_SIZE/2;
 		if (target!=null){
 			x=target.posX;
 			y=target.posY;
@@ -24,20 +24,20 @@ public final class BoltEffect extends Sprite implements Constants{
 			y=order.tileY*TILE_SIZE+TILE_SIZE/2;
 		}
 		frame=0;
-		game.projectileCount++;
+		game.pendingAnimations++;
 	}
 	public final void paint(Graphics g){
 		frame++;
 		if (frame==3){
 			if (target!=null){
-				PlayerStats tpx=order.tile.effectiveStats.applySkill(5);
-				target.effectiveStats.resolveAttack(tpx);
+				PlayerStats hitStats=order.actingUnit.effectiveStats.applySkill(5);
+				target.effectiveStats.resolveAttack(hitStats);
 			}
 			game.spawnParticles(x,y,0,4,2,20);
 		}
 		if (frame<=8 && frame%4!=0){
-			int ox=-game.cameraX2+GRID_POSITION_X;
-			int oy=-game.cameraY3+GRID_POSITION_Y;
+			int ox=-game.camX+GRID_POSITION_X;
+			int oy=-game.camY+GRID_POSITION_Y;
 			int px=fromX,py=fromY;
 			for(int n=1;n<=6;n++){
 				int nx=fromX+(x-fromX)*n/6;
@@ -54,11 +54,11 @@ public final class BoltEffect extends Sprite implements Constants{
 				px=nx;
 				py=ny;
 			}
-			g.drawImage(game.images[4],x+ox,y+oy,Graphics.HCENTER|Graphics.VCENTER);
+			g.drawImage(game.effectImages[4],x+ox,y+oy,Graphics.HCENTER|Graphics.VCENTER);
 		}
 		if (frame>=10){
 			dead=true;
-			game.projectileCount--;
+			game.pendingAnimations--;
 		}
 	}
 }

@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Command{
 	public byte kind;
-	public Unit tile;
+	public Unit actingUnit;
 	public int tileX,tileY;
 	public Command(Unit t,int k,int x,int y){
 		kind=(byte)k;
-		tile=t;
+		actingUnit=t;
 		tileX=x;
 		tileY=y;
 	}

@@ -14,14 +14,14 @@ public interface Constants {
 	/** Length of each script op (op code + arguments), by op code 0..22. */
 	int[] opLengths = { 3, 3, 8, 2, 2, 2, 4, 2, 1, 1, 1, 3, 3, 3, 3, 2, 3, 1, 3, 4, 3, 2, 1 };
 
-	/** Diameter of the generated effect images images[0..5]: glow, 3 discs, big glow, cross. */
+	/** Diameter of the generated effect images effectImages[0..5]: glow, 3 discs, big glow, cross. */
 	int[] imageSizes = { 16, 8, 8, 8, 32, 16 };
 
-	/** Width and height of the shadow masks hudLayouts[0] (tile 167) and hudLayouts[2] (tile 168); [1] unused. */
-	int[][] rgbSizes = { { 16, 6 }, { 0, 0 }, { 32, 6 } };
+	/** Width and height of the shadow masks shadowMasks[0] (tile 167) and shadowMasks[2] (tile 168); [1] unused. */
+	int[][] shadowSizes = { { 16, 6 }, { 0, 0 }, { 32, 6 } };
 
-	/** Shadow of each unit kind: index into rgbSizes (0 small, 2 large) or -1 for none. */
-	int[] rgbIndex = { 0, 0, 0, 0, 2, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 0, 2, 2 };
+	/** Shadow of each unit kind: index into shadowSizes (0 small, 2 large) or -1 for none. */
+	int[] shadowIndex = { 0, 0, 0, 0, 2, 0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 0, 2, 2 };
 
 	/** Name of each unit kind. */
 	String[] names = { "Warrior", "Ranger", "Mage", "Priest", "Wolf", "Goblin", "Bandit", "Dark Lord", "Orc", "Spider",
@@ -220,10 +220,10 @@ public interface Constants {
 	};
 
 	/** Portrait tile of each dialogue speaker (index = TextTable.speakerNames index). */
-	int[] tileIcons = { 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
+	int[] speakerPortraits = { 16, 17, 18, 19, 20, 21, 22, 23, 24, 25 };
 
-	/** Speaker (tileIcons index) of each page, per dialogue id 0..91 (2 pages each). */
-	int[][] pageTiles = {
+	/** Speaker (speakerPortraits index) of each page, per dialogue id 0..91 (2 pages each). */
+	int[][] pageSpeakers = {
 		{ 0, 1 }, { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 5 }, { 5, 6 }, { 6, 7 }, { 7, 8 }, { 8, 9 }, { 9, 0 }, // 0..
 		{ 0, 1 }, { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 5 }, { 5, 6 }, { 6, 7 }, { 7, 8 }, { 8, 9 }, { 9, 0 }, // 10..
 		{ 0, 1 }, { 1, 2 }, { 2, 3 }, { 3, 4 }, { 4, 5 }, { 5, 6 }, { 6, 7 }, { 7, 8 }, { 8, 9 }, { 9, 0 }, // 20..
@@ -237,18 +237,18 @@ public interface Constants {
 	};
 
 	/** Character-screen portrait (40x52) of each unit kind. */
-	int[] skillIcons = { 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 20, 21, 22, 23, 24, 25, 20, 21, 22 };
+	int[] kindPortraits = { 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 20, 21, 22, 23, 24, 25, 20, 21, 22 };
 
 	/** Pointer position (bottom left) on the town picture for tavern, shop, leave. */
-	int[][] slotOffsets = { { 18, 78 }, { 84, 70 }, { 56, 128 } };
+	int[][] townPointerPositions = { { 18, 78 }, { 84, 70 }, { 56, 128 } };
 
 	/** Progress (highest open map point) from which each item 0..40 is sold in the shop and dropped as loot. */
-	int[] questLevels = { 1, 5, 9, 1, 5, 9, 1, 5, 9, 1, 5, 9, // armour
+	int[] itemUnlockLevels = { 1, 5, 9, 1, 5, 9, 1, 5, 9, 1, 5, 9, // armour
 			1, 3, 5, 7, 9, 11, 1, 3, 5, 7, 9, 11, 1, 3, 5, 7, 9, 11, 1, 3, 5, 7, 9, 11, // weapons
 			2, 4, 6, 8, 10 }; // gems
 
 	/** Level index (map point - 1) of each quest 0..23. */
-	int[] opIds = { 0, 0, 0, 1, 1, 1, 2, 3, 4, 3, 5, 6, 5, 7, 8, 2, 4, 6, 8, 9, 9, 10, 10, 11 };
+	int[] questLocations = { 0, 0, 0, 1, 1, 1, 2, 3, 4, 3, 5, 6, 5, 7, 8, 2, 4, 6, 8, 9, 9, 10, 10, 11 };
 
 	/** Price of each item 0..40. */
 	int[] itemValues = { 50, 250, 800, 50, 250, 800, 50, 250, 800, 50, 250, 800, // armour

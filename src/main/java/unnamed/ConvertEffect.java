@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Picture of a spell laid on one unit; the spell's modifiers are added by the caller.
  * mode 1 (skill 13, cast on an enemy): power+2 (2..8) glows spiral in onto the target, which then gives
  * off grey dust. mode 0 (skill 16, cast on an ally): a blue ring grows round the target and pulses.
- * Holds game.projectileCount while it runs.
+ * Holds game.pendingAnimations while it runs.
  */
 public final class ConvertEffect extends Sprite implements Constants{
 	public byte mode;
@@ -18,18 +18,18 @@ public final class ConvertEffect extends Sprite implements Constants{
 		y=target.posY;
 		count=mode==1?Math.max(2,Math.min(8,power+2)):8;
 		frame=0;
-		game.projectileCount++;
+		game.pendingAnimations++;
 	}
 	public final void paint(Graphics g){
 		frame++;
-		int sx=x-game.cameraX2+GRID_POSITION_X;
-		int sy=y-game.cameraY3+GRID_POSITION_Y;
+		int sx=x-game.camX+GRID_POSITION_X;
+		int sy=y-game.camY+GRID_POSITION_Y;
 		if (mode==1){
 			int r=40-frame*3;
 			if (r<0) r=0;
 			for(int n=0;n<count;n++){
 				int a=frame*25+n*360/count;
-				g.drawImage(game.images[4],sx+game.inventory.cos((short)a)*r/game.inventory.getScale(),sy+game.inventory.sin((short)a)*r/game.inventory.getScale(),Graphics.HCENTER|Graphics.VCENTER);
+				g.drawImage(game.effectImages[4],sx+game.trig.cos((short)a)*r/game.trig.getScale(),sy+game.trig.sin((short)a)*r/game.trig.getScale(),Graphics.HCENTER|Graphics.VCENTER);
 			}
 			if (frame==14) game.spawnParticles(x,y,0,5,2,15);
 		}else{
@@ -41,7 +41,7 @@ public final class ConvertEffect extends Sprite implements Constants{
 		}
 		if (frame>=16){
 			dead=true;
-			game.projectileCount--;
+			game.pendingAnimations--;
 		}
 	}
 }

@@ -19,9 +19,9 @@ public final class EffectGroup extends Sprite implements Constants{
 		particles=new Vector();
 		this.order=order;
 		mode=1;
-		Building tt=game.unitAt(order.tileX,order.tileY);
-		game.projectileCount=1;
-		for(int n=0;n<4;n++) particles.addElement(new Particle(tt.posX,tt.posY,5,1));
+		Building victim=game.unitAt(order.tileX,order.tileY);
+		game.pendingAnimations=1;
+		for(int n=0;n<4;n++) particles.addElement(new Particle(victim.posX,victim.posY,5,1));
 	}
 	public final void paint(Graphics g){
 		Sprite p;
@@ -38,11 +38,11 @@ public final class EffectGroup extends Sprite implements Constants{
 		if (particles.size()==0){
 			dead=true;
 			if (mode==1){
-				game.projectileCount=0;
+				game.pendingAnimations=0;
 				Command order=null;
 				Unit u=game.unitAt(this.order.tileX,this.order.tileY);
-				PlayerStats tpx=this.order.tile.effectiveStats.applySkill(3);
-				u.effectiveStats.resolveAttack(tpx);
+				PlayerStats hitStats=this.order.actingUnit.effectiveStats.applySkill(3);
+				u.effectiveStats.resolveAttack(hitStats);
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen implements Constants {
 	public static GameScreen2 canvas;
-	public boolean needsRedraw;
+	public boolean screenLoaded;
 	public int frameCounter;
 	public int screenType;
 	public boolean atTop = false;
@@ -21,7 +21,7 @@ public final class GameScreen implements Constants {
 	public boolean canScrollDown = false;
 	public boolean canGoLeft = false;
 	public boolean canGoRight = false;
-	public int textScroll = 0;
+	public int textViewHeight = 0;
 	public int textScrollStep = 0;
 	public int textTotalHeight = 0;
 	public int textOffset = 0;
@@ -29,11 +29,11 @@ public final class GameScreen implements Constants {
 	public static BitmapFont textRenderer;
 	public static Board archiveReader;
 	public int cursor;
-	public int slotIndex = 0;
-	public int prevSlotIndex = 0;
+	public int menuLabelIndex = 0;
+	public int prevMenuLabelIndex = 0;
 	public int lastCursor = 0;
 	public int slideX = 0;
-	public int slideX2 = -140;
+	public int prevSlideX = -140;
 	public boolean moving = false;
 	public int moveTimer = 0;
 	public int moveFrom = 0;
@@ -53,52 +53,52 @@ public final class GameScreen implements Constants {
 	public int pageIndex;
 	public byte[] tileState;
 	public int loadedCount;
-	public int loadedTileCount;
+	public int pendingTileCount;
 	public int minTileIndex;
 	public int maxTileIndex;
 	public int progress;
 	public int maxProgress;
-	public boolean progressDirty = true;
-	public String[] choiceLabels;
-	public int[] choicePreview;
-	public int selectedChoice;
-	public boolean previewing;
+	public boolean showProgressBar = true;
+	public String[] slotInfoLabels;
+	public int[] slotThumbnail;
+	public int selectedSlot;
+	public boolean confirmingOverwrite;
 	public int messageMode;
-	public int choiceCount;
+	public int saveSlotCount;
 	public int questIndex = 0;
 	public int questTab = 0;
 	public Vector itemList = new Vector();
 	public byte[] counterText;
-	public byte itemCursor;
-	public Unit selectedEntry;
+	public byte memberIndex;
+	public Unit selectedMember;
 	public int expBarWidth;
 	public int expNeeded;
 	// first text index and entry count for each skill category
-	public final int[][] opRanges = { { 0, 3 }, { 4, 3 }, { 8, 3 }, { 12, 3 }, { 16, 3 }, { 20, 3 }, { 0, 0 },
+	public final int[][] skillTextRanges = { { 0, 3 }, { 4, 3 }, { 8, 3 }, { 12, 3 }, { 16, 3 }, { 20, 3 }, { 0, 0 },
 			{ 24, 2 }, { 27, 2 }, { 0, 0 }, { 30, 3 }, { 34, 4 }, { 0, 0 }, { 0, 0 }, { 39, 4 }, { 0, 0 } };
 	public boolean showingResult;
-	public byte[][] images;
+	public byte[][] nameLines;
 	public byte[][] valueLines;
 	public byte[][] newValueLines;
 	public byte[][] trendLines;
-	public int savedSkillPoints;
+	public int savedAttributePoints;
 	public int savedRankPoints;
 	public int categoryIndex;
-	public int[] opIndices;
+	public int[] categorySkills;
 	public int[] savedStats = new int[5];
 	public int listIndex = 0;
 	public int itemIndex;
-	public int subIndex;
+	public int actionIndex;
 	public byte arrowBlink;
 	public byte blinkTick;
-	public Unit2 currentItem;
+	public Item currentItem;
 	public int listMode;
-	public Unit2 ownerItem;
-	public Unit2 pickedItem;
-	public int rosterIndex;
+	public Item ownerItem;
+	public Item pickedItem;
+	public int shopItemIndex;
 	public boolean detailOpen;
-	public int originX;
-	public int originY;
+	public int markerX;
+	public int markerY;
 	public int animTimer;
 	public byte shakeOffset;
 	public Unit focusedUnit;
@@ -108,9 +108,9 @@ public final class GameScreen implements Constants {
 	public int rowCount;
 	public int lastRumour;
 	public String currentText;
-	public int bonusA;
-	public int bonusB;
-	public int[] statGains;
+	public int rewardGold;
+	public int rewardExperience;
+	public int[] rewardItemCounts;
 	public boolean rewardsShown;
 	public TextTable strings;
 	public final int[] pakThresholds;
@@ -123,12 +123,12 @@ public final class GameScreen implements Constants {
 		this.pakThresholds = new int[] { 53, 94, 147, 204, 279 };
 		this.screenType = type;
 		canvas = owner;
-		textRenderer = canvas.gridState;
-		archiveReader = canvas.board;
+		textRenderer = canvas.gameFont;
+		archiveReader = canvas.pakReader;
 		switch (this.screenType) {
 			case 0: {
-				this.slotIndex = 0;
-				this.prevSlotIndex = 0;
+				this.menuLabelIndex = 0;
+				this.prevMenuLabelIndex = 0;
 				this.lastCursor = 0;
 				break;
 			}
@@ -139,53 +139,53 @@ public final class GameScreen implements Constants {
 				}
 				this.minTileIndex = 279;
 				this.maxTileIndex = 0;
-				this.loadedTileCount = 0;
+				this.pendingTileCount = 0;
 				this.loadedCount = 0;
 				this.progress = 0;
 				this.maxProgress = 100;
 				break;
 			}
 		}
-		this.strings = canvas.activeEffect;
+		this.strings = canvas.textTable;
 	}
 
-	public final void update() {
+	public final void loadScreen() {
 		switch (this.screenType) {
 			case 0: {
-				canvas.statusPanel.toggleTiles(12, 12);
-				canvas.statusPanel.toggleTiles(3, 11);
+				canvas.loaderScreen.requestTiles(12, 12);
+				canvas.loaderScreen.requestTiles(3, 11);
 				canvas.setSoundIndex(0);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.enterScreen();
 				canvas.endTriggered = false;
 				break;
 			}
 			case 1: {
 				byte[] empty = new byte[0];
-				canvas.skillBytes = empty;
+				canvas.layoutChoices = empty;
 				this.animTick = 0;
-				canvas.statusPanel.toggleTiles(13, 15);
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.toggleTiles(258, 259);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(13, 15);
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.requestTiles(258, 259);
+				canvas.loaderScreen.enterScreen();
 				break;
 			}
 			case 2: {
 				this.cursor = 0;
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
-				if (canvas.extraBytes[10] == 0 && canvas.flagBytes[3] != 0) {
-					canvas.extraBytes[10] = 1;
-					canvas.cameraTarget = null;
-					this.needsRedraw = false;
-					canvas.infoPanel.sceneId = 10;
-					canvas.infoPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
+				if (canvas.tipsShown[10] == 0 && canvas.systemSettings[3] != 0) {
+					canvas.tipsShown[10] = 1;
+					canvas.inspectedUnit = null;
+					this.screenLoaded = false;
+					canvas.tipScreen.sceneId = 10;
+					canvas.tipScreen.enterScreen();
 					return;
 				}
 				break;
 			}
 			case 3: {
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
 				final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/1.utf"));
 				this.textRows = textRenderer.encodeLines(BitmapFont.readText(stream, 0), 124);
 				BitmapFont.closeStream(stream);
@@ -194,8 +194,8 @@ public final class GameScreen implements Constants {
 				break;
 			}
 			case 4: {
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
 				final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/2.utf"));
 				this.textRows = textRenderer.encodeLines(BitmapFont.readText(stream, 0), 118);
 				BitmapFont.closeStream(stream);
@@ -203,8 +203,8 @@ public final class GameScreen implements Constants {
 				break;
 			}
 			case 5: {
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
 				break;
 			}
 			case 6: {
@@ -223,14 +223,14 @@ public final class GameScreen implements Constants {
 					stringList[i] = null;
 				}
 				this.pageLength = this.pageData[0].length;
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.toggleTiles(16, 25);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.requestTiles(16, 25);
+				canvas.loaderScreen.enterScreen();
 				break;
 			}
 			case 7: {
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
 				final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/messages.utf"));
 				this.textRows = textRenderer.encodeLines(BitmapFont.readText(stream, this.sceneId), 125);
 				BitmapFont.closeStream(stream);
@@ -238,11 +238,11 @@ public final class GameScreen implements Constants {
 				break;
 			}
 			case 8: {
-				this.needsRedraw = true;
+				this.screenLoaded = true;
 				if (this.progress >= this.maxProgress) {
 					this.progress = 0;
 				}
-				if (this.loadedTileCount == 0) {
+				if (this.pendingTileCount == 0) {
 					this.leaveScreen();
 					return;
 				}
@@ -250,12 +250,12 @@ public final class GameScreen implements Constants {
 				for (int i = this.minTileIndex; i <= this.maxTileIndex; ++i) {
 					if (this.tileState[i] == 2) {
 						canvas.tileImages[i] = null;
-						--this.loadedTileCount;
+						--this.pendingTileCount;
 						this.tileState[i] = 0;
 					}
 				}
 				System.gc();
-				if (this.loadedTileCount == 0) {
+				if (this.pendingTileCount == 0) {
 					this.leaveScreen();
 					return;
 				}
@@ -300,75 +300,75 @@ public final class GameScreen implements Constants {
 				((GameCanvas) canvas).flushGraphics();
 				this.leaveScreen();
 				this.progress = this.maxProgress;
-				this.progressDirty = true;
+				this.showProgressBar = true;
 				return;
 			}
 			case 9: {
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
 				this.messageMode = -1;
-				if (canvas.followPlayer) {
+				if (canvas.inBattle) {
 					this.messageMode = 0;
-					this.needsRedraw = true;
+					this.screenLoaded = true;
 					return;
 				}
-				this.selectedChoice = Math.max(0, canvas.flagBytes[0]);
-				this.previewing = false;
-				this.loadDifficultyText((byte) this.selectedChoice);
-				if (canvas.extraBytes[8] == 0 && canvas.flagBytes[3] != 0) {
-					canvas.extraBytes[8] = 1;
-					canvas.cameraTarget = null;
-					this.needsRedraw = false;
-					canvas.infoPanel.sceneId = 8;
-					canvas.infoPanel.enterScreen();
+				this.selectedSlot = Math.max(0, canvas.systemSettings[0]);
+				this.confirmingOverwrite = false;
+				this.loadSlotPreview((byte) this.selectedSlot);
+				if (canvas.tipsShown[8] == 0 && canvas.systemSettings[3] != 0) {
+					canvas.tipsShown[8] = 1;
+					canvas.inspectedUnit = null;
+					this.screenLoaded = false;
+					canvas.tipScreen.sceneId = 8;
+					canvas.tipScreen.enterScreen();
 					return;
 				}
 				break;
 			}
 			case 10: {
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
-				this.selectedChoice = 0;
-				this.selectedChoice = Math.max(0, canvas.flagBytes[0]);
-				this.choiceCount = 5;
-				this.loadDifficultyText((byte) this.selectedChoice);
-				if (canvas.extraBytes[9] == 0 && canvas.flagBytes[3] != 0) {
-					canvas.extraBytes[9] = 1;
-					canvas.cameraTarget = null;
-					this.needsRedraw = false;
-					canvas.infoPanel.sceneId = 9;
-					canvas.infoPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
+				this.selectedSlot = 0;
+				this.selectedSlot = Math.max(0, canvas.systemSettings[0]);
+				this.saveSlotCount = 5;
+				this.loadSlotPreview((byte) this.selectedSlot);
+				if (canvas.tipsShown[9] == 0 && canvas.systemSettings[3] != 0) {
+					canvas.tipsShown[9] = 1;
+					canvas.inspectedUnit = null;
+					this.screenLoaded = false;
+					canvas.tipScreen.sceneId = 9;
+					canvas.tipScreen.enterScreen();
 					return;
 				}
 				break;
 			}
 			case 11: {
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
 				this.questTab = 1;
 				this.loadQuestList();
-				if (canvas.extraBytes[13] == 0 && canvas.flagBytes[3] != 0) {
-					canvas.extraBytes[13] = 1;
-					canvas.cameraTarget = null;
-					this.needsRedraw = false;
-					canvas.infoPanel.sceneId = 13;
-					canvas.infoPanel.enterScreen();
+				if (canvas.tipsShown[13] == 0 && canvas.systemSettings[3] != 0) {
+					canvas.tipsShown[13] = 1;
+					canvas.inspectedUnit = null;
+					this.screenLoaded = false;
+					canvas.tipScreen.sceneId = 13;
+					canvas.tipScreen.enterScreen();
 					return;
 				}
 				break;
 			}
 			case 12: {
 				this.animTimer = 0;
-				canvas.statusPanel.toggleTiles(16, 25);
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.toggleTiles(220, 261);
-				canvas.statusPanel.enterScreen();
-				this.selectSkill();
-				if (canvas.extraBytes[16] == 0 && canvas.flagBytes[3] != 0) {
-					canvas.extraBytes[16] = 1;
-					this.needsRedraw = false;
-					canvas.infoPanel.sceneId = 16;
-					canvas.infoPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(16, 25);
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.requestTiles(220, 261);
+				canvas.loaderScreen.enterScreen();
+				this.selectMember();
+				if (canvas.tipsShown[16] == 0 && canvas.systemSettings[3] != 0) {
+					canvas.tipsShown[16] = 1;
+					this.screenLoaded = false;
+					canvas.tipScreen.sceneId = 16;
+					canvas.tipScreen.enterScreen();
 					return;
 				}
 				break;
@@ -376,24 +376,24 @@ public final class GameScreen implements Constants {
 			case 13: {
 				this.arrowBlink = 0;
 				this.blinkTick = 0;
-				final Enumeration elements = canvas.activeSprites.elements();
+				final Enumeration elements = canvas.screenStack.elements();
 				while (elements.hasMoreElements()) {
 					((GameScreen) elements.nextElement()).unloadScreen();
 				}
-				canvas.loadGame();
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.toggleTiles(220, 261);
-				canvas.statusPanel.toggleTiles(205, 219);
-				canvas.statusPanel.enterScreen();
+				canvas.releaseStateTiles();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.requestTiles(220, 261);
+				canvas.loaderScreen.requestTiles(205, 219);
+				canvas.loaderScreen.enterScreen();
 				if (this.messageMode == -1) {
-					this.showEntityDetail();
+					this.showInventoryItem();
 				}
-				if (canvas.extraBytes[12] == 0 && canvas.flagBytes[3] != 0) {
-					canvas.extraBytes[12] = 1;
-					canvas.cameraTarget = null;
-					this.needsRedraw = false;
-					canvas.infoPanel.sceneId = 12;
-					canvas.infoPanel.enterScreen();
+				if (canvas.tipsShown[12] == 0 && canvas.systemSettings[3] != 0) {
+					canvas.tipsShown[12] = 1;
+					canvas.inspectedUnit = null;
+					this.screenLoaded = false;
+					canvas.tipScreen.sceneId = 12;
+					canvas.tipScreen.enterScreen();
 					return;
 				}
 				break;
@@ -405,23 +405,23 @@ public final class GameScreen implements Constants {
 					this.currentItem = this.ownerItem;
 					for (int k = 0; k < this.currentItem.slots.length; ++k) {
 						this.pickedItem = this.currentItem.slots[k];
-						if (this.pickedItem != null && this.pickedItem.deployed) {
+						if (this.pickedItem != null && this.pickedItem.attached) {
 							this.itemList.addElement(this.pickedItem);
 						}
 					}
 				}
 				else if (this.listMode == 0) {
 					this.currentItem = this.ownerItem;
-					for (int l = 0; l < canvas.effectList.size(); ++l) {
-						this.pickedItem = (Unit2) canvas.effectList.elementAt(l);
-						if (!this.pickedItem.deployed) {
+					for (int l = 0; l < canvas.gemItems.size(); ++l) {
+						this.pickedItem = (Item) canvas.gemItems.elementAt(l);
+						if (!this.pickedItem.attached) {
 							this.itemList.addElement(this.pickedItem);
 						}
 					}
 				}
-				canvas.statusPanel.toggleTiles(220, 261);
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(220, 261);
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
 				if (this.itemList.size() == 0) {
 					this.messageMode = 0;
 					return;
@@ -430,59 +430,59 @@ public final class GameScreen implements Constants {
 					this.listIndex = this.itemList.size() - 1;
 				}
 				this.loadSelectedItem();
-				if (canvas.extraBytes[14] == 0 && canvas.flagBytes[3] != 0) {
-					canvas.extraBytes[14] = 1;
-					canvas.cameraTarget = null;
-					this.needsRedraw = false;
-					canvas.infoPanel.sceneId = 14;
-					canvas.infoPanel.enterScreen();
+				if (canvas.tipsShown[14] == 0 && canvas.systemSettings[3] != 0) {
+					canvas.tipsShown[14] = 1;
+					canvas.inspectedUnit = null;
+					this.screenLoaded = false;
+					canvas.tipScreen.sceneId = 14;
+					canvas.tipScreen.enterScreen();
 					return;
 				}
 				break;
 			}
 			case 15: {
 				this.messageMode = -1;
-				canvas.statusPanel.toggleTiles(276, 276);
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.toggleTiles(220, 261);
-				canvas.statusPanel.toggleTiles(205, 219);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(276, 276);
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.requestTiles(220, 261);
+				canvas.loaderScreen.requestTiles(205, 219);
+				canvas.loaderScreen.enterScreen();
 				this.arrowBlink = 0;
 				break;
 			}
 			case 16: {
 				this.animTimer = 0;
 				this.shakeOffset = 0;
-				this.originX = Constants.slotOffsets[this.cursor][0];
-				this.originY = Constants.slotOffsets[this.cursor][1];
-				canvas.statusPanel.toggleTiles(13, 15);
-				canvas.statusPanel.toggleTiles(277, 277);
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.toggleTiles(220, 261);
-				canvas.statusPanel.toggleTiles(8, 11);
-				canvas.statusPanel.toggleTiles(16, 25);
-				canvas.statusPanel.enterScreen();
-				if (canvas.extraBytes[15] == 0 && canvas.flagBytes[3] != 0) {
-					canvas.extraBytes[15] = 1;
-					canvas.cameraTarget = null;
-					canvas.screenGraphics.setClip(0, 0, 128, 160);
-					this.needsRedraw = true;
-					this.paint(canvas.screenGraphics);
-					canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-					this.needsRedraw = false;
-					canvas.infoPanel.sceneId = 15;
-					canvas.infoPanel.enterScreen();
+				this.markerX = Constants.townPointerPositions[this.cursor][0];
+				this.markerY = Constants.townPointerPositions[this.cursor][1];
+				canvas.loaderScreen.requestTiles(13, 15);
+				canvas.loaderScreen.requestTiles(277, 277);
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.requestTiles(220, 261);
+				canvas.loaderScreen.requestTiles(8, 11);
+				canvas.loaderScreen.requestTiles(16, 25);
+				canvas.loaderScreen.enterScreen();
+				if (canvas.tipsShown[15] == 0 && canvas.systemSettings[3] != 0) {
+					canvas.tipsShown[15] = 1;
+					canvas.inspectedUnit = null;
+					canvas.bufferGraphics.setClip(0, 0, 128, 160);
+					this.screenLoaded = true;
+					this.paint(canvas.bufferGraphics);
+					canvas.applyColorFilter(canvas.bufferGraphics, 6, 6, 6, 60);
+					this.screenLoaded = false;
+					canvas.tipScreen.sceneId = 15;
+					canvas.tipScreen.enterScreen();
 					return;
 				}
 				break;
 			}
 			case 18: {
-				canvas.statusPanel.toggleTiles(220, 261);
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.toggleTiles(16, 25);
-				canvas.statusPanel.toggleTiles(8, 11);
-				canvas.statusPanel.toggleTiles(278, 279);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(220, 261);
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.requestTiles(16, 25);
+				canvas.loaderScreen.requestTiles(8, 11);
+				canvas.loaderScreen.requestTiles(278, 279);
+				canvas.loaderScreen.enterScreen();
 				this.unitCount = canvas.activeParty.size();
 				if (this.unitCount > 0) {
 					this.unitIndex = 0;
@@ -497,129 +497,129 @@ public final class GameScreen implements Constants {
 				break;
 			}
 			case 19: {
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
 				break;
 			}
 			case 21: {
-				canvas.statusPanel.toggleTiles(3, 11);
+				canvas.loaderScreen.requestTiles(3, 11);
 				if (this.rewardsShown) {
-					canvas.statusPanel.toggleTiles(170, 170);
+					canvas.loaderScreen.requestTiles(170, 170);
 				}
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.enterScreen();
 				break;
 			}
 			case 22: {
-				canvas.statusPanel.toggleTiles(3, 11);
-				canvas.statusPanel.enterScreen();
+				canvas.loaderScreen.requestTiles(3, 11);
+				canvas.loaderScreen.enterScreen();
 				this.cursor = 0;
 				this.loadMessages();
 				break;
 			}
 		}
-		this.needsRedraw = true;
+		this.screenLoaded = true;
 	}
 
 	public final void unloadScreen() {
 		switch (this.screenType) {
 			case 0: {
-				canvas.statusPanel.markTilesLoaded(12, 12);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(12, 12);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 1: {
-				canvas.statusPanel.markTilesLoaded(13, 15);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(13, 15);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 2: {
 				canvas.saveSystemRecord();
-				canvas.statusPanel.markTilesLoaded(12, 12);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(12, 12);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 3: {
-				canvas.statusPanel.markTilesLoaded(12, 12);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(12, 12);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 4: {
-				canvas.statusPanel.markTilesLoaded(12, 12);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(12, 12);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 5: {
-				canvas.statusPanel.markTilesLoaded(16, 25);
-				canvas.statusPanel.markTilesLoaded(3, 11);
-				if (canvas.battleControl != null && canvas.selectedUnit != null) {
+				canvas.loaderScreen.releaseTiles(16, 25);
+				canvas.loaderScreen.releaseTiles(3, 11);
+				if (canvas.commandMenu != null && canvas.selectedUnit != null) {
 					canvas.openMenu();
 				}
 				break;
 			}
 			case 6: {
-				canvas.statusPanel.markTilesLoaded(3, 11);
-				canvas.statusPanel.markTilesLoaded(16, 25);
+				canvas.loaderScreen.releaseTiles(3, 11);
+				canvas.loaderScreen.releaseTiles(16, 25);
 				this.pageData = null;
 				break;
 			}
 			case 7: {
-				canvas.statusPanel.markTilesLoaded(3, 11);
-				canvas.statusPanel.markTilesLoaded(16, 25);
+				canvas.loaderScreen.releaseTiles(3, 11);
+				canvas.loaderScreen.releaseTiles(16, 25);
 				break;
 			}
 			case 8: {
 				this.minTileIndex = 279;
 				this.maxTileIndex = 0;
-				this.loadedTileCount = 0;
+				this.pendingTileCount = 0;
 				this.loadedCount = 0;
 				break;
 			}
 			case 9: {
-				canvas.statusPanel.markTilesLoaded(3, 11);
-				this.choiceLabels = null;
-				this.choicePreview = null;
+				canvas.loaderScreen.releaseTiles(3, 11);
+				this.slotInfoLabels = null;
+				this.slotThumbnail = null;
 				break;
 			}
 			case 10: {
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 11: {
-				canvas.statusPanel.markTilesLoaded(16, 25);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(16, 25);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 12: {
-				canvas.statusPanel.markTilesLoaded(16, 25);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(16, 25);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 13: {
-				canvas.statusPanel.markTilesLoaded(16, 25);
-				canvas.statusPanel.markTilesLoaded(3, 11);
-				canvas.statusPanel.markTilesLoaded(220, 261);
-				canvas.statusPanel.markTilesLoaded(205, 219);
+				canvas.loaderScreen.releaseTiles(16, 25);
+				canvas.loaderScreen.releaseTiles(3, 11);
+				canvas.loaderScreen.releaseTiles(220, 261);
+				canvas.loaderScreen.releaseTiles(205, 219);
 				canvas.player.stats.clearUnusedAbilities();
-				this.images = null;
+				this.nameLines = null;
 				this.valueLines = null;
 				this.newValueLines = null;
 				this.trendLines = null;
 				break;
 			}
 			case 14: {
-				canvas.statusPanel.markTilesLoaded(16, 25);
-				canvas.statusPanel.markTilesLoaded(220, 261);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(16, 25);
+				canvas.loaderScreen.releaseTiles(220, 261);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 15: {
 				this.cursor = 0;
-				canvas.statusPanel.markTilesLoaded(276, 276);
-				canvas.statusPanel.markTilesLoaded(220, 261);
-				canvas.statusPanel.markTilesLoaded(3, 11);
-				canvas.statusPanel.markTilesLoaded(220, 261);
-				canvas.statusPanel.markTilesLoaded(205, 219);
-				this.images = null;
+				canvas.loaderScreen.releaseTiles(276, 276);
+				canvas.loaderScreen.releaseTiles(220, 261);
+				canvas.loaderScreen.releaseTiles(3, 11);
+				canvas.loaderScreen.releaseTiles(220, 261);
+				canvas.loaderScreen.releaseTiles(205, 219);
+				this.nameLines = null;
 				this.valueLines = null;
 				this.newValueLines = null;
 				this.trendLines = null;
@@ -627,32 +627,32 @@ public final class GameScreen implements Constants {
 			}
 			case 16: {
 				this.cursor = 0;
-				canvas.statusPanel.markTilesLoaded(13, 15);
-				canvas.statusPanel.markTilesLoaded(277, 277);
-				canvas.statusPanel.markTilesLoaded(3, 11);
-				canvas.statusPanel.markTilesLoaded(220, 261);
-				canvas.statusPanel.markTilesLoaded(8, 11);
-				canvas.statusPanel.markTilesLoaded(16, 25);
+				canvas.loaderScreen.releaseTiles(13, 15);
+				canvas.loaderScreen.releaseTiles(277, 277);
+				canvas.loaderScreen.releaseTiles(3, 11);
+				canvas.loaderScreen.releaseTiles(220, 261);
+				canvas.loaderScreen.releaseTiles(8, 11);
+				canvas.loaderScreen.releaseTiles(16, 25);
 				break;
 			}
 			case 18: {
 				this.pageData = null;
-				canvas.statusPanel.markTilesLoaded(220, 261);
-				canvas.statusPanel.markTilesLoaded(3, 11);
-				canvas.statusPanel.markTilesLoaded(16, 25);
-				canvas.statusPanel.markTilesLoaded(8, 11);
-				canvas.statusPanel.markTilesLoaded(278, 279);
+				canvas.loaderScreen.releaseTiles(220, 261);
+				canvas.loaderScreen.releaseTiles(3, 11);
+				canvas.loaderScreen.releaseTiles(16, 25);
+				canvas.loaderScreen.releaseTiles(8, 11);
+				canvas.loaderScreen.releaseTiles(278, 279);
 				break;
 			}
 			case 19: {
-				canvas.statusPanel.markTilesLoaded(16, 25);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(16, 25);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				break;
 			}
 			case 20: {
-				canvas.statusPanel.markTilesLoaded(16, 25);
-				canvas.statusPanel.markTilesLoaded(3, 11);
-				canvas.statusPanel.markTilesLoaded(220, 261);
+				canvas.loaderScreen.releaseTiles(16, 25);
+				canvas.loaderScreen.releaseTiles(3, 11);
+				canvas.loaderScreen.releaseTiles(220, 261);
 				this.cursor = -2;
 				for (int i = 0; i < canvas.activeParty.size(); ++i) {
 					final Unit unit = (Unit) canvas.activeParty.elementAt(i);
@@ -662,29 +662,29 @@ public final class GameScreen implements Constants {
 					unit.effectiveStats = unit.stats.derive(unit, unit.primaryItem, unit.secondaryItem);
 				}
 				this.itemList.removeAllElements();
-				this.images = null;
+				this.nameLines = null;
 				this.valueLines = null;
 				this.newValueLines = null;
 				this.trendLines = null;
 				break;
 			}
 			case 21: {
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				if (this.rewardsShown) {
-					canvas.statusPanel.markTilesLoaded(170, 170);
+					canvas.loaderScreen.releaseTiles(170, 170);
 				}
 				this.textRows = null;
 				this.valueLines = null;
 				break;
 			}
 			case 22: {
-				canvas.statusPanel.markTilesLoaded(16, 25);
-				canvas.statusPanel.markTilesLoaded(3, 11);
+				canvas.loaderScreen.releaseTiles(16, 25);
+				canvas.loaderScreen.releaseTiles(3, 11);
 				this.textRows = null;
 				break;
 			}
 		}
-		this.needsRedraw = false;
+		this.screenLoaded = false;
 	}
 
 	public final void enterScreen() {
@@ -692,16 +692,16 @@ public final class GameScreen implements Constants {
 			case 0: {
 				this.cursor = 0;
 				final int cursor = this.cursor;
-				this.slotIndex = cursor;
+				this.menuLabelIndex = cursor;
 				this.lastCursor = cursor;
-				this.prevSlotIndex = cursor;
+				this.prevMenuLabelIndex = cursor;
 				break;
 			}
 			case 1: {
-				while (canvas.activeSprites.size() > 0) {
-					((GameScreen) canvas.activeSprites.elementAt(0)).leaveScreen();
+				while (canvas.screenStack.size() > 0) {
+					((GameScreen) canvas.screenStack.elementAt(0)).leaveScreen();
 				}
-				canvas.resume();
+				canvas.leaveGameState();
 				break;
 			}
 			case 5: {
@@ -711,7 +711,7 @@ public final class GameScreen implements Constants {
 			case 12: {
 				this.showingResult = false;
 				this.cursor = -2;
-				this.itemCursor = 0;
+				this.memberIndex = 0;
 				this.itemList.removeAllElements();
 				for (int i = 0; i < canvas.activeParty.size(); ++i) {
 					final Unit unit = (Unit) canvas.activeParty.elementAt(i);
@@ -721,11 +721,11 @@ public final class GameScreen implements Constants {
 			}
 			case 13: {
 				this.itemIndex = 0;
-				this.subIndex = 0;
+				this.actionIndex = 0;
 				this.messageMode = -1;
 				this.itemList.removeAllElements();
-				for (int i = 0; i < canvas.enemyUnits.size(); ++i) {
-					this.itemList.addElement(canvas.enemyUnits.elementAt(i));
+				for (int i = 0; i < canvas.equipmentItems.size(); ++i) {
+					this.itemList.addElement(canvas.equipmentItems.elementAt(i));
 				}
 				if (this.itemList.size() <= 0) {
 					this.messageMode = 0;
@@ -743,9 +743,9 @@ public final class GameScreen implements Constants {
 				break;
 			}
 		}
-		this.needsRedraw = false;
-		canvas.activeSprites.addElement(this);
-		this.update();
+		this.screenLoaded = false;
+		canvas.screenStack.addElement(this);
+		this.loadScreen();
 	}
 
 	public final void leaveScreen() {
@@ -756,9 +756,9 @@ public final class GameScreen implements Constants {
 			}
 			case 5: {
 				this.unloadScreen();
-				canvas.activeSprites.removeElement(this);
-				for (int i = canvas.activeSprites.size() - 1; i >= 0; --i) {
-					final GameScreen gameScreen = (GameScreen) canvas.activeSprites.elementAt(i);
+				canvas.screenStack.removeElement(this);
+				for (int i = canvas.screenStack.size() - 1; i >= 0; --i) {
+					final GameScreen gameScreen = (GameScreen) canvas.screenStack.elementAt(i);
 					if (gameScreen.screenType != 1 && gameScreen.screenType != 16) {
 						gameScreen.leaveScreen();
 					}
@@ -768,19 +768,19 @@ public final class GameScreen implements Constants {
 			case 6: {
 				this.pageData = null;
 				if (this.sceneId == 80) {
-					canvas.menuPanel.sceneId = 81;
-					canvas.menuPanel.enterScreen();
+					canvas.dialogScreen.sceneId = 81;
+					canvas.dialogScreen.enterScreen();
 				}
 				break;
 			}
 		}
 		this.unloadScreen();
-		canvas.activeSprites.removeElement(this);
+		canvas.screenStack.removeElement(this);
 	}
 
 	public final void paint(final Graphics graphics) {
-		if (!this.needsRedraw) {
-			this.update();
+		if (!this.screenLoaded) {
+			this.loadScreen();
 			return;
 		}
 		this.frameCounter++;
@@ -794,8 +794,8 @@ public final class GameScreen implements Constants {
 				graphics.setClip(0, 0, 128, 160);
 				this.paintBackground(graphics);
 				graphics.setClip(18, 140, 92, 20);
-				graphics.drawImage(canvas.tileImages[3], 18 + this.slideX, 140 - 20 * this.slotIndex, 20);
-				graphics.drawImage(canvas.tileImages[3], 18 + this.slideX2, 140 - 20 * this.prevSlotIndex, 20);
+				graphics.drawImage(canvas.tileImages[3], 18 + this.slideX, 140 - 20 * this.menuLabelIndex, 20);
+				graphics.drawImage(canvas.tileImages[3], 18 + this.prevSlideX, 140 - 20 * this.prevMenuLabelIndex, 20);
 				this.drawScrollArrows(graphics, 13, 150, 100, true);
 				return;
 			}
@@ -803,8 +803,8 @@ public final class GameScreen implements Constants {
 				++this.animTick;
 				graphics.setClip(0, 0, 128, 160);
 				this.paintBackground(graphics);
-				for (int j = 0; j < canvas.itemFlags.length; ++j) {
-					if (canvas.itemFlags[j] != 0) {
+				for (int j = 0; j < canvas.openLocations.length; ++j) {
+					if (canvas.openLocations[j] != 0) {
 						if (this.hoverPos == j && this.hoverPos != this.committedPos) {
 							graphics.drawImage(canvas.tileImages[259], 0 + this.mapPoints[j][0] - 2, 0 + this.mapPoints[j][1] - 2, 0);
 						}
@@ -829,37 +829,37 @@ public final class GameScreen implements Constants {
 				graphics.fillRect(0, 132, 128, 28);
 				graphics.setColor(87, 76, 65);
 				graphics.drawRect(0, 132, 128, 27);
-				textRenderer.drawEncoded(this.strings.mapPoints[this.hoverPos], 64, 138, 17);
-				this.drawSideArrows(graphics, 0, 1, false);
+				textRenderer.drawEncoded(this.strings.mapPointNames[this.hoverPos], 64, 138, 17);
+				this.drawSoftKeyIcons(graphics, 0, 1, false);
 				return;
 			}
 			case 2: {
 				++this.frameTick;
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				canvas.gridState.getEncodedWidth(this.strings.settingsLabels[2]);
-				final int labelWidth = canvas.gridState.getEncodedWidth(this.strings.settingsLabels[1]);
-				graphics.drawImage(canvas.tileImages[6], 15 - this.frameTick / 6 % 2, 53 + this.cursor * canvas.gridState.getLineHeight() - 3, 24);
+				canvas.gameFont.getEncodedWidth(this.strings.settingsLabels[2]);
+				final int labelWidth = canvas.gameFont.getEncodedWidth(this.strings.settingsLabels[1]);
+				graphics.drawImage(canvas.tileImages[6], 15 - this.frameTick / 6 % 2, 53 + this.cursor * canvas.gameFont.getLineHeight() - 3, 24);
 				textRenderer.drawEncoded(this.strings.settingsLabels[3], 17, 53, 20);
 				graphics.setColor(180, 125, 125);
 				graphics.drawRect(65, 55, 50, 10);
-				graphics.setColor(80, 45 + canvas.flagBytes[2] * 2, 130);
-				graphics.fillRect(66, 56, canvas.flagBytes[2] * 50 / 100, 9);
+				graphics.setColor(80, 45 + canvas.systemSettings[2] * 2, 130);
+				graphics.fillRect(66, 56, canvas.systemSettings[2] * 50 / 100, 9);
 				textRenderer.drawEncoded(this.strings.settingsLabels[4], 17, 53 + textRenderer.getLineHeight(), 20);
-				if (canvas.flagBytes[3] != 0) {
-					canvas.gridState.drawEncoded(this.strings.settingsLabels[0], 82, 53 + canvas.gridState.getLineHeight(), 17);
+				if (canvas.systemSettings[3] != 0) {
+					canvas.gameFont.drawEncoded(this.strings.settingsLabels[0], 82, 53 + canvas.gameFont.getLineHeight(), 17);
 				}
 				else {
-					canvas.gridState.drawEncoded(this.strings.settingsLabels[1], 82, 53 + canvas.gridState.getLineHeight(), 17);
+					canvas.gameFont.drawEncoded(this.strings.settingsLabels[1], 82, 53 + canvas.gameFont.getLineHeight(), 17);
 				}
 				switch (this.cursor) {
 					case 0: {
-						if (canvas.flagBytes[2] > 90) {
+						if (canvas.systemSettings[2] > 90) {
 							this.canGoRight = false;
 						}
 						else {
 							this.canGoRight = true;
 						}
-						if (canvas.flagBytes[2] < 10) {
+						if (canvas.systemSettings[2] < 10) {
 							this.canGoLeft = false;
 						}
 						else {
@@ -869,7 +869,7 @@ public final class GameScreen implements Constants {
 						break;
 					}
 					case 1: {
-						if (canvas.flagBytes[3] != 0) {
+						if (canvas.systemSettings[3] != 0) {
 							this.canGoRight = false;
 							this.canGoLeft = true;
 						}
@@ -877,42 +877,42 @@ public final class GameScreen implements Constants {
 							this.canGoRight = true;
 							this.canGoLeft = false;
 						}
-						this.drawScrollArrows(graphics, 73, 53 + this.cursor * canvas.gridState.getLineHeight() + canvas.gridState.getLineHeight() / 2, labelWidth, false);
+						this.drawScrollArrows(graphics, 73, 53 + this.cursor * canvas.gameFont.getLineHeight() + canvas.gameFont.getLineHeight() / 2, labelWidth, false);
 						break;
 					}
 				}
-				this.drawSideArrows(graphics, -1, 1, false);
+				this.drawSoftKeyIcons(graphics, -1, 1, false);
 				return;
 			}
 			case 3: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
 				if (canvas.endTriggered) {
-					textRenderer.drawLines(this.textRows, 64, 18, this.textScroll, this.textOffset - this.animTimer, 1, true);
+					textRenderer.drawLines(this.textRows, 64, 18, this.textViewHeight, this.textOffset - this.animTimer, 1, true);
 					return;
 				}
-				textRenderer.drawLines(this.textRows, 64, 18, this.textScroll, this.textOffset, 1, true);
-				this.drawVerticalArrows(graphics, 64, 18, this.textScroll, false);
-				this.drawSideArrows(graphics, -1, 1, false);
+				textRenderer.drawLines(this.textRows, 64, 18, this.textViewHeight, this.textOffset, 1, true);
+				this.drawVerticalArrows(graphics, 64, 18, this.textViewHeight, false);
+				this.drawSoftKeyIcons(graphics, -1, 1, false);
 				return;
 			}
 			case 4: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				textRenderer.drawLines(this.textRows, 64, 18, this.textScroll, this.textOffset, 1, true);
-				this.drawVerticalArrows(graphics, 64, 18, this.textScroll, false);
-				this.drawSideArrows(graphics, -1, 1, false);
+				textRenderer.drawLines(this.textRows, 64, 18, this.textViewHeight, this.textOffset, 1, true);
+				this.drawVerticalArrows(graphics, 64, 18, this.textViewHeight, false);
+				this.drawSoftKeyIcons(graphics, -1, 1, false);
 				return;
 			}
 			case 5: {
 				++this.frameTick;
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				graphics.drawImage(canvas.tileImages[6], 64 - canvas.gridState.getEncodedWidth(this.strings.menuItems[this.cursor]) / 2 - this.frameTick / 6 % 2 - 3, 13 + this.cursor * canvas.gridState.getLineHeight() - 3, 24);
+				graphics.drawImage(canvas.tileImages[6], 64 - canvas.gameFont.getEncodedWidth(this.strings.menuItems[this.cursor]) / 2 - this.frameTick / 6 % 2 - 3, 13 + this.cursor * canvas.gameFont.getLineHeight() - 3, 24);
 				final int length = this.strings.menuItems.length;
 				final byte[] comboDone = canvas.comboDone;
 				final int lastItem = length - ((comboDone[3] != 0) ? 1 : 2);
 				for (int i = 0; i <= lastItem; ++i) {
-					canvas.gridState.drawEncoded(this.strings.menuItems[i], 64, 13 + i * textRenderer.getLineHeight(), 5);
+					canvas.gameFont.drawEncoded(this.strings.menuItems[i], 64, 13 + i * textRenderer.getLineHeight(), 5);
 				}
-				this.drawSideArrows(graphics, 0, 1, false);
+				this.drawSoftKeyIcons(graphics, 0, 1, false);
 				return;
 			}
 			case 6: {
@@ -924,21 +924,21 @@ public final class GameScreen implements Constants {
 				graphics.setColor(87, 76, 65);
 				graphics.drawRect(0, 107, 127, 52);
 				graphics.setClip(0, 108, 40, 52);
-				graphics.drawImage(canvas.tileImages[Constants.tileIcons[Constants.pageTiles[this.sceneId][this.pageIndex]]], 0, 160, 36);
-				textRenderer.drawEncoded(this.strings.speakerNames[Constants.pageTiles[this.sceneId][this.pageIndex]], 42, 108, 0);
+				graphics.drawImage(canvas.tileImages[Constants.speakerPortraits[Constants.pageSpeakers[this.sceneId][this.pageIndex]]], 0, 160, 36);
+				textRenderer.drawEncoded(this.strings.speakerNames[Constants.pageSpeakers[this.sceneId][this.pageIndex]], 42, 108, 0);
 				textRenderer.drawLines(this.pageData[this.pageIndex], 42, 118, 3 * textRenderer.getLineHeight(), 0 - textRenderer.getLineHeight() * this.pageScroll, 0, true);
-				this.drawSideArrows(graphics, -1, 1, false);
+				this.drawSoftKeyIcons(graphics, -1, 1, false);
 				return;
 			}
 			case 7: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				canvas.gridState.drawLines(this.textRows, 64, 13, this.textScroll, this.textOffset, 1, true);
-				this.drawVerticalArrows(graphics, 64, 13, this.textScroll, false);
-				this.drawSideArrows(graphics, -1, 1, false);
+				canvas.gameFont.drawLines(this.textRows, 64, 13, this.textViewHeight, this.textOffset, 1, true);
+				this.drawVerticalArrows(graphics, 64, 13, this.textViewHeight, false);
+				this.drawSoftKeyIcons(graphics, -1, 1, false);
 				return;
 			}
 			case 8: {
-				if (!this.progressDirty) {
+				if (!this.showProgressBar) {
 					return;
 				}
 				graphics.setColor(0, 0, 0);
@@ -946,7 +946,7 @@ public final class GameScreen implements Constants {
 				graphics.setColor(33, 33, 16);
 				graphics.fillRect(2, 142, 124, 16);
 				graphics.setColor(82, 85, 65);
-				graphics.fillRect(3, 143, 128 * ((this.maxProgress - this.progress) * this.loadedCount / this.loadedTileCount + this.progress) / 100 - 6, 14);
+				graphics.fillRect(3, 143, 128 * ((this.maxProgress - this.progress) * this.loadedCount / this.pendingTileCount + this.progress) / 100 - 6, 14);
 				return;
 			}
 			case 9: {
@@ -955,22 +955,22 @@ public final class GameScreen implements Constants {
 					switch (this.messageMode) {
 						case 0: {
 							textRenderer.drawString(new StringBuffer().append("").append(this.strings.messageTexts[6]).toString(), 64, 70, 3);
-							this.drawSideArrows(graphics, -1, 1, true);
+							this.drawSoftKeyIcons(graphics, -1, 1, true);
 							break;
 						}
 					}
 					return;
 				}
-				this.drawSideArrows(graphics, 0, 1, true);
-				if (this.previewing) {
+				this.drawSoftKeyIcons(graphics, 0, 1, true);
+				if (this.confirmingOverwrite) {
 					textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[1]).toString(), 64, 80, 3);
 					textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[2]).toString(), 64, 95, 3);
 					return;
 				}
-				if (this.choicePreview == null) {
+				if (this.slotThumbnail == null) {
 					graphics.setClip(0, 0, 128, 160);
-					for (int i = 0; i < this.strings.statLabels.length; ++i) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.statLabels[i]).toString(), 0, 60 + i * 13, 0);
+					for (int i = 0; i < this.strings.saveSlotLabels.length; ++i) {
+						textRenderer.drawString(new StringBuffer().append("").append(this.strings.saveSlotLabels[i]).toString(), 0, 60 + i * 13, 0);
 					}
 					textRenderer.drawString("-", 55, 60, 0);
 					textRenderer.drawString("-", 55, 73, 0);
@@ -980,21 +980,21 @@ public final class GameScreen implements Constants {
 				}
 				else {
 					graphics.setClip(0, 0, 128, 160);
-					graphics.drawRGB(this.choicePreview, 0, 42, 3, 3, 42, 54, false);
-					for (int i = 0; i < this.strings.statLabels.length; ++i) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.statLabels[i]).toString(), 0, 60 + i * 13, 0);
+					graphics.drawRGB(this.slotThumbnail, 0, 42, 3, 3, 42, 54, false);
+					for (int i = 0; i < this.strings.saveSlotLabels.length; ++i) {
+						textRenderer.drawString(new StringBuffer().append("").append(this.strings.saveSlotLabels[i]).toString(), 0, 60 + i * 13, 0);
 					}
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[0]).toString(), 125, 60, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[4]).toString(), 125, 73, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[2]).toString(), 125, 86, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[3]).toString(), 125, 99, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[1]).toString(), 125, 112, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[0]).toString(), 125, 60, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[4]).toString(), 125, 73, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[2]).toString(), 125, 86, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[3]).toString(), 125, 99, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[1]).toString(), 125, 112, 8);
 				}
-				textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[0]).append("").append(this.selectedChoice + 1).toString(), 64, 145, 17);
-				if (this.selectedChoice == 0) {
+				textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[0]).append("").append(this.selectedSlot + 1).toString(), 64, 145, 17);
+				if (this.selectedSlot == 0) {
 					this.leftBlocked = true;
 				}
-				else if (this.selectedChoice == 4) {
+				else if (this.selectedSlot == 4) {
 					this.rightBlocked = true;
 				}
 				this.drawScrollArrows(graphics, 40, 151, 47, true);
@@ -1002,10 +1002,10 @@ public final class GameScreen implements Constants {
 			}
 			case 10: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				if (this.choicePreview == null) {
+				if (this.slotThumbnail == null) {
 					graphics.setClip(0, 0, 128, 160);
-					for (int i = 0; i < this.strings.statLabels.length; ++i) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.statLabels[i]).toString(), 0, 60 + i * 13, 0);
+					for (int i = 0; i < this.strings.saveSlotLabels.length; ++i) {
+						textRenderer.drawString(new StringBuffer().append("").append(this.strings.saveSlotLabels[i]).toString(), 0, 60 + i * 13, 0);
 					}
 					textRenderer.drawString("-", 55, 60, 0);
 					textRenderer.drawString("-", 55, 73, 0);
@@ -1015,34 +1015,34 @@ public final class GameScreen implements Constants {
 				}
 				else {
 					graphics.setClip(0, 0, 128, 160);
-					graphics.drawRGB(this.choicePreview, 0, 42, 3, 3, 42, 54, false);
-					for (int i = 0; i < this.strings.statLabels.length; ++i) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.statLabels[i]).toString(), 0, 60 + i * 13, 0);
+					graphics.drawRGB(this.slotThumbnail, 0, 42, 3, 3, 42, 54, false);
+					for (int i = 0; i < this.strings.saveSlotLabels.length; ++i) {
+						textRenderer.drawString(new StringBuffer().append("").append(this.strings.saveSlotLabels[i]).toString(), 0, 60 + i * 13, 0);
 					}
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[0]).toString(), 125, 60, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[4]).toString(), 125, 73, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[2]).toString(), 125, 86, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[3]).toString(), 125, 99, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.choiceLabels[1]).toString(), 125, 112, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[0]).toString(), 125, 60, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[4]).toString(), 125, 73, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[2]).toString(), 125, 86, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[3]).toString(), 125, 99, 8);
+					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[1]).toString(), 125, 112, 8);
 				}
-				textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[0]).append("").append(this.selectedChoice + 1).toString(), 64, 145, 17);
-				if (this.selectedChoice == 0) {
+				textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[0]).append("").append(this.selectedSlot + 1).toString(), 64, 145, 17);
+				if (this.selectedSlot == 0) {
 					this.leftBlocked = true;
 				}
-				else if (this.selectedChoice == this.choiceCount - 1) {
+				else if (this.selectedSlot == this.saveSlotCount - 1) {
 					this.rightBlocked = true;
 				}
 				this.drawScrollArrows(graphics, 40, 151, 47, true);
-				this.drawSideArrows(graphics, 0, 1, true);
+				this.drawSoftKeyIcons(graphics, 0, 1, true);
 				return;
 			}
 			case 11: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				canvas.gridState.drawEncoded(this.pageData[0][0], 64, 10, 17);
-				canvas.gridState.drawEncoded(this.pageData[1][0], 64, 20, 17);
-				canvas.gridState.drawLines(this.pageData[2], 64, 35, 160, 0, 1, true);
+				canvas.gameFont.drawEncoded(this.pageData[0][0], 64, 10, 17);
+				canvas.gameFont.drawEncoded(this.pageData[1][0], 64, 20, 17);
+				canvas.gameFont.drawLines(this.pageData[2], 64, 35, 160, 0, 1, true);
 				if (this.itemList.size() > 0) {
-					canvas.gridState.drawEncoded(this.counterText, 64, 0, 17);
+					canvas.gameFont.drawEncoded(this.counterText, 64, 0, 17);
 				}
 				if (this.itemList.size() > 1) {
 					this.canGoLeft = true;
@@ -1059,22 +1059,22 @@ public final class GameScreen implements Constants {
 					this.canGoRight = false;
 				}
 				this.drawScrollArrows(graphics, 10, 15, 105, false);
-				canvas.gridState.drawEncoded(this.strings.questTabNames[this.questTab - 1], 64, 138, 17);
+				canvas.gameFont.drawEncoded(this.strings.questTabNames[this.questTab - 1], 64, 138, 17);
 				this.drawVerticalArrows(graphics, 64, 141, 9, true);
-				this.drawSideArrows(graphics, -1, 1, false);
+				this.drawSoftKeyIcons(graphics, -1, 1, false);
 				return;
 			}
 			case 12: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
 				graphics.setClip(5, 10, 40, 52);
-				graphics.drawImage(canvas.tileImages[Constants.skillIcons[this.selectedEntry.kind]], 5, 10, 0);
-				canvas.gridState.drawString(new StringBuffer().append(this.strings.skillLabels[5]).append(this.selectedEntry.stats.stats[7]).append("/").append(this.expNeeded).toString(), 50, 10, 0);
+				graphics.drawImage(canvas.tileImages[Constants.kindPortraits[this.selectedMember.kind]], 5, 10, 0);
+				canvas.gameFont.drawString(new StringBuffer().append(this.strings.skillLabels[5]).append(this.selectedMember.stats.stats[7]).append("/").append(this.expNeeded).toString(), 50, 10, 0);
 				graphics.setClip(0, 0, 128, 160);
 				graphics.setColor(255, 238, 170);
 				graphics.drawRect(50, 22, 70, 10);
 				graphics.fillRect(50, 22, this.expBarWidth, 10);
-				canvas.gridState.drawString(this.strings.skillLabels[6], 50, 34, 0);
-				canvas.gridState.drawString(new StringBuffer().append("").append(this.selectedEntry.stats.stats[8] + 1).toString(), 95, 34, 0);
+				canvas.gameFont.drawString(this.strings.skillLabels[6], 50, 34, 0);
+				canvas.gameFont.drawString(new StringBuffer().append("").append(this.selectedMember.stats.stats[8] + 1).toString(), 95, 34, 0);
 				if (this.showingResult) {
 					--this.animTimer;
 					if (this.animTimer <= 0) {
@@ -1086,31 +1086,31 @@ public final class GameScreen implements Constants {
 					textRenderer.drawLines(this.textRows, 64, 125, 187, 0, 17, true);
 				}
 				if (this.cursor == -2) {
-					this.canGoLeft = this.itemCursor > 0;
-					this.canGoRight = this.itemCursor < this.itemList.size() - 1;
+					this.canGoLeft = this.memberIndex > 0;
+					this.canGoRight = this.memberIndex < this.itemList.size() - 1;
 					this.drawScrollArrows(graphics, 5, 35, 39, false);
 				}
 				if (this.cursor == -1) {
 					this.canGoLeft = this.categoryIndex > 0;
-					this.canGoRight = this.categoryIndex < this.opIndices.length - 1;
+					this.canGoRight = this.categoryIndex < this.categorySkills.length - 1;
 					this.drawScrollArrows(graphics, 60, 57, 62, false);
 				}
 				switch (this.categoryIndex) {
 					case 0: {
-						canvas.gridState.drawEncoded(this.strings.attributeTitles[0], 87, 50, 17);
-						canvas.gridState.drawString(this.strings.skillLabels[7], 20, 110, 0);
-						canvas.gridState.drawString(new StringBuffer().append("").append(this.selectedEntry.hitPoints).toString(), 90, 110, 0);
+						canvas.gameFont.drawEncoded(this.strings.attributeTitles[0], 87, 50, 17);
+						canvas.gameFont.drawString(this.strings.skillLabels[7], 20, 110, 0);
+						canvas.gameFont.drawString(new StringBuffer().append("").append(this.selectedMember.attributePoints).toString(), 90, 110, 0);
 						for (int row = 0; row < 5; ++row) {
-							final int baseValue = this.selectedEntry.stats.stats[9 + row];
-							final int effectiveValue = this.selectedEntry.effectiveStats.stats[9 + row];
-							canvas.gridState.drawString(this.strings.skillLabels[row], 10, 65 + row * 9, 0);
-							canvas.gridState.drawString(new StringBuffer().append("").append(baseValue).toString(), 75, 65 + row * 9, 8);
-							canvas.gridState.drawString((baseValue == effectiveValue) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((baseValue < effectiveValue) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString()), 90, 65 + row * 9, 1);
-							canvas.gridState.drawString(new StringBuffer().append("").append(effectiveValue).toString(), 110, 65 + row * 9, 8);
+							final int baseValue = this.selectedMember.stats.stats[9 + row];
+							final int effectiveValue = this.selectedMember.effectiveStats.stats[9 + row];
+							canvas.gameFont.drawString(this.strings.skillLabels[row], 10, 65 + row * 9, 0);
+							canvas.gameFont.drawString(new StringBuffer().append("").append(baseValue).toString(), 75, 65 + row * 9, 8);
+							canvas.gameFont.drawString((baseValue == effectiveValue) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((baseValue < effectiveValue) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString()), 90, 65 + row * 9, 1);
+							canvas.gameFont.drawString(new StringBuffer().append("").append(effectiveValue).toString(), 110, 65 + row * 9, 8);
 						}
 						if (this.cursor >= 0) {
-							this.canGoRight = this.selectedEntry.hitPoints > 0;
-							this.canGoLeft = this.savedStats[this.cursor] < this.selectedEntry.stats.stats[9 + this.cursor];
+							this.canGoRight = this.selectedMember.attributePoints > 0;
+							this.canGoLeft = this.savedStats[this.cursor] < this.selectedMember.stats.stats[9 + this.cursor];
 							this.drawScrollArrows(graphics, 65, 72 + this.cursor * 9, 11, false);
 							graphics.setClip(0, 0, 128, 160);
 							graphics.drawImage(canvas.tileImages[6], -10, 72 + (this.cursor - 1) * 9, 0);
@@ -1118,24 +1118,24 @@ public final class GameScreen implements Constants {
 						break;
 					}
 					default: {
-						final int firstText = opRanges[this.opIndices[this.categoryIndex]][0];
-						final int lastText = firstText + opRanges[this.opIndices[this.categoryIndex]][1];
-						final int level = this.selectedEntry.stats.stats[40 + this.opIndices[this.categoryIndex]] - 1;
-						canvas.gridState.drawEncoded(this.strings.skillTexts[firstText], 87, 50, 17);
-						textRenderer.drawString(new StringBuffer().append("[+").append(this.selectedEntry.rank).append("]").toString(), 85, 70, 0);
-						canvas.gridState.drawString(new StringBuffer().append("").append(level).toString(), 70, 70, 0);
+						final int firstText = skillTextRanges[this.categorySkills[this.categoryIndex]][0];
+						final int lastText = firstText + skillTextRanges[this.categorySkills[this.categoryIndex]][1];
+						final int level = this.selectedMember.stats.stats[40 + this.categorySkills[this.categoryIndex]] - 1;
+						canvas.gameFont.drawEncoded(this.strings.skillTexts[firstText], 87, 50, 17);
+						textRenderer.drawString(new StringBuffer().append("[+").append(this.selectedMember.skillPoints).append("]").toString(), 85, 70, 0);
+						canvas.gameFont.drawString(new StringBuffer().append("").append(level).toString(), 70, 70, 0);
 						textRenderer.drawEncoded(this.strings.miscLabels[5], 20, 70, 0);
 						int row = 0;
 						for (int text = firstText + 1; text <= lastText; ++text) {
 							textRenderer.drawEncoded(this.strings.skillTexts[text], 20, 81 + row * 11, 0);
 							final int value = level / (row + 1);
-							canvas.gridState.drawString((value < 0) ? "-" : new StringBuffer().append("").append(value).toString(), 127, 81 + row * 11, 24);
+							canvas.gameFont.drawString((value < 0) ? "-" : new StringBuffer().append("").append(value).toString(), 127, 81 + row * 11, 24);
 							++row;
 						}
 						if (this.cursor >= 0) {
-							final int statIndex = this.opIndices[this.categoryIndex] + 40;
-							this.canGoRight = this.selectedEntry.rank > 0 && this.selectedEntry.stats.stats[statIndex] < 25;
-							this.canGoLeft = this.selectedEntry.stats.stats[statIndex] > this.savedStats[0];
+							final int statIndex = this.categorySkills[this.categoryIndex] + 40;
+							this.canGoRight = this.selectedMember.skillPoints > 0 && this.selectedMember.stats.stats[statIndex] < 25;
+							this.canGoLeft = this.selectedMember.stats.stats[statIndex] > this.savedStats[0];
 							this.drawScrollArrows(graphics, 68, 77, 10, false);
 							graphics.setClip(0, 0, 128, 160);
 							graphics.drawImage(canvas.tileImages[6], 0, 77 + this.cursor * 11, 0);
@@ -1143,26 +1143,26 @@ public final class GameScreen implements Constants {
 						break;
 					}
 				}
-				this.drawSideArrows(graphics, 0, 1, true);
+				this.drawSoftKeyIcons(graphics, 0, 1, true);
 				return;
 			}
 			case 13: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				this.drawSideArrows(graphics, 0, 1, false);
+				this.drawSoftKeyIcons(graphics, 0, 1, false);
 				if (this.messageMode != -1) {
 					textRenderer.drawString(this.strings.messageTexts[4], 64, 80, 3);
 					return;
 				}
-				this.selectedEntry = canvas.findPartyUnit(this.currentItem.level());
+				this.selectedMember = canvas.findPartyUnit(this.currentItem.ownerCharacterId());
 				this.drawScrollArrows(graphics, 7, 8, 110, false);
-				canvas.gridState.drawString(new StringBuffer().append("").append(this.itemIndex + 1).append("/").append(this.itemList.size()).toString(), 100, 17, 8);
+				canvas.gameFont.drawString(new StringBuffer().append("").append(this.itemIndex + 1).append("/").append(this.itemList.size()).toString(), 100, 17, 8);
 				textRenderer.drawString(this.strings.itemNames[this.currentItem.typeId], 64, 1, 17);
-				if (this.selectedEntry != null) {
+				if (this.selectedMember != null) {
 					graphics.setClip(90, 30, 20, 20);
-					graphics.drawImage(canvas.tileImages[Constants.spriteData[this.selectedEntry.kind][9]], 90, 30, 0);
+					graphics.drawImage(canvas.tileImages[Constants.spriteData[this.selectedMember.kind][9]], 90, 30, 0);
 					textRenderer.lineSpacing = -5;
-					if (this.images != null) {
-						textRenderer.drawLines(this.images, 0, 63, 100, 0, 0, true);
+					if (this.nameLines != null) {
+						textRenderer.drawLines(this.nameLines, 0, 63, 100, 0, 0, true);
 					}
 					if (this.valueLines != null) {
 						textRenderer.drawLines(this.valueLines, 80, 63, 100, 0, 8, true);
@@ -1182,15 +1182,15 @@ public final class GameScreen implements Constants {
 				if (this.blinkTick >= 10) {
 					this.blinkTick = 0;
 				}
-				if (this.subIndex >= 0) {
+				if (this.actionIndex >= 0) {
 					graphics.setClip(0, 0, 128, 160);
-					graphics.drawImage(canvas.tileImages[6], 0 - this.blinkTick / 5 * 2, 128 + this.subIndex * 8 - 11, 0);
+					graphics.drawImage(canvas.tileImages[6], 0 - this.blinkTick / 5 * 2, 128 + this.actionIndex * 8 - 11, 0);
 				}
 				for (int i = 0; i < this.currentItem.actions.length; ++i) {
-					canvas.gridState.drawEncoded(this.strings.slotLabels[this.currentItem.actions[i]], 20, 120 + i * 8, 0);
+					canvas.gameFont.drawEncoded(this.strings.itemActionLabels[this.currentItem.actions[i]], 20, 120 + i * 8, 0);
 				}
 				this.currentItem.draw(graphics, 10, 15, canvas);
-				if (this.selectedEntry != null && ((this.currentItem.tier == 0 && this.currentItem == this.selectedEntry.secondaryItem) || (this.currentItem.tier == 1 && this.currentItem == this.selectedEntry.primaryItem))) {
+				if (this.selectedMember != null && ((this.currentItem.itemCategory == 0 && this.currentItem == this.selectedMember.secondaryItem) || (this.currentItem.itemCategory == 1 && this.currentItem == this.selectedMember.primaryItem))) {
 					graphics.setClip(0, 0, 128, 160);
 					graphics.setColor(63, 255, 17);
 					graphics.drawRect(10, 15, 49, 49);
@@ -1200,16 +1200,16 @@ public final class GameScreen implements Constants {
 			}
 			case 14: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				this.drawSideArrows(graphics, 0, 1, false);
+				this.drawSoftKeyIcons(graphics, 0, 1, false);
 				if (this.messageMode != -1) {
 					textRenderer.drawString(this.strings.messageTexts[1], 64, 80, 3);
 					return;
 				}
 				graphics.setClip(16, 16, 16, 16);
 				this.pickedItem.draw(graphics, 0, 12, canvas);
-				canvas.gridState.drawString(this.strings.itemNames[this.pickedItem.typeId], 5, 10, 0);
-				canvas.gridState.drawString(new StringBuffer().append("").append(this.listIndex + 1).toString(), 20, 0, 8);
-				canvas.gridState.drawString(new StringBuffer().append(" / ").append(this.itemList.size()).toString(), 20, 0, 0);
+				canvas.gameFont.drawString(this.strings.itemNames[this.pickedItem.typeId], 5, 10, 0);
+				canvas.gameFont.drawString(new StringBuffer().append("").append(this.listIndex + 1).toString(), 20, 0, 8);
+				canvas.gameFont.drawString(new StringBuffer().append(" / ").append(this.itemList.size()).toString(), 20, 0, 0);
 				if (this.listIndex <= 0) {
 					this.canGoLeft = false;
 				}
@@ -1253,13 +1253,13 @@ public final class GameScreen implements Constants {
 					}
 					graphics.setClip(0, 0, 128, 160);
 					graphics.drawImage(canvas.tileImages[6], 5 - this.arrowBlink / 5 * 2, 87 + 15 * this.cursor, 0);
-					this.drawSideArrows(graphics, 0, 1, false);
+					this.drawSoftKeyIcons(graphics, 0, 1, false);
 					return;
 				}
-				if (this.selectedEntry != null) {
+				if (this.selectedMember != null) {
 					if (this.currentItem.typeId <= 35) {
 						graphics.setClip(52, 57, 20, 20);
-						graphics.drawImage(canvas.tileImages[Constants.spriteData[this.selectedEntry.kind][9]], 52, 57, 0);
+						graphics.drawImage(canvas.tileImages[Constants.spriteData[this.selectedMember.kind][9]], 52, 57, 0);
 					}
 				}
 				else if (this.currentItem.typeId <= 35) {
@@ -1270,8 +1270,8 @@ public final class GameScreen implements Constants {
 				}
 				else {
 					textRenderer.lineSpacing = -3;
-					if (this.images != null) {
-						textRenderer.drawLines(this.images, 2, 80, 100, 0, 0, true);
+					if (this.nameLines != null) {
+						textRenderer.drawLines(this.nameLines, 2, 80, 100, 0, 0, true);
 					}
 					if (this.valueLines != null) {
 						textRenderer.drawLines(this.valueLines, 85, 80, 100, 0, 8, true);
@@ -1284,48 +1284,48 @@ public final class GameScreen implements Constants {
 					}
 					textRenderer.lineSpacing = 0;
 				}
-				if (this.rosterIndex > 0) {
+				if (this.shopItemIndex > 0) {
 					this.canGoLeft = true;
 				}
 				else {
 					this.canGoLeft = false;
 				}
-				if (this.rosterIndex < this.itemList.size() - 1) {
+				if (this.shopItemIndex < this.itemList.size() - 1) {
 					this.canGoRight = true;
 				}
 				else {
 					this.canGoRight = false;
 				}
-				canvas.gridState.drawString(new StringBuffer().append("").append(this.rosterIndex + 1).append("/").append(this.itemList.size()).toString(), 30, 1, 8);
+				canvas.gameFont.drawString(new StringBuffer().append("").append(this.shopItemIndex + 1).append("/").append(this.itemList.size()).toString(), 30, 1, 8);
 				this.drawScrollArrows(graphics, 15, 20, 98, false);
 				textRenderer.drawString(this.strings.itemNames[this.currentItem.typeId], 64, 13, 17);
 				this.currentItem.draw(graphics, 0, 28, canvas);
-				if (this.selectedEntry != null && (this.currentItem == this.selectedEntry.secondaryItem || this.currentItem == this.selectedEntry.primaryItem)) {
+				if (this.selectedMember != null && (this.currentItem == this.selectedMember.secondaryItem || this.currentItem == this.selectedMember.primaryItem)) {
 					graphics.setClip(0, 28, 50, 50);
 					graphics.setColor(0, 255, 0);
 					graphics.drawRect(0, 28, 49, 49);
 				}
 				int price;
 				if (this.cursor == 0) {
-					canvas.gridState.drawString(this.strings.shopLabels[6], 64, 3, 1);
+					canvas.gameFont.drawString(this.strings.shopLabels[6], 64, 3, 1);
 					price = this.currentItem.totalValue();
-					if (this.currentItem.totalValue() > canvas.partySize) {
-						canvas.gridState.drawString(this.strings.shopLabels[5], 64, 145, 1);
-						this.drawSideArrows(graphics, -1, 1, false);
+					if (this.currentItem.totalValue() > canvas.partyGold) {
+						canvas.gameFont.drawString(this.strings.shopLabels[5], 64, 145, 1);
+						this.drawSoftKeyIcons(graphics, -1, 1, false);
 					}
 					else {
-						this.drawSideArrows(graphics, 0, 1, false);
+						this.drawSoftKeyIcons(graphics, 0, 1, false);
 					}
 				}
 				else {
 					price = this.currentItem.totalValue() / 2;
-					canvas.gridState.drawString(this.strings.shopLabels[7], 64, 3, 1);
-					this.drawSideArrows(graphics, 0, 1, false);
+					canvas.gameFont.drawString(this.strings.shopLabels[7], 64, 3, 1);
+					this.drawSoftKeyIcons(graphics, 0, 1, false);
 				}
-				canvas.gridState.drawString(this.strings.shopLabels[2], 80, 25, 0);
-				canvas.gridState.drawString(this.strings.shopLabels[3], 80, 50, 0);
-				canvas.gridState.drawString(new StringBuffer().append("").append(canvas.partySize).toString(), 118, 37, 8);
-				canvas.gridState.drawString(new StringBuffer().append("").append(price).toString(), 118, 60, 8);
+				canvas.gameFont.drawString(this.strings.shopLabels[2], 80, 25, 0);
+				canvas.gameFont.drawString(this.strings.shopLabels[3], 80, 50, 0);
+				canvas.gameFont.drawString(new StringBuffer().append("").append(canvas.partyGold).toString(), 118, 37, 8);
+				canvas.gameFont.drawString(new StringBuffer().append("").append(price).toString(), 118, 60, 8);
 				return;
 			}
 			case 16: {
@@ -1340,9 +1340,9 @@ public final class GameScreen implements Constants {
 				graphics.setClip(0, 0, 128, 160);
 				graphics.setClip(0, 0, 128, 160);
 				graphics.drawImage(canvas.tileImages[277], 0, 0, 0);
-				graphics.drawImage(canvas.tileImages[14], this.originX + 0 + this.shakeOffset, this.originY + 0 - this.shakeOffset, 36);
+				graphics.drawImage(canvas.tileImages[14], this.markerX + 0 + this.shakeOffset, this.markerY + 0 - this.shakeOffset, 36);
 				textRenderer.drawEncoded(this.strings.townLabels[this.cursor], 64, 145, 17);
-				this.drawSideArrows(graphics, 0, 1, false);
+				this.drawSoftKeyIcons(graphics, 0, 1, false);
 				return;
 			}
 			case 18: {
@@ -1353,10 +1353,10 @@ public final class GameScreen implements Constants {
 					return;
 				}
 				BitmapFont.setGraphics(graphics);
-				this.drawSideArrows(graphics, 0, 1, true);
+				this.drawSoftKeyIcons(graphics, 0, 1, true);
 				graphics.setClip(0, 0, 128, 160);
 				for (int i = 0; i < this.rowCount; ++i) {
-					textRenderer.drawString(new StringBuffer().append("").append(this.strings.partyLabels[i]).toString(), 20, 0 + i * 23 + 5, 17);
+					textRenderer.drawString(new StringBuffer().append("").append(this.strings.tavernLabels[i]).toString(), 20, 0 + i * 23 + 5, 17);
 				}
 				graphics.setClip(0, 0, 128, 160);
 				graphics.setColor(87, 76, 65);
@@ -1374,9 +1374,9 @@ public final class GameScreen implements Constants {
 				switch (this.rowIndex) {
 					case 0: {
 						BitmapFont.setGraphics(graphics);
-						textRenderer.drawLines(this.pageData[0], 64, 67, this.textScroll, this.textOffset, 17, true);
+						textRenderer.drawLines(this.pageData[0], 64, 67, this.textViewHeight, this.textOffset, 17, true);
 						this.drawVerticalArrows(graphics, 64, 67, 82, false);
-						this.drawSideArrows(graphics, -1, 1, false);
+						this.drawSoftKeyIcons(graphics, -1, 1, false);
 						break;
 					}
 					case 1: {
@@ -1390,58 +1390,58 @@ public final class GameScreen implements Constants {
 			}
 			case 19: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				graphics.drawImage(canvas.tileImages[6], 64 - canvas.gridState.getEncodedWidth(this.strings.mapPoints[this.cursor + 1]) / 2 - 3, 15 + this.cursor * 11 - 3, 24);
+				graphics.drawImage(canvas.tileImages[6], 64 - canvas.gameFont.getEncodedWidth(this.strings.mapPointNames[this.cursor + 1]) / 2 - 3, 15 + this.cursor * 11 - 3, 24);
 				for (int i = 0; i < 12; ++i) {
-					canvas.gridState.drawEncoded(this.strings.mapPoints[i + 1], 64, 15 + 11 * i, 17);
+					canvas.gameFont.drawEncoded(this.strings.mapPointNames[i + 1], 64, 15 + 11 * i, 17);
 				}
-				this.drawSideArrows(graphics, 0, 1, true);
+				this.drawSoftKeyIcons(graphics, 0, 1, true);
 				return;
 			}
 			case 21: {
 				int row = 0;
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
 				if (this.rewardsShown) {
-					this.drawSideArrows(graphics, -1, 0, true);
-					if (this.bonusB > 0) {
+					this.drawSoftKeyIcons(graphics, -1, 0, true);
+					if (this.rewardExperience > 0) {
 						graphics.setClip(0, 0, 128, 160);
 						graphics.drawImage(canvas.tileImages[170], 64, 10, 3);
 						row = 3;
 					}
 					textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[7]).toString(), 64, row * 11, 17);
 					++row;
-					if (this.bonusB > 0) {
+					if (this.rewardExperience > 0) {
 						textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[9]).toString(), 20, row * 11, 0);
-						textRenderer.drawString(new StringBuffer().append("").append(this.bonusB).toString(), 108, row * 11, 24);
+						textRenderer.drawString(new StringBuffer().append("").append(this.rewardExperience).toString(), 108, row * 11, 24);
 						++row;
 					}
-					if (this.bonusA > 0) {
+					if (this.rewardGold > 0) {
 						textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[8]).toString(), 20, row * 11, 0);
-						textRenderer.drawString(new StringBuffer().append("").append(this.bonusA).toString(), 108, row * 11, 24);
+						textRenderer.drawString(new StringBuffer().append("").append(this.rewardGold).toString(), 108, row * 11, 24);
 						++row;
 					}
-					if (this.images != null) {
+					if (this.nameLines != null) {
 						++row;
 						textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[10]).toString(), 20, row * 11, 0);
 						++row;
 						BitmapFont.setGraphics(graphics);
-						textRenderer.drawLines(this.images, 5, row * 11 + 7, this.textScroll, this.textOffset, 0, true);
-						textRenderer.drawLines(this.valueLines, 118, row * 11 + 7, this.textScroll, this.textOffset, 24, true);
-						this.drawVerticalArrows(graphics, 64, row * 11 + 7, this.textScroll, false);
+						textRenderer.drawLines(this.nameLines, 5, row * 11 + 7, this.textViewHeight, this.textOffset, 0, true);
+						textRenderer.drawLines(this.valueLines, 118, row * 11 + 7, this.textViewHeight, this.textOffset, 24, true);
+						this.drawVerticalArrows(graphics, 64, row * 11 + 7, this.textViewHeight, false);
 						return;
 					}
 					break;
 				}
-				this.drawSideArrows(graphics, 0, 1, true);
+				this.drawSoftKeyIcons(graphics, 0, 1, true);
 				textRenderer.drawLines(this.textRows, 64, 80, 50, 0, 17, true);
 				return;
 			}
 			case 22: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
 				textRenderer.drawString(new StringBuffer().append("").append(this.cursor + 1).append("/").append(17).toString(), 40, 0, 8);
-				textRenderer.drawLines(this.textRows, 64, 13, this.textScroll, this.textOffset, 1, true);
+				textRenderer.drawLines(this.textRows, 64, 13, this.textViewHeight, this.textOffset, 1, true);
 				this.drawVerticalArrows(graphics, 64, 13, 133, false);
 				this.drawScrollArrows(graphics, 17, 7, 29, false);
-				this.drawSideArrows(graphics, -1, 1, false);
+				this.drawSoftKeyIcons(graphics, -1, 1, false);
 				break;
 			}
 		}
@@ -1450,7 +1450,7 @@ public final class GameScreen implements Constants {
 	public final void handleInput() {
 		switch (this.screenType) {
 			case 0: {
-				if (canvas.keyLeft && this.slideX == 0) {
+				if (canvas.leftJustPressed && this.slideX == 0) {
 					this.lastCursor = this.cursor;
 					--this.cursor;
 					if (this.cursor == 3) {
@@ -1459,13 +1459,13 @@ public final class GameScreen implements Constants {
 					if (this.cursor < 0) {
 						this.cursor = 7;
 					}
-					if (canvas.flagBytes[0] == -1 && this.cursor == 2) {
+					if (canvas.systemSettings[0] == -1 && this.cursor == 2) {
 						this.cursor = 0;
 					}
 					this.slideX = -140;
-					this.slideX2 = 0;
+					this.prevSlideX = 0;
 				}
-				if (canvas.keyDown && this.slideX == 0) {
+				if (canvas.rightJustPressed && this.slideX == 0) {
 					this.lastCursor = this.cursor;
 					++this.cursor;
 					if (this.cursor == 3) {
@@ -1474,30 +1474,30 @@ public final class GameScreen implements Constants {
 					if (this.cursor > 7) {
 						this.cursor = 0;
 					}
-					if (canvas.flagBytes[0] == -1 && this.cursor == 1) {
+					if (canvas.systemSettings[0] == -1 && this.cursor == 1) {
 						this.cursor = 4;
 					}
 					this.slideX = 140;
-					this.slideX2 = 0;
+					this.prevSlideX = 0;
 				}
-				this.slotIndex = this.cursor;
-				this.prevSlotIndex = this.lastCursor;
+				this.menuLabelIndex = this.cursor;
+				this.prevMenuLabelIndex = this.lastCursor;
 				if (this.slideX > 0) {
 					this.slideX -= 20;
-					this.slideX2 -= 20;
+					this.prevSlideX -= 20;
 				}
 				if (this.slideX < 0) {
 					this.slideX += 20;
-					this.slideX2 += 20;
+					this.prevSlideX += 20;
 				}
 				if (canvas.keyFire) {
 					this.slideX = 0;
-					this.slideX2 = -140;
+					this.prevSlideX = -140;
 					switch (this.cursor) {
 						case 0: {
 							this.leaveScreen();
 							canvas.resetState();
-							canvas.pause();
+							canvas.enterGameState();
 							break;
 						}
 						case 1: {
@@ -1506,31 +1506,31 @@ public final class GameScreen implements Constants {
 							break;
 						}
 						case 2: {
-							this.needsRedraw = false;
-							this.paintBackground(canvas.screenGraphics);
-							canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-							canvas.bonus.enterScreen();
+							this.screenLoaded = false;
+							this.paintBackground(canvas.bufferGraphics);
+							canvas.applyColorFilter(canvas.bufferGraphics, 6, 6, 6, 60);
+							canvas.loadGameScreen.enterScreen();
 							break;
 						}
 						case 4: {
-							this.needsRedraw = false;
-							this.paintBackground(canvas.screenGraphics);
-							canvas.applyColorFilter(canvas.screenGraphics, 2, 3, 1, 60);
-							canvas.statsPanel.enterScreen();
+							this.screenLoaded = false;
+							this.paintBackground(canvas.bufferGraphics);
+							canvas.applyColorFilter(canvas.bufferGraphics, 2, 3, 1, 60);
+							canvas.settingsScreen.enterScreen();
 							break;
 						}
 						case 5: {
-							this.needsRedraw = false;
-							this.paintBackground(canvas.screenGraphics);
-							canvas.applyColorFilter(canvas.screenGraphics, 2, 3, 1, 60);
-							canvas.enemy.enterScreen();
+							this.screenLoaded = false;
+							this.paintBackground(canvas.bufferGraphics);
+							canvas.applyColorFilter(canvas.bufferGraphics, 2, 3, 1, 60);
+							canvas.helpScreen.enterScreen();
 							break;
 						}
 						case 6: {
-							this.needsRedraw = false;
-							this.paintBackground(canvas.screenGraphics);
-							canvas.applyColorFilter(canvas.screenGraphics, 2, 3, 1, 60);
-							canvas.dialogPanel.enterScreen();
+							this.screenLoaded = false;
+							this.paintBackground(canvas.bufferGraphics);
+							canvas.applyColorFilter(canvas.bufferGraphics, 2, 3, 1, 60);
+							canvas.creditsScreen.enterScreen();
 							break;
 						}
 						case 7: {
@@ -1543,11 +1543,11 @@ public final class GameScreen implements Constants {
 				break;
 			}
 			case 1: {
-				if (canvas.keyBack2) {
-					this.paint(canvas.screenGraphics);
-					canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-					this.needsRedraw = false;
-					canvas.messageBox.enterScreen();
+				if (canvas.keyBack) {
+					this.paint(canvas.bufferGraphics);
+					canvas.applyColorFilter(canvas.bufferGraphics, 6, 6, 6, 60);
+					this.screenLoaded = false;
+					canvas.pauseMenuScreen.enterScreen();
 					return;
 				}
 				if (!this.moving) {
@@ -1555,9 +1555,9 @@ public final class GameScreen implements Constants {
 						// the first three points are regions, the rest are four sub-points per region
 						int group = (this.hoverPos < 3) ? this.hoverPos : ((this.hoverPos - 3) / 4);
 						int sub = (this.hoverPos < 3) ? -1 : ((this.hoverPos - 3) % 4);
-						if (canvas.keyRight) {
+						if (canvas.upJustPressed) {
 							if (sub != -1) {
-								if (canvas.itemFlags[group] != 0) {
+								if (canvas.openLocations[group] != 0) {
 									sub = -1;
 								}
 							}
@@ -1566,14 +1566,14 @@ public final class GameScreen implements Constants {
 									if (--group < 0) {
 										group = 2;
 									}
-								} while (canvas.itemFlags[group] == 0);
+								} while (canvas.openLocations[group] == 0);
 							}
 							this.hoverPos = (sub == -1) ? group : (group * 4 + sub + 3);
 							return;
 						}
 						if (canvas.downJustPressed) {
 							if (sub != -1) {
-								if (canvas.itemFlags[group] != 0) {
+								if (canvas.openLocations[group] != 0) {
 									sub = -1;
 								}
 							}
@@ -1582,27 +1582,27 @@ public final class GameScreen implements Constants {
 									if (++group > 2) {
 										group = 0;
 									}
-								} while (canvas.itemFlags[group] == 0);
+								} while (canvas.openLocations[group] == 0);
 							}
 							this.hoverPos = (sub == -1) ? group : (group * 4 + sub + 3);
 							return;
 						}
-						if (canvas.keyLeft) {
+						if (canvas.leftJustPressed) {
 							do {
 								--this.hoverPos;
 								if (this.hoverPos < 0) {
 									this.hoverPos = 12;
 								}
-							} while (canvas.itemFlags[this.hoverPos] == 0);
+							} while (canvas.openLocations[this.hoverPos] == 0);
 							return;
 						}
-						if (canvas.keyDown) {
+						if (canvas.rightJustPressed) {
 							do {
 								++this.hoverPos;
 								if (this.hoverPos >= 13) {
 									this.hoverPos = 0;
 								}
-							} while (canvas.itemFlags[this.hoverPos] == 0);
+							} while (canvas.openLocations[this.hoverPos] == 0);
 							return;
 						}
 						break;
@@ -1624,14 +1624,14 @@ public final class GameScreen implements Constants {
 					this.moving = false;
 					this.moveTimer = 0;
 					if (this.hoverPos >= 1) {
-						canvas.selectedItem = this.hoverPos - 1;
-						canvas.selectedSkill = this.mapPoints[this.hoverPos][2];
+						canvas.currentLocation = this.hoverPos - 1;
+						canvas.entryPoint = this.mapPoints[this.hoverPos][2];
 						canvas.gameState = 5;
 						this.leaveScreen();
-						canvas.pause();
+						canvas.enterGameState();
 						return;
 					}
-					canvas.arena.enterScreen();
+					canvas.townScreen.enterScreen();
 					return;
 				}
 				if (canvas.anyKeyPressed) {
@@ -1641,7 +1641,7 @@ public final class GameScreen implements Constants {
 				break;
 			}
 			case 2: {
-				if (canvas.keyRight) {
+				if (canvas.upJustPressed) {
 					--this.cursor;
 				}
 				if (canvas.downJustPressed) {
@@ -1650,35 +1650,35 @@ public final class GameScreen implements Constants {
 				this.cursor = (this.cursor + 2) % 2;
 				switch (this.cursor) {
 					case 0: {
-						final byte previousVolume = canvas.flagBytes[2];
-						if (canvas.keyLeft) {
-							canvas.flagBytes[2] -= 20;
+						final byte previousVolume = canvas.systemSettings[2];
+						if (canvas.leftJustPressed) {
+							canvas.systemSettings[2] -= 20;
 						}
-						if (canvas.keyDown) {
-							canvas.flagBytes[2] += 20;
+						if (canvas.rightJustPressed) {
+							canvas.systemSettings[2] += 20;
 						}
-						if (canvas.flagBytes[2] < 0) {
-							canvas.flagBytes[2] = 0;
+						if (canvas.systemSettings[2] < 0) {
+							canvas.systemSettings[2] = 0;
 						}
-						if (canvas.flagBytes[2] >= 100) {
-							canvas.flagBytes[2] = 100;
+						if (canvas.systemSettings[2] >= 100) {
+							canvas.systemSettings[2] = 100;
 						}
-						if (previousVolume != canvas.flagBytes[2]) {
-							canvas.setVolume(canvas.flagBytes[2]);
+						if (previousVolume != canvas.systemSettings[2]) {
+							canvas.setVolume(canvas.systemSettings[2]);
 						}
 						break;
 					}
 					case 1: {
-						if (canvas.keyLeft) {
-							canvas.flagBytes[3] = 0;
+						if (canvas.leftJustPressed) {
+							canvas.systemSettings[3] = 0;
 						}
-						if (canvas.keyDown) {
-							canvas.flagBytes[3] = 1;
+						if (canvas.rightJustPressed) {
+							canvas.systemSettings[3] = 1;
 						}
 						break;
 					}
 				}
-				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
+				if (!canvas.keyBack && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -1697,7 +1697,7 @@ public final class GameScreen implements Constants {
 				if (this.atBottom) {
 					canvas.checkKeyCombo(0);
 				}
-				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
+				if (!canvas.keyBack && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -1705,7 +1705,7 @@ public final class GameScreen implements Constants {
 			}
 			case 4: {
 				this.scrollText();
-				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
+				if (!canvas.keyBack && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -1717,7 +1717,7 @@ public final class GameScreen implements Constants {
 				canvas.checkKeyCombo(8);
 				canvas.checkKeyCombo(7);
 				canvas.checkKeyCombo(10);
-				if (canvas.keyRight) {
+				if (canvas.upJustPressed) {
 					--this.cursor;
 				}
 				if (canvas.downJustPressed) {
@@ -1732,16 +1732,16 @@ public final class GameScreen implements Constants {
 				else if (this.cursor > lastItem) {
 					this.cursor = 0;
 				}
-				if (canvas.counter > 0) {
+				if (canvas.confirmCount > 0) {
 					switch (this.cursor) {
 						case 8: {
-							canvas.counter = 0;
+							canvas.confirmCount = 0;
 							this.cursor = 0;
-							while (canvas.activeSprites.size() > 0) {
-								((GameScreen) canvas.activeSprites.elementAt(0)).leaveScreen();
+							while (canvas.screenStack.size() > 0) {
+								((GameScreen) canvas.screenStack.elementAt(0)).leaveScreen();
 							}
-							canvas.resume();
-							canvas.hudMenu.enterScreen();
+							canvas.leaveGameState();
+							canvas.mainMenuScreen.enterScreen();
 							break;
 						}
 						case 9: {
@@ -1750,7 +1750,7 @@ public final class GameScreen implements Constants {
 						}
 					}
 				}
-				if (canvas.keyBack2) {
+				if (canvas.keyBack) {
 					this.leaveScreen();
 					return;
 				}
@@ -1763,63 +1763,63 @@ public final class GameScreen implements Constants {
 						break;
 					}
 					case 1: {
-						canvas.minimapPanel.enterScreen();
+						canvas.hintsScreen.enterScreen();
 						break;
 					}
 					case 2: {
-						this.needsRedraw = false;
-						canvas.inventoryPanel.enterScreen();
+						this.screenLoaded = false;
+						canvas.saveGameScreen.enterScreen();
 						break;
 					}
 					case 3: {
-						this.needsRedraw = false;
-						canvas.session.enterScreen();
+						this.screenLoaded = false;
+						canvas.skillScreen.enterScreen();
 						break;
 					}
 					case 4: {
-						this.needsRedraw = false;
-						canvas.hud.enterScreen();
+						this.screenLoaded = false;
+						canvas.inventoryScreen.enterScreen();
 						break;
 					}
 					case 5: {
-						this.needsRedraw = false;
-						canvas.bonus.enterScreen();
+						this.screenLoaded = false;
+						canvas.loadGameScreen.enterScreen();
 						break;
 					}
 					case 6: {
-						this.needsRedraw = false;
-						canvas.statsPanel.enterScreen();
+						this.screenLoaded = false;
+						canvas.settingsScreen.enterScreen();
 						break;
 					}
 					case 7: {
-						this.needsRedraw = false;
-						canvas.battleSequence.enterScreen();
+						this.screenLoaded = false;
+						canvas.questScreen.enterScreen();
 						break;
 					}
 					case 8: {
-						this.needsRedraw = false;
-						canvas.counter = 0;
-						canvas.commandPanel.setText(this.strings.generalTexts[12]);
-						canvas.commandPanel.enterScreen();
+						this.screenLoaded = false;
+						canvas.confirmCount = 0;
+						canvas.popupScreen.setText(this.strings.generalTexts[12]);
+						canvas.popupScreen.enterScreen();
 						return;
 					}
 					case 9: {
-						this.needsRedraw = false;
-						canvas.counter = 0;
-						canvas.commandPanel.setText(this.strings.generalTexts[12]);
-						canvas.commandPanel.enterScreen();
+						this.screenLoaded = false;
+						canvas.confirmCount = 0;
+						canvas.popupScreen.setText(this.strings.generalTexts[12]);
+						canvas.popupScreen.enterScreen();
 						return;
 					}
 					case 10: {
-						this.needsRedraw = false;
-						canvas.messagePanel.enterScreen();
+						this.screenLoaded = false;
+						canvas.teleportScreen.enterScreen();
 						break;
 					}
 				}
 				return;
 			}
 			case 6: {
-				if (canvas.keyBack2) {
+				if (canvas.keyBack) {
 					this.leaveScreen();
 					return;
 				}
@@ -1827,7 +1827,7 @@ public final class GameScreen implements Constants {
 					this.pageScroll += 3;
 					if (this.pageScroll >= this.pageLength) {
 						++this.pageIndex;
-						if (this.pageIndex >= Constants.pageTiles[this.sceneId].length) {
+						if (this.pageIndex >= Constants.pageSpeakers[this.sceneId].length) {
 							this.leaveScreen();
 							return;
 						}
@@ -1835,7 +1835,7 @@ public final class GameScreen implements Constants {
 						this.pageLength = this.pageData[this.pageIndex].length;
 					}
 				}
-				if (canvas.keyRight) {
+				if (canvas.upJustPressed) {
 					this.pageScroll -= 3;
 					if (this.pageScroll < 0) {
 						if (this.pageIndex > 0) {
@@ -1848,7 +1848,7 @@ public final class GameScreen implements Constants {
 						}
 					}
 				}
-				if (canvas.keyLeft) {
+				if (canvas.leftJustPressed) {
 					if (this.pageIndex > 0) {
 						--this.pageIndex;
 						this.pageScroll = 0;
@@ -1858,9 +1858,9 @@ public final class GameScreen implements Constants {
 						this.pageScroll = 0;
 					}
 				}
-				if (canvas.keyDown) {
+				if (canvas.rightJustPressed) {
 					++this.pageIndex;
-					if (this.pageIndex >= Constants.pageTiles[this.sceneId].length) {
+					if (this.pageIndex >= Constants.pageSpeakers[this.sceneId].length) {
 						this.leaveScreen();
 						return;
 					}
@@ -1872,7 +1872,7 @@ public final class GameScreen implements Constants {
 			}
 			case 7: {
 				this.scrollText();
-				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
+				if (!canvas.keyBack && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -1882,7 +1882,7 @@ public final class GameScreen implements Constants {
 				if (this.messageMode >= 0) {
 					switch (this.messageMode) {
 						case 0: {
-							if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
+							if (!canvas.keyBack && !canvas.keySelect && !canvas.keyFire) {
 								break;
 							}
 							this.leaveScreen();
@@ -1891,37 +1891,37 @@ public final class GameScreen implements Constants {
 					}
 					return;
 				}
-				final int previousChoice = this.selectedChoice;
-				if (!this.previewing) {
-					if (canvas.keyLeft) {
-						--this.selectedChoice;
+				final int previousChoice = this.selectedSlot;
+				if (!this.confirmingOverwrite) {
+					if (canvas.leftJustPressed) {
+						--this.selectedSlot;
 					}
-					else if (canvas.keyDown) {
-						++this.selectedChoice;
+					else if (canvas.rightJustPressed) {
+						++this.selectedSlot;
 					}
-					if (this.selectedChoice < 0) {
-						this.selectedChoice = 0;
+					if (this.selectedSlot < 0) {
+						this.selectedSlot = 0;
 					}
-					else if (this.selectedChoice >= 5) {
-						this.selectedChoice = 4;
+					else if (this.selectedSlot >= 5) {
+						this.selectedSlot = 4;
 					}
 				}
-				if (previousChoice != this.selectedChoice) {
-					this.loadDifficultyText((byte) this.selectedChoice);
+				if (previousChoice != this.selectedSlot) {
+					this.loadSlotPreview((byte) this.selectedSlot);
 				}
 				if (canvas.keySelect || canvas.keyFire) {
-					if (this.choicePreview != null && !this.previewing) {
-						this.previewing = true;
+					if (this.slotThumbnail != null && !this.confirmingOverwrite) {
+						this.confirmingOverwrite = true;
 					}
 					else {
-						this.applyDifficulty((byte) this.selectedChoice);
-						this.loadDifficultyText((byte) this.selectedChoice);
-						this.previewing = false;
+						this.saveToSlot((byte) this.selectedSlot);
+						this.loadSlotPreview((byte) this.selectedSlot);
+						this.confirmingOverwrite = false;
 					}
 				}
-				if (canvas.keyBack2) {
-					if (this.previewing) {
-						this.previewing = false;
+				if (canvas.keyBack) {
+					if (this.confirmingOverwrite) {
+						this.confirmingOverwrite = false;
 						return;
 					}
 					this.leaveScreen();
@@ -1930,33 +1930,33 @@ public final class GameScreen implements Constants {
 				break;
 			}
 			case 10: {
-				final int previousChoice = this.selectedChoice;
-				if (canvas.keyLeft) {
-					--this.selectedChoice;
+				final int previousChoice = this.selectedSlot;
+				if (canvas.leftJustPressed) {
+					--this.selectedSlot;
 				}
-				else if (canvas.keyDown) {
-					++this.selectedChoice;
+				else if (canvas.rightJustPressed) {
+					++this.selectedSlot;
 				}
-				if (this.selectedChoice < 0) {
-					this.selectedChoice = 0;
+				if (this.selectedSlot < 0) {
+					this.selectedSlot = 0;
 				}
-				else if (this.selectedChoice >= this.choiceCount) {
-					this.selectedChoice = this.choiceCount - 1;
+				else if (this.selectedSlot >= this.saveSlotCount) {
+					this.selectedSlot = this.saveSlotCount - 1;
 				}
-				if (previousChoice != this.selectedChoice) {
-					this.loadDifficultyText((byte) this.selectedChoice);
+				if (previousChoice != this.selectedSlot) {
+					this.loadSlotPreview((byte) this.selectedSlot);
 				}
-				if ((canvas.keySelect || canvas.keyFire) && this.choicePreview != null) {
-					this.setDifficulty((byte) this.selectedChoice);
+				if ((canvas.keySelect || canvas.keyFire) && this.slotThumbnail != null) {
+					this.loadFromSlot((byte) this.selectedSlot);
 				}
-				if (canvas.keyBack2) {
+				if (canvas.keyBack) {
 					this.leaveScreen();
 					return;
 				}
 				break;
 			}
 			case 11: {
-				if (canvas.keyRight) {
+				if (canvas.upJustPressed) {
 					--this.questTab;
 					if (this.questTab < 1) {
 						this.questTab = 1;
@@ -1974,7 +1974,7 @@ public final class GameScreen implements Constants {
 						this.loadQuestList();
 					}
 				}
-				else if (canvas.keyDown && this.itemList.size() > 0) {
+				else if (canvas.rightJustPressed && this.itemList.size() > 0) {
 					++this.questIndex;
 					if (this.questIndex >= this.itemList.size()) {
 						this.questIndex = this.itemList.size() - 1;
@@ -1983,7 +1983,7 @@ public final class GameScreen implements Constants {
 						this.loadQuestText();
 					}
 				}
-				else if (canvas.keyLeft && this.itemList.size() > 0) {
+				else if (canvas.leftJustPressed && this.itemList.size() > 0) {
 					--this.questIndex;
 					if (this.questIndex < 0) {
 						this.questIndex = 0;
@@ -1992,7 +1992,7 @@ public final class GameScreen implements Constants {
 						this.loadQuestText();
 					}
 				}
-				if (!canvas.keyBack2 && !canvas.keyFire && !canvas.keySelect) {
+				if (!canvas.keyBack && !canvas.keyFire && !canvas.keySelect) {
 					break;
 				}
 				this.leaveScreen();
@@ -2001,19 +2001,19 @@ public final class GameScreen implements Constants {
 			}
 			case 12: {
 				if (this.cursor == -2) {
-					if (canvas.keyBack2) {
+					if (canvas.keyBack) {
 						this.leaveScreen();
 						return;
 					}
 					if (!canvas.keySelect && !canvas.keyFire) {
-						if (canvas.keyDown && this.itemCursor < this.itemList.size() - 1) {
-							++this.itemCursor;
-							this.selectSkill();
+						if (canvas.rightJustPressed && this.memberIndex < this.itemList.size() - 1) {
+							++this.memberIndex;
+							this.selectMember();
 							return;
 						}
-						if (canvas.keyLeft && this.itemCursor > 0) {
-							--this.itemCursor;
-							this.selectSkill();
+						if (canvas.leftJustPressed && this.memberIndex > 0) {
+							--this.memberIndex;
+							this.selectMember();
 							return;
 						}
 						return;
@@ -2026,7 +2026,7 @@ public final class GameScreen implements Constants {
 					canvas.checkKeyCombo(11);
 					canvas.checkKeyCombo(4);
 					canvas.checkKeyCombo(13);
-					if (canvas.keyBack2) {
+					if (canvas.keyBack) {
 						if (this.itemList.size() > 1) {
 							if (this.itemList.size() > 1) {
 								this.cursor = -2;
@@ -2042,27 +2042,27 @@ public final class GameScreen implements Constants {
 					}
 					if (canvas.keySelect || canvas.keyFire) {
 						if (this.categoryIndex == 0) {
-							this.savedSkillPoints = this.selectedEntry.hitPoints;
+							this.savedAttributePoints = this.selectedMember.attributePoints;
 							for (int i = 9; i <= 13; ++i) {
-								this.savedStats[i - 9] = this.selectedEntry.stats.stats[i];
+								this.savedStats[i - 9] = this.selectedMember.stats.stats[i];
 							}
 							this.cursor = 0;
-							this.loadSkillPage(this.opIndices[this.categoryIndex], 1);
+							this.loadSkillPage(this.categorySkills[this.categoryIndex], 1);
 						}
 						else {
-							this.savedRankPoints = this.selectedEntry.rank;
-							this.savedStats[0] = this.selectedEntry.stats.stats[40 + this.opIndices[this.categoryIndex]];
+							this.savedRankPoints = this.selectedMember.skillPoints;
+							this.savedStats[0] = this.selectedMember.stats.stats[40 + this.categorySkills[this.categoryIndex]];
 							this.cursor = 0;
-							this.loadSkillPage(this.opIndices[this.categoryIndex] + 1, 1);
+							this.loadSkillPage(this.categorySkills[this.categoryIndex] + 1, 1);
 						}
 					}
-					if (canvas.keyDown && this.categoryIndex < this.opIndices.length - 1) {
+					if (canvas.rightJustPressed && this.categoryIndex < this.categorySkills.length - 1) {
 						++this.categoryIndex;
-						this.loadSkillPage(this.opIndices[this.categoryIndex] + ((this.categoryIndex == 0) ? 0 : 1), 0);
+						this.loadSkillPage(this.categorySkills[this.categoryIndex] + ((this.categoryIndex == 0) ? 0 : 1), 0);
 					}
-					if (canvas.keyLeft && this.categoryIndex > 0) {
+					if (canvas.leftJustPressed && this.categoryIndex > 0) {
 						--this.categoryIndex;
-						this.loadSkillPage(this.opIndices[this.categoryIndex] + ((this.categoryIndex == 0) ? 0 : 1), 0);
+						this.loadSkillPage(this.categorySkills[this.categoryIndex] + ((this.categoryIndex == 0) ? 0 : 1), 0);
 					}
 					return;
 				}
@@ -2072,21 +2072,21 @@ public final class GameScreen implements Constants {
 				else {
 					canvas.checkKeyCombo(2);
 				}
-				if (canvas.keyBack2) {
+				if (canvas.keyBack) {
 					// restore the values saved when editing started
 					if (this.categoryIndex == 0) {
-						this.selectedEntry.hitPoints = this.savedSkillPoints;
+						this.selectedMember.attributePoints = this.savedAttributePoints;
 						for (int i = 9; i <= 13; ++i) {
-							this.selectedEntry.stats.stats[i] = this.savedStats[i - 9];
+							this.selectedMember.stats.stats[i] = this.savedStats[i - 9];
 						}
-						this.loadSkillPage(this.opIndices[this.categoryIndex], 0);
+						this.loadSkillPage(this.categorySkills[this.categoryIndex], 0);
 					}
 					else {
-						this.selectedEntry.rank = this.savedRankPoints;
-						this.selectedEntry.stats.stats[40 + this.opIndices[this.categoryIndex]] = this.savedStats[0];
-						this.loadSkillPage(this.opIndices[this.categoryIndex] + 1, 0);
+						this.selectedMember.skillPoints = this.savedRankPoints;
+						this.selectedMember.stats.stats[40 + this.categorySkills[this.categoryIndex]] = this.savedStats[0];
+						this.loadSkillPage(this.categorySkills[this.categoryIndex] + 1, 0);
 					}
-					this.selectedEntry.refreshStats();
+					this.selectedMember.refreshStats();
 					this.showingResult = false;
 					this.cursor = -1;
 					return;
@@ -2094,10 +2094,10 @@ public final class GameScreen implements Constants {
 				if (!canvas.keySelect && !canvas.keyFire) {
 					int lastRow = 4;
 					if (this.categoryIndex != 0) {
-						lastRow = opRanges[this.opIndices[this.categoryIndex]][1] - 1;
+						lastRow = skillTextRanges[this.categorySkills[this.categoryIndex]][1] - 1;
 					}
 					final int previousCursor = this.cursor;
-					if (canvas.keyRight) {
+					if (canvas.upJustPressed) {
 						--this.cursor;
 					}
 					if (canvas.downJustPressed) {
@@ -2112,51 +2112,51 @@ public final class GameScreen implements Constants {
 					switch (this.categoryIndex) {
 						case 0: {
 							if (previousCursor != this.cursor) {
-								this.loadSkillPage(this.opIndices[this.categoryIndex], this.cursor + 1);
+								this.loadSkillPage(this.categorySkills[this.categoryIndex], this.cursor + 1);
 								return;
 							}
-							if ((canvas.keyDown || canvas.cancelPressed) && this.selectedEntry.hitPoints > 0) {
-								this.selectedEntry.stats.stats[9 + this.cursor]++;
-								this.selectedEntry.hitPoints--;
-								this.selectedEntry.refreshStats();
+							if ((canvas.rightJustPressed || canvas.rightHeld) && this.selectedMember.attributePoints > 0) {
+								this.selectedMember.stats.stats[9 + this.cursor]++;
+								this.selectedMember.attributePoints--;
+								this.selectedMember.refreshStats();
 							}
-							if ((!canvas.keyLeft && !canvas.leftPressed) || this.savedStats[this.cursor] >= this.selectedEntry.stats.stats[9 + this.cursor]) {
+							if ((!canvas.leftJustPressed && !canvas.leftHeld) || this.savedStats[this.cursor] >= this.selectedMember.stats.stats[9 + this.cursor]) {
 								return;
 							}
-							this.selectedEntry.stats.stats[9 + this.cursor]--;
-							this.selectedEntry.hitPoints++;
-							this.selectedEntry.refreshStats();
+							this.selectedMember.stats.stats[9 + this.cursor]--;
+							this.selectedMember.attributePoints++;
+							this.selectedMember.refreshStats();
 							return;
 						}
 						default: {
 							if (previousCursor != this.cursor) {
-								this.loadSkillPage(this.opIndices[this.categoryIndex] + 1, this.cursor + 1);
+								this.loadSkillPage(this.categorySkills[this.categoryIndex] + 1, this.cursor + 1);
 								return;
 							}
-							final int statIndex = this.opIndices[this.categoryIndex] + 40;
-							if ((canvas.keyDown || canvas.cancelPressed) && this.selectedEntry.rank > 0 && this.selectedEntry.stats.stats[statIndex] < 25) {
-								this.selectedEntry.stats.stats[statIndex]++;
-								this.selectedEntry.rank--;
-								this.selectedEntry.refreshStats();
+							final int statIndex = this.categorySkills[this.categoryIndex] + 40;
+							if ((canvas.rightJustPressed || canvas.rightHeld) && this.selectedMember.skillPoints > 0 && this.selectedMember.stats.stats[statIndex] < 25) {
+								this.selectedMember.stats.stats[statIndex]++;
+								this.selectedMember.skillPoints--;
+								this.selectedMember.refreshStats();
 							}
-							if ((!canvas.keyLeft && !canvas.leftPressed) || this.selectedEntry.stats.stats[statIndex] <= this.savedStats[0]) {
+							if ((!canvas.leftJustPressed && !canvas.leftHeld) || this.selectedMember.stats.stats[statIndex] <= this.savedStats[0]) {
 								return;
 							}
-							this.selectedEntry.stats.stats[statIndex]--;
-							this.selectedEntry.rank++;
-							this.selectedEntry.refreshStats();
+							this.selectedMember.stats.stats[statIndex]--;
+							this.selectedMember.skillPoints++;
+							this.selectedMember.refreshStats();
 							return;
 						}
 					}
 				}
-				this.selectedEntry.refreshStats();
+				this.selectedMember.refreshStats();
 				this.animTimer = 20;
 				if (this.categoryIndex == 0) {
-					if (this.selectedEntry.hitPoints != this.savedSkillPoints) {
+					if (this.selectedMember.attributePoints != this.savedAttributePoints) {
 						this.showingResult = true;
 					}
 				}
-				else if (this.selectedEntry.rank != this.savedRankPoints) {
+				else if (this.selectedMember.skillPoints != this.savedRankPoints) {
 					this.showingResult = true;
 				}
 				if (this.itemList.size() > 1) {
@@ -2171,12 +2171,12 @@ public final class GameScreen implements Constants {
 			case 13: {
 				canvas.checkKeyCombo(9);
 				if (this.messageMode != -1) {
-					if (canvas.keySelect || canvas.keyFire || canvas.keyBack2) {
+					if (canvas.keySelect || canvas.keyFire || canvas.keyBack) {
 						this.leaveScreen();
 					}
 					return;
 				}
-				if (canvas.keyBack2) {
+				if (canvas.keyBack) {
 					final Enumeration units = canvas.activeParty.elements();
 					while (units.hasMoreElements()) {
 						((Unit) units.nextElement()).refreshStats();
@@ -2187,42 +2187,42 @@ public final class GameScreen implements Constants {
 				if (this.arrowBlink >= 10) {
 					this.arrowBlink = 0;
 				}
-				if (canvas.keyLeft && this.itemIndex > 0) {
+				if (canvas.leftJustPressed && this.itemIndex > 0) {
 					--this.itemIndex;
-					this.showEntityDetail();
+					this.showInventoryItem();
 					return;
 				}
-				if (canvas.keyDown && this.itemIndex < this.itemList.size() - 1) {
+				if (canvas.rightJustPressed && this.itemIndex < this.itemList.size() - 1) {
 					++this.itemIndex;
-					this.showEntityDetail();
+					this.showInventoryItem();
 					return;
 				}
-				if (canvas.keyRight && this.subIndex > 0) {
-					--this.subIndex;
+				if (canvas.upJustPressed && this.actionIndex > 0) {
+					--this.actionIndex;
 				}
-				if (canvas.downJustPressed && this.subIndex < this.currentItem.actions.length - 1) {
-					++this.subIndex;
+				if (canvas.downJustPressed && this.actionIndex < this.currentItem.actions.length - 1) {
+					++this.actionIndex;
 				}
-				if ((!canvas.keyFire && !canvas.keySelect) || this.subIndex == -1) {
+				if ((!canvas.keyFire && !canvas.keySelect) || this.actionIndex == -1) {
 					break;
 				}
-				this.currentItem.applyAction(this.subIndex, this);
+				this.currentItem.applyAction(this.actionIndex, this);
 				return;
 			}
 			case 14: {
 				canvas.checkKeyCombo(6);
-				if (canvas.keyBack2) {
+				if (canvas.keyBack) {
 					this.leaveScreen();
 				}
 				if (this.messageMode != -1) {
 					return;
 				}
-				if (canvas.keyLeft && this.listIndex > 0) {
+				if (canvas.leftJustPressed && this.listIndex > 0) {
 					--this.listIndex;
 					this.loadSelectedItem();
 					return;
 				}
-				if (canvas.keyDown && this.listIndex < this.itemList.size() - 1) {
+				if (canvas.rightJustPressed && this.listIndex < this.itemList.size() - 1) {
 					++this.listIndex;
 					this.loadSelectedItem();
 					return;
@@ -2244,12 +2244,12 @@ public final class GameScreen implements Constants {
 			}
 			case 15: {
 				if (this.messageMode != -1) {
-					if (canvas.keySelect || canvas.keyFire || canvas.keyBack2) {
+					if (canvas.keySelect || canvas.keyFire || canvas.keyBack) {
 						this.messageMode = -1;
 					}
 					return;
 				}
-				if (canvas.keyBack2) {
+				if (canvas.keyBack) {
 					if (this.detailOpen) {
 						this.detailOpen = false;
 						return;
@@ -2259,7 +2259,7 @@ public final class GameScreen implements Constants {
 				}
 				if (!this.detailOpen) {
 					canvas.checkKeyCombo(12);
-					if (canvas.keyRight && this.cursor > 0) {
+					if (canvas.upJustPressed && this.cursor > 0) {
 						--this.cursor;
 					}
 					if (canvas.downJustPressed && this.cursor < 1) {
@@ -2268,105 +2268,105 @@ public final class GameScreen implements Constants {
 					if (!canvas.keySelect && !canvas.keyFire) {
 						break;
 					}
-					this.rosterIndex = 0;
-					this.selectFirstRow();
+					this.shopItemIndex = 0;
+					this.buildShopList();
 					if (this.itemList.size() <= 0) {
 						this.messageMode = 0;
 						return;
 					}
 					this.detailOpen = true;
-					this.currentItem = (Unit2) this.itemList.elementAt(this.rosterIndex);
-					this.loadSelectedEntity2();
+					this.currentItem = (Item) this.itemList.elementAt(this.shopItemIndex);
+					this.loadShopItem();
 					return;
 				}
-				if (canvas.keyLeft && this.rosterIndex > 0) {
-					--this.rosterIndex;
-					this.loadSelectedEntity2();
+				if (canvas.leftJustPressed && this.shopItemIndex > 0) {
+					--this.shopItemIndex;
+					this.loadShopItem();
 					return;
 				}
-				if (canvas.keyDown && this.rosterIndex < this.itemList.size() - 1) {
-					++this.rosterIndex;
-					this.loadSelectedEntity2();
+				if (canvas.rightJustPressed && this.shopItemIndex < this.itemList.size() - 1) {
+					++this.shopItemIndex;
+					this.loadShopItem();
 					return;
 				}
 				if (this.cursor == 0) {
-					if (canvas.counter > 0) {
-						canvas.counter = 0;
-						canvas.partySize -= this.currentItem.totalValue();
+					if (canvas.confirmCount > 0) {
+						canvas.confirmCount = 0;
+						canvas.partyGold -= this.currentItem.totalValue();
 						canvas.addItem(this.currentItem.typeId);
-						this.loadSelectedEntity2();
+						this.loadShopItem();
 						return;
 					}
-					if ((!canvas.keySelect && !canvas.keyFire) || canvas.partySize < this.currentItem.totalValue()) {
+					if ((!canvas.keySelect && !canvas.keyFire) || canvas.partyGold < this.currentItem.totalValue()) {
 						break;
 					}
-					canvas.screenGraphics.setClip(0, 0, 128, 160);
-					canvas.menuPanel2.paint(canvas.screenGraphics);
-					canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-					canvas.commandPanel.setText(this.strings.generalTexts[16]);
-					this.needsRedraw = false;
-					canvas.counter = 0;
-					canvas.commandPanel.enterScreen();
+					canvas.bufferGraphics.setClip(0, 0, 128, 160);
+					canvas.shopScreen.paint(canvas.bufferGraphics);
+					canvas.applyColorFilter(canvas.bufferGraphics, 6, 6, 6, 60);
+					canvas.popupScreen.setText(this.strings.generalTexts[16]);
+					this.screenLoaded = false;
+					canvas.confirmCount = 0;
+					canvas.popupScreen.enterScreen();
 					return;
 				}
-				if (canvas.counter > 0) {
-					if (canvas.counter < 2 && this.selectedEntry != null && (this.selectedEntry.secondaryItem == this.currentItem || this.selectedEntry.primaryItem == this.currentItem)) {
-						canvas.commandPanel.setText(this.strings.generalTexts[15]);
-						this.needsRedraw = false;
-						canvas.commandPanel.enterScreen();
+				if (canvas.confirmCount > 0) {
+					if (canvas.confirmCount < 2 && this.selectedMember != null && (this.selectedMember.secondaryItem == this.currentItem || this.selectedMember.primaryItem == this.currentItem)) {
+						canvas.popupScreen.setText(this.strings.generalTexts[15]);
+						this.screenLoaded = false;
+						canvas.popupScreen.enterScreen();
 						return;
 					}
-					canvas.counter = 0;
-					if (this.selectedEntry != null) {
-						if (this.selectedEntry.secondaryItem == this.currentItem) {
-							this.selectedEntry.secondaryItem = null;
+					canvas.confirmCount = 0;
+					if (this.selectedMember != null) {
+						if (this.selectedMember.secondaryItem == this.currentItem) {
+							this.selectedMember.secondaryItem = null;
 						}
-						else if (this.selectedEntry.primaryItem == this.currentItem) {
-							this.selectedEntry.primaryItem = null;
+						else if (this.selectedMember.primaryItem == this.currentItem) {
+							this.selectedMember.primaryItem = null;
 						}
 					}
-					canvas.partySize += this.currentItem.totalValue() / 2;
+					canvas.partyGold += this.currentItem.totalValue() / 2;
 					for (int i = 0; i < this.currentItem.slotCount; ++i) {
 						if (this.currentItem.slots[i] != null) {
-							canvas.effectList.removeElement(this.currentItem.slots[i]);
+							canvas.gemItems.removeElement(this.currentItem.slots[i]);
 						}
 					}
-					canvas.enemyUnits.removeElement(this.currentItem);
+					canvas.equipmentItems.removeElement(this.currentItem);
 					this.itemList.removeElement(this.currentItem);
-					if (this.rosterIndex >= this.itemList.size()) {
-						this.rosterIndex = this.itemList.size() - 1;
+					if (this.shopItemIndex >= this.itemList.size()) {
+						this.shopItemIndex = this.itemList.size() - 1;
 					}
-					if (this.rosterIndex < 0) {
+					if (this.shopItemIndex < 0) {
 						this.detailOpen = false;
 						this.messageMode = 0;
 						return;
 					}
-					this.loadSelectedEntity2();
+					this.loadShopItem();
 					return;
 				}
 				if (!canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
-				canvas.screenGraphics.setClip(0, 0, 128, 160);
-				canvas.menuPanel2.paint(canvas.screenGraphics);
-				canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-				canvas.commandPanel.setText(this.strings.generalTexts[14]);
-				this.needsRedraw = false;
-				canvas.counter = 0;
-				canvas.commandPanel.enterScreen();
+				canvas.bufferGraphics.setClip(0, 0, 128, 160);
+				canvas.shopScreen.paint(canvas.bufferGraphics);
+				canvas.applyColorFilter(canvas.bufferGraphics, 6, 6, 6, 60);
+				canvas.popupScreen.setText(this.strings.generalTexts[14]);
+				this.screenLoaded = false;
+				canvas.confirmCount = 0;
+				canvas.popupScreen.enterScreen();
 				return;
 			}
 			case 16: {
-				if (canvas.keyBack2) {
-					this.paint(canvas.screenGraphics);
-					canvas.applyColorFilter(canvas.screenGraphics, 6, 6, 6, 60);
-					canvas.messageBox.enterScreen();
+				if (canvas.keyBack) {
+					this.paint(canvas.bufferGraphics);
+					canvas.applyColorFilter(canvas.bufferGraphics, 6, 6, 6, 60);
+					canvas.pauseMenuScreen.enterScreen();
 					return;
 				}
-				if (canvas.keyLeft) {
+				if (canvas.leftJustPressed) {
 					--this.cursor;
 				}
-				if (canvas.keyDown) {
+				if (canvas.rightJustPressed) {
 					++this.cursor;
 				}
 				if (this.cursor < 0) {
@@ -2375,20 +2375,20 @@ public final class GameScreen implements Constants {
 				if (this.cursor >= 3) {
 					this.cursor = 0;
 				}
-				this.originX = Constants.slotOffsets[this.cursor][0];
-				this.originY = Constants.slotOffsets[this.cursor][1];
+				this.markerX = Constants.townPointerPositions[this.cursor][0];
+				this.markerY = Constants.townPointerPositions[this.cursor][1];
 				if (!canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				switch (this.cursor) {
 					case 0: {
-						this.needsRedraw = false;
-						canvas.dialogSequence.enterScreen();
+						this.screenLoaded = false;
+						canvas.tavernScreen.enterScreen();
 						break;
 					}
 					case 1: {
-						this.needsRedraw = false;
-						canvas.menuPanel2.enterScreen();
+						this.screenLoaded = false;
+						canvas.shopScreen.enterScreen();
 						break;
 					}
 					case 2: {
@@ -2401,10 +2401,10 @@ public final class GameScreen implements Constants {
 			case 18: {
 				final int previousUnit = this.unitIndex;
 				if (!this.detailOpen) {
-					if (canvas.keyBack2) {
+					if (canvas.keyBack) {
 						this.leaveScreen();
 					}
-					if (canvas.keyRight) {
+					if (canvas.upJustPressed) {
 						--this.rowIndex;
 					}
 					if (canvas.downJustPressed) {
@@ -2416,10 +2416,10 @@ public final class GameScreen implements Constants {
 					if (this.rowIndex >= this.rowCount) {
 						this.rowIndex = 0;
 					}
-					if (canvas.keyLeft) {
+					if (canvas.leftJustPressed) {
 						--this.unitIndex;
 					}
-					if (canvas.keyDown) {
+					if (canvas.rightJustPressed) {
 						++this.unitIndex;
 					}
 					if (this.unitIndex < 0) {
@@ -2438,8 +2438,8 @@ public final class GameScreen implements Constants {
 					switch (this.rowIndex) {
 						case 0: {
 							int lastOpen = 0;
-							for (int i = 1; i < canvas.itemFlags.length; ++i) {
-								if (canvas.itemFlags[i] != 0) {
+							for (int i = 1; i < canvas.openLocations.length; ++i) {
+								if (canvas.openLocations[i] != 0) {
 									lastOpen = i;
 								}
 							}
@@ -2451,78 +2451,78 @@ public final class GameScreen implements Constants {
 						case 1: {
 							// the first pending event unlocks a quest, a scene and a map point
 							this.sceneId = -1;
-							if (canvas.progressFlags[159] == 1) {
-								canvas.tileFlags[15] = 1;
-								canvas.progressFlags[159] = 0;
+							if (canvas.eventFlags[159] == 1) {
+								canvas.questStates[15] = 1;
+								canvas.eventFlags[159] = 0;
 								this.sceneId = 82;
-								canvas.itemFlags[3] = 1;
+								canvas.openLocations[3] = 1;
 							}
-							else if (canvas.progressFlags[160] == 1) {
-								canvas.tileFlags[9] = 1;
-								canvas.progressFlags[160] = 0;
+							else if (canvas.eventFlags[160] == 1) {
+								canvas.questStates[9] = 1;
+								canvas.eventFlags[160] = 0;
 								this.sceneId = 83;
-								canvas.itemFlags[4] = 1;
+								canvas.openLocations[4] = 1;
 							}
-							else if (canvas.progressFlags[161] == 1) {
-								canvas.tileFlags[16] = 1;
-								canvas.progressFlags[161] = 0;
+							else if (canvas.eventFlags[161] == 1) {
+								canvas.questStates[16] = 1;
+								canvas.eventFlags[161] = 0;
 								this.sceneId = 84;
-								canvas.itemFlags[5] = 1;
+								canvas.openLocations[5] = 1;
 							}
-							else if (canvas.progressFlags[162] == 1) {
-								canvas.tileFlags[12] = 1;
-								canvas.progressFlags[162] = 0;
+							else if (canvas.eventFlags[162] == 1) {
+								canvas.questStates[12] = 1;
+								canvas.eventFlags[162] = 0;
 								this.sceneId = 85;
-								canvas.itemFlags[6] = 1;
+								canvas.openLocations[6] = 1;
 							}
-							else if (canvas.progressFlags[163] == 1) {
-								canvas.tileFlags[17] = 1;
-								canvas.progressFlags[163] = 0;
+							else if (canvas.eventFlags[163] == 1) {
+								canvas.questStates[17] = 1;
+								canvas.eventFlags[163] = 0;
 								this.sceneId = 86;
-								canvas.itemFlags[7] = 1;
+								canvas.openLocations[7] = 1;
 							}
-							else if (canvas.progressFlags[164] == 1) {
-								canvas.tileFlags[13] = 1;
-								canvas.progressFlags[164] = 0;
+							else if (canvas.eventFlags[164] == 1) {
+								canvas.questStates[13] = 1;
+								canvas.eventFlags[164] = 0;
 								this.sceneId = 87;
-								canvas.itemFlags[8] = 1;
+								canvas.openLocations[8] = 1;
 							}
-							else if (canvas.progressFlags[165] == 1) {
-								canvas.tileFlags[18] = 1;
-								canvas.progressFlags[165] = 0;
+							else if (canvas.eventFlags[165] == 1) {
+								canvas.questStates[18] = 1;
+								canvas.eventFlags[165] = 0;
 								this.sceneId = 88;
-								canvas.itemFlags[9] = 1;
+								canvas.openLocations[9] = 1;
 							}
-							else if (canvas.progressFlags[166] == 1) {
-								canvas.tileFlags[19] = 1;
-								canvas.progressFlags[166] = 0;
+							else if (canvas.eventFlags[166] == 1) {
+								canvas.questStates[19] = 1;
+								canvas.eventFlags[166] = 0;
 								this.sceneId = 89;
-								canvas.itemFlags[10] = 1;
+								canvas.openLocations[10] = 1;
 							}
-							else if (canvas.progressFlags[167] == 1) {
-								canvas.tileFlags[21] = 1;
-								canvas.progressFlags[167] = 0;
+							else if (canvas.eventFlags[167] == 1) {
+								canvas.questStates[21] = 1;
+								canvas.eventFlags[167] = 0;
 								this.sceneId = 90;
-								canvas.itemFlags[11] = 1;
+								canvas.openLocations[11] = 1;
 							}
-							else if (canvas.progressFlags[168] == 1) {
-								canvas.tileFlags[23] = 1;
-								canvas.progressFlags[168] = 0;
+							else if (canvas.eventFlags[168] == 1) {
+								canvas.questStates[23] = 1;
+								canvas.eventFlags[168] = 0;
 								this.sceneId = 91;
-								canvas.itemFlags[12] = 1;
+								canvas.openLocations[12] = 1;
 							}
 							if (this.sceneId >= 0) {
-								canvas.menuPanel.sceneId = this.sceneId;
-								this.needsRedraw = false;
+								canvas.dialogScreen.sceneId = this.sceneId;
+								this.screenLoaded = false;
 								this.detailOpen = !this.detailOpen;
-								canvas.menuPanel.enterScreen();
+								canvas.dialogScreen.enterScreen();
 							}
 							break;
 						}
 					}
 					return;
 				}
-				if (canvas.keyBack2) {
+				if (canvas.keyBack) {
 					this.detailOpen = false;
 				}
 				this.scrollText();
@@ -2531,8 +2531,8 @@ public final class GameScreen implements Constants {
 				}
 				if (this.rowIndex == 0) {
 					int lastOpen = 0;
-					for (int i = 1; i < canvas.itemFlags.length; ++i) {
-						if (canvas.itemFlags[i] != 0) {
+					for (int i = 1; i < canvas.openLocations.length; ++i) {
+						if (canvas.openLocations[i] != 0) {
 							lastOpen = i;
 						}
 					}
@@ -2544,7 +2544,7 @@ public final class GameScreen implements Constants {
 				return;
 			}
 			case 19: {
-				if (canvas.keyRight) {
+				if (canvas.upJustPressed) {
 					--this.cursor;
 				}
 				if (canvas.downJustPressed) {
@@ -2557,14 +2557,14 @@ public final class GameScreen implements Constants {
 					this.cursor = 0;
 				}
 				if (canvas.keyFire || canvas.keySelect) {
-					canvas.selectedItem = this.cursor;
-					canvas.selectedSkill = 0;
+					canvas.currentLocation = this.cursor;
+					canvas.entryPoint = 0;
 					canvas.gameState = 5;
 					this.leaveScreen();
-					canvas.messageBox.leaveScreen();
-					canvas.pause();
+					canvas.pauseMenuScreen.leaveScreen();
+					canvas.enterGameState();
 				}
-				if (canvas.keyBack2) {
+				if (canvas.keyBack) {
 					this.leaveScreen();
 					return;
 				}
@@ -2573,44 +2573,44 @@ public final class GameScreen implements Constants {
 			case 21: {
 				this.scrollText();
 				if (this.rewardsShown) {
-					if (!canvas.keyBack2 && !canvas.keyFire && !canvas.keySelect) {
+					if (!canvas.keyBack && !canvas.keyFire && !canvas.keySelect) {
 						break;
 					}
 					this.leaveScreen();
 					return;
 				}
 				if (this.currentText == this.strings.generalTexts[15]) {
-					if (canvas.inputTimer == 42) {
-						canvas.counter++;
+					if (canvas.pressedKeyCode == 42) {
+						canvas.confirmCount++;
 						this.leaveScreen();
 						return;
 					}
 				}
 				else if (canvas.keyFire || canvas.keySelect) {
-					canvas.counter++;
+					canvas.confirmCount++;
 					this.leaveScreen();
 					return;
 				}
-				if (canvas.keyBack2) {
-					canvas.counter = 0;
+				if (canvas.keyBack) {
+					canvas.confirmCount = 0;
 					this.leaveScreen();
 					return;
 				}
 				break;
 			}
 			case 22: {
-				if (canvas.keyDown && this.cursor < 16) {
+				if (canvas.rightJustPressed && this.cursor < 16) {
 					++this.cursor;
 					this.loadMessages();
 					return;
 				}
-				if (canvas.keyLeft && this.cursor > 0) {
+				if (canvas.leftJustPressed && this.cursor > 0) {
 					--this.cursor;
 					this.loadMessages();
 					return;
 				}
 				this.scrollText();
-				if (!canvas.keyBack2 && !canvas.keySelect && !canvas.keyFire) {
+				if (!canvas.keyBack && !canvas.keySelect && !canvas.keyFire) {
 					break;
 				}
 				this.leaveScreen();
@@ -2635,7 +2635,7 @@ public final class GameScreen implements Constants {
 	}
 
 	public final byte[][][] loadRumours(final int baseIndex) {
-		final byte[][][] array = new byte[3][][];
+		final byte[][][] rumourPages = new byte[3][][];
 		int rumour;
 		// never repeat the previous rumour
 		do {
@@ -2648,35 +2648,35 @@ public final class GameScreen implements Constants {
 		} while (this.lastRumour == rumour);
 		this.lastRumour = rumour;
 		final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/rumours.utf"));
-		array[0] = textRenderer.encodeLines(BitmapFont.readText(stream, rumour), 128);
+		rumourPages[0] = textRenderer.encodeLines(BitmapFont.readText(stream, rumour), 128);
 		BitmapFont.closeStream(stream);
 		System.gc();
-		return array;
+		return rumourPages;
 	}
 
-	public final void selectFirstRow() {
+	public final void buildShopList() {
 		this.itemList.removeAllElements();
 		int lastOpen = 0;
-		for (int i = 1; i < canvas.itemFlags.length; ++i) {
-			if (canvas.itemFlags[i] != 0) {
+		for (int i = 1; i < canvas.openLocations.length; ++i) {
+			if (canvas.openLocations[i] != 0) {
 				lastOpen = i;
 			}
 		}
 		if (this.cursor == 0) {
 			for (int j = 0; j < 41; ++j) {
-				if (Constants.questLevels[j] <= lastOpen) {
-					this.itemList.addElement(new Unit2(j));
+				if (Constants.itemUnlockLevels[j] <= lastOpen) {
+					this.itemList.addElement(new Item(j));
 				}
 			}
 		}
 		else {
-			for (int k = 0; k < canvas.enemyUnits.size(); ++k) {
-				final Unit2 item = (Unit2) canvas.enemyUnits.elementAt(k);
+			for (int k = 0; k < canvas.equipmentItems.size(); ++k) {
+				final Item item = (Item) canvas.equipmentItems.elementAt(k);
 				this.itemList.addElement(item);
 			}
-			for (int l = 0; l < canvas.effectList.size(); ++l) {
-				final Unit2 item = (Unit2) canvas.effectList.elementAt(l);
-				if (!item.deployed) {
+			for (int l = 0; l < canvas.gemItems.size(); ++l) {
+				final Item item = (Item) canvas.gemItems.elementAt(l);
+				if (!item.attached) {
 					this.itemList.addElement(item);
 				}
 			}
@@ -2687,9 +2687,9 @@ public final class GameScreen implements Constants {
 		this.atTop = (this.questTab == 1);
 		this.atBottom = (this.questTab == 2);
 		this.itemList.removeAllElements();
-		final int length = canvas.tileFlags.length;
+		final int length = canvas.questStates.length;
 		for (int i = 0; i < length; ++i) {
-			if (canvas.tileFlags[i] == this.questTab && (!canvas.partyReady || Constants.opIds[i] == canvas.selectedItem || Constants.opIds[i] == -canvas.selectedItem - 1)) {
+			if (canvas.questStates[i] == this.questTab && (!canvas.inLocation || Constants.questLocations[i] == canvas.currentLocation || Constants.questLocations[i] == -canvas.currentLocation - 1)) {
 				final int[] entry = { i };
 				this.itemList.addElement(entry);
 			}
@@ -2716,10 +2716,10 @@ public final class GameScreen implements Constants {
 		System.gc();
 	}
 
-	public final int computeSkillCost() {
+	public final int computeExpBarWidth() {
 		int total = 50;
-		final int level = this.selectedEntry.stats.stats[8];
-		final int experience = this.selectedEntry.stats.stats[7];
+		final int level = this.selectedMember.stats.stats[8];
+		final int experience = this.selectedMember.stats.stats[7];
 		int step = 50;
 		for (int i = 0; i < level; ++i) {
 			step = step * 3 / 2;
@@ -2729,35 +2729,35 @@ public final class GameScreen implements Constants {
 		return (experience - (total - step)) * 70 / step;
 	}
 
-	public final void setDifficulty(final byte b) {
-		canvas.flagBytes[0] = b;
+	public final void loadFromSlot(final byte slotToLoad) {
+		canvas.systemSettings[0] = slotToLoad;
 		canvas.loadRecords();
 	}
 
-	public final void loadDifficultyText(final byte b) {
-		canvas.loadSceneInfo(b);
-		this.choiceLabels = canvas.textLines;
-		this.choicePreview = canvas.pathBuffer;
+	public final void loadSlotPreview(final byte slotToPreview) {
+		canvas.loadSlotSummary(slotToPreview);
+		this.slotInfoLabels = canvas.slotInfoLines;
+		this.slotThumbnail = canvas.thumbnailPixels;
 	}
 
-	public final void applyDifficulty(final byte b) {
-		canvas.flagBytes[0] = b;
+	public final void saveToSlot(final byte slotToSave) {
+		canvas.systemSettings[0] = slotToSave;
 		canvas.saveRecords();
 	}
 
 	// tile states: 0 idle, 1 waiting to be loaded, 2 waiting to be released
-	public final void markTilesLoaded(final int first, final int last) {
+	public final void releaseTiles(final int first, final int last) {
 		this.minTileIndex = Math.min(this.minTileIndex, first);
 		this.maxTileIndex = Math.max(this.maxTileIndex, last);
 		for (int i = first; i <= last; ++i) {
 			if (this.tileState[i] == 0 && canvas.tileImages[i] != null) {
 				this.tileState[i] = 2;
-				++this.loadedTileCount;
+				++this.pendingTileCount;
 			}
 		}
 	}
 
-	public final void toggleTiles(final int first, final int last) {
+	public final void requestTiles(final int first, final int last) {
 		this.minTileIndex = Math.min(this.minTileIndex, first);
 		this.maxTileIndex = Math.max(this.maxTileIndex, last);
 		for (int i = first; i <= last; ++i) {
@@ -2765,20 +2765,20 @@ public final class GameScreen implements Constants {
 				case 0: {
 					if (canvas.tileImages[i] == null) {
 						this.tileState[i] = 1;
-						++this.loadedTileCount;
+						++this.pendingTileCount;
 					}
 					break;
 				}
 				case 2: {
 					this.tileState[i] = 0;
-					--this.loadedTileCount;
+					--this.pendingTileCount;
 					break;
 				}
 			}
 		}
 	}
 
-	public final void markTilesFromMask(final byte[] mask) {
+	public final void requestTilesFromMask(final byte[] mask) {
 		for (int i = 0; i < 280; ++i) {
 			if (mask[i] != 0) {
 				switch (this.tileState[i]) {
@@ -2787,13 +2787,13 @@ public final class GameScreen implements Constants {
 							this.tileState[i] = 1;
 							this.minTileIndex = Math.min(this.minTileIndex, i);
 							this.maxTileIndex = Math.max(this.maxTileIndex, i);
-							++this.loadedTileCount;
+							++this.pendingTileCount;
 						}
 						break;
 					}
 					case 2: {
 						this.tileState[i] = 0;
-						--this.loadedTileCount;
+						--this.pendingTileCount;
 						break;
 					}
 				}
@@ -2801,13 +2801,13 @@ public final class GameScreen implements Constants {
 		}
 	}
 
-	public final void markTilesIfLoaded(final byte[] mask) {
+	public final void releaseTilesFromMask(final byte[] mask) {
 		for (int i = 0; i < 280; ++i) {
 			if (mask[i] != 0 && this.tileState[i] == 0 && canvas.tileImages[i] != null) {
 				this.tileState[i] = 2;
 				this.minTileIndex = Math.min(this.minTileIndex, i);
 				this.maxTileIndex = Math.max(this.maxTileIndex, i);
-				++this.loadedTileCount;
+				++this.pendingTileCount;
 			}
 		}
 	}
@@ -2834,8 +2834,8 @@ public final class GameScreen implements Constants {
 		this.rightBlocked = false;
 	}
 
-	public final void drawSideArrows(final Graphics graphics, final int leftFrame, final int rightFrame, final boolean always) {
-		if (graphics == canvas.screenGraphics) {
+	public final void drawSoftKeyIcons(final Graphics graphics, final int leftFrame, final int rightFrame, final boolean always) {
+		if (graphics == canvas.bufferGraphics) {
 			return;
 		}
 		switch (this.screenType) {
@@ -2882,8 +2882,8 @@ public final class GameScreen implements Constants {
 	}
 
 	public final void scrollText() {
-		if (this.textTotalHeight > this.textScroll) {
-			if (canvas.keyRight && !this.atTop) {
+		if (this.textTotalHeight > this.textViewHeight) {
+			if (canvas.upJustPressed && !this.atTop) {
 				this.textOffset += this.textScrollStep;
 			}
 			else if (canvas.downJustPressed && !this.atBottom) {
@@ -2895,7 +2895,7 @@ public final class GameScreen implements Constants {
 			else {
 				this.atTop = false;
 			}
-			if (this.textTotalHeight + this.textOffset <= this.textScroll) {
+			if (this.textTotalHeight + this.textOffset <= this.textViewHeight) {
 				this.atBottom = true;
 				return;
 			}
@@ -2904,11 +2904,11 @@ public final class GameScreen implements Constants {
 	}
 
 	public final void setTextLayout(final int textScroll, final int textTotalHeight, final int textScrollStep, final int textOffset) {
-		this.textScroll = textScroll;
+		this.textViewHeight = textScroll;
 		this.textTotalHeight = textTotalHeight;
 		this.textScrollStep = textScrollStep;
 		this.textOffset = textOffset;
-		if (this.textTotalHeight <= this.textScroll) {
+		if (this.textTotalHeight <= this.textViewHeight) {
 			this.canScrollUp = false;
 			this.canScrollDown = false;
 		}
@@ -2930,20 +2930,20 @@ public final class GameScreen implements Constants {
 	public final void showRewards(final int bonusA, final int bonusB, final int[] gains, final boolean[] promoted) {
 		boolean[] promotedUnits = promoted;
 		this.rewardsShown = true;
-		this.bonusA = bonusA;
-		this.bonusB = bonusB;
-		this.statGains = gains;
+		this.rewardGold = bonusA;
+		this.rewardExperience = bonusB;
+		this.rewardItemCounts = gains;
 		boolean noGains = true;
-		this.images = null;
+		this.nameLines = null;
 		this.valueLines = null;
-		if (this.statGains != null) {
-			for (int i = 0; i < this.statGains.length; ++i) {
-				if (this.statGains[i] > 0) {
+		if (this.rewardItemCounts != null) {
+			for (int i = 0; i < this.rewardItemCounts.length; ++i) {
+				if (this.rewardItemCounts[i] > 0) {
 					noGains = false;
 				}
 			}
 			if (noGains) {
-				this.statGains = null;
+				this.rewardItemCounts = null;
 			}
 		}
 		boolean noPromotions = true;
@@ -2968,54 +2968,54 @@ public final class GameScreen implements Constants {
 				}
 			}
 		}
-		if (this.statGains != null && this.statGains.length > 0) {
-			for (int l = 0; l < this.statGains.length; ++l) {
-				if (this.statGains[l] > 0) {
+		if (this.rewardItemCounts != null && this.rewardItemCounts.length > 0) {
+			for (int l = 0; l < this.rewardItemCounts.length; ++l) {
+				if (this.rewardItemCounts[l] > 0) {
 					names = new StringBuffer().append(names).append(this.strings.itemNames[l]).append("\n").toString();
-					values = new StringBuffer().append(values).append("\u0445").append(this.statGains[l]).append("\n").toString();
+					values = new StringBuffer().append(values).append("\u0445").append(this.rewardItemCounts[l]).append("\n").toString();
 				}
 			}
 		}
-		if (this.statGains != null || promotedUnits != null) {
-			this.images = textRenderer.encodeLines(names, 128);
+		if (this.rewardItemCounts != null || promotedUnits != null) {
+			this.nameLines = textRenderer.encodeLines(names, 128);
 			this.valueLines = textRenderer.encodeLines(values, 128);
 			this.setTextLayout(60, this.valueLines.length * textRenderer.getLineHeight(), textRenderer.getLineHeight(), 0);
 		}
 	}
 
 	public final void loadSelectedItem() {
-		this.pickedItem = (Unit2) this.itemList.elementAt(this.listIndex);
-		this.textRows = textRenderer.encodeLines(this.strings.questNames[this.pickedItem.typeId - 36], 128);
+		this.pickedItem = (Item) this.itemList.elementAt(this.listIndex);
+		this.textRows = textRenderer.encodeLines(this.strings.gemDescriptions[this.pickedItem.typeId - 36], 128);
 	}
 
-	public final void loadSelectedEntity2() {
-		this.currentItem = (Unit2) this.itemList.elementAt(this.rosterIndex);
+	public final void loadShopItem() {
+		this.currentItem = (Item) this.itemList.elementAt(this.shopItemIndex);
 		this.textRows = null;
 		if (this.currentItem.typeId >= 36) {
-			this.textRows = textRenderer.encodeLines(this.strings.questNames[this.currentItem.typeId - 36], 128);
+			this.textRows = textRenderer.encodeLines(this.strings.gemDescriptions[this.currentItem.typeId - 36], 128);
 			return;
 		}
-		this.selectedEntry = canvas.findPartyUnit(this.currentItem.level());
+		this.selectedMember = canvas.findPartyUnit(this.currentItem.ownerCharacterId());
 		this.buildStatComparison();
 	}
 
-	public final void showEntityDetail() {
+	public final void showInventoryItem() {
 		if (this.currentItem != null) {
 			this.currentItem.actions = null;
 		}
-		this.currentItem = (Unit2) this.itemList.elementAt(this.itemIndex);
+		this.currentItem = (Item) this.itemList.elementAt(this.itemIndex);
 		this.canGoLeft = (this.itemIndex > 0);
 		this.canGoRight = (this.itemIndex < this.itemList.size() - 1);
 		if (this.currentItem.typeId < 36) {
-			this.selectedEntry = canvas.findPartyUnit(this.currentItem.level());
+			this.selectedMember = canvas.findPartyUnit(this.currentItem.ownerCharacterId());
 			this.buildStatComparison();
 		}
 		this.currentItem.updateActions(canvas);
-		if (this.subIndex < 0) {
-			this.subIndex = 0;
+		if (this.actionIndex < 0) {
+			this.actionIndex = 0;
 		}
-		if (this.subIndex > this.currentItem.actions.length - 1) {
-			this.subIndex = this.currentItem.actions.length - 1;
+		if (this.actionIndex > this.currentItem.actions.length - 1) {
+			this.actionIndex = this.currentItem.actions.length - 1;
 		}
 	}
 
@@ -3039,85 +3039,85 @@ public final class GameScreen implements Constants {
 	}
 
 	public final void buildStatComparison() {
-		if ((this.currentItem.tier != 1 && this.currentItem.tier != 0) || this.selectedEntry == null) {
-			this.images = null;
+		if ((this.currentItem.itemCategory != 1 && this.currentItem.itemCategory != 0) || this.selectedMember == null) {
+			this.nameLines = null;
 			this.valueLines = null;
 			this.newValueLines = null;
 			this.trendLines = null;
 			return;
 		}
-		String s5 = "";
-		String s6 = "";
-		String s7 = "";
-		String s8 = "";
-		final PlayerStats derive = this.selectedEntry.stats.derive(this.selectedEntry, this.selectedEntry.primaryItem, this.selectedEntry.secondaryItem);
-		PlayerStats derive2;
-		PlayerStats derive3;
-		if (this.currentItem.tier == 0) {
-			derive2 = this.selectedEntry.stats.derive(this.selectedEntry, this.selectedEntry.primaryItem, null);
-			derive3 = this.selectedEntry.stats.derive(this.selectedEntry, this.selectedEntry.primaryItem, this.currentItem);
+		String statNameText = "";
+		String currentValueText = "";
+		String trendText = "";
+		String newValueText = "";
+		final PlayerStats currentStats = this.selectedMember.stats.derive(this.selectedMember, this.selectedMember.primaryItem, this.selectedMember.secondaryItem);
+		PlayerStats statsWithoutItem;
+		PlayerStats statsWithItem;
+		if (this.currentItem.itemCategory == 0) {
+			statsWithoutItem = this.selectedMember.stats.derive(this.selectedMember, this.selectedMember.primaryItem, null);
+			statsWithItem = this.selectedMember.stats.derive(this.selectedMember, this.selectedMember.primaryItem, this.currentItem);
 		}
 		else {
-			derive2 = this.selectedEntry.stats.derive(this.selectedEntry, null, this.selectedEntry.secondaryItem);
-			derive3 = this.selectedEntry.stats.derive(this.selectedEntry, this.currentItem, this.selectedEntry.secondaryItem);
+			statsWithoutItem = this.selectedMember.stats.derive(this.selectedMember, null, this.selectedMember.secondaryItem);
+			statsWithItem = this.selectedMember.stats.derive(this.selectedMember, this.currentItem, this.selectedMember.secondaryItem);
 		}
 		for (int i = 27; i <= 32; ++i) {
-			if (derive3.stats[i] != derive2.stats[i]) {
-				s5 = new StringBuffer().append(s5).append(this.strings.statNames[i]).append(":\n").toString();
-				s6 = new StringBuffer().append(s6).append(derive.stats[i] / 20).append("\n").toString();
-				s7 = new StringBuffer().append(s7).append((derive.stats[i] == derive3.stats[i]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((derive.stats[i] < derive3.stats[i]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
-				s8 = new StringBuffer().append(s8).append(derive3.stats[i] / 20).append("\n").toString();
+			if (statsWithItem.stats[i] != statsWithoutItem.stats[i]) {
+				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[i]).append(":\n").toString();
+				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[i] / 20).append("\n").toString();
+				trendText = new StringBuffer().append(trendText).append((currentStats.stats[i] == statsWithItem.stats[i]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[i] < statsWithItem.stats[i]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[i] / 20).append("\n").toString();
 			}
 		}
 		for (int j = 21; j <= 23; ++j) {
-			if (derive3.stats[j] != derive2.stats[j]) {
-				s5 = new StringBuffer().append(s5).append(this.strings.statNames[j]).append(":\n").toString();
-				s6 = new StringBuffer().append(s6).append(derive.stats[j]).append("\n").toString();
-				s8 = new StringBuffer().append(s8).append(derive3.stats[j]).append("\n").toString();
-				s7 = new StringBuffer().append(s7).append((derive.stats[j] == derive3.stats[j]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((derive.stats[j] < derive3.stats[j]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+			if (statsWithItem.stats[j] != statsWithoutItem.stats[j]) {
+				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[j]).append(":\n").toString();
+				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[j]).append("\n").toString();
+				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[j]).append("\n").toString();
+				trendText = new StringBuffer().append(trendText).append((currentStats.stats[j] == statsWithItem.stats[j]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[j] < statsWithItem.stats[j]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
 			}
 		}
 		for (int k = 9; k <= 20; ++k) {
-			if (derive3.stats[k] != derive2.stats[k]) {
-				s5 = new StringBuffer().append(s5).append(this.strings.statNames[k]).append(":\n").toString();
-				s6 = new StringBuffer().append(s6).append(derive.stats[k]).append("\n").toString();
-				s8 = new StringBuffer().append(s8).append(derive3.stats[k]).append("\n").toString();
-				s7 = new StringBuffer().append(s7).append((derive.stats[k] == derive3.stats[k]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((derive.stats[k] < derive3.stats[k]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+			if (statsWithItem.stats[k] != statsWithoutItem.stats[k]) {
+				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[k]).append(":\n").toString();
+				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[k]).append("\n").toString();
+				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[k]).append("\n").toString();
+				trendText = new StringBuffer().append(trendText).append((currentStats.stats[k] == statsWithItem.stats[k]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[k] < statsWithItem.stats[k]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
 			}
 		}
 		for (int l = 33; l <= 35; ++l) {
-			if (derive3.stats[l] != derive2.stats[l]) {
-				s5 = new StringBuffer().append(s5).append(this.strings.statNames[l]).append(":\n").toString();
-				s6 = new StringBuffer().append(s6).append(derive.stats[l]).append("\n").toString();
-				s8 = new StringBuffer().append(s8).append(derive3.stats[l]).append("\n").toString();
-				s7 = new StringBuffer().append(s7).append((derive.stats[l] == derive3.stats[l]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((derive.stats[l] < derive3.stats[l]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+			if (statsWithItem.stats[l] != statsWithoutItem.stats[l]) {
+				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[l]).append(":\n").toString();
+				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[l]).append("\n").toString();
+				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[l]).append("\n").toString();
+				trendText = new StringBuffer().append(trendText).append((currentStats.stats[l] == statsWithItem.stats[l]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[l] < statsWithItem.stats[l]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
 			}
 		}
 		for (int n = 36; n <= 38; ++n) {
-			if (derive3.stats[n] != derive2.stats[n]) {
-				s5 = new StringBuffer().append(s5).append(this.strings.statNames[n]).append(":\n").toString();
-				s6 = new StringBuffer().append(s6).append(derive.stats[n]).append("%\n").toString();
-				s8 = new StringBuffer().append(s8).append(derive3.stats[n]).append("%\n").toString();
-				s7 = new StringBuffer().append(s7).append((derive.stats[n] == derive3.stats[n]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((derive.stats[n] < derive3.stats[n]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+			if (statsWithItem.stats[n] != statsWithoutItem.stats[n]) {
+				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[n]).append(":\n").toString();
+				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[n]).append("%\n").toString();
+				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[n]).append("%\n").toString();
+				trendText = new StringBuffer().append(trendText).append((currentStats.stats[n] == statsWithItem.stats[n]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[n] < statsWithItem.stats[n]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
 			}
 		}
-		for (int n2 = 40; n2 <= 56; ++n2) {
-			if (derive3.stats[n2] != derive2.stats[n2]) {
-				s5 = new StringBuffer().append(s5).append(this.strings.statNames[n2]).append(":\n").toString();
-				s6 = new StringBuffer().append(s6).append(derive.stats[n2] - 1).append("\n").toString();
-				s8 = new StringBuffer().append(s8).append(derive3.stats[n2] - 1).append("\n").toString();
-				s7 = new StringBuffer().append(s7).append((derive.stats[n2] == derive3.stats[n2]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((derive.stats[n2] < derive3.stats[n2]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+		for (int skillStat = 40; skillStat <= 56; ++skillStat) {
+			if (statsWithItem.stats[skillStat] != statsWithoutItem.stats[skillStat]) {
+				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[skillStat]).append(":\n").toString();
+				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[skillStat] - 1).append("\n").toString();
+				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[skillStat] - 1).append("\n").toString();
+				trendText = new StringBuffer().append(trendText).append((currentStats.stats[skillStat] == statsWithItem.stats[skillStat]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[skillStat] < statsWithItem.stats[skillStat]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
 			}
 		}
-		this.images = textRenderer.encodeLines(s5, 150);
-		this.valueLines = textRenderer.encodeLines(s6, 150);
-		this.newValueLines = textRenderer.encodeLines(s8, 150);
-		this.trendLines = textRenderer.encodeLines(s7, 150);
+		this.nameLines = textRenderer.encodeLines(statNameText, 150);
+		this.valueLines = textRenderer.encodeLines(currentValueText, 150);
+		this.newValueLines = textRenderer.encodeLines(newValueText, 150);
+		this.trendLines = textRenderer.encodeLines(trendText, 150);
 	}
 
-	public final void selectSkill() {
-		this.selectedEntry = (Unit) this.itemList.elementAt(this.itemCursor);
-		this.selectedEntry.refreshStats();
+	public final void selectMember() {
+		this.selectedMember = (Unit) this.itemList.elementAt(this.memberIndex);
+		this.selectedMember.refreshStats();
 		if (this.itemList.size() > 1) {
 			this.cursor = -2;
 			this.textRows = textRenderer.encodeLines(this.strings.generalTexts[18], 130);
@@ -3127,21 +3127,21 @@ public final class GameScreen implements Constants {
 			this.loadSkillPage(0, 0);
 		}
 		this.categoryIndex = 0;
-		this.expBarWidth = this.computeSkillCost();
-		this.opIndices = new int[18];
+		this.expBarWidth = this.computeExpBarWidth();
+		this.categorySkills = new int[18];
 		int count = 0;
-		this.opIndices[0] = 0;
+		this.categorySkills[0] = 0;
 		++count;
 		for (int i = 0; i < 17; ++i) {
-			if (this.selectedEntry.stats.stats[i + 40] > 0) {
-				this.opIndices[count] = i;
+			if (this.selectedMember.stats.stats[i + 40] > 0) {
+				this.categorySkills[count] = i;
 				++count;
 			}
 		}
 		final int[] trimmed = new int[count];
-		System.arraycopy(this.opIndices, 0, trimmed, 0, trimmed.length);
-		this.opIndices = trimmed;
-		this.savedRankPoints = this.selectedEntry.rank;
-		this.savedSkillPoints = this.selectedEntry.hitPoints;
+		System.arraycopy(this.categorySkills, 0, trimmed, 0, trimmed.length);
+		this.categorySkills = trimmed;
+		this.savedRankPoints = this.selectedMember.skillPoints;
+		this.savedAttributePoints = this.selectedMember.attributePoints;
 	}
 }

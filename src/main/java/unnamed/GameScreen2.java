@@ -21,101 +21,101 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen2 extends GameCanvas implements Runnable, Constants {
 
-    public int counter;
+    public int confirmCount;
     public boolean needsRedraw;
-    public byte state = 0;
+    public byte startFacing = 0;
     public GameMIDlet midlet = null;
     public Thread gameThread = null;
     public boolean paused = false;
     private volatile boolean stopRequested = false;
     public Random random = new Random(System.currentTimeMillis());
-    public final BitmapFont gridState = new BitmapFont();
+    public final BitmapFont gameFont = new BitmapFont();
     
-    public Board board = new Board();
-    public Sincos inventory = new Sincos();
-    public Image[] images = new Image[15];
+    public Board pakReader = new Board();
+    public Sincos trig = new Sincos();
+    public Image[] effectImages = new Image[15];
     public int hpCurrent;
-    public int cameraX;
+    public int hpMax;
     public int mpCurrent;
-    public int cameraY2;
+    public int mpMax;
     public int barHeight;
     public int gameState = 1;
-    public GameScreen dialogPanel; // id=3
-    public GameScreen hudMenu; // id=0
-    public GameScreen currentLevel; // id=1
-    public GameScreen statsPanel; // id=2
-    public GameScreen enemy; // id=4
-    public GameScreen messageBox; // id=5
-    public GameScreen menuPanel; // id=6
-    public GameScreen infoPanel; // id=7
-    public GameScreen statusPanel; // id=8
-    public GameScreen inventoryPanel; // id=9
-    public GameScreen bonus; // id=10
-    public GameScreen battleSequence; // id=11
-    public GameScreen session; // id=12
-    public GameScreen hud; // id=13
-    public GameScreen helpPanel; // id=14
-    public GameScreen menuPanel2; // id=15
-    public GameScreen arena; // id=16
-    public GameScreen dialogSequence; // id=18
-    public GameScreen messagePanel; // id=19
-    public GameScreen commandPanel; // id=21
-    public GameScreen minimapPanel; // id=22
+    public GameScreen creditsScreen; // id=3
+    public GameScreen mainMenuScreen; // id=0
+    public GameScreen worldMapScreen; // id=1
+    public GameScreen settingsScreen; // id=2
+    public GameScreen helpScreen; // id=4
+    public GameScreen pauseMenuScreen; // id=5
+    public GameScreen dialogScreen; // id=6
+    public GameScreen tipScreen; // id=7
+    public GameScreen loaderScreen; // id=8
+    public GameScreen saveGameScreen; // id=9
+    public GameScreen loadGameScreen; // id=10
+    public GameScreen questScreen; // id=11
+    public GameScreen skillScreen; // id=12
+    public GameScreen inventoryScreen; // id=13
+    public GameScreen gemScreen; // id=14
+    public GameScreen shopScreen; // id=15
+    public GameScreen townScreen; // id=16
+    public GameScreen tavernScreen; // id=18
+    public GameScreen teleportScreen; // id=19
+    public GameScreen popupScreen; // id=21
+    public GameScreen hintsScreen; // id=22
     
-    public TextTable activeEffect = null;
+    public TextTable textTable = null;
     public long clockBase = 0;
     public long nextFrameTime = 0;
     public long sleepMillis = 0;
-    public boolean leftPressed = false;
-    public boolean hoverMenu = false;
-    public boolean confirmOpen = false;
-    public boolean cancelPressed = false;
-    public boolean keyLeft = false;
-    public boolean keyRight = false;
+    public boolean leftHeld = false;
+    public boolean upHeld = false;
+    public boolean downHeld = false;
+    public boolean rightHeld = false;
+    public boolean leftJustPressed = false;
+    public boolean upJustPressed = false;
     public boolean downJustPressed = false;
-    public boolean keyDown = false;
+    public boolean rightJustPressed = false;
     public boolean keyFire = false;
-    public boolean keyBack2 = false;
+    public boolean keyBack = false;
     public boolean keySelect = false;
     public boolean anyKeyPressed = false;
-    public int inputTimer = 0;
+    public int pressedKeyCode = 0;
 
     public Image[] tileImages = new Image[280];
-    public Image backgroundImage;
+    public Image splashImage;
     public Image backBuffer = Image.createImage(128, 160);
-    public Graphics screenGraphics = backBuffer.getGraphics();
-    public byte[] tileFlags;
-    public byte[] progressFlags;
+    public Graphics bufferGraphics = backBuffer.getGraphics();
+    public byte[] questStates;
+    public byte[] eventFlags;
     public long[] levelSeeds;
-    public byte[] blockedFlags;
-    public byte[] enemyFlags;
-    public byte[] itemFlags;
-    public byte[] extraBytes;
+    public byte[] openedChests;
+    public byte[] groupStates;
+    public byte[] openLocations;
+    public byte[] tipsShown;
     public int scriptId;
     public int[] opOffsets;
     public int[] scriptOps;
     public int opIndex;
-    public int cursorOffsetX;
-    public int cursorOffsetY;
-    public long startTime;
+    public int quakeOffsetX;
+    public int quakeOffsetY;
+    public long quakeStartTime;
     public Unit activeActor;
-    public boolean dirty;
-    public int lastActorCount;
+    public boolean battlePending;
+    public int alarmKind;
     public Vector pendingUnits;
-    public Vector activeSprites;
+    public Vector screenStack;
     public Vector actorList;
-    public Vector allyUnits;
-    public Vector drawables;
-    public Vector events;
+    public Vector nonPartyUnits;
+    public Vector triggerAreas;
+    public Vector sceneScripts;
     public Vector menuStack;
-    public Vector drawables2;
+    public Vector sceneSprites;
     public Vector chestList;
-    public BattleMap battleControl;
+    public BattleMap commandMenu;
     public Unit player;
-    public int mapWidth2;
+    public int mapWidth;
     public int mapHeight;
-    public int cameraX2;
-    public int cameraY3;
+    public int camX;
+    public int camY;
     public byte[][] mapGrid;
     public byte[][] mapAux;
     public final int[][] keyCombos;
@@ -124,80 +124,80 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public int shakeFrames;
     public byte[][] collision;
     public Player[] sounds;
-    public int[][] hudLayouts;
-    public boolean followPlayer;
+    public int[][] shadowMasks;
+    public boolean inBattle;
     public int cursorX;
     public int cursorY;
-    public Vector activeSprites2;
+    public Vector battleUnits;
     public Unit selectedUnit;
     public int viewMinX;
     public int viewMinY;
     public int viewMaxX;
     public int viewMaxY;
     public int viewWidth;
-    public int depth;
+    public int viewRows;
     public int boundsMinX;
     public int boundsMinY;
     public int boundsMaxX;
     public int boundsMaxY;
-    public int[][] collisionGrid;
-    public byte[][] moveGrid;
+    public int[][] pathCosts;
+    public byte[][] pathFrontier;
     public int gridOriginXBase;
     public int gridOriginYBase;
-    public Graphics screenGraphics2;
-    public int mapColumns;
-    public int mapRows;
-    public int damage;
-    public int expLevel;
-    public int turnNumber;
-    public int viewBottom;
+    public Graphics canvasGraphics;
+    public int cameraLeadX;
+    public int cameraLeadY;
+    public int visibleColStart;
+    public int visibleRowStart;
+    public int visibleColEnd;
+    public int visibleRowEnd;
     public byte markerIndex;
     public int markerFrame;
-    public int alertTargetRange;
-    public int alertRange;
+    public int fullReach;
+    public int shownReach;
     public int spinAngle;
-    public byte[] stateBufferA = new byte[280];
-    public byte[] flagBuffer = new byte[280];
+    public byte[] fieldTileMask = new byte[280];
+    public byte[] battleTileMask = new byte[280];
     public int animFrame;
-    public final int imageX;
-    public final int imageY;
-    public final int backgroundWidth;
-    public final int backgroundHeight;
+    public final int splashX;
+    public final int splashY;
+    public final int splashWidth;
+    public final int splashHeight;
     public long fadeStartTime;
     public int[] fadePixels;
     public int fadeAlpha;
-    public int maxBlue;
-    public boolean fadeStarted;
-    public Image fadePixelsSource;
-    public int fadeStep;
-    public final int[][] tileLinks;
-    public int lastChestTile;
-    public int chestIndex;
+    public int cursorTile;
+    public boolean targetBlocked;
+    public Image alphaGradient;
+    public int trailLength;
+    public final int[][] defeatScripts;
+    public int pendingScript;
+    public int battleTurn;
     public boolean showCursor;
-    public Unit cameraTarget;
-    public int animTimer;
-    public byte effectMode;
-    public int pendingEffect;
-    public boolean effectActive;
-    public int effectFrame;
-    public int effectX;
-    public int effectY;
+    public Unit inspectedUnit;
+    public int hintTimer;
+    public byte hintIndex;
+    public int pendingIcon;
+    public boolean pendingIconShown;
+    public int pendingIconSlide;
+    public int currentSide;
+    public int sideCount;
     public Vector activeParty;
-    public Vector enemyUnits;
+    public Vector equipmentItems;
     public Vector itemList;
-    public Vector effectList;
-    public int partySize;
-    public boolean partyReady;
-    public int[] pathBuffer;
-    public byte[] saveData;
-    public String[] textLines;
-    public byte[] flagBytes;
-    public int textIndex;
-    public byte[] statBytes;
-    public byte[] itemBytes;
-    public byte[] skillBytes;
-    public int selectedItem;
-    public int selectedSkill;
+    public Vector gemItems;
+    public int partyGold;
+    public boolean inLocation;
+    public int[] thumbnailPixels;
+    public byte[] thumbnailData;
+    public String[] slotInfoLines;
+    public byte[] systemSettings;
+    public int thumbnailRow;
+    public byte[] savedPartyData;
+    public byte[] savedNonPartyData;
+    public byte[] layoutChoices;
+    public int currentLocation;
+    public int entryPoint;
 	
 	public final byte[] tileTypes = {
 		(byte)0x1a, (byte)0x2c, (byte)0x2e, (byte)0x21, (byte)0x2f, (byte)0x30, 
@@ -210,11 +210,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 		(byte)0x1a, (byte)0x39, (byte)0x23, (byte)0x22	
 	};
 
-    public int levelIndex;
-    public int stageIndex;
+    public int spawnTileX;
+    public int spawnTileY;
     public final int[][] levelBounds;  // 13 levels x 4 fields
 	
-    public final int[][] levelScript = {
+    public final int[][] dungeonExits = {
 			{1,1, 0,1, 1,0, 1,2, 0},
 			{1,1, 1,1, 0},
 			{1,1, 2,1, 0},
@@ -250,30 +250,30 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public int volume = 40;
     public int targetCamX;
     public int targetCamY;
-    public Vector messages = new Vector();
-    public Random random2;
+    public Vector orderQueue = new Vector();
+    public Random battleRandom;
     public int[] candidateIndices;
     public int[] candidateBuffer;
     public boolean scriptRunning;
     public int[][] resCache;
     public boolean showNav1 = false, showNav2 = true;
-    public byte[] flagTable;
+    public byte[] sideControl;
     public boolean endTriggered;
     public byte orderPhase;
     public Command currentOrder;
-    public Vector particleSprites;
-    public int projectileCount;
-    public long lastOrderTime;
+    public Vector chosenSpots;
+    public int pendingAnimations;
+    public long orderWaitUntil;
     public final byte[] directionOffsets;
-    public Unit targetUnit;
-    public Vector pathNodes;
-    public long timerStart;
-    public long timerEnd;
-    public int timerState;
+    public Unit cameraFollowUnit;
+    public Vector statusIconUnits;
+    public long playTime;
+    public long playTimeMark;
+    public int sceneEntryIndex;
     public final int[][][] eventTable;
-    public final int[][][] objectTable;
-    public int[][][] objectData;
-    public Random eventRandom;
+    public final int[][][] chestTable;
+    public int[][][] dungeonRooms;
+    public Random dungeonRandom;
     public byte[][][] layerData;
     public int[] particleX;
     public int[] particleY;
@@ -282,33 +282,33 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public boolean[] particleAlive;
     public int[] particleLife;
     public int[] particleColor;
-    public int[] particleType;
-    public int particleCount;
-    public int particleMax;
-    public int particleTimer;
-    public int particleSpeed;
-    public int particleLimit;
+    public int[] particleSize;
+    public int nextParticle;
+    public int particleSpeedScale;
+    public int particleDriftX;
+    public int particleGravity;
+    public int particleSpeedDivisor;
 	
     public GameScreen2() {
         super(false);
-        this.tileFlags = new byte[24];
-        this.progressFlags = new byte[169];
+        this.questStates = new byte[24];
+        this.eventFlags = new byte[169];
         this.levelSeeds = new long[12];
-        this.blockedFlags = new byte[27];
-        this.enemyFlags = new byte[50];
-        this.itemFlags = new byte[13];
-        this.extraBytes = new byte[17];
-        this.startTime = 0L;
+        this.openedChests = new byte[27];
+        this.groupStates = new byte[50];
+        this.openLocations = new byte[13];
+        this.tipsShown = new byte[17];
+        this.quakeStartTime = 0L;
         this.pendingUnits = new Vector();
-        this.activeSprites = new Vector();
+        this.screenStack = new Vector();
         this.actorList = new Vector();
-        this.allyUnits = new Vector();
-        this.drawables = new Vector();
-        this.events = new Vector();
+        this.nonPartyUnits = new Vector();
+        this.triggerAreas = new Vector();
+        this.sceneScripts = new Vector();
         this.menuStack = new Vector();
-        this.drawables2 = new Vector();
+        this.sceneSprites = new Vector();
         this.chestList = new Vector();
-        this.battleControl = null;
+        this.commandMenu = null;
         this.keyCombos = new int[][]{{52, 52, 52, 54, 54, 54, 55, 55, 55, 55, 56}, {55, 55, 55, 55, 56, 50, 56},
                 {55, 55, 55, 55, 53, 53, 52, 52, 52, 53, 53, 53, 53, 53, 53},
                 {55, 55, 55, 55, 53, 53, 52, 52, 52, 56, 56, 56},
@@ -322,62 +322,62 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         this.comboProgress = new int[this.keyCombos.length];
         this.shakeFrames = 0;
         this.sounds = new Player[2];
-        this.hudLayouts = new int[5][];
-        this.followPlayer = false;
+        this.shadowMasks = new int[5][];
+        this.inBattle = false;
         this.cursorX = 0;
         this.cursorY = 0;
-        this.activeSprites2 = new Vector();
+        this.battleUnits = new Vector();
         this.selectedUnit = null;
         this.viewMinX = 0;
         this.viewMinY = 0;
         this.viewMaxX = 0;
         this.viewMaxY = 0;
         this.viewWidth = 15;
-        this.depth = 15;
+        this.viewRows = 15;
         this.boundsMinX = 0;
         this.boundsMinY = 0;
         this.boundsMaxX = 0;
         this.boundsMaxY = 0;
-        this.mapColumns = 0;
-        this.mapRows = 0;
+        this.cameraLeadX = 0;
+        this.cameraLeadY = 0;
         this.markerIndex = 0;
         this.markerFrame = 0;
         this.spinAngle = 0;
         this.animFrame = 0;
         this.fadeStartTime = 0L;
         this.fadeAlpha = 255;
-        this.maxBlue = 183;
-        this.fadeStarted = false;
-        this.fadeStep = 10;
-        this.tileLinks = new int[][]{new int[0], {10, 26}, new int[0], new int[0], {10, 56}, new int[0], new int[0], new int[0],
+        this.cursorTile = 183;
+        this.targetBlocked = false;
+        this.trailLength = 10;
+        this.defeatScripts = new int[][]{new int[0], {10, 26}, new int[0], new int[0], {10, 56}, new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], {8, 27}, new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0]};
-        this.lastChestTile = -1;
-        this.cameraTarget = null;
-        this.pendingEffect = -1;
-        this.effectActive = false;
-        this.effectFrame = 0;
+        this.pendingScript = -1;
+        this.inspectedUnit = null;
+        this.pendingIcon = -1;
+        this.pendingIconShown = false;
+        this.pendingIconSlide = 0;
         this.activeParty = new Vector();
-        this.enemyUnits = new Vector();
+        this.equipmentItems = new Vector();
         this.itemList = new Vector();
-        this.effectList = new Vector();
-        this.pathBuffer = null;
-        this.saveData = null;
-        this.textLines = new String[5];
+        this.gemItems = new Vector();
+        this.thumbnailPixels = null;
+        this.thumbnailData = null;
+        this.slotInfoLines = new String[5];
         this.levelBounds = new int[][]{{3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5},
                 {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}, {3, 3, 3, 5}};
         this.candidateBuffer = new int[14];
         this.resCache = new int[18][];
-        this.flagTable = null;
+        this.sideControl = null;
         this.endTriggered = false;
-        this.particleSprites = new Vector();
-        this.projectileCount = 0;
+        this.chosenSpots = new Vector();
+        this.pendingAnimations = 0;
         this.directionOffsets = new byte[]{0, -1, 0, 1, -1, 0, 1, 0};
         this.eventTable = new int[][][]{{new int[0]}, {{27, 1, 5, 2, 0, 22, 1, 8}}, {new int[0]}, {new int[0]},
                 {{60, 3, 43, 1, 16, 2, 0, 162, 1, 8}}, {new int[0]}, {new int[0]}, {{116, 0, 165, 1, 1, 13, 2, 8}},
                 {new int[0]}, {new int[0]}, {new int[0]}, {{153, 11, 11, 1}, {154, 3, 80, 3, 81, 8}}};
-        this.objectTable = new int[][][]{{{0, 528, 64, -1, 21, 39, -200}}, {{3, 32, 336, -1, -500}},
+        this.chestTable = new int[][][]{{{0, 528, 64, -1, 21, 39, -200}}, {{3, 32, 336, -1, -500}},
                 {{1, 16, 16, 40, 33}, {2, 32, 416, -1, 15}}, new int[0][],
                 {{6, 16, 816, 6, -1, 27}, {7, 32, 32, -1, 4}, {8, 624, 32, -1, -700}},
                 {{9, 288, 208, -1, 7, -4000}, {10, 384, 288, -1, 10, -2000}, {11, 560, 416, -1, -3000},
@@ -395,14 +395,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         this.particleAlive = new boolean[100];
         this.particleLife = new int[100];
         this.particleColor = new int[100];
-        this.particleType = new int[100];
-        this.particleCount = 0;
-        this.particleMax = 20;
-        this.particleTimer = 0;
-        this.particleSpeed = 2;
-        this.particleLimit = 100;
+        this.particleSize = new int[100];
+        this.nextParticle = 0;
+        this.particleSpeedScale = 20;
+        this.particleDriftX = 0;
+        this.particleGravity = 2;
+        this.particleSpeedDivisor = 100;
         this.setFullScreenMode(true);
-        this.screenGraphics2 = this.getGraphics();
+        this.canvasGraphics = this.getGraphics();
         
         // Alpha gradient strip: every row fades from 255 down by 16 per column
         int[] argbPixels = new int[320];
@@ -414,16 +414,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 alpha -= 16;
             }
         }
-        this.fadePixelsSource = Image.createRGBImage(argbPixels, 16, 20, true);
+        this.alphaGradient = Image.createRGBImage(argbPixels, 16, 20, true);
         
         this.random.setSeed(System.currentTimeMillis());
-		board.loadArchive("/res/res0.pak", (byte)0x53, this.getClass());
+		pakReader.loadArchive("/res/res0.pak", (byte)0x53, this.getClass());
 		
-		byte[] background = board.readBlock();
-		this.backgroundImage = Image.createImage(background, 0, background.length);
+		byte[] background = pakReader.readBlock();
+		this.splashImage = Image.createImage(background, 0, background.length);
 		
-		byte[] fd = board.readBlock();
-		this.gridState.load(board.readBlock(), Image.createImage(fd, 0, fd.length));
+		byte[] fontImageData = pakReader.readBlock();
+		this.gameFont.load(pakReader.readBlock(), Image.createImage(fontImageData, 0, fontImageData.length));
 		
         System.gc();
 		
@@ -443,39 +443,39 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         } catch (Exception e) {
         }
         
-		this.gridState.letterSpacing = -1;
-		this.activeEffect = new TextTable(this);
+		this.gameFont.letterSpacing = -1;
+		this.textTable = new TextTable(this);
         
-        board.init();
+        pakReader.closeArchive();
         
-		this.hudMenu = new GameScreen(this, 0);
-		this.dialogPanel = new GameScreen(this, 3);
-		this.currentLevel = new GameScreen(this, 1);
-		this.statsPanel = new GameScreen(this, 2);
-		this.enemy = new GameScreen(this, 4);
-		this.messageBox = new GameScreen(this, 5);
-		this.menuPanel = new GameScreen(this, 6);
-		this.infoPanel = new GameScreen(this, 7);
-		this.statusPanel = new GameScreen(this, 8);
-		this.inventoryPanel = new GameScreen(this, 9);
-		this.bonus = new GameScreen(this, 10);
-		this.battleSequence = new GameScreen(this, 11);
-		this.session = new GameScreen(this, 12);
-		this.hud = new GameScreen(this, 13);
-		this.helpPanel = new GameScreen(this, 14);
-		this.menuPanel2 = new GameScreen(this, 15);
-		this.arena = new GameScreen(this, 16);
-		this.dialogSequence = new GameScreen(this, 18);
-		this.messagePanel = new GameScreen(this, 19);
+		this.mainMenuScreen = new GameScreen(this, 0);
+		this.creditsScreen = new GameScreen(this, 3);
+		this.worldMapScreen = new GameScreen(this, 1);
+		this.settingsScreen = new GameScreen(this, 2);
+		this.helpScreen = new GameScreen(this, 4);
+		this.pauseMenuScreen = new GameScreen(this, 5);
+		this.dialogScreen = new GameScreen(this, 6);
+		this.tipScreen = new GameScreen(this, 7);
+		this.loaderScreen = new GameScreen(this, 8);
+		this.saveGameScreen = new GameScreen(this, 9);
+		this.loadGameScreen = new GameScreen(this, 10);
+		this.questScreen = new GameScreen(this, 11);
+		this.skillScreen = new GameScreen(this, 12);
+		this.inventoryScreen = new GameScreen(this, 13);
+		this.gemScreen = new GameScreen(this, 14);
+		this.shopScreen = new GameScreen(this, 15);
+		this.townScreen = new GameScreen(this, 16);
+		this.tavernScreen = new GameScreen(this, 18);
+		this.teleportScreen = new GameScreen(this, 19);
 		new GameScreen(this, 20);
-		this.commandPanel = new GameScreen(this, 21);
-		this.minimapPanel = new GameScreen(this, 22);
+		this.popupScreen = new GameScreen(this, 21);
+		this.hintsScreen = new GameScreen(this, 22);
 		
-        this.backgroundWidth = this.backgroundImage.getWidth();
-		this.backgroundHeight = this.backgroundImage.getHeight();
-		this.imageX = 64 - this.backgroundWidth / 2;
-		this.imageY = 80 - this.backgroundHeight / 2;
-		this.fadePixels = new int[this.backgroundWidth * this.backgroundHeight];
+        this.splashWidth = this.splashImage.getWidth();
+		this.splashHeight = this.splashImage.getHeight();
+		this.splashX = 64 - this.splashWidth / 2;
+		this.splashY = 80 - this.splashHeight / 2;
+		this.fadePixels = new int[this.splashWidth * this.splashHeight];
     }
 
     public final void startGame() {
@@ -497,7 +497,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 		PlayerStats.engine = this;
 		this.clockBase = System.currentTimeMillis();
 		this.gameState = 1;
-		pause();
+		enterGameState();
         while (!stopRequested) {
             clockBase = System.currentTimeMillis();
             if (!paused) {
@@ -518,39 +518,39 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
     public final void showNotify() {
         resetKeyFlags();
-        resetFlags();
+        resetHeldKeys();
         paused = false;
-        if (this.flagBytes != null) {
-			setVolume(this.flagBytes[2]);
-			setVolume(this.flagBytes[2]);
+        if (this.systemSettings != null) {
+			setVolume(this.systemSettings[2]);
+			setVolume(this.systemSettings[2]);
         }
     }
 
     public final void hideNotify() {
         resetKeyFlags();
-        resetFlags();
+        resetHeldKeys();
         paused = true;
         setVolume(0);
     }
     
     public final void renderFrame() {
-	    screenGraphics2.setClip(0, 0, 128, 160);
-	    screenGraphics2.translate(-screenGraphics2.getTranslateX(), -screenGraphics2.getTranslateY());
-	    BitmapFont.setGraphics(screenGraphics2);
-	    applyShake(screenGraphics2);
+	    canvasGraphics.setClip(0, 0, 128, 160);
+	    canvasGraphics.translate(-canvasGraphics.getTranslateX(), -canvasGraphics.getTranslateY());
+	    BitmapFont.setGraphics(canvasGraphics);
+	    applyShake(canvasGraphics);
 	    
         int topIndex;
-        if ((topIndex = this.activeSprites.size() - 1) >= 0) {
-            ((GameScreen)this.activeSprites.elementAt(topIndex)).paint(screenGraphics2);
+        if ((topIndex = this.screenStack.size() - 1) >= 0) {
+            ((GameScreen)this.screenStack.elementAt(topIndex)).paint(canvasGraphics);
             return;
 		}
-        paintScreen(screenGraphics2);
+        paintScreen(canvasGraphics);
     }
     
     public final void updateWorld() {
         int topIndex;
-        if ((topIndex = this.activeSprites.size() - 1) >= 0) {
-            ((GameScreen)this.activeSprites.elementAt(topIndex)).handleInput();
+        if ((topIndex = this.screenStack.size() - 1) >= 0) {
+            ((GameScreen)this.screenStack.elementAt(topIndex)).handleInput();
             return;
         }
         updateState();
@@ -564,18 +564,18 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     break;
 		        }
 				loadSystemRecord();
-				this.resume();
-				this.statusPanel.toggleTiles(62, 63);
-				this.statusPanel.toggleTiles(167, 168);
-				this.statusPanel.progressDirty = false;
-				this.statusPanel.enterScreen();
-				this.hudLayouts[0] = createShadowMask(this.tileImages[167], false);
-				this.hudLayouts[2] = createShadowMask(this.tileImages[168], false);
-				this.statusPanel.markTilesLoaded(62, 63);
-				this.statusPanel.markTilesLoaded(167, 168);
-				this.statusPanel.toggleTiles(62, 62);
-				this.statusPanel.progressDirty = false;
-				this.hudMenu.enterScreen();
+				this.leaveGameState();
+				this.loaderScreen.requestTiles(62, 63);
+				this.loaderScreen.requestTiles(167, 168);
+				this.loaderScreen.showProgressBar = false;
+				this.loaderScreen.enterScreen();
+				this.shadowMasks[0] = createShadowMask(this.tileImages[167], false);
+				this.shadowMasks[2] = createShadowMask(this.tileImages[168], false);
+				this.loaderScreen.releaseTiles(62, 63);
+				this.loaderScreen.releaseTiles(167, 168);
+				this.loaderScreen.requestTiles(62, 62);
+				this.loaderScreen.showProgressBar = false;
+				this.mainMenuScreen.enterScreen();
                 return;
             case 5:
 				updateUnits();
@@ -589,13 +589,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 runScriptStep();
 				Unit leader = null;
 				for (int i1 = 0; i1 < this.activeParty.size(); i1++) {
-				    Unit heroUnit3 = (Unit)this.activeParty.elementAt(i1);
-				    heroUnit3.chase(leader);
-				    leader = heroUnit3;
+				    Unit follower = (Unit)this.activeParty.elementAt(i1);
+				    follower.chase(leader);
+				    leader = follower;
 				}
-				Enumeration heroUnit4 = this.allyUnits.elements();
-				while (heroUnit4.hasMoreElements()) {
-				    Unit observerUnit = (Unit)heroUnit4.nextElement();
+				Enumeration allyEnum = this.nonPartyUnits.elements();
+				while (allyEnum.hasMoreElements()) {
+				    Unit observerUnit = (Unit)allyEnum.nextElement();
 				    observerUnit.checkDetection();
 				}
 				for (int j = 0; j < this.actorList.size(); j++) {
@@ -604,7 +604,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 					unit.animate();
 				}
 				if (this.opIndex == this.opOffsets.length) {
-		            endLevel();
+		            endScript();
 					return;
 				}
 
@@ -617,30 +617,30 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 				}
 				break;
             case 102:
-		        if (this.anyKeyPressed) stopGame2();
+		        if (this.anyKeyPressed) returnToMainMenu();
 		        break;
 	        case 103:
-		        beginRound();
+		        finishBattle();
 		        return;
             case 104:
-                tryUnlockTile(2);
+                tryShowTip(2);
                 updateTurn();
                 
-                if (comboDone[5] != 0 && inputTimer == 42) {
+                if (comboDone[5] != 0 && pressedKeyCode == 42) {
                     // Kill every unit outside the active party
-                    for (int idx = 0; idx < this.activeSprites2.size(); idx++) {
-                        Unit union = (Unit)this.activeSprites2.elementAt(idx);
-                        if (!this.activeParty.contains(union)) {
-                            union.setStat(0, 0);
-                            union.dead = true;
+                    for (int idx = 0; idx < this.battleUnits.size(); idx++) {
+                        Unit outsider = (Unit)this.battleUnits.elementAt(idx);
+                        if (!this.activeParty.contains(outsider)) {
+                            outsider.setStat(0, 0);
+                            outsider.dead = true;
                         }
                     }
-                    checkTurnEnd();
+                    checkBattleOver();
                 }
                 
-                for (int i = 0; i < this.activeSprites2.size(); i++) {
-				    Unit unit3 = (Unit)this.activeSprites2.elementAt(i);
-				    unit3.animate();
+                for (int i = 0; i < this.battleUnits.size(); i++) {
+				    Unit battleUnit = (Unit)this.battleUnits.elementAt(i);
+				    battleUnit.animate();
 				}
                 break;
             default:
@@ -648,7 +648,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         }
     }
     
-    public final void endLevel() {
+    public final void endScript() {
 		this.scriptOps = null;
 		this.opOffsets = null;
 		this.gameState = 5;
@@ -656,7 +656,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 	
 	public final void paintScreen(Graphics graphics) {
 		if (!this.needsRedraw) {
-			saveGame();
+			loadStateTiles();
 			return;
 		}
 		draw(graphics);
@@ -680,16 +680,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 g.drawImage(this.tileImages[171], 64, 50, 3);
                 if (this.animFrame < 3) {
                     BitmapFont.setGraphics(g);
-                    this.gridState.drawString(this.activeEffect.labels[5], 64, 137, 17);
+                    this.gameFont.drawString(this.textTable.labels[5], 64, 137, 17);
                 }
                 break;
             case 101:
                 g.drawImage(this.backBuffer, 0, 0, 20);
-                if (!this.followPlayer || this.animFrame >= 3) {
+                if (!this.inBattle || this.animFrame >= 3) {
                     break;
                 }
                 BitmapFont.setGraphics(g);
-                this.gridState.drawString(this.activeEffect.labels[5], 64, 144, 17);
+                this.gameFont.drawString(this.textTable.labels[5], 64, 144, 17);
                 break;
             case 5:
             case 9:
@@ -700,15 +700,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             case 104:
                 this.paintFrame(g);
                 g.setClip(0, 0, 128, 160);
-                if (selectedUnit != null && flagTable[selectedUnit.state] == 0 && !this.battleControl.active && this.messages.size() <= 0) {
-                    g.drawImage(this.tileImages[maxBlue], cursorX * 16 + 0 - this.cameraX2 + 8 + animFrame / 3, this.cursorY * 16 + 0 - this.cameraY3 + 8 + animFrame / 3, 0);
-                    if (this.fadeStarted) {
-                        g.drawImage(this.tileImages[185], this.cursorX * 16 + 0 - this.cameraX2 + 8 + animFrame / 3, this.cursorY * 16 + 0 - this.cameraY3 + 8 + animFrame / 3, 0);
+                if (selectedUnit != null && sideControl[selectedUnit.team] == 0 && !this.commandMenu.active && this.orderQueue.size() <= 0) {
+                    g.drawImage(this.tileImages[cursorTile], cursorX * 16 + 0 - this.camX + 8 + animFrame / 3, this.cursorY * 16 + 0 - this.camY + 8 + animFrame / 3, 0);
+                    if (this.targetBlocked) {
+                        g.drawImage(this.tileImages[185], this.cursorX * 16 + 0 - this.camX + 8 + animFrame / 3, this.cursorY * 16 + 0 - this.camY + 8 + animFrame / 3, 0);
                     }
                 }
                 this.updateParticles();
                 this.drawParticles(g);
-                this.gridState.drawString(new StringBuffer().append(this.activeEffect.labels[6]).append(this.chestIndex).toString(), 1, 0, 0);
+                this.gameFont.drawString(new StringBuffer().append(this.textTable.labels[6]).append(this.battleTurn).toString(), 1, 0, 0);
                 int ix = 0;
                 while (ix < this.activeParty.size()) {
                     Unit unit = (Unit) this.activeParty.elementAt(ix);
@@ -722,16 +722,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     }
                     g.drawRect(1, 15 + ix * 23, 20, 20);
                     this.hpCurrent = unit.getStat(0);
-                    this.cameraX = unit.getStat(14);
-                    this.barHeight = this.hpCurrent * 21 / this.cameraX;
+                    this.hpMax = unit.getStat(14);
+                    this.barHeight = this.hpCurrent * 21 / this.hpMax;
                     g.setColor(0, 50, 0);
                     g.fillRect(23, 15 + ix * 23, 2, 21);
                     g.setColor(0, 255, 0);
                     g.fillRect(23, 15 + ix * 23 + 21 - this.barHeight, 2, this.barHeight);
                     if (unit.kind != 1 && unit.kind != 0) {
                         this.mpCurrent = unit.getStat(1);
-                        this.cameraY2 = unit.getStat(15);
-                        this.barHeight = this.mpCurrent * 21 / this.cameraY2;
+                        this.mpMax = unit.getStat(15);
+                        this.barHeight = this.mpCurrent * 21 / this.mpMax;
                         g.setColor(0, 0, 50);
                         g.fillRect(26, 15 + ix * 23, 2, 21);
                         g.setColor(0, 0, 255);
@@ -739,20 +739,20 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     }
                     ++ix;
                 }
-                if (effectActive) {
-                    if (effectFrame > 0) {
-                        effectFrame -= 4;
+                if (pendingIconShown) {
+                    if (pendingIconSlide > 0) {
+                        pendingIconSlide -= 4;
                     }
-                } else if (effectFrame < 21) {
-                    effectFrame += 4;
+                } else if (pendingIconSlide < 21) {
+                    pendingIconSlide += 4;
                 } else {
-                    this.pendingEffect = -1;
+                    this.pendingIcon = -1;
                 }
-                if (this.pendingEffect >= 0) {
-                    g.setClip(107 + this.effectFrame, 10, 22, 24);
-                    g.drawImage(this.tileImages[iconTable[this.pendingEffect][0]], 107 - iconTable[this.pendingEffect][1] * 21 + this.effectFrame, 11, 0);
+                if (this.pendingIcon >= 0) {
+                    g.setClip(107 + this.pendingIconSlide, 10, 22, 24);
+                    g.drawImage(this.tileImages[iconTable[this.pendingIcon][0]], 107 - iconTable[this.pendingIcon][1] * 21 + this.pendingIconSlide, 11, 0);
                     g.setColor(0, 0, 0);
-                    g.drawRect(107 + this.effectFrame, 10, 21, 21);
+                    g.drawRect(107 + this.pendingIconSlide, 10, 21, 21);
                     g.setClip(0, 0, 128, 160);
                 }
                 this.drawBattleInfo(g);
@@ -764,34 +764,34 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     /**
      * Pauses the engine, saving current state.
      */
-    public final void pause() {
+    public final void enterGameState() {
         switch (this.gameState) {
             case 5:
-                while (activeSprites.size() > 0) {
-                    ((GameScreen)this.activeSprites.elementAt(0)).leaveScreen();
+                while (screenStack.size() > 0) {
+                    ((GameScreen)this.screenStack.elementAt(0)).leaveScreen();
                 }
-                this.resume();
-                this.startScene(this.selectedItem, this.selectedSkill);
-                this.partyReady = true;
+                this.leaveGameState();
+                this.startScene(this.currentLocation, this.entryPoint);
+                this.inLocation = true;
                 break;
             default:
                 break;
         }
-        this.saveGame();
+        this.loadStateTiles();
     }
 
     /**
      * Resumes the engine, restoring previous state.
      */
-    public final void resume() {
-        this.loadGame();
-        this.partyReady = false;
+    public final void leaveGameState() {
+        this.releaseStateTiles();
+        this.inLocation = false;
     }
 
     /**
      * Invoked when guaranteed to be visible and able to draw.
      */
-    public final void saveGame() {
+    public final void loadStateTiles() {
         this.needsRedraw = true;
         switch (this.gameState) {
             case 1:
@@ -800,13 +800,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             case 5:
             case 8:
             case 9:
-                this.statusPanel.markTilesFromMask(this.stateBufferA);
-                this.statusPanel.enterScreen();
+                this.loaderScreen.requestTilesFromMask(this.fieldTileMask);
+                this.loaderScreen.enterScreen();
                 this.setSoundIndex(1);
                 break;
             case 104:
-                this.statusPanel.markTilesFromMask(this.flagBuffer);
-                this.statusPanel.enterScreen();
+                this.loaderScreen.requestTilesFromMask(this.battleTileMask);
+                this.loaderScreen.enterScreen();
                 break;
             default:
                 break;
@@ -816,29 +816,29 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     /**
      * Invoked when preceding code is about to hide the screen.
      */
-    public final void loadGame() {
+    public final void releaseStateTiles() {
         this.needsRedraw = false;
         switch (this.gameState) {
             case 1:
-                this.backgroundImage = null;
+                this.splashImage = null;
                 this.fadePixels = null;
                 break;
             case 5:
-                this.statusPanel.markTilesLoaded(16, 25);
-                this.statusPanel.markTilesLoaded(3, 11);
-                if (this.selectedItem < 0) {
-                    this.statusPanel.markTilesLoaded(64, 82);
+                this.loaderScreen.releaseTiles(16, 25);
+                this.loaderScreen.releaseTiles(3, 11);
+                if (this.currentLocation < 0) {
+                    this.loaderScreen.releaseTiles(64, 82);
                 }
-                this.statusPanel.markTilesIfLoaded(this.stateBufferA);
+                this.loaderScreen.releaseTilesFromMask(this.fieldTileMask);
                 break;
             case 104:
-                this.statusPanel.markTilesIfLoaded(this.flagBuffer);
-                this.statusPanel.markTilesLoaded(16, 25);
-                this.statusPanel.markTilesLoaded(3, 11);
-                this.statusPanel.markTilesLoaded(258, 261);
-                this.statusPanel.markTilesLoaded(183, 204);
-                if (this.selectedItem < 0) {
-                    this.statusPanel.markTilesLoaded(64, 82);
+                this.loaderScreen.releaseTilesFromMask(this.battleTileMask);
+                this.loaderScreen.releaseTiles(16, 25);
+                this.loaderScreen.releaseTiles(3, 11);
+                this.loaderScreen.releaseTiles(258, 261);
+                this.loaderScreen.releaseTiles(183, 204);
+                if (this.currentLocation < 0) {
+                    this.loaderScreen.releaseTiles(64, 82);
                 }
             default:
                 break;
@@ -858,26 +858,26 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
      * Clears the key flags.
      */
     public final void resetKeyFlags() {
-        this.keyLeft = false;
-        this.keyRight = false;
+        this.leftJustPressed = false;
+        this.upJustPressed = false;
         this.downJustPressed = false;
-        this.keyDown = false;
+        this.rightJustPressed = false;
         this.keyFire = false;
         this.keySelect = false;
-        this.keyBack2 = false;
+        this.keyBack = false;
         this.anyKeyPressed = false;
-        this.inputTimer = 0;
+        this.pressedKeyCode = 0;
     }
 
     /**
      * Clears the menu input flags.
      */
-    public final void resetFlags() {
-        this.leftPressed = false;
-        this.hoverMenu = false;
-        this.confirmOpen = false;
-        this.cancelPressed = false;
-        this.inputTimer = 0;
+    public final void resetHeldKeys() {
+        this.leftHeld = false;
+        this.upHeld = false;
+        this.downHeld = false;
+        this.rightHeld = false;
+        this.pressedKeyCode = 0;
     }
 
     /**
@@ -885,15 +885,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
      * @param tile Index of tile
      * @return success = TRUE; failure = FALSE;
      */
-    public final boolean tryUnlockTile(int tile) {
-        if (this.extraBytes[tile] == 0 && this.flagBytes[3] != 0) {
-            this.extraBytes[tile] = 1;
-            this.cameraTarget = null;
-            this.paintFrame(this.screenGraphics);
-            this.applyColorFilter(this.screenGraphics, 6, 6, 6, 60);
+    public final boolean tryShowTip(int tile) {
+        if (this.tipsShown[tile] == 0 && this.systemSettings[3] != 0) {
+            this.tipsShown[tile] = 1;
+            this.inspectedUnit = null;
+            this.paintFrame(this.bufferGraphics);
+            this.applyColorFilter(this.bufferGraphics, 6, 6, 6, 60);
             this.needsRedraw = false;
-            this.infoPanel.sceneId = tile;
-            this.infoPanel.enterScreen();
+            this.tipScreen.sceneId = tile;
+            this.tipScreen.enterScreen();
             return true;
         }
         return false;
@@ -907,7 +907,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         long elapsed = this.clockBase - this.fadeStartTime;
         g.setColor(16777215);
         g.fillRect(0, 0, 128, 160);
-        g.drawImage(this.backgroundImage, this.imageX, this.imageY, 20);
+        g.drawImage(this.splashImage, this.splashX, this.splashY, 20);
         if (elapsed < 1000L) {
             this.fadeAlpha = (int) (255L * (1000L - elapsed) / 1000L);
         } else if (elapsed < 4000L) {
@@ -916,60 +916,60 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         for (int k = 0; k < this.fadePixels.length; ++k) {
             this.fadePixels[k] = (this.fadeAlpha << 24) + 16777215;
         }
-        g.drawRGB(this.fadePixels, 0, 0, this.imageX, this.imageY, this.backgroundWidth, this.backgroundHeight, true);
+        g.drawRGB(this.fadePixels, 0, 0, this.splashX, this.splashY, this.splashWidth, this.splashHeight, true);
     }
 
     /**
      * Updates the targeted unit, the cursor icon and the targeting flag for the cursor tile.
      */
     public final void updateTarget() {
-        this.cameraTarget = unitAt(this.cursorX, this.cursorY);
-        this.maxBlue = 183;
-        this.fadeStarted = false;
-        int stageKind;
-        switch (stageKind = this.battleControl.command.kind) {
+        this.inspectedUnit = unitAt(this.cursorX, this.cursorY);
+        this.cursorTile = 183;
+        this.targetBlocked = false;
+        int commandKind;
+        switch (commandKind = this.commandMenu.focusedItem.kind) {
             case 0:
                 if ((this.selectedUnit.targetPath.length / 2) > this.selectedUnit.getStat(2)) {
-                    this.fadeStarted = true;
+                    this.targetBlocked = true;
                 }
-                if (this.cameraTarget == null) {
-                    this.maxBlue = 183;
-                    this.fadeStarted = this.isIdle(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY);
+                if (this.inspectedUnit == null) {
+                    this.cursorTile = 183;
+                    this.targetBlocked = this.isMoveBlocked(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY);
                     break;
                 } else {
-                    this.maxBlue = 184;
-                    this.fadeStarted = this.canRetreat(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY);
+                    this.cursorTile = 184;
+                    this.targetBlocked = this.isAttackBlocked(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY);
                     break;
                 }
             case 1:
-                this.maxBlue = 183;
-                this.fadeStarted = this.isIdle(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY);
+                this.cursorTile = 183;
+                this.targetBlocked = this.isMoveBlocked(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY);
                 break;
             case 4:
-                this.maxBlue = 187;
-                if (this.cameraTarget == null || this.cameraTarget.state == this.selectedUnit.state || this.isOutOfRange(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY)) {
-                    this.fadeStarted = true;
+                this.cursorTile = 187;
+                if (this.inspectedUnit == null || this.inspectedUnit.team == this.selectedUnit.team || this.isOutOfRange(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY)) {
+                    this.targetBlocked = true;
                     break;
                 }
                 break;
             case 7:
             case 10:
-                if (this.cameraTarget == null || this.cameraTarget.state == this.selectedUnit.state || this.isOutOfRange(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY)) {
-                    this.fadeStarted = true;
+                if (this.inspectedUnit == null || this.inspectedUnit.team == this.selectedUnit.team || this.isOutOfRange(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY)) {
+                    this.targetBlocked = true;
                     break;
                 }
                 break;
             case 8:
-                this.fadeStarted = true;
-                if (this.cameraTarget != null && !this.isOutOfRange(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY) && (this.cameraTarget.state == this.selectedUnit.state || this.cameraTarget.kind == 13 || this.cameraTarget.kind == 10)) {
-                    this.fadeStarted = false;
+                this.targetBlocked = true;
+                if (this.inspectedUnit != null && !this.isOutOfRange(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY) && (this.inspectedUnit.team == this.selectedUnit.team || this.inspectedUnit.kind == 13 || this.inspectedUnit.kind == 10)) {
+                    this.targetBlocked = false;
                     break;
                 }
                 break;
             case 11:
             case 18:
-                if (this.cameraTarget == null || this.cameraTarget.dead || this.cameraTarget.state == this.selectedUnit.state || this.isOutOfRange(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY)) {
-                    this.fadeStarted = true;
+                if (this.inspectedUnit == null || this.inspectedUnit.dead || this.inspectedUnit.team == this.selectedUnit.team || this.isOutOfRange(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY)) {
+                    this.targetBlocked = true;
                     break;
                 }
                 break;
@@ -977,36 +977,36 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             case 20:
             case 21:
             case 13:
-                if (this.cameraTarget == null || this.cameraTarget.dead || this.cameraTarget.state != this.selectedUnit.state || this.isOutOfRange(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY)) {
-                    this.fadeStarted = true;
+                if (this.inspectedUnit == null || this.inspectedUnit.dead || this.inspectedUnit.team != this.selectedUnit.team || this.isOutOfRange(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY)) {
+                    this.targetBlocked = true;
                     break;
                 }
                 break;
             default:
-                if ((this.cameraTarget == null && this.collision[this.cursorY][this.cursorX] == 1) || this.isOutOfRange(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY) || this.isObstructed(this.selectedUnit, this.cameraTarget, this.cursorX, this.cursorY)) {
-                    this.fadeStarted = true;
+                if ((this.inspectedUnit == null && this.collision[this.cursorY][this.cursorX] == 1) || this.isOutOfRange(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY) || this.isObstructed(this.selectedUnit, this.inspectedUnit, this.cursorX, this.cursorY)) {
+                    this.targetBlocked = true;
                     break;
                 }
                 break;
         }
-        if (stageKind >= 7) {
-            this.maxBlue = 186;
+        if (commandKind >= 7) {
+            this.cursorTile = 186;
         }
-        if (this.cameraTarget != null && !this.cameraTarget.aggressive) {
-            this.fadeStarted = true;
+        if (this.inspectedUnit != null && !this.inspectedUnit.aggressive) {
+            this.targetBlocked = true;
         }
     }
 
     /**
      * Checks that a tile is obstructed.
      * @param unit Pathfinding actor
-     * @param carriedUnit Targeted unit
+     * @param tileOccupant Targeted unit
      * @param tileX Tile coordinate X
      * @param tileY Tile coordinate Y
      * @return TRUE or FALSE
      */
-    public final boolean isObstructed(Unit unit, Unit carriedUnit, int tileX, int tileY) {
-        return carriedUnit == null && this.collisionGrid[tileY - this.gridOriginYBase][tileX - this.gridOriginXBase] >= 1000;
+    public final boolean isObstructed(Unit unit, Unit tileOccupant, int tileX, int tileY) {
+        return tileOccupant == null && this.pathCosts[tileY - this.gridOriginYBase][tileX - this.gridOriginXBase] >= 1000;
     }
 
     /**
@@ -1029,20 +1029,20 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
      * @param tileY Tile coordinate Y
      * @return TRUE or FALSE
      */
-    public final boolean isIdle(Unit unit, Unit carriedUnit, int tileX, int tileY) {
+    public final boolean isMoveBlocked(Unit unit, Unit carriedUnit, int tileX, int tileY) {
         return unit.pathCost >= 1000 || (unit.targetPath.length / 2) > unit.getStat(2);
     }
 
     /**
      * Checks that a tile can be retreated to.
      * @param unit Pathfinding actor
-     * @param carriedUnit Targeted unit
+     * @param targetedUnit Targeted unit
      * @param tileX Tile coordinate X
      * @param tileY Tile coordinate Y
      * @return TRUE or FALSE
      */
-    public final boolean canRetreat(Unit unit, Unit carriedUnit, int tileX, int tileY) {
-        return carriedUnit == null || unit.state == carriedUnit.state || unit.pathCost >= 2000 || (unit.targetPath.length / 2) >= unit.getStat(2);
+    public final boolean isAttackBlocked(Unit unit, Unit targetedUnit, int tileX, int tileY) {
+        return targetedUnit == null || unit.team == targetedUnit.team || unit.pathCost >= 2000 || (unit.targetPath.length / 2) >= unit.getStat(2);
     }
 
     /**
@@ -1051,40 +1051,40 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
      */
     public final void drawBattleInfo(Graphics g) {
         if (this.gameState == 104) {
-            if (this.battleControl.active && this.messages.size() <= 0) {
+            if (this.commandMenu.active && this.orderQueue.size() <= 0) {
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
                 g.fillRect(0, 140, 128, 20);
-                this.battleControl.paint(g);
-            } else if (this.animTimer > 0) {
-                --this.animTimer;
-                this.gridState.drawString(this.activeEffect.hints[effectMode], 64, 144, 17);
-            } else if (this.cameraTarget != null) {
+                this.commandMenu.paint(g);
+            } else if (this.hintTimer > 0) {
+                --this.hintTimer;
+                this.gameFont.drawString(this.textTable.battleBarTexts[hintIndex], 64, 144, 17);
+            } else if (this.inspectedUnit != null) {
                 g.setClip(0, 0, 128, 160);
                 g.setColor(0);
                 g.fillRect(0, 140, 128, 20);
                 BitmapFont.setGraphics(g);
-                this.gridState.drawString(this.activeEffect.classNames[this.cameraTarget.kind], 5, 143, 20);
-                this.gridState.drawString(this.activeEffect.hints[0], 78, 139, 24);
-                this.gridState.drawString(this.activeEffect.hints[1], 78, 149, 24);
+                this.gameFont.drawString(this.textTable.classNames[this.inspectedUnit.kind], 5, 143, 20);
+                this.gameFont.drawString(this.textTable.battleBarTexts[0], 78, 139, 24);
+                this.gameFont.drawString(this.textTable.battleBarTexts[1], 78, 149, 24);
                 g.setColor(47, 222, 0);
-                this.hpCurrent = this.cameraTarget.getStat(0);
-                this.cameraX = this.cameraTarget.getStat(14);
-                this.mpCurrent = this.cameraTarget.getStat(1);
-                this.cameraY2 = this.cameraTarget.getStat(15);
-                g.fillRect(79, 143, this.hpCurrent * 48 / this.cameraX, 6);
+                this.hpCurrent = this.inspectedUnit.getStat(0);
+                this.hpMax = this.inspectedUnit.getStat(14);
+                this.mpCurrent = this.inspectedUnit.getStat(1);
+                this.mpMax = this.inspectedUnit.getStat(15);
+                g.fillRect(79, 143, this.hpCurrent * 48 / this.hpMax, 6);
                 g.setColor(23, 109, 0);
                 g.drawRect(79, 142, 48, 7);
-                this.gridState.drawString(new StringBuffer().append("").append(this.hpCurrent).append("/").append(this.cameraX).toString(), 103, 139, 17);
+                this.gameFont.drawString(new StringBuffer().append("").append(this.hpCurrent).append("/").append(this.hpMax).toString(), 103, 139, 17);
                 g.setColor(0, 53, 252);
-                g.fillRect(79, 153, this.mpCurrent * 48 / this.cameraY2, 6);
+                g.fillRect(79, 153, this.mpCurrent * 48 / this.mpMax, 6);
                 g.setColor(0, 29, 137);
                 g.drawRect(79, 152, 48, 7);
-                this.gridState.drawString(new StringBuffer().append("").append(this.mpCurrent).append("/").append(this.cameraY2).toString(), 103, 148, 17);
+                this.gameFont.drawString(new StringBuffer().append("").append(this.mpCurrent).append("/").append(this.mpMax).toString(), 103, 148, 17);
                 int pos = 0;
-                Enumeration fx = this.cameraTarget.stats.modifiers.elements();
-                while (fx.hasMoreElements()) {
-                    int[] effect = (int[]) fx.nextElement();
+                Enumeration modifierEnum = this.inspectedUnit.stats.modifiers.elements();
+                while (modifierEnum.hasMoreElements()) {
+                    int[] effect = (int[]) modifierEnum.nextElement();
                     int icon = effect[4];
                     if (icon >= 0) {
                         g.setClip(107, 109 - pos * 21, 21, 24);
@@ -1093,9 +1093,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     }
                 }
             }
-        } else if (this.animTimer > 0) {
-            --this.animTimer;
-            this.gridState.drawString(this.activeEffect.hints[effectMode], 64, 144, 17);
+        } else if (this.hintTimer > 0) {
+            --this.hintTimer;
+            this.gameFont.drawString(this.textTable.battleBarTexts[hintIndex], 64, 144, 17);
         }
     }
 
@@ -1104,7 +1104,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
      * @param g Graphics object
      */
     public final void drawNavButtons(Graphics g) {
-        int n;
+        int buttonY;
         if (this.gameState != 104) {
             if (this.gameState == 9) {
                 return;
@@ -1115,20 +1115,20 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             if (!this.showNav1 && !this.showNav2) {
                 return;
             }
-            if (this.cameraTarget == null && !this.battleControl.active) {
-                n = 148;
+            if (this.inspectedUnit == null && !this.commandMenu.active) {
+                buttonY = 148;
             } else {
-                n = 128;
+                buttonY = 128;
             }
-            g.setClip(114, n, 12, 10);
-            if ((this.selectedUnit != null && flagTable[this.selectedUnit.state] != 0) || (this.battleControl != null && this.battleControl.active && this.battleControl.next == this.battleControl) || this.messages.size() > 0) {
-                g.drawImage(this.tileImages[7], 90, n, 0);
+            g.setClip(114, buttonY, 12, 10);
+            if ((this.selectedUnit != null && sideControl[this.selectedUnit.team] != 0) || (this.commandMenu != null && this.commandMenu.active && this.commandMenu.parentMenu == this.commandMenu) || this.orderQueue.size() > 0) {
+                g.drawImage(this.tileImages[7], 90, buttonY, 0);
             } else {
-                g.drawImage(this.tileImages[7], 102, n, 0);
+                g.drawImage(this.tileImages[7], 102, buttonY, 0);
             }
-            if (this.selectedUnit == null || flagTable[this.selectedUnit.state] == 0) {
-                g.setClip(2, n, 12, 10);
-                g.drawImage(this.tileImages[7], -34, n, 0);
+            if (this.selectedUnit == null || sideControl[this.selectedUnit.team] == 0) {
+                g.setClip(2, buttonY, 12, 10);
+                g.drawImage(this.tileImages[7], -34, buttonY, 0);
             }
         }
     }
@@ -1137,34 +1137,34 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
      * Performs per-frame unit actions.
      */
     public final void updateUnits() {
-        if (this.keyBack2) {
+        if (this.keyBack) {
             this.drawOverlay();
             return;
         }
-        if (this.lastChestTile != -1) {
-            this.beginScript(this.lastChestTile);
-            this.lastChestTile = -1;
+        if (this.pendingScript != -1) {
+            this.beginScript(this.pendingScript);
+            this.pendingScript = -1;
         }
         Unit prev = null;
-        int jx = 0;
-        while (jx < this.activeParty.size()) {
+        int partyIndex = 0;
+        while (partyIndex < this.activeParty.size()) {
             Unit unit;
-            (unit = (Unit)this.activeParty.elementAt(jx)).chase(prev);
+            (unit = (Unit)this.activeParty.elementAt(partyIndex)).chase(prev);
             prev = unit;
-            ++jx;
+            ++partyIndex;
         }
-        int jx2 = 0;
-        while (jx2 < this.allyUnits.size()) {
-            ((Unit)this.allyUnits.elementAt(jx2)).checkDetection();
-            ++jx2;
+        int allyIndex = 0;
+        while (allyIndex < this.nonPartyUnits.size()) {
+            ((Unit)this.nonPartyUnits.elementAt(allyIndex)).checkDetection();
+            ++allyIndex;
         }
-        int jx3 = 0;
-        while (jx3 < this.actorList.size()) {
-            ((Unit)this.actorList.elementAt(jx3)).updateGrid();
-            ++jx3;
+        int actorIndex = 0;
+        while (actorIndex < this.actorList.size()) {
+            ((Unit)this.actorList.elementAt(actorIndex)).updateGrid();
+            ++actorIndex;
         }
-        if (this.dirty) {
-            this.layoutMap();
+        if (this.battlePending) {
+            this.beginBattle();
             return;
         }
         this.checkTriggers();
@@ -1173,75 +1173,75 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     /**
      * Shows the level title screen and marks the tiles the level needs.
      */
-    public final void beginLevel() {
+    public final void showBattleIntro() {
         this.gameState = 101;
-        this.statusPanel.toggleTiles(169, 169);
-        this.statusPanel.toggleTiles(spriteData[this.lastActorCount][10], spriteData[this.lastActorCount][10]);
-        this.statusPanel.toggleTiles(258, 261);
-        this.statusPanel.toggleTiles(3, 11);
-        this.statusPanel.setProgress(20);
-        this.statusPanel.enterScreen();
-        this.statusPanel.setProgress(100);
-        this.paintFrame(this.screenGraphics);
-        this.applyColorFilter(this.screenGraphics, 6, 6, 6, 60);
-        this.screenGraphics.setClip(0, 0, 128, 160);
-        this.screenGraphics.drawImage(this.tileImages[169], 64, 20, 3);
-        this.screenGraphics.drawImage(this.tileImages[spriteData[this.lastActorCount][10]], 64, 90, 3);
-        BitmapFont.setGraphics(this.screenGraphics);
-        this.gridState.drawString(this.activeEffect.titles[this.lastActorCount * 2], 64, 115, 17);
-        this.gridState.drawString(this.activeEffect.titles[this.lastActorCount * 2 + 1], 64, 130, 17);
+        this.loaderScreen.requestTiles(169, 169);
+        this.loaderScreen.requestTiles(spriteData[this.alarmKind][10], spriteData[this.alarmKind][10]);
+        this.loaderScreen.requestTiles(258, 261);
+        this.loaderScreen.requestTiles(3, 11);
+        this.loaderScreen.setProgress(20);
+        this.loaderScreen.enterScreen();
+        this.loaderScreen.setProgress(100);
+        this.paintFrame(this.bufferGraphics);
+        this.applyColorFilter(this.bufferGraphics, 6, 6, 6, 60);
+        this.bufferGraphics.setClip(0, 0, 128, 160);
+        this.bufferGraphics.drawImage(this.tileImages[169], 64, 20, 3);
+        this.bufferGraphics.drawImage(this.tileImages[spriteData[this.alarmKind][10]], 64, 90, 3);
+        BitmapFont.setGraphics(this.bufferGraphics);
+        this.gameFont.drawString(this.textTable.titles[this.alarmKind * 2], 64, 115, 17);
+        this.gameFont.drawString(this.textTable.titles[this.alarmKind * 2 + 1], 64, 130, 17);
         this.renderFrame();
         this.flushGraphics();
-        this.statusPanel.markTilesLoaded(169, 169);
-        this.statusPanel.markTilesLoaded(172, 182);
+        this.loaderScreen.releaseTiles(169, 169);
+        this.loaderScreen.releaseTiles(172, 182);
         this.gameState = 5;
-        this.loadGame();
-        this.followPlayer = true;
+        this.releaseStateTiles();
+        this.inBattle = true;
         int k = 0;
-        while (k < this.flagBuffer.length) {
-            this.flagBuffer[k] = 0;
+        while (k < this.battleTileMask.length) {
+            this.battleTileMask[k] = 0;
             ++k;
         }
-        int k2 = 3;
-        while (k2 <= 11) {
-            this.flagBuffer[k2] = 1;
-            ++k2;
+        int uiTile = 3;
+        while (uiTile <= 11) {
+            this.battleTileMask[uiTile] = 1;
+            ++uiTile;
         }
-        int k3 = 258;
-        while (k3 <= 261) {
-            this.flagBuffer[k3] = 1;
-            ++k3;
+        int markerTile = 258;
+        while (markerTile <= 261) {
+            this.battleTileMask[markerTile] = 1;
+            ++markerTile;
         }
-        int k4 = 183;
-        while (k4 <= 204) {
-            this.flagBuffer[k4] = 1;
-            ++k4;
+        int battleUiTile = 183;
+        while (battleUiTile <= 204) {
+            this.battleTileMask[battleUiTile] = 1;
+            ++battleUiTile;
         }
-        Enumeration fx = this.activeSprites2.elements();
-        while (fx.hasMoreElements()) {
+        Enumeration unitEnum = this.battleUnits.elements();
+        while (unitEnum.hasMoreElements()) {
             Unit unit;
-            this.flagBuffer[spriteData[(unit = (Unit)fx.nextElement()).kind][0]] = 1;
-            this.flagBuffer[spriteData[unit.kind][1]] = 1;
-            this.flagBuffer[spriteData[unit.kind][2]] = 1;
-            this.flagBuffer[spriteData[unit.kind][3]] = 1;
-            this.flagBuffer[spriteData[unit.kind][4]] = 1;
-            this.flagBuffer[spriteData[unit.kind][5]] = 1;
-            this.flagBuffer[spriteData[unit.kind][6]] = 1;
-            this.flagBuffer[spriteData[unit.kind][7]] = 1;
-            this.flagBuffer[spriteData[unit.kind][8]] = 1;
-            this.flagBuffer[spriteData[unit.kind][9]] = 1;
+            this.battleTileMask[spriteData[(unit = (Unit)unitEnum.nextElement()).kind][0]] = 1;
+            this.battleTileMask[spriteData[unit.kind][1]] = 1;
+            this.battleTileMask[spriteData[unit.kind][2]] = 1;
+            this.battleTileMask[spriteData[unit.kind][3]] = 1;
+            this.battleTileMask[spriteData[unit.kind][4]] = 1;
+            this.battleTileMask[spriteData[unit.kind][5]] = 1;
+            this.battleTileMask[spriteData[unit.kind][6]] = 1;
+            this.battleTileMask[spriteData[unit.kind][7]] = 1;
+            this.battleTileMask[spriteData[unit.kind][8]] = 1;
+            this.battleTileMask[spriteData[unit.kind][9]] = 1;
         }
-        fx = this.actorList.elements();
-        while (fx.hasMoreElements()) {
+        unitEnum = this.actorList.elements();
+        while (unitEnum.hasMoreElements()) {
             Unit unit;
-            if ((unit = (Unit)fx.nextElement()).dead) {
-                this.flagBuffer[spriteData[unit.kind][8]] = 1;
+            if ((unit = (Unit)unitEnum.nextElement()).dead) {
+                this.battleTileMask[spriteData[unit.kind][8]] = 1;
             }
         }
-        if (this.selectedItem >= 0) {
+        if (this.currentLocation >= 0) {
             int startX = Math.max(0, this.viewMinX - 7);
             int startY = Math.max(0, this.viewMinY - 7);
-            int endX = Math.min(this.mapWidth2, this.viewMaxX + 7);
+            int endX = Math.min(this.mapWidth, this.viewMaxX + 7);
             int endY = Math.min(this.mapHeight, this.viewMaxY + 7);
             int iy = startY;
             while (iy < endY) {
@@ -1251,25 +1251,25 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     if ((tileId = this.mapGrid[iy][ix]) < 0) {
                         tileId = (byte)(-tileId - 1);
                     }
-                    this.flagBuffer[tileId] = 1;
+                    this.battleTileMask[tileId] = 1;
                     ++ix;
                 }
                 ++iy;
             }
-            if (this.flagBuffer[49] != 0) {
-                this.flagBuffer[60] = 1;
-                this.flagBuffer[62] = 1;
+            if (this.battleTileMask[49] != 0) {
+                this.battleTileMask[60] = 1;
+                this.battleTileMask[62] = 1;
             }
-            if (this.flagBuffer[50] != 0) {
-                this.flagBuffer[61] = 1;
-                this.flagBuffer[62] = 1;
+            if (this.battleTileMask[50] != 0) {
+                this.battleTileMask[61] = 1;
+                this.battleTileMask[62] = 1;
             }
             int i = 0;
             while (i < 8) {
-                if (this.flagBuffer[36 + i] != 0) {
+                if (this.battleTileMask[36 + i] != 0) {
                     int m = 0;
                     while (m < 8) {
-                        this.flagBuffer[36 + m] = 1;
+                        this.battleTileMask[36 + m] = 1;
                         ++m;
                     }
                     break;
@@ -1277,28 +1277,28 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 ++i;
             }
         } else {
-            int k5 = 64;
-            while (k5 <= 82) {
-                this.flagBuffer[k5] = 1;
-                ++k5;
+            int dungeonTile = 64;
+            while (dungeonTile <= 82) {
+                this.battleTileMask[dungeonTile] = 1;
+                ++dungeonTile;
             }
         }
-        this.flagBuffer[279] = 1;
-        this.flagBuffer[63] = 1;
+        this.battleTileMask[279] = 1;
+        this.battleTileMask[63] = 1;
         this.gameState = 104;
-        this.saveGame();
+        this.loadStateTiles();
         this.gameState = 101;
     }
 
     /**
      * Removes the finished sprites from the drawable list.
      */
-    public final void removeFinished() {
+    public final void removeBattleSprites() {
         int ix = 0;
-        while (ix < this.drawables2.size()) {
+        while (ix < this.sceneSprites.size()) {
             Sprite sprite;
-            if ((sprite = (Sprite)this.drawables2.elementAt(ix)).active) {
-                this.drawables2.removeElementAt(ix--);
+            if ((sprite = (Sprite)this.sceneSprites.elementAt(ix)).active) {
+                this.sceneSprites.removeElementAt(ix--);
             }
             ++ix;
         }
@@ -1307,47 +1307,47 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     /**
      * Refreshes the level's state.
      */
-    public final void prepareLevel() {
+    public final void winBattle() {
         this.gameState = 103;
         this.renderFrame();
         this.flushGraphics();
-        this.removeFinished();
+        this.removeBattleSprites();
         this.fillTileBlock(0);
         this.gameState = 104;
-        this.loadGame();
+        this.releaseStateTiles();
         this.gameState = 5;
-        this.saveGame();
+        this.loadStateTiles();
         this.gameState = 103;
         int k = 0;
-        int self;
-        if (this.selectedItem < 0) {
-            self = -this.selectedItem - 1 + 13;
+        int locationSlot;
+        if (this.currentLocation < 0) {
+            locationSlot = -this.currentLocation - 1 + 13;
         } else {
-            self = this.selectedItem;
+            locationSlot = this.currentLocation;
         }
-        while (k < this.tileLinks[self].length) {
+        while (k < this.defeatScripts[locationSlot].length) {
             boolean free = true;
-            int level = this.tileLinks[self][k];
-            Enumeration fx = this.allyUnits.elements();
-            while (fx.hasMoreElements()) {
+            int level = this.defeatScripts[locationSlot][k];
+            Enumeration allyElements = this.nonPartyUnits.elements();
+            while (allyElements.hasMoreElements()) {
                 Unit unit;
-                if ((unit = (Unit)fx.nextElement()).level == level && !unit.dead) {
+                if ((unit = (Unit)allyElements.nextElement()).characterId == level && !unit.dead) {
                     free = false;
                     break;
                 }
             }
-            int tile;
-            if (free && (tile = this.tileLinks[self][k + 1]) != 10000 && this.progressFlags[tile] == 1) {
-                this.lastChestTile = tile;
+            int linkedScript;
+            if (free && (linkedScript = this.defeatScripts[locationSlot][k + 1]) != 10000 && this.eventFlags[linkedScript] == 1) {
+                this.pendingScript = linkedScript;
                 break;
             }
             k += 2;
         }
         int ix = 0;
-        while (ix < this.activeSprites2.size()) {
-            int limit;
-            if ((limit = ((Unit)this.activeSprites2.elementAt(ix)).limitY) != 10000 && limit != 10000 && this.progressFlags[limit] == 1) {
-                this.lastChestTile = limit;
+        while (ix < this.battleUnits.size()) {
+            int unitScript;
+            if ((unitScript = ((Unit)this.battleUnits.elementAt(ix)).afterBattleScript) != 10000 && unitScript != 10000 && this.eventFlags[unitScript] == 1) {
+                this.pendingScript = unitScript;
             }
             ++ix;
         }
@@ -1358,47 +1358,47 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         }
     }
 
-  public final void beginRound()
+  public final void finishBattle()
   {
     this.boundsMinX = 0;
     this.boundsMinY = 0;
-    this.boundsMaxX = this.mapWidth2;
+    this.boundsMaxX = this.mapWidth;
     this.boundsMaxY = this.mapHeight;
     this.candidateIndices = null;
-    this.followPlayer = false;
-    this.dirty = false;
-    this.cameraTarget = null;
+    this.inBattle = false;
+    this.battlePending = false;
+    this.inspectedUnit = null;
     this.selectedUnit = null;
-    setMode((byte)7);
+    showHint((byte)7);
     this.gameState = 5;
-    this.collisionGrid = (int[][])null;
-    this.moveGrid = (byte[][])null;
+    this.pathCosts = (int[][])null;
+    this.pathFrontier = (byte[][])null;
     resetBattleState();
-    this.messages.removeAllElements();
-    int gold = 0;
-    int exp = 0;
+    this.orderQueue.removeAllElements();
+    int xpReward = 0;
+    int goldReward = 0;
     this.pendingUnits.removeAllElements();
     Object o1 = null;
     int[] lootCounts = new int[41];
     int lastSet = 0;
-    for (int k = 1; k < this.itemFlags.length; k++) {
-      if (this.itemFlags[k] != 0) lastSet = k;
+    for (int k = 1; k < this.openLocations.length; k++) {
+      if (this.openLocations[k] != 0) lastSet = k;
     }
     lastSet--;
-    int growth = computeGrowth(this.selectedItem >= 0 ? this.selectedItem : -this.selectedItem - 1);
-    int bonus = 0;
-    Enumeration enumeration = this.activeParty.elements();
-    while (enumeration.hasMoreElements())
+    int growth = computeGrowth(this.currentLocation >= 0 ? this.currentLocation : -this.currentLocation - 1);
+    int dropBonus = 0;
+    Enumeration partyEnum = this.activeParty.elements();
+    while (partyEnum.hasMoreElements())
     {
       Unit unit;
-      (unit = (Unit)enumeration.nextElement()).stats.modifiers.removeAllElements();
+      (unit = (Unit)partyEnum.nextElement()).stats.modifiers.removeAllElements();
       unit.refreshStats();
-      bonus += unit.effectiveStats.stats[13];
+      dropBonus += unit.effectiveStats.stats[13];
     }
-    for (int s = 0; s < this.activeSprites2.size(); s++)
+    for (int s = 0; s < this.battleUnits.size(); s++)
     {
       Unit unit;
-      if (!(unit = (Unit)this.activeSprites2.elementAt(s)).dead)
+      if (!(unit = (Unit)this.battleUnits.elementAt(s)).dead)
       {
         unit.stopMoving();
         unit.resetEffects();
@@ -1407,7 +1407,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       }
       else
       {
-        if ((!unit.aggressive) && ((this.selectedItem != -12) || (unit.kind != 1)))
+        if ((!unit.aggressive) && ((this.currentLocation != -12) || (unit.kind != 1)))
         {
           unit.dead = false;
           unit.invisible = false;
@@ -1417,14 +1417,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         if (!this.activeParty.contains(unit))
         {
           int[] rewards = loadRewards(unit.kind);
-          gold += rewards[0] * growth / 100;
-          int maxGold = rewards[1];
-          exp += (maxGold + randomInt(rewards[2] - maxGold + 1)) * growth / 100;
+          xpReward += rewards[0] * growth / 100;
+          int minGold = rewards[1];
+          goldReward += (minGold + randomInt(rewards[2] - minGold + 1)) * growth / 100;
           int count = rewards.length;
           for (int r = 3; r < count; r++)
           {
             int idx = r - 3;
-            if ((rewards[r] < 0) || ((Constants.questLevels[idx] <= lastSet) && (randomInt(10000) < rewards[r] * growth * (100 + bonus) / 10000)))
+            if ((rewards[r] < 0) || ((Constants.itemUnlockLevels[idx] <= lastSet) && (randomInt(10000) < rewards[r] * growth * (100 + dropBonus) / 10000)))
             {
               addItem(idx);
               lootCounts[idx]++;
@@ -1435,55 +1435,55 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
     clearResCache();
     int size;
-    boolean[] changed = new boolean[size = this.activeParty.size()];
+    boolean[] leveledUp = new boolean[size = this.activeParty.size()];
     int ci = 0;
-    Enumeration enumeration1 = this.activeParty.elements();
-    while (enumeration1.hasMoreElements())
+    Enumeration memberEnum = this.activeParty.elements();
+    while (memberEnum.hasMoreElements())
     {
       Unit unit;
-      (unit = (Unit)enumeration1.nextElement()).stats.modifiers.removeAllElements();
-      int before = unit.hitPoints;
-      unit.addExperience(gold);
+      (unit = (Unit)memberEnum.nextElement()).stats.modifiers.removeAllElements();
+      int before = unit.attributePoints;
+      unit.addExperience(xpReward);
       int after;
-      if ((after = unit.hitPoints) != before) {
-        changed[ci] = true;
+      if ((after = unit.attributePoints) != before) {
+        leveledUp[ci] = true;
       } else {
-        changed[ci] = false;
+        leveledUp[ci] = false;
       }
       ci++;
-      if ((this.selectedItem != -12) || (unit.kind != 1)) unit.refreshStats();
+      if ((this.currentLocation != -12) || (unit.kind != 1)) unit.refreshStats();
       unit.unmarkOccupied();
       placeAt(unit, this.player.tileX, this.player.tileY);
       unit.initHistory();
     }
-    this.partySize += exp;
-    paintFrame(this.screenGraphics);
-    applyColorFilter(this.screenGraphics, 6, 6, 6, 70);
+    this.partyGold += goldReward;
+    paintFrame(this.bufferGraphics);
+    applyColorFilter(this.bufferGraphics, 6, 6, 6, 70);
     this.needsRedraw = false;
-    this.commandPanel.showRewards(exp, gold * this.activeParty.size(), lootCounts, changed);
-    this.commandPanel.enterScreen();
+    this.popupScreen.showRewards(goldReward, xpReward * this.activeParty.size(), lootCounts, leveledUp);
+    this.popupScreen.enterScreen();
   }
   
-  public final void stopGame2()
+  public final void returnToMainMenu()
   {
-    resume();
-    this.hudMenu.enterScreen();
+    leaveGameState();
+    this.mainMenuScreen.enterScreen();
     this.gameState = -1;
   }
   
-  public final void layoutMap()
+  public final void beginBattle()
   {
-    this.animTimer = 0;
-    this.chestIndex = 0;
-    this.effectFrame = 24;
+    this.hintTimer = 0;
+    this.battleTurn = 0;
+    this.pendingIconSlide = 24;
     this.selectedUnit = null;
-    this.battleControl = null;
-    this.cameraTarget = null;
+    this.commandMenu = null;
+    this.inspectedUnit = null;
     this.menuStack.removeAllElements();
-    this.activeSprites2.removeAllElements();
+    this.battleUnits.removeAllElements();
     fillTileBlock(1);
-    this.viewMinX = (this.cameraX2 / 16);
-    this.viewMinY = (this.cameraY3 / 16);
+    this.viewMinX = (this.camX / 16);
+    this.viewMinY = (this.camY / 16);
     this.viewMaxX = (this.viewMinX + 9);
     this.viewMaxY = (this.viewMinY + 11);
     for (int i = 0; i < this.activeParty.size(); i++) {
@@ -1498,10 +1498,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     while (changedFlag != 0)
     {
       changedFlag = 0;
-      for (int i = 0; i < this.allyUnits.size(); i++)
+      for (int i = 0; i < this.nonPartyUnits.size(); i++)
       {
         Unit unit;
-        if (((unit = (Unit)this.allyUnits.elementAt(i)).alerted) && (!unit.dead) && (this.enemyFlags[unit.group] == 0))
+        if (((unit = (Unit)this.nonPartyUnits.elementAt(i)).alerted) && (!unit.dead) && (this.groupStates[unit.group] == 0))
         {
           this.viewMinX = Math.min(unit.tileX - 2, this.viewMinX);
           this.viewMinY = Math.min(unit.tileY - 2, this.viewMinY);
@@ -1512,7 +1512,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       for (int i = 0; i < this.actorList.size(); i++)
       {
         Unit unit;
-        if (((unit = (Unit)this.actorList.elementAt(i)).dead == false) && (!unit.alerted) && (unit.tileX + unit.width >= this.viewMinX) && (unit.tileX <= this.viewMaxX) && (unit.tileY + unit.height >= this.viewMinY) && (unit.tileY <= this.viewMaxY) && (this.enemyFlags[unit.group] == 0))
+        if (((unit = (Unit)this.actorList.elementAt(i)).dead == false) && (!unit.alerted) && (unit.tileX + unit.width >= this.viewMinX) && (unit.tileX <= this.viewMaxX) && (unit.tileY + unit.height >= this.viewMinY) && (unit.tileY <= this.viewMaxY) && (this.groupStates[unit.group] == 0))
         {
           unit.alerted = true;
           changedFlag = 1;
@@ -1529,9 +1529,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       this.viewMinY = 1;
       this.viewMaxY = Math.max(this.viewMinY + 11 + 2, this.viewMaxY);
     }
-    if (this.viewMaxX >= this.mapWidth2)
+    if (this.viewMaxX >= this.mapWidth)
     {
-      this.viewMaxX = (this.mapWidth2 - 1);
+      this.viewMaxX = (this.mapWidth - 1);
       this.viewMinX = Math.min(this.viewMaxX - 9 - 2, this.viewMinX);
     }
     if (this.viewMaxY >= this.mapHeight)
@@ -1540,40 +1540,40 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       this.viewMinY = Math.min(this.viewMaxY - 11 - 2, this.viewMinY);
     }
     this.viewWidth = (this.viewMaxX - this.viewMinX + 1);
-    this.depth = (this.viewMaxY - this.viewMinY + 1);
+    this.viewRows = (this.viewMaxY - this.viewMinY + 1);
     this.boundsMinX = this.viewMinX;
     this.boundsMinY = this.viewMinY;
     this.boundsMaxX = (this.viewMaxX + 1);
     this.boundsMaxY = (this.viewMaxY + 1);
     this.cursorX = (this.player.posX / 16);
     this.cursorY = (this.player.posY / 16);
-    initGrids(this.viewMinX, this.viewMinY, this.viewWidth, this.depth);
+    initGrids(this.viewMinX, this.viewMinY, this.viewWidth, this.viewRows);
     for (int i = 0; i < this.activeParty.size(); i++)
     {
       Unit unit;
       (unit = (Unit)this.activeParty.elementAt(i)).aggressive = true;
       unit.updateTile();
-      this.activeSprites2.addElement(unit);
+      this.battleUnits.addElement(unit);
     }
-    for (int i = 0; i < this.allyUnits.size(); i++) {
+    for (int i = 0; i < this.nonPartyUnits.size(); i++) {
       Unit unit;
-      if (((unit = (Unit)this.allyUnits.elementAt(i)).alerted) && (!unit.dead)) {
-        this.activeSprites2.addElement(unit);
+      if (((unit = (Unit)this.nonPartyUnits.elementAt(i)).alerted) && (!unit.dead)) {
+        this.battleUnits.addElement(unit);
       }
     }
-    beginLevel();
+    showBattleIntro();
     buildIcons();
-    for (int i = 0; i < this.activeSprites2.size(); i++)
+    for (int i = 0; i < this.battleUnits.size(); i++)
     {
       Unit unit;
-      (unit = (Unit)this.activeSprites2.elementAt(i)).stopMoving();
+      (unit = (Unit)this.battleUnits.elementAt(i)).stopMoving();
       unit.resetEffects();
       unit.unmarkOccupied();
     }
-    for (int i = 0; i < this.activeSprites2.size(); i++)
+    for (int i = 0; i < this.battleUnits.size(); i++)
     {
       Unit unit;
-      (unit = (Unit)this.activeSprites2.elementAt(i)).moving = false;
+      (unit = (Unit)this.battleUnits.elementAt(i)).moving = false;
       snapToFreeSpot(unit);
       unit.markOccupied();
       unit.refreshStats();
@@ -1584,7 +1584,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       unit.stats.addModifier(21, unit.effectiveStats.stats[21] * 4 * unit.effectiveStats.stats[2] / unit.effectiveStats.stats[16], 1, 17);
       unit.stats.addModifier(22, unit.effectiveStats.stats[22] * 4 * unit.effectiveStats.stats[2] / unit.effectiveStats.stats[16], 1, -1);
     }
-    resetLevel();
+    startFirstRound();
   }
   
   // The colour of the last pixel is treated as the transparent background
@@ -1611,72 +1611,72 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     int unused5 = 0;
     
     // Discs fading out from the centre
-    int color0 = (235 << 16) + 29440 + 35;
-    int size0;
-    int[] pixels0 = new int[(size0 = Constants.imageSizes[0]) * size0];
-    int half0 = size0 / 2;
-    for (int y = 0; y < size0; y++) {
-      for (int x = 0; x < size0; x++) {
+    int glowColor = (235 << 16) + 29440 + 35;
+    int glowSize;
+    int[] glowPixels = new int[(glowSize = Constants.imageSizes[0]) * glowSize];
+    int glowRadius = glowSize / 2;
+    for (int y = 0; y < glowSize; y++) {
+      for (int x = 0; x < glowSize; x++) {
         int dist;
-        if ((dist = isqrt((x - half0) * (x - half0) + (y - half0) * (y - half0))) <= half0)
-          pixels0[y * size0 + x] = (color0 + (255 - 255 * dist / half0 << 24));
+        if ((dist = isqrt((x - glowRadius) * (x - glowRadius) + (y - glowRadius) * (y - glowRadius))) <= glowRadius)
+          glowPixels[y * glowSize + x] = (glowColor + (255 - 255 * dist / glowRadius << 24));
       }
     }
-    this.images[0] = Image.createRGBImage(pixels0, size0, size0, true);
+    this.effectImages[0] = Image.createRGBImage(glowPixels, glowSize, glowSize, true);
     
-    int color4 = (214 << 16) + (234 << 8) + 250;
-    int size4;
-    int[] pixels4 = new int[(size4 = Constants.imageSizes[4]) * size4];
-    int half4 = size4 / 2;
-    for (int y = 0; y < size4; y++) {
-      for (int x = 0; x < size4; x++) {
+    int bigGlowColor = (214 << 16) + (234 << 8) + 250;
+    int bigGlowSize;
+    int[] bigGlowPixels = new int[(bigGlowSize = Constants.imageSizes[4]) * bigGlowSize];
+    int bigGlowRadius = bigGlowSize / 2;
+    for (int y = 0; y < bigGlowSize; y++) {
+      for (int x = 0; x < bigGlowSize; x++) {
         int dist;
-        if ((dist = isqrt((x - half4) * (x - half4) + (y - half4) * (y - half4))) <= half4)
-          pixels4[y * size4 + x] = (color4 + (255 - 255 * dist / half4 << 24));
+        if ((dist = isqrt((x - bigGlowRadius) * (x - bigGlowRadius) + (y - bigGlowRadius) * (y - bigGlowRadius))) <= bigGlowRadius)
+          bigGlowPixels[y * bigGlowSize + x] = (bigGlowColor + (255 - 255 * dist / bigGlowRadius << 24));
       }
     }
-    this.images[4] = Image.createRGBImage(pixels4, size4, size4, true);
+    this.effectImages[4] = Image.createRGBImage(bigGlowPixels, bigGlowSize, bigGlowSize, true);
     
     // Solid discs with slightly decreasing alpha
-    int color1 = (235 << 16) + 29440 + 2;
-    int size1;
-    int half1 = (size1 = Constants.imageSizes[1]) / 2;
+    int discColor = (235 << 16) + 29440 + 2;
+    int discSize;
+    int discRadius = (discSize = Constants.imageSizes[1]) / 2;
     for (int ring = 0; ring < 3; ring++) {
-      int[] pixels = new int[size1 * size1];
+      int[] pixels = new int[discSize * discSize];
       int alpha = 153 - ring * 3;
-      for (int y = 0; y < size1; y++) {
-        for (int x = 0; x < size1; x++) {
+      for (int y = 0; y < discSize; y++) {
+        for (int x = 0; x < discSize; x++) {
           int dist;
-          if ((dist = isqrt((x - half1) * (x - half1) + (y - half1) * (y - half1))) <= half1)
-            pixels[y * size1 + x] = (color1 + (alpha << 24));
+          if ((dist = isqrt((x - discRadius) * (x - discRadius) + (y - discRadius) * (y - discRadius))) <= discRadius)
+            pixels[y * discSize + x] = (discColor + (alpha << 24));
         }
       }
-      this.images[(1 + ring)] = Image.createRGBImage(pixels, size1, size1, true);
+      this.effectImages[(1 + ring)] = Image.createRGBImage(pixels, discSize, discSize, true);
     }
     
     // Green cross shapes
-    int color5 = 0 + (255 << 8) + 0;
-    int size5 = Constants.imageSizes[5];
+    int crossColor = 0 + (255 << 8) + 0;
+    int crossSize = Constants.imageSizes[5];
     for (int ring = 0; ring < 3; ring++) {
-      int[] pixels = new int[size5 * size5];
+      int[] pixels = new int[crossSize * crossSize];
       int alpha = 153 - ring * 3;
-      for (int y = 0; y < size5; y++) {
-        for (int x = 0; x < size5; x++)
+      for (int y = 0; y < crossSize; y++) {
+        for (int x = 0; x < crossSize; x++)
           if (((x > 3) && (x < 12)) || ((y > 3) && (y < 12)))
-            pixels[y * size5 + x] = (color5 + (alpha << 24));
+            pixels[y * crossSize + x] = (crossColor + (alpha << 24));
       }
-      this.images[(5 + ring)] = Image.createRGBImage(pixels, size5, size5, true);
+      this.effectImages[(5 + ring)] = Image.createRGBImage(pixels, crossSize, crossSize, true);
     }
     
-    this.images[8] = applyColorMask(this.tileImages[194], Integer.MAX_VALUE);
-    this.images[9] = applyColorMask(this.tileImages[198], Integer.MAX_VALUE);
-    this.images[10] = applyColorMask(this.tileImages[201], Integer.MAX_VALUE);
+    this.effectImages[8] = applyColorMask(this.tileImages[194], Integer.MAX_VALUE);
+    this.effectImages[9] = applyColorMask(this.tileImages[198], Integer.MAX_VALUE);
+    this.effectImages[10] = applyColorMask(this.tileImages[201], Integer.MAX_VALUE);
   }
   
-  public final void setMode(byte mode)
+  public final void showHint(byte mode)
   {
-    this.animTimer = 20;
-    this.effectMode = mode;
+    this.hintTimer = 20;
+    this.hintIndex = mode;
   }
   
   public final void refreshCursor() {
@@ -1685,8 +1685,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   }
   
   public final Unit unitAt(int tx, int ty) {
-    for (int i = 0; i < this.activeSprites2.size(); i++) {
-      Unit unit = (Unit)this.activeSprites2.elementAt(i);
+    for (int i = 0; i < this.battleUnits.size(); i++) {
+      Unit unit = (Unit)this.battleUnits.elementAt(i);
       int unused1 = 0;
       int unused2 = 0;
       if ((tx >= unit.tileX) && (tx < unit.tileX + unit.width) && (ty >= unit.tileY) && (ty < unit.tileY + unit.height) && (!unit.invisible)) return unit;
@@ -1694,85 +1694,85 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     return null;
   }
   
-  public final void queueEvent(Sprite sprite) {
-    if (!sprite.dead) this.drawables2.addElement(sprite);
+  public final void addSprite(Sprite sprite) {
+    if (!sprite.dead) this.sceneSprites.addElement(sprite);
   }
   
-  public final boolean checkSoftKey(int key) {
+  public final boolean showCommandTip(int key) {
     switch (key) {
     case 0: 
-      return tryUnlockTile(3);
+      return tryShowTip(3);
     case 1: 
-      return tryUnlockTile(4);
+      return tryShowTip(4);
     case 2: 
-      return tryUnlockTile(5);
+      return tryShowTip(5);
     }
     return false;
   }
   
   public final void handleAction() {
-    if (this.keyBack2) {
-      if (this.battleControl.next != this.battleControl) {
-        this.battleControl.active = false;
-        this.battleControl = this.battleControl.next;
-        this.battleControl.active = true;
+    if (this.keyBack) {
+      if (this.commandMenu.parentMenu != this.commandMenu) {
+        this.commandMenu.active = false;
+        this.commandMenu = this.commandMenu.parentMenu;
+        this.commandMenu.active = true;
       } else {
         drawOverlay();
       }
       return;
     }
-    if (this.keyDown) this.battleControl.tick();
-    if (this.keyLeft) {
-      this.battleControl.onExpire();
+    if (this.rightJustPressed) this.commandMenu.selectNextItem();
+    if (this.leftJustPressed) {
+      this.commandMenu.selectPreviousItem();
       return;
     }
-    if ((this.keyFire) && (this.battleControl.command.enabled)) {
-      if (checkSoftKey(this.battleControl.command.kind)) return;
-      this.battleControl.active = false;
-      switch (this.battleControl.command.kind) {
+    if ((this.keyFire) && (this.commandMenu.focusedItem.enabled)) {
+      if (showCommandTip(this.commandMenu.focusedItem.kind)) return;
+      this.commandMenu.active = false;
+      switch (this.commandMenu.focusedItem.kind) {
       case 0: 
       case 1: 
         startSelection();
-        setPendingAction(this.battleControl.command.delay);
+        showActionIcon(this.commandMenu.focusedItem.actionIcon);
         break;
       case 2: 
-        setMode((byte)4);
-        addOrder(new Command(this.selectedUnit, this.battleControl.command.target, this.cursorX, this.cursorY));
+        showHint((byte)4);
+        addOrder(new Command(this.selectedUnit, this.commandMenu.focusedItem.orderKind, this.cursorX, this.cursorY));
         addOrder(new Command(this.selectedUnit, 19, 200, 0));
-        setPendingAction(this.battleControl.command.delay);
+        showActionIcon(this.commandMenu.focusedItem.actionIcon);
         break;
       case 5: 
-        this.battleControl = this.battleControl.command.menu;
-        this.battleControl.active = true;
-        if (this.battleControl.menuId == 1) tryUnlockTile(6);
+        this.commandMenu = this.commandMenu.focusedItem.menu;
+        this.commandMenu.active = true;
+        if (this.commandMenu.menuId == 1) tryShowTip(6);
         break;
       default: 
-        startIdleSelection();
-        setPendingAction(this.battleControl.command.delay);
+        startRangedTargeting();
+        showActionIcon(this.commandMenu.focusedItem.actionIcon);
       }
     }
   }
   
   public final void moveCursor() {
-    int c1 = this.battleControl.command.kind;
-    if (this.keyBack2) {
-      if (this.particleSprites.size() > 0) {
-        this.particleSprites.removeElementAt(this.particleSprites.size() - 1);
+    int actionKind = this.commandMenu.focusedItem.kind;
+    if (this.keyBack) {
+      if (this.chosenSpots.size() > 0) {
+        this.chosenSpots.removeElementAt(this.chosenSpots.size() - 1);
       } else {
-        this.battleControl.active = true;
+        this.commandMenu.active = true;
         this.showCursor = false;
-        this.effectActive = false;
+        this.pendingIconShown = false;
       }
       return;
     }
-    if (this.keyDown) {
+    if (this.rightJustPressed) {
       if (this.cursorX < this.viewMinX + this.viewWidth - 1) {
         this.cursorX += 1;
         refreshCursor();
       }
       return;
     }
-    if (this.keyLeft) {
+    if (this.leftJustPressed) {
       if (this.cursorX > this.viewMinX) {
         this.cursorX -= 1;
         refreshCursor();
@@ -1780,51 +1780,51 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       return;
     }
     if (this.downJustPressed) {
-      if (this.cursorY < this.viewMinY + this.depth - 1) {
+      if (this.cursorY < this.viewMinY + this.viewRows - 1) {
         this.cursorY += 1;
         refreshCursor();
       }
       return;
     }
-    if (this.keyRight) {
+    if (this.upJustPressed) {
       if (this.cursorY > this.viewMinY) {
         this.cursorY -= 1;
         refreshCursor();
       }
       return;
     }
-    if ((this.keyFire) && (!this.fadeStarted)) {
-      if (this.alertRange != this.alertTargetRange) {
-        this.alertRange = this.alertTargetRange;
+    if ((this.keyFire) && (!this.targetBlocked)) {
+      if (this.shownReach != this.fullReach) {
+        this.shownReach = this.fullReach;
         return;
       }
       this.showCursor = false;
-      this.effectActive = false;
-      switch (c1) {
+      this.pendingIconShown = false;
+      switch (actionKind) {
       case 4: 
         // Collect target spots until enough are chosen, then issue one order per spot
         int count = (this.selectedUnit.effectiveStats.stats[43] - 1) / 3 + 1;
-        if (this.particleSprites.size() >= count - 1) {
-          for (int n = 0; n < this.particleSprites.size(); n++) {
-            int[] spot = (int[])this.particleSprites.elementAt(n);
-            addOrder(new Command(this.selectedUnit, this.battleControl.command.target, spot[0], spot[1]));
+        if (this.chosenSpots.size() >= count - 1) {
+          for (int n = 0; n < this.chosenSpots.size(); n++) {
+            int[] spot = (int[])this.chosenSpots.elementAt(n);
+            addOrder(new Command(this.selectedUnit, this.commandMenu.focusedItem.orderKind, spot[0], spot[1]));
           }
-          this.particleSprites.removeAllElements();
-          addOrder(new Command(this.selectedUnit, this.battleControl.command.target, this.cursorX, this.cursorY));
+          this.chosenSpots.removeAllElements();
+          addOrder(new Command(this.selectedUnit, this.commandMenu.focusedItem.orderKind, this.cursorX, this.cursorY));
           addOrder(new Command(this.selectedUnit, 19, 500, 0));
-          this.targetUnit = null;
+          this.cameraFollowUnit = null;
           break;
         }
-        this.effectActive = true;
+        this.pendingIconShown = true;
         int[] spot = new int[2];spot[0] = this.cursorX;spot[1] = this.cursorY;
-        this.particleSprites.addElement(spot);
+        this.chosenSpots.addElement(spot);
         break;
       case 0: 
         addOrder(new Command(this.selectedUnit, 0, this.cursorX, this.cursorY));
-        if (this.cameraTarget != null) {
+        if (this.inspectedUnit != null) {
           count = (this.selectedUnit.effectiveStats.stats[40] - 1) / 3 + 1;
           for (int n = 0; n < count; n++) {
-            addOrder(new Command(this.selectedUnit, this.battleControl.command.target, this.cursorX, this.cursorY));
+            addOrder(new Command(this.selectedUnit, this.commandMenu.focusedItem.orderKind, this.cursorX, this.cursorY));
           }
           addOrder(new Command(this.selectedUnit, 19, 500, 0));
           break;
@@ -1835,30 +1835,30 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         }
         break;
       case 1: 
-        addOrder(new Command(this.selectedUnit, this.battleControl.command.target, this.cursorX, this.cursorY));
+        addOrder(new Command(this.selectedUnit, this.commandMenu.focusedItem.orderKind, this.cursorX, this.cursorY));
         if (this.selectedUnit.getStat(2) <= this.selectedUnit.targetPath.length / 2) addOrder(new Command(this.selectedUnit, 19, 0, 0)); break;
       default: 
-        addOrder(new Command(this.selectedUnit, this.battleControl.command.target, this.cursorX, this.cursorY));
+        addOrder(new Command(this.selectedUnit, this.commandMenu.focusedItem.orderKind, this.cursorX, this.cursorY));
         addOrder(new Command(this.selectedUnit, 19, 500, 0));
-        this.targetUnit = null;
+        this.cameraFollowUnit = null;
       }
     }
   }
   
   public final void openMenu() {
-    this.battleControl = buildMenu();
-    this.battleControl.active = true;
-    this.effectActive = false;
+    this.commandMenu = buildMenu();
+    this.commandMenu.active = true;
+    this.pendingIconShown = false;
     this.showCursor = false;
     boolean hasMoves = this.selectedUnit.getStat(2) > 0;
-    Enumeration enumeration = this.battleControl.choices.elements();
-    while (enumeration.hasMoreElements()) ((BattleMap.MenuItem)enumeration.nextElement()).enabled = hasMoves;
+    Enumeration choiceEnum = this.commandMenu.choices.elements();
+    while (choiceEnum.hasMoreElements()) ((BattleMap.MenuItem)choiceEnum.nextElement()).enabled = hasMoves;
   }
   
-  public final void setPendingAction(int delay) {
-    this.pendingEffect = delay;
-    this.effectActive = true;
-    this.effectFrame = 24;
+  public final void showActionIcon(int delay) {
+    this.pendingIcon = delay;
+    this.pendingIconShown = true;
+    this.pendingIconSlide = 24;
   }
   
   public final BattleMap buildMenu() {
@@ -1866,82 +1866,82 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     BattleMap root = new BattleMap(this, 0);
     this.menuStack.addElement(root);
     root.setBounds(13, 140, 64, 128);
-    int hasMoves = this.selectedUnit.getStat(2);
+    int actionPoints = this.selectedUnit.getStat(2);
     if ((this.selectedUnit.getStat(40) != 0) || (this.selectedUnit.getStat(41) != 0) || (this.selectedUnit.getStat(42) != 0)) {
-      root.addItem(188, 0, this.activeEffect.menuLabels[0], 0, 1, 1, null, hasMoves > 0);
+      root.addItem(188, 0, this.textTable.menuLabels[0], 0, 1, 1, null, actionPoints > 0);
     }
     if ((this.selectedUnit.getStat(45) != 0) || (this.selectedUnit.getStat(44) != 0) || (this.selectedUnit.getStat(43) != 0)) {
-      root.addItem(188, 5, this.activeEffect.menuLabels[5], 4, 18, 18, null, hasMoves > 0);
+      root.addItem(188, 5, this.textTable.menuLabels[5], 4, 18, 18, null, actionPoints > 0);
     }
     if ((this.selectedUnit.getStat(51) > 1) || (this.selectedUnit.getStat(54) > 1) || (this.selectedUnit.getStat(50) > 1) || (this.selectedUnit.getStat(47) > 1) || (this.selectedUnit.getStat(48) > 1))
     {
       BattleMap sub = new BattleMap(this, 1);
-      root.addItem(188, 4, this.activeEffect.menuLabels[4], 5, -1, -1, sub, true);
-      sub.next = root;
+      root.addItem(188, 4, this.textTable.menuLabels[4], 5, -1, -1, sub, true);
+      sub.parentMenu = root;
       this.menuStack.addElement(sub);
       sub.setBounds(13, 140, 64, 128);
-      int unitLevel = this.selectedUnit.getStat(1);
-      for (int i1 = 7; i1 <= 21; i1++) {
-        if (this.selectedUnit.getStat(Constants.skills[(i1 - 7 + 2)][3]) > Constants.skills[(i1 - 7 + 2)][4]) {
-          int cost = computeUpgradeCost(Constants.skills[(i1 - 7 + 2)][2], this.selectedUnit, i1 - 7 + 2);
-          sub.addItem(189, i1 - 7, this.activeEffect.spellNames[(i1 - 7)] + cost + this.activeEffect.spellNames[15], i1, 2 + i1 - 7, 3 + i1 - 7, null, unitLevel >= cost);
+      int manaLeft = this.selectedUnit.getStat(1);
+      for (int spellKind = 7; spellKind <= 21; spellKind++) {
+        if (this.selectedUnit.getStat(Constants.skills[(spellKind - 7 + 2)][3]) > Constants.skills[(spellKind - 7 + 2)][4]) {
+          int cost = computeManaCost(Constants.skills[(spellKind - 7 + 2)][2], this.selectedUnit, spellKind - 7 + 2);
+          sub.addItem(189, spellKind - 7, this.textTable.spellNames[(spellKind - 7)] + cost + this.textTable.spellNames[15], spellKind, 2 + spellKind - 7, 3 + spellKind - 7, null, manaLeft >= cost);
         }
       }
-      sub.addItem(188, 3, this.activeEffect.menuLabels[3], 5, -1, -1, sub.next, true);
+      sub.addItem(188, 3, this.textTable.menuLabels[3], 5, -1, -1, sub.parentMenu, true);
     }
-    root.addItem(188, 1, this.activeEffect.menuLabels[1], 1, 0, 0, null, hasMoves > 0);
-    root.addItem(188, 2, this.activeEffect.menuLabels[2], 2, 17, 2, null, hasMoves > 0);
+    root.addItem(188, 1, this.textTable.menuLabels[1], 1, 0, 0, null, actionPoints > 0);
+    root.addItem(188, 2, this.textTable.menuLabels[2], 2, 17, 2, null, actionPoints > 0);
     return root;
   }
   
   public final void startSelection() {
-    this.alertRange = 0;
-    this.alertTargetRange = this.selectedUnit.getStat(2);
+    this.shownReach = 0;
+    this.fullReach = this.selectedUnit.getStat(2);
     computeReachable(this.selectedUnit);
     this.showCursor = true;
     refreshCursor();
   }
   
-  public final void startIdleSelection() {
-    this.alertRange = 0;
-    this.alertTargetRange = this.selectedUnit.effectiveStats.stats[18];
+  public final void startRangedTargeting() {
+    this.shownReach = 0;
+    this.fullReach = this.selectedUnit.effectiveStats.stats[18];
     this.showCursor = false;
     updateTarget();
   }
   
-  public final void checkTurnEnd() {
+  public final void checkBattleOver() {
     int commonState = -1;
     int sameCount = 0;
-    if ((this.selectedItem == -12) && (!this.endTriggered)) {
-      for (int i = 0; i < this.activeSprites2.size(); i++) {
+    if ((this.currentLocation == -12) && (!this.endTriggered)) {
+      for (int i = 0; i < this.battleUnits.size(); i++) {
         Unit unit;
-        if (((unit = (Unit)this.activeSprites2.elementAt(i)).kind == 7) && (unit.dead))
+        if (((unit = (Unit)this.battleUnits.elementAt(i)).kind == 7) && (unit.dead))
         {
           this.endTriggered = true;
           Unit kindSeven = null;
           Unit leader = null;
-          for (int j = 0; j < this.activeSprites2.size(); j++) {
+          for (int j = 0; j < this.battleUnits.size(); j++) {
             Unit other;
-            if ((other = (Unit)this.activeSprites2.elementAt(j)).kind == 7) kindSeven = other;
+            if ((other = (Unit)this.battleUnits.elementAt(j)).kind == 7) kindSeven = other;
             if (other.kind == 1) leader = other;
           }
           kindSeven.dead = false;
           Command cmd = new Command(kindSeven, 10, leader.posX / 16, leader.posY / 16);
-          queueEvent(new OrderEffect(cmd));
+          addSprite(new OrderEffect(cmd));
           return;
         } }
     }
-    for (int i = 0; i < this.activeSprites2.size(); i++) {
+    for (int i = 0; i < this.battleUnits.size(); i++) {
       Unit unit;
-      if (!(unit = (Unit)this.activeSprites2.elementAt(i)).dead) {
+      if (!(unit = (Unit)this.battleUnits.elementAt(i)).dead) {
         if (sameCount != 0) {
-          if ((unit.state != commonState) && (unit.aggressive)) {
+          if ((unit.team != commonState) && (unit.aggressive)) {
             sameCount = 0;
             break;
           }
         }
         else {
-          commonState = unit.state;
+          commonState = unit.team;
           sameCount = 1;
         }
       }
@@ -1952,36 +1952,36 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   }
   
   public final void drawOverlay() {
-    paintFrame(this.screenGraphics);
-    applyColorFilter(this.screenGraphics, 6, 6, 6, 60);
+    paintFrame(this.bufferGraphics);
+    applyColorFilter(this.bufferGraphics, 6, 6, 6, 60);
     this.needsRedraw = false;
-    this.messageBox.enterScreen();
+    this.pauseMenuScreen.enterScreen();
   }
   
   public final void updateTurn() {
-    if (this.messages.size() > 0) {
-      if (this.keyBack2) {
+    if (this.orderQueue.size() > 0) {
+      if (this.keyBack) {
         drawOverlay();
         return;
       }
       if (this.endTriggered) return;
       if (this.currentOrder == null) {
         this.orderPhase = 0;
-        this.projectileCount = 0;
-        this.currentOrder = ((Command)this.messages.elementAt(0));
+        this.pendingAnimations = 0;
+        this.currentOrder = ((Command)this.orderQueue.elementAt(0));
         processCurrentOrder(); return;
       }
-      if (this.projectileCount <= 0) {
+      if (this.pendingAnimations <= 0) {
         this.orderPhase = ((byte)(this.orderPhase + 1));
         if (this.orderPhase >= 4) {
           this.currentOrder = null;
-          this.messages.removeElementAt(0);
-          for (int i = 0; i < this.activeSprites2.size(); i++) {
+          this.orderQueue.removeElementAt(0);
+          for (int i = 0; i < this.battleUnits.size(); i++) {
             Unit unit;
-            (unit = (Unit)this.activeSprites2.elementAt(i)).computeLabelY();
+            (unit = (Unit)this.battleUnits.elementAt(i)).computeLabelY();
             if (unit.effectiveStats.stats[0] <= 0) unit.dead = true;
           }
-          checkTurnEnd();
+          checkBattleOver();
         } else {
           processCurrentOrder();
         }
@@ -1990,25 +1990,25 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       }
       return;
     }
-    switch (this.flagTable[this.effectX]) {
+    switch (this.sideControl[this.currentSide]) {
     case 0: 
       if (this.keySelect) {
         selectNextReadyUnit();
-      } else if (this.battleControl.active) {
+      } else if (this.commandMenu.active) {
         handleAction();
       } else {
         moveCursor();
       }
       break;
     case 1: 
-      if (this.keyBack2) {
+      if (this.keyBack) {
         drawOverlay();
         return;
       }
       runUnitAi();
       break;
     case 2: 
-      if (this.keyBack2) {
+      if (this.keyBack) {
         drawOverlay();
         return;
       }
@@ -2019,37 +2019,37 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   
   public final void addOrder(Command order) {
     synchronized (this) {
-      this.messages.addElement(order);
+      this.orderQueue.addElement(order);
     }
   }
   
-  // End-of-battle cleanup, called once by beginRound() (state 103). Drops the battle-only
-  // references that nothing else clears at battle end; layoutMap()/resetLevel() rebuild them
+  // End-of-battle cleanup, called once by finishBattle() (state 103). Drops the battle-only
+  // references that nothing else clears at battle end; beginBattle()/startFirstRound() rebuild them
   // at the next battle start.
   public final void resetBattleState() {
-    this.battleControl = null;
+    this.commandMenu = null;
     this.menuStack.removeAllElements();
-    this.particleSprites.removeAllElements();
+    this.chosenSpots.removeAllElements();
     this.currentOrder = null;
-    this.targetUnit = null;
+    this.cameraFollowUnit = null;
   }
 
- public final void resetLevel() {
-  this.messages.removeAllElements();
+ public final void startFirstRound() {
+  this.orderQueue.removeAllElements();
   this.currentOrder = null;
-  this.removeFinished();
-  this.particleSprites.removeAllElements();
-  this.candidateIndices = new int[this.activeSprites2.size()];
+  this.removeBattleSprites();
+  this.chosenSpots.removeAllElements();
+  this.candidateIndices = new int[this.battleUnits.size()];
 
-  for (int index = 0; index < this.activeSprites2.size(); ++index) {
+  for (int index = 0; index < this.battleUnits.size(); ++index) {
    Unit unit;
-   (unit = (Unit) this.activeSprites2.elementAt(index)).refreshStats();
+   (unit = (Unit) this.battleUnits.elementAt(index)).refreshStats();
    unit.activate();
   }
 
-  this.effectX = 255;
+  this.currentSide = 255;
   this.endTurn();
-  this.chestIndex = 1;
+  this.battleTurn = 1;
  }
 
  // Writes the given value into the 2x2 tile block of every chest.
@@ -2074,16 +2074,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
  }
 
  public final void selectNextReadyUnit() {
-  this.checkTurnEnd();
+  this.checkBattleOver();
   int passedSelected = 0;
 
-  for (int index = 0; index < this.activeSprites2.size(); ++index) {
-   Unit unit = (Unit) this.activeSprites2.elementAt(index);
+  for (int index = 0; index < this.battleUnits.size(); ++index) {
+   Unit unit = (Unit) this.battleUnits.elementAt(index);
    if (passedSelected == 0) {
     if (unit == this.selectedUnit) {
      passedSelected = 1;
     }
-   } else if (unit.state == this.effectX && unit.isIdle() && unit.awake) {
+   } else if (unit.team == this.currentSide && unit.canAct() && unit.hasActionLeft) {
     this.selectUnit(unit);
     return;
    }
@@ -2093,11 +2093,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
  }
 
  public final void selectFirstReadyUnit() {
-  this.checkTurnEnd();
+  this.checkBattleOver();
 
-  for (int index = 0; index < this.activeSprites2.size(); ++index) {
+  for (int index = 0; index < this.battleUnits.size(); ++index) {
    Unit unit;
-   if ((unit = (Unit) this.activeSprites2.elementAt(index)).state == this.effectX && unit.isIdle() && unit.awake) {
+   if ((unit = (Unit) this.battleUnits.elementAt(index)).team == this.currentSide && unit.canAct() && unit.hasActionLeft) {
     this.selectUnit(unit);
     return;
    }
@@ -2108,13 +2108,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
  public final void endTurn() {
   this.fillTileBlock(1);
-  ++this.effectX;
-  if (this.effectX >= this.effectY) {
-   this.effectX = 0;
-   ++this.chestIndex;
+  ++this.currentSide;
+  if (this.currentSide >= this.sideCount) {
+   this.currentSide = 0;
+   ++this.battleTurn;
 
-   for (int index = 0; index < this.drawables2.size(); ++index) {
-    Sprite sprite = (Sprite) this.drawables2.elementAt(index);
+   for (int index = 0; index < this.sceneSprites.size(); ++index) {
+    Sprite sprite = (Sprite) this.sceneSprites.elementAt(index);
 
     try {
      sprite.tick();
@@ -2123,9 +2123,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
    }
   }
 
-  for (int index = 0; index < this.activeSprites2.size(); ++index) {
+  for (int index = 0; index < this.battleUnits.size(); ++index) {
    Unit unit;
-   if (!(unit = (Unit) this.activeSprites2.elementAt(index)).dead && unit.state == this.effectX) {
+   if (!(unit = (Unit) this.battleUnits.elementAt(index)).dead && unit.team == this.currentSide) {
     unit.activate();
     unit.stats.tick();
     unit.refreshStats();
@@ -2135,8 +2135,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
    }
   }
 
-  if (this.flagTable[this.effectX] != 0) {
-   this.setMode((byte) 10);
+  if (this.sideControl[this.currentSide] != 0) {
+   this.showHint((byte) 10);
   }
 
   this.selectFirstReadyUnit();
@@ -2144,18 +2144,18 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
  public final void selectUnit(Unit unit) {
   this.selectedUnit = unit;
-  this.cameraTarget = unit;
-  this.targetUnit = unit;
+  this.inspectedUnit = unit;
+  this.cameraFollowUnit = unit;
   this.cursorX = this.selectedUnit.posX / 16;
   this.cursorY = this.selectedUnit.posY / 16;
-  if (this.flagTable[unit.state] == 0) {
+  if (this.sideControl[unit.team] == 0) {
    this.openMenu();
   }
 
  }
 
  public final int randomBelow(int bound) {
-  return Math.abs(this.random2.nextInt() % bound);
+  return Math.abs(this.battleRandom.nextInt() % bound);
  }
 
  public final boolean trySpecialAttack() {
@@ -2169,7 +2169,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
   for (int skill = 7; skill <= 21; ++skill) {
    int skillIndex = skill - 7 + 2;
-   int cost = computeUpgradeCost(skills[skillIndex][2], this.selectedUnit, skillIndex);
+   int cost = computeManaCost(skills[skillIndex][2], this.selectedUnit, skillIndex);
    if (this.selectedUnit.getStat(skills[skillIndex][3]) >= skills[skillIndex][4] && mana >= cost && (skills[skillIndex][6] & 2) == 0) {
     this.candidateBuffer[spellCount] = skill - 7 + 2;
     ++spellCount;
@@ -2183,9 +2183,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   int chosenSkill = this.candidateBuffer[this.randomBelow(spellCount)];
   int targetCount = 0;
 
-  for (int index = 0; index < this.activeSprites2.size(); ++index) {
+  for (int index = 0; index < this.battleUnits.size(); ++index) {
    Unit unit;
-   if (!(unit = (Unit) this.activeSprites2.elementAt(index)).dead && (unit.state == this.selectedUnit.state) == ((skills[chosenSkill][6] & 2) != 0) && !isOutOfRange(this.selectedUnit, unit, unit.tileX, unit.tileY)) {
+   if (!(unit = (Unit) this.battleUnits.elementAt(index)).dead && (unit.team == this.selectedUnit.team) == ((skills[chosenSkill][6] & 2) != 0) && !isOutOfRange(this.selectedUnit, unit, unit.tileX, unit.tileY)) {
     this.candidateIndices[targetCount] = index;
     ++targetCount;
    }
@@ -2195,13 +2195,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
    return false;
   }
 
-  Unit target = (Unit) this.activeSprites2.elementAt(this.candidateIndices[this.randomBelow(targetCount)]);
+  Unit target = (Unit) this.battleUnits.elementAt(this.candidateIndices[this.randomBelow(targetCount)]);
   this.addOrder(new Command(this.selectedUnit, 3 + chosenSkill - 2, target.tileX, target.tileY));
   this.addOrder(new Command(this.selectedUnit, 19, 500, 0));
   return true;
  }
 
- public final boolean tryMoveToTarget() {
+ public final boolean tryMoveAndAttack() {
   int candidateCount = 0;
 
   int moves;
@@ -2209,10 +2209,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
    return false;
   }
 
-  for (int index = 0; index < this.activeSprites2.size(); ++index) {
-   Unit unit = (Unit) this.activeSprites2.elementAt(index);
+  for (int index = 0; index < this.battleUnits.size(); ++index) {
+   Unit unit = (Unit) this.battleUnits.elementAt(index);
    this.selectedUnit.setTarget(unit.tileX, unit.tileY);
-   if (!unit.dead && !canRetreat(this.selectedUnit, unit, 0, 0)) {
+   if (!unit.dead && !isAttackBlocked(this.selectedUnit, unit, 0, 0)) {
     this.candidateIndices[candidateCount] = index;
     ++candidateCount;
    }
@@ -2223,7 +2223,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   }
 
   Unit target;
-  this.cameraTarget = target = (Unit) this.activeSprites2.elementAt(this.candidateIndices[this.randomBelow(candidateCount)]);
+  this.inspectedUnit = target = (Unit) this.battleUnits.elementAt(this.candidateIndices[this.randomBelow(candidateCount)]);
   this.selectedUnit.setTarget(target.tileX, target.tileY);
   this.addOrder(new Command(this.selectedUnit, 0, target.tileX, target.tileY));
   int attackCount = (this.selectedUnit.effectiveStats.stats[40] - 1) / 3 + 1;
@@ -2236,7 +2236,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   return true;
  }
 
- public final boolean tryRepairAlly() {
+ public final boolean tryApproachEnemy() {
   int candidateCount = 0;
 
   int moves;
@@ -2244,10 +2244,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
    return false;
   }
 
-  for (int index = 0; index < this.activeSprites2.size(); ++index) {
-   Unit unit = (Unit) this.activeSprites2.elementAt(index);
+  for (int index = 0; index < this.battleUnits.size(); ++index) {
+   Unit unit = (Unit) this.battleUnits.elementAt(index);
    this.selectedUnit.setTarget(unit.tileX, unit.tileY);
-   if (unit.state != this.effectX && !unit.dead && this.selectedUnit.targetPath != null && this.selectedUnit.targetPath.length > 0) {
+   if (unit.team != this.currentSide && !unit.dead && this.selectedUnit.targetPath != null && this.selectedUnit.targetPath.length > 0) {
     this.candidateIndices[candidateCount] = index;
     ++candidateCount;
    }
@@ -2257,7 +2257,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
    return false;
   }
 
-  Unit target = (Unit) this.activeSprites2.elementAt(this.candidateIndices[this.randomBelow(candidateCount)]);
+  Unit target = (Unit) this.battleUnits.elementAt(this.candidateIndices[this.randomBelow(candidateCount)]);
   this.selectedUnit.setTarget(target.tileX, target.tileY);
   // Cut the path down to the steps the unit can walk this turn.
   if (this.selectedUnit.targetPath.length / 2 > moves) {
@@ -2279,8 +2279,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
    return false;
   }
 
-  for (int index = 0; index < this.activeSprites2.size(); ++index) {
-   Unit unit = (Unit) this.activeSprites2.elementAt(index);
+  for (int index = 0; index < this.battleUnits.size(); ++index) {
+   Unit unit = (Unit) this.battleUnits.elementAt(index);
    this.selectedUnit.setTarget(unit.tileX, unit.tileY);
    if (unit.dead && !unit.invisible && this.selectedUnit.pathCost < 2000 && this.selectedUnit.targetPath.length / 2 < moves) {
     this.candidateIndices[candidateCount] = index;
@@ -2292,7 +2292,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
    return false;
   }
 
-  Unit target = (Unit) this.activeSprites2.elementAt(this.candidateIndices[this.randomBelow(candidateCount)]);
+  Unit target = (Unit) this.battleUnits.elementAt(this.candidateIndices[this.randomBelow(candidateCount)]);
   this.selectedUnit.setTarget(target.tileX, target.tileY);
   this.addOrder(new Command(this.selectedUnit, 0, target.tileX, target.tileY));
   this.addOrder(new Command(this.selectedUnit, 1, target.tileX, target.tileY));
@@ -2312,11 +2312,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
  public final void runUnitAi() {
   this.computeReachable(this.selectedUnit);
   if (this.selectedUnit.getStat(40) <= 0 && this.selectedUnit.getStat(41) <= 0 && this.selectedUnit.getStat(42) <= 0) {
-   if (!this.trySpecialAttack() && !this.tryRepairAlly()) {
+   if (!this.trySpecialAttack() && !this.tryApproachEnemy()) {
     this.tryWait();
    }
 
-  } else if (!this.tryMoveToTarget() && !this.tryRepairAlly() && !this.tryRescueFallen()) {
+  } else if (!this.tryMoveAndAttack() && !this.tryApproachEnemy() && !this.tryRescueFallen()) {
    this.tryWait();
    return;
   }
@@ -2324,9 +2324,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
  public final void processCurrentOrder() {
   Command order = this.currentOrder;
-  this.selectedUnit = order.tile;
-  if (order.kind != 19 && order.kind != 20 && order.tile != null && (order.tile.dead || order.tile.hidden || order.tile.getStat(4) != 0)) {
-   this.projectileCount = 0;
+  this.selectedUnit = order.actingUnit;
+  if (order.kind != 19 && order.kind != 20 && order.actingUnit != null && (order.actingUnit.dead || order.actingUnit.hidden || order.actingUnit.getStat(4) != 0)) {
+   this.pendingAnimations = 0;
    this.orderPhase = 100;
    return;
   }
@@ -2334,101 +2334,101 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   switch (this.orderPhase) {
    case 0: {
     Unit destination = this.unitAt(order.tileX, order.tileY);
-    this.effectActive = false;
+    this.pendingIconShown = false;
     switch (order.kind) {
      case 0: {
       int steps;
-      if ((steps = order.tile.targetPath.length / 2) > 0) {
-       order.tile.restTimer = steps;
-       order.tile.effectiveStats.stats[2] -= steps;
+      if ((steps = order.actingUnit.targetPath.length / 2) > 0) {
+       order.actingUnit.stepsMoved = steps;
+       order.actingUnit.effectiveStats.stats[2] -= steps;
       }
-      order.tile.setPath(order.tile.targetPath);
-      order.tile.targetPath = null;
+      order.actingUnit.setPath(order.actingUnit.targetPath);
+      order.actingUnit.targetPath = null;
       return;
      }
      case 2:
-      order.tile.stats.addModifier(21, order.tile.effectiveStats.stats[21] * 4 * order.tile.effectiveStats.stats[2] / order.tile.effectiveStats.stats[16], 1, 17);
-      order.tile.stats.addModifier(22, order.tile.effectiveStats.stats[22] * 4 * order.tile.effectiveStats.stats[2] / order.tile.effectiveStats.stats[16], 1, -1);
-      order.tile.awake = false;
-      this.lastOrderTime = this.clockBase + 500L;
-      this.setPendingAction(17);
+      order.actingUnit.stats.addModifier(21, order.actingUnit.effectiveStats.stats[21] * 4 * order.actingUnit.effectiveStats.stats[2] / order.actingUnit.effectiveStats.stats[16], 1, 17);
+      order.actingUnit.stats.addModifier(22, order.actingUnit.effectiveStats.stats[22] * 4 * order.actingUnit.effectiveStats.stats[2] / order.actingUnit.effectiveStats.stats[16], 1, -1);
+      order.actingUnit.hasActionLeft = false;
+      this.orderWaitUntil = this.clockBase + 500L;
+      this.showActionIcon(17);
       return;
      case 19:
-      this.lastOrderTime = this.clockBase + order.tileX;
-      order.tile.awake = false;
+      this.orderWaitUntil = this.clockBase + order.tileX;
+      order.actingUnit.hasActionLeft = false;
       return;
      case 20:
-      this.lastOrderTime = this.clockBase + 1000L;
+      this.orderWaitUntil = this.clockBase + 1000L;
       return;
      default: {
-      order.tile.moving = true;
-      order.tile.facing = 0;
-      order.tile.awake = false;
-      if (order.tile.kind == 12 && order.kind == 1) {
-       order.tile.hopOffset = 8;
+      order.actingUnit.moving = true;
+      order.actingUnit.facing = 0;
+      order.actingUnit.hasActionLeft = false;
+      if (order.actingUnit.kind == 12 && order.kind == 1) {
+       order.actingUnit.hopOffset = 8;
       }
       // Face the target: 4 left, 5 right, 6 up, 7 down.
       if (destination == null) {
-       int dx = order.tileX * 16 - order.tile.posX;
-       int dy = order.tileY * 16 - order.tile.posY;
+       int dx = order.tileX * 16 - order.actingUnit.posX;
+       int dy = order.tileY * 16 - order.actingUnit.posY;
        if (Math.abs(dx) > Math.abs(dy)) {
         if (dx < 0) {
-         order.tile.facing = 4;
+         order.actingUnit.facing = 4;
          return;
         }
-        order.tile.facing = 5;
+        order.actingUnit.facing = 5;
         return;
        }
        if (dy < 0) {
-        order.tile.facing = 6;
+        order.actingUnit.facing = 6;
         return;
        }
-       order.tile.facing = 7;
+       order.actingUnit.facing = 7;
        return;
       }
-      int dx = destination.posX - order.tile.posX;
-      int dy = destination.posY - order.tile.posY;
+      int dx = destination.posX - order.actingUnit.posX;
+      int dy = destination.posY - order.actingUnit.posY;
       if (Math.abs(dx) > Math.abs(dy)) {
        if (dx < 0) {
-        order.tile.facing = 4;
+        order.actingUnit.facing = 4;
         return;
        }
-       order.tile.facing = 5;
+       order.actingUnit.facing = 5;
        return;
       }
       if (dy < 0) {
-       order.tile.facing = 6;
+       order.actingUnit.facing = 6;
        return;
       }
-      order.tile.facing = 7;
+      order.actingUnit.facing = 7;
       return;
      }
     }
    }
    case 1: {
-    this.projectileCount = 1;
+    this.pendingAnimations = 1;
     Unit target = this.unitAt(order.tileX, order.tileY);
     switch (order.kind) {
      case 0:
-      order.tile.handleAction(1, 0, 0);
+      order.actingUnit.handleAction(1, 0, 0);
       return;
      case 2:
      case 19:
      case 20:
-      if (this.clockBase >= this.lastOrderTime) {
-       this.projectileCount = 0;
+      if (this.clockBase >= this.orderWaitUntil) {
+       this.pendingAnimations = 0;
        return;
       }
       return;
      default:
       if (target != null) {
-       this.cameraTarget = target;
+       this.inspectedUnit = target;
       }
 
-      this.targetUnit = null;
-      this.targetCamX = order.tileX * 16 - 64 + this.cursorOffsetX;
-      this.targetCamY = order.tileY * 16 - 80 + this.cursorOffsetY;
-      order.tile.handleAction(2, order.tileX, order.tileY);
+      this.cameraFollowUnit = null;
+      this.targetCamX = order.tileX * 16 - 64 + this.quakeOffsetX;
+      this.targetCamY = order.tileY * 16 - 80 + this.quakeOffsetY;
+      order.actingUnit.handleAction(2, order.tileX, order.tileY);
       return;
     }
    }
@@ -2437,72 +2437,72 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     switch (order.kind) {
      case 1:
       if (target != null) {
-       target.effectiveStats.resolveAttack(order.tile.effectiveStats.applySkill(0));
+       target.effectiveStats.resolveAttack(order.actingUnit.effectiveStats.applySkill(0));
       }
       break;
      case 3:
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[2][2], order.tile, 2);
-      this.queueEvent(new Projectile(order));
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[2][2], order.actingUnit, 2);
+      this.addSprite(new Projectile(order));
       break;
      case 4:
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[3][2], order.tile, 3);
-      this.queueEvent(new EffectGroup(order));
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[3][2], order.actingUnit, 3);
+      this.addSprite(new EffectGroup(order));
       break;
      case 5: {
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[4][2], order.tile, 4);
-      int range = (order.tile.effectiveStats.stats[skills[4][3]] - 1) / skills[4][4];
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[4][2], order.actingUnit, 4);
+      int range = (order.actingUnit.effectiveStats.stats[skills[4][3]] - 1) / skills[4][4];
 
       try {
-       this.queueEvent(new FireballEffect(order.tile, order.tileX, order.tileY, this.clockBase));
+       this.addSprite(new FireballEffect(order.actingUnit, order.tileX, order.tileY, this.clockBase));
       } catch (Exception ignored) {
       }
 
       for (int step = 1; step < range; ++step) {
        try {
-        this.queueEvent(new FireballEffect(order.tile, order.tileX + step, order.tileY, this.clockBase + step * 200));
+        this.addSprite(new FireballEffect(order.actingUnit, order.tileX + step, order.tileY, this.clockBase + step * 200));
        } catch (Exception ignored) {
        }
 
        try {
-        this.queueEvent(new FireballEffect(order.tile, order.tileX - step, order.tileY, this.clockBase + step * 200));
+        this.addSprite(new FireballEffect(order.actingUnit, order.tileX - step, order.tileY, this.clockBase + step * 200));
        } catch (Exception ignored) {
        }
 
        try {
-        this.queueEvent(new FireballEffect(order.tile, order.tileX, order.tileY + step, this.clockBase + step * 200));
+        this.addSprite(new FireballEffect(order.actingUnit, order.tileX, order.tileY + step, this.clockBase + step * 200));
        } catch (Exception ignored) {
        }
 
        try {
-        this.queueEvent(new FireballEffect(order.tile, order.tileX, order.tileY - step, this.clockBase + step * 200));
+        this.addSprite(new FireballEffect(order.actingUnit, order.tileX, order.tileY - step, this.clockBase + step * 200));
        } catch (Exception ignored) {
        }
       }
       break;
      }
      case 6:
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[5][2], order.tile, 5);
-      this.queueEvent(new BoltEffect(order));
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[5][2], order.actingUnit, 5);
+      this.addSprite(new BoltEffect(order));
       break;
      case 7: {
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[6][2], order.tile, 6);
-      int power = (order.tile.effectiveStats.stats[skills[6][3]] - 1) / skills[6][4];
-      this.queueEvent(new Effect(order.tile, target, 0, 2));
-      this.queueEvent(new Effect(order.tile, target, 90, 2));
-      this.queueEvent(new Effect(order.tile, target, 180, 2));
-      this.queueEvent(new Effect(order.tile, target, 270, 2));
-      this.queueEvent(new Effect(order.tile, target, 45, 2));
-      this.queueEvent(new Effect(order.tile, target, 135, 2));
-      this.queueEvent(new Effect(order.tile, target, 225, 2));
-      this.queueEvent(new Effect(order.tile, target, 315, 2));
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[6][2], order.actingUnit, 6);
+      int power = (order.actingUnit.effectiveStats.stats[skills[6][3]] - 1) / skills[6][4];
+      this.addSprite(new Effect(order.actingUnit, target, 0, 2));
+      this.addSprite(new Effect(order.actingUnit, target, 90, 2));
+      this.addSprite(new Effect(order.actingUnit, target, 180, 2));
+      this.addSprite(new Effect(order.actingUnit, target, 270, 2));
+      this.addSprite(new Effect(order.actingUnit, target, 45, 2));
+      this.addSprite(new Effect(order.actingUnit, target, 135, 2));
+      this.addSprite(new Effect(order.actingUnit, target, 225, 2));
+      this.addSprite(new Effect(order.actingUnit, target, 315, 2));
       target.stats.addModifier(16, -power, power, 6);
       break;
      }
      case 8: {
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[7][2], order.tile, 7);
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[7][2], order.actingUnit, 7);
       int count;
       int[][] positions;
-      (positions = new int[count = (order.tile.effectiveStats.stats[skills[7][3]] - 1) / skills[7][4]][2])[0][0] = order.tileX;
+      (positions = new int[count = (order.actingUnit.effectiveStats.stats[skills[7][3]] - 1) / skills[7][4]][2])[0][0] = order.tileX;
       positions[0][1] = order.tileY;
 
       for (int index = 1; index < count; ++index) {
@@ -2512,19 +2512,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
       for (int index = 0; index < count; ++index) {
        try {
-        this.queueEvent(new Barricade(order.tile, positions[index][0], positions[index][1]));
+        this.addSprite(new Barricade(order.actingUnit, positions[index][0], positions[index][1]));
        } catch (Exception ignored) {
        }
       }
       break;
      }
      case 9: {
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[8][2], order.tile, 8);
-      int power = (order.tile.effectiveStats.stats[skills[8][3]] - 1) / skills[8][4];
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[8][2], order.actingUnit, 8);
+      int power = (order.actingUnit.effectiveStats.stats[skills[8][3]] - 1) / skills[8][4];
 
       for (int rock = 0; rock < 5; ++rock) {
        try {
-        this.queueEvent(new FallingRock(order.tileX, order.tileY));
+        this.addSprite(new FallingRock(order.tileX, order.tileY));
        } catch (Exception ignored) {
        }
       }
@@ -2533,66 +2533,66 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       break;
      }
      case 10:
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[9][2], order.tile, 9);
-      this.queueEvent(new OrderEffect(order));
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[9][2], order.actingUnit, 9);
+      this.addSprite(new OrderEffect(order));
       break;
      case 11:
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[10][2], order.tile, 10);
-      this.queueEvent(new SiegeEffect(this, order.tile, order.tileX, order.tileY));
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[10][2], order.actingUnit, 10);
+      this.addSprite(new SiegeEffect(this, order.actingUnit, order.tileX, order.tileY));
       break;
      case 12:
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[11][2], order.tile, 11);
-      order.tile.placeMarkers(order.tileX, order.tileY);
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[11][2], order.actingUnit, 11);
+      order.actingUnit.placeMarkers(order.tileX, order.tileY);
       break;
      case 13:
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[12][2], order.tile, 12);
-      this.queueEvent(new OrderEffect(order));
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[12][2], order.actingUnit, 12);
+      this.addSprite(new OrderEffect(order));
       break;
      case 14: {
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[13][2], order.tile, 13);
-      int power = (order.tile.effectiveStats.stats[skills[13][3]] - 1) / skills[13][4];
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[13][2], order.actingUnit, 13);
+      int power = (order.actingUnit.effectiveStats.stats[skills[13][3]] - 1) / skills[13][4];
       if (2000 * power / target.effectiveStats.stats[22] > this.randomBelow(100)) {
        target.stats.addModifier(21, target.stats.stats[21], power, 13);
-       this.queueEvent(new ConvertEffect(target, order.tile, (byte) 1, power));
+       this.addSprite(new ConvertEffect(target, order.actingUnit, (byte) 1, power));
        break;
       }
-      this.queueEvent(new Particle(target.posX, target.labelY, "" + this.activeEffect.generalTexts[74].charAt(3)));
+      this.addSprite(new Particle(target.posX, target.labelY, "" + this.textTable.generalTexts[74].charAt(3)));
       target.labelY -= 10;
       break;
      }
      case 15: {
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[14][2], order.tile, 14);
-      int power = (order.tile.effectiveStats.stats[skills[14][3]] - 1) / skills[14][4];
-      this.queueEvent(new Effect(order.tile, target, 0, 3));
-      this.queueEvent(new Effect(order.tile, target, 90, 3));
-      this.queueEvent(new Effect(order.tile, target, 180, 3));
-      this.queueEvent(new Effect(order.tile, target, 270, 3));
-      this.queueEvent(new Effect(order.tile, target, 45, 3));
-      this.queueEvent(new Effect(order.tile, target, 135, 3));
-      this.queueEvent(new Effect(order.tile, target, 225, 3));
-      this.queueEvent(new Effect(order.tile, target, 315, 3));
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[14][2], order.actingUnit, 14);
+      int power = (order.actingUnit.effectiveStats.stats[skills[14][3]] - 1) / skills[14][4];
+      this.addSprite(new Effect(order.actingUnit, target, 0, 3));
+      this.addSprite(new Effect(order.actingUnit, target, 90, 3));
+      this.addSprite(new Effect(order.actingUnit, target, 180, 3));
+      this.addSprite(new Effect(order.actingUnit, target, 270, 3));
+      this.addSprite(new Effect(order.actingUnit, target, 45, 3));
+      this.addSprite(new Effect(order.actingUnit, target, 135, 3));
+      this.addSprite(new Effect(order.actingUnit, target, 225, 3));
+      this.addSprite(new Effect(order.actingUnit, target, 315, 3));
       target.stats.addModifier(16, power, power, 14);
       break;
      }
      case 16: {
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[15][2], order.tile, 15);
-      int power = (order.tile.effectiveStats.stats[skills[15][3]] - 1) / skills[15][4];
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[15][2], order.actingUnit, 15);
+      int power = (order.actingUnit.effectiveStats.stats[skills[15][3]] - 1) / skills[15][4];
       target.stats.addModifier(13, 10 * power, 5, 15);
       target.stats.addModifier(11, 5 * power, 5, -1);
-      this.queueEvent(new Pillar(order));
+      this.addSprite(new Pillar(order));
       break;
      }
      case 17: {
-      order.tile.effectiveStats.stats[1] -= computeUpgradeCost(skills[16][2], order.tile, 16);
-      int power = (order.tile.effectiveStats.stats[skills[16][3]] - 1) / skills[16][4];
+      order.actingUnit.effectiveStats.stats[1] -= computeManaCost(skills[16][2], order.actingUnit, 16);
+      int power = (order.actingUnit.effectiveStats.stats[skills[16][3]] - 1) / skills[16][4];
       target.stats.addModifier(21, power * 10, power, 16);
       target.stats.addModifier(22, power * 10, power, -1);
-      this.queueEvent(new ConvertEffect(target, order.tile, (byte) 0, 0));
+      this.addSprite(new ConvertEffect(target, order.actingUnit, (byte) 0, 0));
       break;
      }
      case 18:
       if (target != null) {
-       target.effectiveStats.resolveAttack(order.tile.effectiveStats.applySkill(1));
+       target.effectiveStats.resolveAttack(order.actingUnit.effectiveStats.applySkill(1));
       }
       break;
      case 19:
@@ -2603,23 +2603,23 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
        break;
       }
 
-      if (this.flagTable[order.tileX] == 0) {
-       if (this.selectedItem != -12) {
-        this.prepareLevel();
+      if (this.sideControl[order.tileX] == 0) {
+       if (this.currentLocation != -12) {
+        this.winBattle();
         break;
        }
-       this.paintFrame(this.screenGraphics);
-       this.applyColorFilter(this.screenGraphics, 6, 6, 6, 60);
+       this.paintFrame(this.bufferGraphics);
+       this.applyColorFilter(this.bufferGraphics, 6, 6, 6, 60);
        this.needsRedraw = false;
-       this.hudMenu.enterScreen();
+       this.mainMenuScreen.enterScreen();
        this.endTriggered = true;
-       this.dialogPanel.enterScreen();
-       this.dialogPanel.needsRedraw = false;
-       this.menuPanel.sceneId = 80;
-       this.menuPanel.enterScreen();
+       this.creditsScreen.enterScreen();
+       this.creditsScreen.screenLoaded = false;
+       this.dialogScreen.sceneId = 80;
+       this.dialogScreen.enterScreen();
        break;
       }
-      this.showItemScreen(1);
+      this.showGameOver(1);
       break;
      default:
       break;
@@ -2636,8 +2636,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
  public final void initGrids(int originX, int originY, int width, int height) {
   this.gridOriginXBase = originX;
   this.gridOriginYBase = originY;
-  this.collisionGrid = new int[height][width];
-  this.moveGrid = new byte[height][width];
+  this.pathCosts = new int[height][width];
+  this.pathFrontier = new byte[height][width];
  }
 
  public final void computeReachable(Unit unit) {
@@ -2652,25 +2652,25 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   int startX = tileX - this.gridOriginXBase;
   int startY = tileY - this.gridOriginYBase;
 
-  for (int row = 0; row < this.collisionGrid.length; ++row) {
-   for (int column = 0; column < this.collisionGrid[0].length; ++column) {
-    this.collisionGrid[row][column] = 30000;
-    this.moveGrid[row][column] = 0;
+  for (int row = 0; row < this.pathCosts.length; ++row) {
+   for (int column = 0; column < this.pathCosts[0].length; ++column) {
+    this.pathCosts[row][column] = 30000;
+    this.pathFrontier[row][column] = 0;
    }
   }
 
-  this.collisionGrid[startY][startX] = 0;
-  this.moveGrid[startY][startX] = 1;
+  this.pathCosts[startY][startX] = 0;
+  this.pathFrontier[startY][startX] = 1;
 
   while (true) {
    int bestX = -1;
    int bestY = -1;
    int bestCost = 30000;
 
-   for (int row = 0; row < this.moveGrid.length; ++row) {
-    for (int column = 0; column < this.moveGrid[0].length; ++column) {
-     if (this.moveGrid[row][column] != 0 && this.collisionGrid[row][column] < bestCost) {
-      bestCost = this.collisionGrid[row][column];
+   for (int row = 0; row < this.pathFrontier.length; ++row) {
+    for (int column = 0; column < this.pathFrontier[0].length; ++column) {
+     if (this.pathFrontier[row][column] != 0 && this.pathCosts[row][column] < bestCost) {
+      bestCost = this.pathCosts[row][column];
       bestY = row;
       bestX = column;
      }
@@ -2681,9 +2681,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     return;
    }
 
-   this.moveGrid[bestY][bestX] = 0;
+   this.pathFrontier[bestY][bestX] = 0;
    int freeCost;
-   int blockedCost = (freeCost = this.collisionGrid[bestY][bestX] + 1) + 1000;
+   int blockedCost = (freeCost = this.pathCosts[bestY][bestX] + 1) + 1000;
 
    for (int direction = 0; direction < 8; direction += 2) {
     int nextX = bestX + this.directionOffsets[direction];
@@ -2691,9 +2691,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
     try {
      int cost = this.isAreaFree(nextX + this.gridOriginXBase, nextY + this.gridOriginYBase, width, height) ? freeCost : blockedCost;
-     if (this.collisionGrid[nextY][nextX] > cost) {
-      this.collisionGrid[nextY][nextX] = cost;
-      this.moveGrid[nextY][nextX] = 1;
+     if (this.pathCosts[nextY][nextX] > cost) {
+      this.pathCosts[nextY][nextX] = cost;
+      this.pathFrontier[nextY][nextX] = 1;
      }
     } catch (Exception ignored) {
     }
@@ -2712,14 +2712,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         y -= gridOriginYBase;
         int bestY = y;
         int bestX = x;
-        int best = collisionGrid[bestY][bestX];
+        int best = pathCosts[bestY][bestX];
         // step to the lowest neighbour until a reachable cell (below 1000) is found
         while (best >= 1000) {
             for (int dir = 0; dir < 8; dir += 2) {
                 int nx = x + directionOffsets[dir];
                 int ny = y + directionOffsets[dir + 1];
                 try {
-                    int value = collisionGrid[ny][nx];
+                    int value = pathCosts[ny][nx];
                     if (best > value) {
                         best = value;
                         bestX = nx;
@@ -2728,24 +2728,24 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 } catch (Exception ex) {
                 }
             }
-            if (best == collisionGrid[y][x]) {
+            if (best == pathCosts[y][x]) {
                 return null;
             }
             y = bestY;
             x = bestX;
-            best = collisionGrid[bestY][bestX];
+            best = pathCosts[bestY][bestX];
         }
-        int length = collisionGrid[bestY][bestX] * 2;
+        int length = pathCosts[bestY][bestX] * 2;
         byte[] path = new byte[length];
         for (; length > 0; length -= 2) {
             int prevY = y;
             int prevX = x;
-            int target = collisionGrid[y][x] - 1;
+            int target = pathCosts[y][x] - 1;
             for (int dir = 0; dir < 8; dir += 2) {
                 int nx = x + directionOffsets[dir];
                 int ny = y + directionOffsets[dir + 1];
                 try {
-                    if (collisionGrid[ny][nx] == target) {
+                    if (pathCosts[ny][nx] == target) {
                         x = nx;
                         y = ny;
                         break;
@@ -2770,7 +2770,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public final boolean isAreaFree(int X, int Y, int widthToCheck, int heightToCheck) {
         int endX = widthToCheck + X;
         int endY = heightToCheck + Y;
-        if (X < gridOriginXBase || Y < gridOriginYBase || endX - gridOriginXBase > collisionGrid[0].length || endY - gridOriginYBase > collisionGrid.length) {
+        if (X < gridOriginXBase || Y < gridOriginYBase || endX - gridOriginXBase > pathCosts[0].length || endY - gridOriginYBase > pathCosts.length) {
             return false;
         }
         for (int row = Y; row < endY; row++) {
@@ -2785,14 +2785,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
     /** Updates the camera considering where it has previously looked at. */
     public final void updateCamera() {
-        if (followPlayer) {
-            if (flagTable[effectX] == 0 && followPlayer && messages.size() <= 0 && !battleControl.active) {
-                targetCamX = cursorX * 16 - 64 + cursorOffsetX;
-                targetCamY = cursorY * 16 - 80 + cursorOffsetY;
+        if (inBattle) {
+            if (sideControl[currentSide] == 0 && inBattle && orderQueue.size() <= 0 && !commandMenu.active) {
+                targetCamX = cursorX * 16 - 64 + quakeOffsetX;
+                targetCamY = cursorY * 16 - 80 + quakeOffsetY;
             } else {
-                if (targetUnit != null) {
-                    targetCamX = targetUnit.posX - 64 + cursorOffsetX;
-                    targetCamY = targetUnit.posY - 80 + cursorOffsetY;
+                if (cameraFollowUnit != null) {
+                    targetCamX = cameraFollowUnit.posX - 64 + quakeOffsetX;
+                    targetCamY = cameraFollowUnit.posY - 80 + quakeOffsetY;
                 }
             }
         } else {
@@ -2800,109 +2800,109 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 // lead the camera towards the direction the player faces
                 switch (player.facing) {
                     case 0:
-                        if (mapColumns > -16) {
-                            mapColumns -= 2;
+                        if (cameraLeadX > -16) {
+                            cameraLeadX -= 2;
                         }
-                        if (mapRows != 0) {
-                            if (mapRows < 0) {
-                                ++mapRows;
+                        if (cameraLeadY != 0) {
+                            if (cameraLeadY < 0) {
+                                ++cameraLeadY;
                             } else {
-                                --mapRows;
+                                --cameraLeadY;
                             }
                         }
                         break;
                     case 1:
-                        if (mapColumns < 16) {
-                            mapColumns += 2;
+                        if (cameraLeadX < 16) {
+                            cameraLeadX += 2;
                         }
-                        if (mapRows != 0) {
-                            if (mapRows < 0) {
-                                ++mapRows;
+                        if (cameraLeadY != 0) {
+                            if (cameraLeadY < 0) {
+                                ++cameraLeadY;
                             } else {
-                                --mapRows;
+                                --cameraLeadY;
                             }
                         }
                         break;
                     case 2:
-                        if (mapRows > -16) {
-                            mapRows -= 2;
+                        if (cameraLeadY > -16) {
+                            cameraLeadY -= 2;
                         }
-                        if (mapColumns != 0) {
-                            if (mapColumns < 0) {
-                                ++mapColumns;
+                        if (cameraLeadX != 0) {
+                            if (cameraLeadX < 0) {
+                                ++cameraLeadX;
                             } else {
-                                --mapColumns;
+                                --cameraLeadX;
                             }
                         }
                         break;
                     case 3:
-                        if (mapRows < 16) {
-                            mapRows += 2;
+                        if (cameraLeadY < 16) {
+                            cameraLeadY += 2;
                         }
-                        if (mapColumns != 0) {
-                            if (mapColumns < 0) {
-                                ++mapColumns;
+                        if (cameraLeadX != 0) {
+                            if (cameraLeadX < 0) {
+                                ++cameraLeadX;
                             } else {
-                                --mapColumns;
+                                --cameraLeadX;
                             }
                         }
                         break;
                 }
             }
-            targetCamX = player.posX - 64 + 32 * mapColumns / 16 + cursorOffsetX;
-            targetCamY = player.posY - 80 + 40 * mapRows / 16 + cursorOffsetY;
+            targetCamX = player.posX - 64 + 32 * cameraLeadX / 16 + quakeOffsetX;
+            targetCamY = player.posY - 80 + 40 * cameraLeadY / 16 + quakeOffsetY;
         }
-        if (cameraX2 > targetCamX) {
-            cameraX2 = Math.max(targetCamX, cameraX2 - 10);
-        } else if (cameraX2 < targetCamX) {
-            cameraX2 = Math.min(targetCamX, cameraX2 + 10);
+        if (camX > targetCamX) {
+            camX = Math.max(targetCamX, camX - 10);
+        } else if (camX < targetCamX) {
+            camX = Math.min(targetCamX, camX + 10);
         }
-        if (cameraY3 > targetCamY) {
-            cameraY3 = Math.max(targetCamY, cameraY3 - 10);
-        } else if (cameraY3 < targetCamY) {
-            cameraY3 = Math.min(targetCamY, cameraY3 + 10);
+        if (camY > targetCamY) {
+            camY = Math.max(targetCamY, camY - 10);
+        } else if (camY < targetCamY) {
+            camY = Math.min(targetCamY, camY + 10);
         }
         int minX = boundsMinX * 16;
-        if (cameraX2 < minX) {
-            cameraX2 = minX;
+        if (camX < minX) {
+            camX = minX;
         } else {
             int maxX = boundsMaxX * 16 - 128;
-            if (cameraX2 > maxX) {
-                cameraX2 = maxX;
+            if (camX > maxX) {
+                camX = maxX;
             }
         }
         int minY = boundsMinY * 16;
-        if (cameraY3 < minY) {
-            cameraY3 = minY;
+        if (camY < minY) {
+            camY = minY;
         } else {
             int maxY = boundsMaxY * 16 - 160;
-            if (cameraY3 > maxY) {
-                cameraY3 = maxY;
+            if (camY > maxY) {
+                camY = maxY;
             }
         }
-        damage = cameraX2 / 16;
-        turnNumber = (cameraX2 + 128) / 16;
-        expLevel = cameraY3 / 16;
-        viewBottom = (cameraY3 + 160) / 16;
-        damage -= 3;
-        turnNumber += 3;
-        expLevel -= 3;
-        viewBottom += 3;
+        visibleColStart = camX / 16;
+        visibleColEnd = (camX + 128) / 16;
+        visibleRowStart = camY / 16;
+        visibleRowEnd = (camY + 160) / 16;
+        visibleColStart -= 3;
+        visibleColEnd += 3;
+        visibleRowStart -= 3;
+        visibleRowEnd += 3;
     }
 
     /** Clamps the visible tile range to the map. */
     public final void clampView() {
-        if (damage < 0) {
-            damage = 0;
+        if (visibleColStart < 0) {
+            visibleColStart = 0;
         }
-        if (turnNumber > mapWidth2) {
-            turnNumber = mapWidth2;
+        if (visibleColEnd > mapWidth) {
+            visibleColEnd = mapWidth;
         }
-        if (expLevel < 0) {
-            expLevel = 0;
+        if (visibleRowStart < 0) {
+            visibleRowStart = 0;
         }
-        if (viewBottom > mapHeight) {
-            viewBottom = mapHeight;
+        if (visibleRowEnd > mapHeight) {
+            visibleRowEnd = mapHeight;
         }
     }
 
@@ -2910,38 +2910,38 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public final void drawTerrain(Graphics gGame) {
         int ge = 0;
         int gf = 0;
-        if (selectedItem >= 0) {
+        if (currentLocation >= 0) {
             gGame.setClip(0, 0, 128, 160);
-            for (int a = 0; a < 3; a++) {
-                for (int m = 0; m < 3; m++) {
-                    gGame.drawImage(tileImages[26], -(cameraX2 % 100) + 0 + m * 100, -(cameraY3 % 116) + 0 + a * 116, 0);
+            for (int groundRow = 0; groundRow < 3; groundRow++) {
+                for (int groundCol = 0; groundCol < 3; groundCol++) {
+                    gGame.drawImage(tileImages[26], -(camX % 100) + 0 + groundCol * 100, -(camY % 116) + 0 + groundRow * 116, 0);
                 }
             }
             // Draw the terrain
-            for (int a = expLevel; a < viewBottom; a++) {
-                for (int m = damage; m < turnNumber; m++) {
+            for (int groundRow = visibleRowStart; groundRow < visibleRowEnd; groundRow++) {
+                for (int groundCol = visibleColStart; groundCol < visibleColEnd; groundCol++) {
                     int xBias = 0;
                     int yBias = 0;
-                    byte mm;
-                    if ((mm = mapGrid[a][m]) >= 27 && mm <= 43) {
-                        if (mapGrid[a][m] >= 36) {
-                            ++mapGrid[a][m];
-                            if (mapGrid[a][m] >= 44) {
-                                mapGrid[a][m] = 36;
+                    byte groundTile;
+                    if ((groundTile = mapGrid[groundRow][groundCol]) >= 27 && groundTile <= 43) {
+                        if (mapGrid[groundRow][groundCol] >= 36) {
+                            ++mapGrid[groundRow][groundCol];
+                            if (mapGrid[groundRow][groundCol] >= 44) {
+                                mapGrid[groundRow][groundCol] = 36;
                             }
                         }
-                        if (mm == 35) {
+                        if (groundTile == 35) {
                             xBias = -45;
                             yBias = -35;
                         }
-                        gGame.drawImage(tileImages[mm],
-                                        m * 16 - cameraX2 + 0 + xBias,
-                                        a * 16 - cameraY3 + 0 + yBias, 0);
+                        gGame.drawImage(tileImages[groundTile],
+                                        groundCol * 16 - camX + 0 + xBias,
+                                        groundRow * 16 - camY + 0 + yBias, 0);
                     }
-                    switch (mm) {
+                    switch (groundTile) {
                         case 49:
                         case 50:
-                            gGame.drawImage(tileImages[62], m * 16 - cameraX2 - 15 + 0, a * 16 - cameraY3 - 22 + 0, 0);
+                            gGame.drawImage(tileImages[62], groundCol * 16 - camX - 15 + 0, groundRow * 16 - camY - 22 + 0, 0);
                             break;
                         default:
                             break;
@@ -2950,64 +2950,64 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             }
         } else {
             gGame.setClip(0, 0, 128, 160);
-            for (int a = -(cameraY3 % 48); a < 160; a += 48) {
-                for (int m = -(cameraX2 % 48); m < 128; m += 48) {
-                    gGame.drawImage(tileImages[64], m + 0, a + 0, 0);
+            for (int groundRow = -(camY % 48); groundRow < 160; groundRow += 48) {
+                for (int groundCol = -(camX % 48); groundCol < 128; groundCol += 48) {
+                    gGame.drawImage(tileImages[64], groundCol + 0, groundRow + 0, 0);
                 }
             }
-            turnNumber += 5;
-            viewBottom += 5;
+            visibleColEnd += 5;
+            visibleRowEnd += 5;
             clampView();
-            for (int a = expLevel; a < viewBottom; a++) {
-                for (int m = damage; m < turnNumber; m++) {
-                    byte mm;
-                    switch (mm = mapGrid[a][m]) {
+            for (int groundRow = visibleRowStart; groundRow < visibleRowEnd; groundRow++) {
+                for (int groundCol = visibleColStart; groundCol < visibleColEnd; groundCol++) {
+                    byte groundTile;
+                    switch (groundTile = mapGrid[groundRow][groundCol]) {
                         case 3:
-                            gGame.drawImage(tileImages[69], (m - 1) * 16 - cameraX2 + 0, (a - 1) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[69], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
                             break;
                         case 4:
-                            gGame.drawImage(tileImages[70], (m - 1) * 16 - cameraX2 + 0, (a - 1) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[70], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
                             break;
                         case 5:
-                            gGame.drawImage(tileImages[71], (m - 1) * 16 - cameraX2 + 0, (a - 1) * 16 - cameraY3 + 0, 0);
-                            mapGrid[a][m] = 6;
+                            gGame.drawImage(tileImages[71], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            mapGrid[groundRow][groundCol] = 6;
                             break;
                         case 6:
-                            gGame.drawImage(tileImages[72], (m - 1) * 16 - cameraX2 + 0, (a - 1) * 16 - cameraY3 + 0, 0);
-                            mapGrid[a][m] = 5;
+                            gGame.drawImage(tileImages[72], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            mapGrid[groundRow][groundCol] = 5;
                             break;
                         case 9:
-                            gGame.drawImage(tileImages[74], (m - 1) * 16 - cameraX2 + 0, (a - 1) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[74], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
                             break;
                         case 10:
-                            gGame.drawImage(tileImages[65], (m - 1) * 16 - cameraX2 + 0, (a - 1) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[65], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
                             break;
                         case 15:
-                            gGame.drawImage(tileImages[75], (m - 1) * 16 - cameraX2 + 0, (a - 1) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[75], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
                             break;
                         case 16:
-                            gGame.drawImage(tileImages[80], (m - 5) * 16 + 8 - cameraX2 + 0, (a - 5) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[80], (groundCol - 5) * 16 + 8 - camX + 0, (groundRow - 5) * 16 - camY + 0, 0);
                             break;
                         case 17:
-                            gGame.drawImage(tileImages[78], (m - 3) * 16 + 4 - cameraX2 + 0, (a - 4) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[78], (groundCol - 3) * 16 + 4 - camX + 0, (groundRow - 4) * 16 - camY + 0, 0);
                             break;
                         case 18:
-                            gGame.drawImage(tileImages[81], (m - 1) * 16 - cameraX2 + 0, (a - 1) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[81], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
                             break;
                         case 19:
-                            gGame.drawImage(tileImages[79], (m - 1) * 16 - cameraX2 + 0, (a - 3) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[79], (groundCol - 1) * 16 - camX + 0, (groundRow - 3) * 16 - camY + 0, 0);
                             break;
                         case 20:
-                            gGame.drawImage(tileImages[82], (m - 2) * 16 - cameraX2 + 0, (a - 3) * 16 + 8 + 4 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[82], (groundCol - 2) * 16 - camX + 0, (groundRow - 3) * 16 + 8 + 4 - camY + 0, 0);
                             break;
                         case 21:
-                            gGame.drawImage(tileImages[76], (m - 3) * 16 + 8 - cameraX2 + 0, (a - 3) * 16 + 8 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[76], (groundCol - 3) * 16 + 8 - camX + 0, (groundRow - 3) * 16 + 8 - camY + 0, 0);
                             break;
                         case 22:
-                            gGame.drawImage(tileImages[77], (m - 2) * 16 + 8 + 2 - cameraX2 + 0, (a - 2) * 16 + 8 - 4 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[77], (groundCol - 2) * 16 + 8 + 2 - camX + 0, (groundRow - 2) * 16 + 8 - 4 - camY + 0, 0);
                             break;
                         case 23:
-                            gGame.drawImage(tileImages[35], (m - 5) * 16 - cameraX2 + 0, (a - 4) * 16 + 8 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[35], (groundCol - 5) * 16 - camX + 0, (groundRow - 4) * 16 + 8 - camY + 0, 0);
                             break;
                         default:
                             break;
@@ -3021,22 +3021,22 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public final void drawObjects(Graphics gGame) {
         int actorCount = actorList.size();
         for (int i = 0; i < actorCount; i++) {
-            ((Unit) actorList.elementAt(i)).drawEffects(gGame);
+            ((Unit) actorList.elementAt(i)).drawCorpse(gGame);
         }
         gGame.setClip(0, 0, 128, 160);
-        int objectCount = pathNodes.size();
+        int objectCount = statusIconUnits.size();
         for (int i = 0; i < objectCount; i++) {
-            ((Unit) pathNodes.elementAt(i)).drawStatusIcon(gGame);
+            ((Unit) statusIconUnits.elementAt(i)).drawShadow(gGame);
         }
         for (int i = 0; i < chestList.size(); i++) {
             int[] chest = (int[]) chestList.elementAt(i);
-            gGame.drawImage(tileImages[279], chest[1] - cameraX2 + 0 + 2, chest[2] - cameraY3 + 0 + 3, 0);
+            gGame.drawImage(tileImages[279], chest[1] - camX + 0 + 2, chest[2] - camY + 0 + 3, 0);
         }
     }
 
     /** Draws some kind of layers. */
     public final void drawLayers(Graphics g) {
-        drawNpcLayer(g, 0);
+        drawSpriteLayer(g, 0);
         drawPathHighlight(g);
         drawTargetRings(g);
         drawPath(g);
@@ -3045,75 +3045,75 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     /** Draws some kind of foregrounds. */
     public final void drawForeground(Graphics gGame) {
         Building.clearView();
-        Building.collectInView(cameraX2, cameraY3, cameraX2 + 128, cameraY3 + 160);
+        Building.collectInView(camX, camY, camX + 128, camY + 160);
         int gf = 0;
         int ge = 0;
-        viewBottom += 4;
-        if (viewBottom > mapHeight) {
-            viewBottom = mapHeight;
+        visibleRowEnd += 4;
+        if (visibleRowEnd > mapHeight) {
+            visibleRowEnd = mapHeight;
         }
-        if (selectedItem >= 0) {
+        if (currentLocation >= 0) {
             gGame.setClip(0, 0, 128, 160);
-            for (int a = expLevel; a < viewBottom; a++) {
-                for (int m = damage; m < turnNumber; m++) {
-                    byte mm;
-                    if ((mm = mapGrid[a][m]) >= 44 && mm <= 59) {
-                        switch (mm) {
+            for (int fgRow = visibleRowStart; fgRow < visibleRowEnd; fgRow++) {
+                for (int fgCol = visibleColStart; fgCol < visibleColEnd; fgCol++) {
+                    byte fgTile;
+                    if ((fgTile = mapGrid[fgRow][fgCol]) >= 44 && fgTile <= 59) {
+                        switch (fgTile) {
                             case 44:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0 + 8 - 11, a * 16 - cameraY3 + 0 - 8, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 11, fgRow * 16 - camY + 0 - 8, 0);
                                 break;
                             case 46:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0 + 8 - 17, a * 16 - cameraY3 + 0 - 15, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 17, fgRow * 16 - camY + 0 - 15, 0);
                                 break;
                             case 47:
                             case 48:
-                                if (mm == 47 || mm == 48) {
-                                    gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0, a * 16 - cameraY3 - 64 + 0, 0);
+                                if (fgTile == 47 || fgTile == 48) {
+                                    gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0, fgRow * 16 - camY - 64 + 0, 0);
                                 }
                                 break;
                             case 49:
                             case 50:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 - 12 + 0, a * 16 - cameraY3 - 15 + 0, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX - 12 + 0, fgRow * 16 - camY - 15 + 0, 0);
                                 break;
                             case 51:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0, a * 16 - 5 - cameraY3 + 0, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0, fgRow * 16 - 5 - camY + 0, 0);
                                 break;
                             case 54:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0 + 8 - 27, a * 16 - cameraY3 + 0 - 23, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 27, fgRow * 16 - camY + 0 - 23, 0);
                                 break;
                             case 55:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0 + 8 - 50, a * 16 - cameraY3 + 0 - 50, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 50, fgRow * 16 - camY + 0 - 50, 0);
                                 break;
                             case 56:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0 + 8 - 20, a * 16 - cameraY3 + 0 - 25, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 20, fgRow * 16 - camY + 0 - 25, 0);
                                 break;
                             case 57:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0 + 8 - 32, a * 16 - cameraY3 + 0 - 46, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 32, fgRow * 16 - camY + 0 - 46, 0);
                                 break;
                             case 58:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0 + 8 - 37, a * 16 - cameraY3 + 0 - 110, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 37, fgRow * 16 - camY + 0 - 110, 0);
                                 break;
                             case 59:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0 + 8 - 62, a * 16 - cameraY3 + 0 - 52, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 62, fgRow * 16 - camY + 0 - 52, 0);
                                 break;
                             default:
-                                gGame.drawImage(tileImages[mm], m * 16 - cameraX2 + 0, a * 16 - cameraY3 + 0, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0, fgRow * 16 - camY + 0, 0);
                                 break;
                         }
                     }
                     for (int h = Building.inView.size() - 1; h >= 0; h--) {
-                        Unit r;
-                        if ((r = (Unit) Building.inView.elementAt(h)).gridY == a && r.gridX == m) {
+                        Unit viewUnit;
+                        if ((viewUnit = (Unit) Building.inView.elementAt(h)).gridY == fgRow && viewUnit.gridX == fgCol) {
                             Building.inView.removeElementAt(h);
-                            r.draw(gGame);
+                            viewUnit.draw(gGame);
                             gGame.setClip(0, 0, 128, 160);
                         }
                     }
-                    for (int h = 0; h < drawables2.size(); h++) {
-                        Sprite f;
-                        if ((f = (Sprite) drawables2.elementAt(h)).tileX == m && f.tileY == a) {
+                    for (int h = 0; h < sceneSprites.size(); h++) {
+                        Sprite layerSprite;
+                        if ((layerSprite = (Sprite) sceneSprites.elementAt(h)).tileX == fgCol && layerSprite.tileY == fgRow) {
                             try {
-                                f.paintLayer(gGame, 1);
+                                layerSprite.paintLayer(gGame, 1);
                             } catch (Exception e) {
                             }
                             gGame.setClip(0, 0, 128, 160);
@@ -3122,21 +3122,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 }
             }
         } else {
-            for (int a = expLevel; a < viewBottom; a++) {
-                for (int m = damage; m < turnNumber; m++) {
+            for (int fgRow = visibleRowStart; fgRow < visibleRowEnd; fgRow++) {
+                for (int fgCol = visibleColStart; fgCol < visibleColEnd; fgCol++) {
                     for (int h = Building.inView.size() - 1; h >= 0; h--) {
-                        Unit r;
-                        if ((r = (Unit) Building.inView.elementAt(h)).gridY == a && r.gridX == m) {
+                        Unit viewUnit;
+                        if ((viewUnit = (Unit) Building.inView.elementAt(h)).gridY == fgRow && viewUnit.gridX == fgCol) {
                             Building.inView.removeElementAt(h);
-                            r.draw(gGame);
+                            viewUnit.draw(gGame);
                             gGame.setClip(0, 0, 128, 160);
                         }
                     }
-                    for (int h = 0; h < drawables2.size(); h++) {
-                        Sprite f;
-                        if ((f = (Sprite) drawables2.elementAt(h)).tileX == m && f.tileY == a) {
+                    for (int h = 0; h < sceneSprites.size(); h++) {
+                        Sprite layerSprite;
+                        if ((layerSprite = (Sprite) sceneSprites.elementAt(h)).tileX == fgCol && layerSprite.tileY == fgRow) {
                             try {
-                                f.paintLayer(gGame, 1);
+                                layerSprite.paintLayer(gGame, 1);
                             } catch (Exception e) {
                             }
                             gGame.setClip(0, 0, 128, 160);
@@ -3151,22 +3151,22 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public final void drawOverlay(Graphics gGame) {
         int ge = 0;
         int gf = 0;
-        if (selectedItem >= 0) {
-            for (int a = expLevel; a < viewBottom; a++) {
-                for (int m = damage; m < turnNumber; m++) {
-                    byte mm;
-                    switch (mm = mapGrid[a][m]) {
+        if (currentLocation >= 0) {
+            for (int overlayRow = visibleRowStart; overlayRow < visibleRowEnd; overlayRow++) {
+                for (int overlayCol = visibleColStart; overlayCol < visibleColEnd; overlayCol++) {
+                    byte overlayTile;
+                    switch (overlayTile = mapGrid[overlayRow][overlayCol]) {
                         case 49:
-                            gGame.drawImage(tileImages[60], m * 16 - cameraX2 - 35 + 0, a * 16 - cameraY3 - 79 + 0, 0);
+                            gGame.drawImage(tileImages[60], overlayCol * 16 - camX - 35 + 0, overlayRow * 16 - camY - 79 + 0, 0);
                             break;
                         case 50:
-                            gGame.drawImage(tileImages[61], m * 16 - cameraX2 - 37 + 0, a * 16 - cameraY3 - 89 + 0, 0);
+                            gGame.drawImage(tileImages[61], overlayCol * 16 - camX - 37 + 0, overlayRow * 16 - camY - 89 + 0, 0);
                             break;
                         case 60:
-                            gGame.drawImage(tileImages[60], m * 16 - cameraX2 - 35 + 0, a * 16 - cameraY3 - 47 + 0, 0);
+                            gGame.drawImage(tileImages[60], overlayCol * 16 - camX - 35 + 0, overlayRow * 16 - camY - 47 + 0, 0);
                             break;
                         case 61:
-                            gGame.drawImage(tileImages[61], m * 16 - cameraX2 - 37 + 0, a * 16 - cameraY3 - 57 + 0, 0);
+                            gGame.drawImage(tileImages[61], overlayCol * 16 - camX - 37 + 0, overlayRow * 16 - camY - 57 + 0, 0);
                             break;
                         default:
                             break;
@@ -3175,24 +3175,24 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             }
         } else {
             gGame.setClip(0, 0, 128, 160);
-            for (int a = expLevel; a < viewBottom; a++) {
-                for (int m = damage; m < turnNumber; m++) {
-                    byte mm;
-                    switch (mm = mapGrid[a][m]) {
+            for (int overlayRow = visibleRowStart; overlayRow < visibleRowEnd; overlayRow++) {
+                for (int overlayCol = visibleColStart; overlayCol < visibleColEnd; overlayCol++) {
+                    byte overlayTile;
+                    switch (overlayTile = mapGrid[overlayRow][overlayCol]) {
                         case 1:
-                            gGame.drawImage(tileImages[66], (m + 1) * 16 - cameraX2 + 0,
-                                            (a - 1) * 16 - cameraY3 + 0,
+                            gGame.drawImage(tileImages[66], (overlayCol + 1) * 16 - camX + 0,
+                                            (overlayRow - 1) * 16 - camY + 0,
                                             Graphics.TOP | Graphics.RIGHT);
                             break;
                         case 2:
-                            gGame.drawImage(tileImages[67], m * 16 - cameraX2 + 0, (a - 1) * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[67], overlayCol * 16 - camX + 0, (overlayRow - 1) * 16 - camY + 0, 0);
                             break;
                         case 7:
-                            gGame.drawImage(tileImages[73], (m - 1) * 16 - cameraX2 + 0, (a + 1) * 16 - cameraY3 + 0,
+                            gGame.drawImage(tileImages[73], (overlayCol - 1) * 16 - camX + 0, (overlayRow + 1) * 16 - camY + 0,
                                             Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         case 8:
-                            gGame.drawImage(tileImages[68], (m - 1) * 16 - cameraX2 + 0, a * 16 - cameraY3 + 0, 0);
+                            gGame.drawImage(tileImages[68], (overlayCol - 1) * 16 - camX + 0, overlayRow * 16 - camY + 0, 0);
                             break;
                         default:
                             break;
@@ -3203,16 +3203,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /** Drawing top npcs. */
-    public final void drawUpperNpcs(Graphics gGame) {
-        drawNpcLayer(gGame, 2);
+    public final void drawUpperSprites(Graphics gGame) {
+        drawSpriteLayer(gGame, 2);
     }
 
     /** The all-in-one rendering function. */
     public final void paintFrame(Graphics g) {
         if (gameState == 104) {
-            pathNodes = activeSprites2;
+            statusIconUnits = battleUnits;
         } else {
-            pathNodes = actorList;
+            statusIconUnits = actorList;
         }
         updateCamera();
         clampView();
@@ -3221,19 +3221,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         drawLayers(g);
         drawForeground(g);
         drawOverlay(g);
-        drawUpperNpcs(g);
+        drawUpperSprites(g);
     }
 
     /** Draws the npcs. */
-    public final void drawNpcLayer(Graphics g, int layer) {
-        for (int a = drawables2.size() - 1; a >= 0; a--) {
-            Sprite sprite = (Sprite) drawables2.elementAt(a);
+    public final void drawSpriteLayer(Graphics g, int layer) {
+        for (int spriteIndex = sceneSprites.size() - 1; spriteIndex >= 0; spriteIndex--) {
+            Sprite sprite = (Sprite) sceneSprites.elementAt(spriteIndex);
             try {
                 sprite.paintLayer(g, layer);
             } catch (Exception e) {
             }
             if (sprite.dead) {
-                drawables2.removeElementAt(a);
+                sceneSprites.removeElementAt(spriteIndex);
             }
         }
     }
@@ -3241,21 +3241,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     /** Drawing the targeting rings. */
     public final void drawTargetRings(Graphics g) {
         if (selectedUnit != null) {
-            if (followPlayer && messages.size() <= 0) {
+            if (inBattle && orderQueue.size() <= 0) {
                 g.setColor(0, 80, 255);
-                for (int targetType = 0; targetType < particleSprites.size(); targetType++) {
-                    int d;
-                    if ((d = (targetType * 2 + spinAngle / 16) % 11) > 6) {
-                        d = 12 - d;
+                for (int spotIndex = 0; spotIndex < chosenSpots.size(); spotIndex++) {
+                    int ringInset;
+                    if ((ringInset = (spotIndex * 2 + spinAngle / 16) % 11) > 6) {
+                        ringInset = 12 - ringInset;
                     }
-                    int[] btn = (int[]) particleSprites.elementAt(targetType);
-                    Unit focus = unitAt(btn[0], btn[1]);
+                    int[] spotTile = (int[]) chosenSpots.elementAt(spotIndex);
+                    Unit focus = unitAt(spotTile[0], spotTile[1]);
                     for (int i = 0; i < 3; i++) {
                         int width = focus.width * 16;
                         int height = focus.height * 16 / 2;
-                        g.drawArc(focus.posX - width / 2 - cameraX2 + 0 + d,
-                                  focus.posY - height / 2 - cameraY3 + 0 + d,
-                                  width - d * 2, height - d * 2, spinAngle + 30 + i * 120, 60);
+                        g.drawArc(focus.posX - width / 2 - camX + 0 + ringInset,
+                                  focus.posY - height / 2 - camY + 0 + ringInset,
+                                  width - ringInset * 2, height - ringInset * 2, spinAngle + 30 + i * 120, 60);
                     }
                 }
                 g.setColor(0, 255, 0);
@@ -3269,8 +3269,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                         width = 32;
                         height = 16;
                     }
-                    g.drawArc(selectedUnit.posX - width / 2 - cameraX2 + 0,
-                              selectedUnit.posY - height / 2 - cameraY3 + 0, width, height,
+                    g.drawArc(selectedUnit.posX - width / 2 - camX + 0,
+                              selectedUnit.posY - height / 2 - camY + 0, width, height,
                               spinAngle + i * 120, 60);
                 }
                 spinAngle += 8;
@@ -3283,37 +3283,37 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
     /** Drawing the possible movement path. */
     public final void drawPathHighlight(Graphics g) {
-        if (flagTable[effectX] == 0 && followPlayer && messages.size() <= 0) {
-            if (!battleControl.active) {
-                switch (battleControl.command.kind) {
+        if (sideControl[currentSide] == 0 && inBattle && orderQueue.size() <= 0) {
+            if (!commandMenu.active) {
+                switch (commandMenu.focusedItem.kind) {
                     case 0:
                     case 1:
-                        for (int y = 0; y < collisionGrid.length; y++) {
-                            for (int x = 0; x < collisionGrid[0].length; x++) {
-                                if (collisionGrid[y][x] < alertRange) {
-                                    g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - cameraX2 + 0, (y + gridOriginYBase) * 16 - cameraY3 + 0, 0);
-                                } else if (collisionGrid[y][x] == alertRange) {
-                                    g.drawImage(tileImages[203], (x + gridOriginXBase) * 16 - cameraX2 + 0, (y + gridOriginYBase) * 16 - cameraY3 + 0, 0);
+                        for (int y = 0; y < pathCosts.length; y++) {
+                            for (int x = 0; x < pathCosts[0].length; x++) {
+                                if (pathCosts[y][x] < shownReach) {
+                                    g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + 0, (y + gridOriginYBase) * 16 - camY + 0, 0);
+                                } else if (pathCosts[y][x] == shownReach) {
+                                    g.drawImage(tileImages[203], (x + gridOriginXBase) * 16 - camX + 0, (y + gridOriginYBase) * 16 - camY + 0, 0);
                                 }
                             }
                         }
                         break;
                     default:
-                        for (int y = 0; y < collisionGrid.length; y++) {
-                            for (int x = 0; x < collisionGrid[0].length; x++) {
+                        for (int y = 0; y < pathCosts.length; y++) {
+                            for (int x = 0; x < pathCosts[0].length; x++) {
                                 if (collision[y + gridOriginYBase][x + gridOriginXBase] != 1) {
-                                    if (Math.abs(selectedUnit.posX / 16 - gridOriginXBase - x) + Math.abs(selectedUnit.posY / 16 - gridOriginYBase - y) <= alertRange) {
-                                        Unit unt;
-                                        if ((unt = unitAt(x + gridOriginXBase, y + gridOriginYBase)) == null) {
-                                            g.setClip((x + gridOriginXBase) * 16 - cameraX2 + 0,
-                                                      (y + gridOriginYBase) * 16 - cameraY3 + 0, 16, 16);
-                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - cameraX2 + 0,
-                                                        (y + gridOriginYBase) * 16 - cameraY3 + 0, 0);
+                                    if (Math.abs(selectedUnit.posX / 16 - gridOriginXBase - x) + Math.abs(selectedUnit.posY / 16 - gridOriginYBase - y) <= shownReach) {
+                                        Unit occupant;
+                                        if ((occupant = unitAt(x + gridOriginXBase, y + gridOriginYBase)) == null) {
+                                            g.setClip((x + gridOriginXBase) * 16 - camX + 0,
+                                                      (y + gridOriginYBase) * 16 - camY + 0, 16, 16);
+                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + 0,
+                                                        (y + gridOriginYBase) * 16 - camY + 0, 0);
                                         } else {
-                                            g.setClip((x + gridOriginXBase) * 16 - cameraX2 + 0,
-                                                      (y + gridOriginYBase) * 16 - cameraY3 + 0, 16, 16);
-                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - cameraX2 + 0,
-                                                        (y + gridOriginYBase) * 16 - cameraY3 + 0, 0);
+                                            g.setClip((x + gridOriginXBase) * 16 - camX + 0,
+                                                      (y + gridOriginYBase) * 16 - camY + 0, 16, 16);
+                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + 0,
+                                                        (y + gridOriginYBase) * 16 - camY + 0, 0);
                                         }
                                     }
                                 }
@@ -3322,25 +3322,25 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                         break;
                 }
                 g.setClip(0, 0, 128, 160);
-                if (alertRange < alertTargetRange) {
-                    ++alertRange;
+                if (shownReach < fullReach) {
+                    ++shownReach;
                 }
-                if (alertRange > alertTargetRange) {
-                    --alertRange;
+                if (shownReach > fullReach) {
+                    --shownReach;
                 }
             }
         }
     }
 
 	public final void drawPath(Graphics graphics) {
-		if (showCursor && selectedUnit.targetPath != null && !battleControl.active) {
+		if (showCursor && selectedUnit.targetPath != null && !commandMenu.active) {
 			int tileX = selectedUnit.posX / 16;
 			int tileY = selectedUnit.posY / 16;
 			for (int step = 0; step < selectedUnit.targetPath.length; step += 2) {
 				tileX += selectedUnit.targetPath[step];
 				tileY += selectedUnit.targetPath[step + 1];
 				// the marker shows whether the tile is within the unit's movement range
-				if (collisionGrid[tileY - gridOriginYBase][tileX - gridOriginXBase] <= selectedUnit.getStat(2)) {
+				if (pathCosts[tileY - gridOriginYBase][tileX - gridOriginXBase] <= selectedUnit.getStat(2)) {
 					markerFrame = 258;
 				} else {
 					markerFrame = 259;
@@ -3348,7 +3348,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 				if (markerIndex == step / 2) {
 					markerFrame += 2;
 				}
-				graphics.drawImage(tileImages[markerFrame], tileX * 16 + 8 + 0 - cameraX2, tileY * 16 + 8 + 0 - cameraY3, 3);
+				graphics.drawImage(tileImages[markerFrame], tileX * 16 + 8 + 0 - camX, tileY * 16 + 8 + 0 - camY, 3);
 			}
 			markerIndex++;
 			if (markerIndex >= selectedUnit.targetPath.length / 2) {
@@ -3360,24 +3360,24 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 	public final int[] createShadowMask(Image image, boolean inverted) {
 		int w = image.getWidth();
 		int h = image.getHeight();
-		int img_size = w * h;
+		int pixelCount = w * h;
 		int[] result = new int[w * h];
-		Image img = Image.createImage(w, h);
-		Graphics gc = img.getGraphics();
+		Image scratchImage = Image.createImage(w, h);
+		Graphics gc = scratchImage.getGraphics();
 		gc.drawImage(image, 0, 0, 0);
-		img.getRGB(result, 0, w, 0, 0, w, h);
-		int mask = result[0];
+		scratchImage.getRGB(result, 0, w, 0, 0, w, h);
+		int backgroundColor = result[0];
 		if (inverted) {
-			for (int i = 0; i < img_size; ++i) {
-				if (result[i] != mask) {
+			for (int i = 0; i < pixelCount; ++i) {
+				if (result[i] != backgroundColor) {
 					result[i] = 0;
 				} else {
 					result[i] = 1761607680;
 				}
 			}
 		} else {
-			for (int i = 0; i < img_size; ++i) {
-				if (result[i] == mask) {
+			for (int i = 0; i < pixelCount; ++i) {
+				if (result[i] == backgroundColor) {
 					result[i] = 0;
 				} else {
 					result[i] = 1761607680;
@@ -3391,7 +3391,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 	public final Unit findPartyUnit(int unitId) {
 		Unit found = null;
 		for (int i = 0; i < activeParty.size(); i++) {
-			if (((Unit) activeParty.elementAt(i)).level == unitId) {
+			if (((Unit) activeParty.elementAt(i)).characterId == unitId) {
 				found = (Unit) activeParty.elementAt(i);
 				break;
 			}
@@ -3402,10 +3402,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 	public final boolean checkTriggers() {
 		int[] itemCounts = new int[41];
 		int goldFound = 0;
-		for (int i = 0; i < drawables.size(); i++) {
+		for (int i = 0; i < triggerAreas.size(); i++) {
 			// area: script id, left, top, right, bottom; ids below 300 need their flag set
-			int[] area = (int[]) drawables.elementAt(i);
-			if ((area[0] >= 300 || progressFlags[area[0]] == 1) && player.posX >= area[1]
+			int[] area = (int[]) triggerAreas.elementAt(i);
+			if ((area[0] >= 300 || eventFlags[area[0]] == 1) && player.posX >= area[1]
 					&& player.posX <= area[3] && player.posY >= area[2] && player.posY <= area[4]) {
 				beginScript(area[0]);
 				return true;
@@ -3414,7 +3414,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 		for (int i = chestList.size() - 1; i >= 0; i--) {
 			int[] chest = (int[]) chestList.elementAt(i);
 			if (player.posX >= chest[1] && player.posX <= chest[1] + 32 && player.posY >= chest[2] && player.posY <= chest[2] + 32) {
-				blockedFlags[chest[0]] = 1;
+				openedChests[chest[0]] = 1;
 				chestList.removeElementAt(i);
 				// contents start at index 4; negative entries are gold
 				for (int k = 4; k < chest.length; k++) {
@@ -3425,15 +3425,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 						goldFound -= chest[k];
 					}
 				}
-				partySize += goldFound;
+				partyGold += goldFound;
 				if (chest[3] >= 0) {
-					lastChestTile = chest[3];
+					pendingScript = chest[3];
 				}
-				draw(screenGraphics);
-				applyColorFilter(screenGraphics, 6, 6, 6, 60);
+				draw(bufferGraphics);
+				applyColorFilter(bufferGraphics, 6, 6, 6, 60);
 				needsRedraw = false;
-				commandPanel.showRewards(goldFound, 0, itemCounts, null);
-				commandPanel.enterScreen();
+				popupScreen.showRewards(goldFound, 0, itemCounts, null);
+				popupScreen.enterScreen();
 				return false;
 			}
 		}
@@ -3442,19 +3442,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
 	public final void addItem(int itemId) {
 		if (itemId < 36) {
-			enemyUnits.addElement(new Unit2(itemId));
+			equipmentItems.addElement(new Item(itemId));
 			return;
 		}
 		if (itemId < 41) {
-			effectList.addElement(new Unit2(itemId));
+			gemItems.addElement(new Item(itemId));
 			return;
 		}
-		itemList.addElement(new Unit2(itemId));
+		itemList.addElement(new Item(itemId));
 	}
 
 	public final void beginScript(int scriptId) {
-		for (int i = 0; i < events.size(); i++) {
-			scriptOps = (int[]) events.elementAt(i);
+		for (int i = 0; i < sceneScripts.size(); i++) {
+			scriptOps = (int[]) sceneScripts.elementAt(i);
 			if (scriptOps[0] == scriptId) {
 				break;
 			}
@@ -3486,12 +3486,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 		int pos = opOffsets[opIndex];
 		switch (scriptOps[pos]) {
 			case 0:
-				progressFlags[scriptOps[pos + 1]] = (byte) scriptOps[pos + 2];
+				eventFlags[scriptOps[pos + 1]] = (byte) scriptOps[pos + 2];
 				break;
 			case 1:
-				if (this.tileFlags[scriptOps[pos + 1]] != 3 && this.tileFlags[scriptOps[pos + 1]] != 2) {
-					this.tileFlags[scriptOps[pos + 1]] = (byte) scriptOps[pos + 2];
-					setMode((byte) 8);
+				if (this.questStates[scriptOps[pos + 1]] != 3 && this.questStates[scriptOps[pos + 1]] != 2) {
+					this.questStates[scriptOps[pos + 1]] = (byte) scriptOps[pos + 2];
+					showHint((byte) 8);
 				}
 				break;
 			case 2:
@@ -3517,7 +3517,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 					}
 					int minX = Math.max(Math.min(this.activeActor.posX / 16, targetX / 16) - 5, 0);
 					int minY = Math.max(Math.min(this.activeActor.posY / 16, targetY / 16) - 5, 0);
-					int maxX = Math.min(Math.max(this.activeActor.posX / 16, targetX / 16) + 5, mapWidth2);
+					int maxX = Math.min(Math.max(this.activeActor.posX / 16, targetX / 16) + 5, mapWidth);
 					int maxY = Math.min(Math.max(this.activeActor.posY / 16, targetY / 16) + 5, mapHeight);
 					int areaWidth = maxX - minX;
 					int areaHeight = maxY - minY;
@@ -3532,10 +3532,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 						// skip ahead to the first path tile near the visible screen
 						int tileX = this.activeActor.tileX;
 						int tileY = this.activeActor.tileY;
-						int viewLeft = cameraX2 / 16 - this.activeActor.width - 2;
-						int viewRight = (cameraX2 + 128) / 16 + this.activeActor.width + 2;
-						int viewTop = cameraY3 / 16 - this.activeActor.height - 2;
-						int viewBottom = (cameraY3 + 160) / 16 + this.activeActor.height + 2;
+						int viewLeft = camX / 16 - this.activeActor.width - 2;
+						int viewRight = (camX + 128) / 16 + this.activeActor.width + 2;
+						int viewTop = camY / 16 - this.activeActor.height - 2;
+						int viewBottom = (camY + 160) / 16 + this.activeActor.height + 2;
 						for (int step = 0; step < this.activeActor.path.length; step += 2) {
 							tileX += this.activeActor.path[step];
 							tileY += this.activeActor.path[step + 1];
@@ -3566,23 +3566,23 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 				this.activeActor = null;
 				break;
 			case 3:
-				menuPanel.sceneId = scriptOps[pos + 1];
-				menuPanel.enterScreen();
+				dialogScreen.sceneId = scriptOps[pos + 1];
+				dialogScreen.enterScreen();
 				break;
 			case 4:
-				if (startTime != 0L) {
-					if (System.currentTimeMillis() - startTime > 100 * scriptOps[pos + 1]) {
-						queueEvent(new Message(180));
-						startTime = 0L;
-						cursorOffsetX = 0;
-						cursorOffsetY = 0;
+				if (quakeStartTime != 0L) {
+					if (System.currentTimeMillis() - quakeStartTime > 100 * scriptOps[pos + 1]) {
+						addSprite(new Message(180));
+						quakeStartTime = 0L;
+						quakeOffsetX = 0;
+						quakeOffsetY = 0;
 						break;
 					}
 				} else {
-					startTime = System.currentTimeMillis();
+					quakeStartTime = System.currentTimeMillis();
 				}
-				cursorOffsetX = randomInt(16) - 8;
-				cursorOffsetY = randomInt(16) - 8;
+				quakeOffsetX = randomInt(16) - 8;
+				quakeOffsetY = randomInt(16) - 8;
 				return;
 			case 5:
 				{
@@ -3593,22 +3593,22 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 							opIndex++;
 							return;
 						}
-					} while ((unit = (Unit) enumeration.nextElement()).level != scriptOps[pos + 1]);
+					} while ((unit = (Unit) enumeration.nextElement()).characterId != scriptOps[pos + 1]);
 					unit.unmarkOccupied();
-					unit.state = 0;
-					allyUnits.removeElement(unit);
-					if (unit.level == 3) {
+					unit.team = 0;
+					nonPartyUnits.removeElement(unit);
+					if (unit.characterId == 3) {
 						activeParty.insertElementAt(unit, 2);
 					} else {
 						activeParty.addElement(unit);
 					}
 					if (unit.primaryItem != null) {
-						enemyUnits.addElement(unit.primaryItem);
+						equipmentItems.addElement(unit.primaryItem);
 					}
 					if (unit.secondaryItem != null) {
-						enemyUnits.addElement(unit.secondaryItem);
+						equipmentItems.addElement(unit.secondaryItem);
 					}
-					enemyFlags[unit.group] = 2;
+					groupStates[unit.group] = 2;
 					break;
 				}
 			case 6:
@@ -3616,10 +3616,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 					byte[] flags;
 					switch (scriptOps[pos + 1]) {
 						case 1:
-							flags = this.tileFlags;
+							flags = this.questStates;
 							break;
 						default:
-							flags = progressFlags;
+							flags = eventFlags;
 							break;
 					}
 					// on mismatch skip to the next op 17 or 9
@@ -3640,42 +3640,42 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 							opIndex++;
 							return;
 						}
-					} while ((unit = (Unit) enumeration.nextElement()).level != scriptOps[pos + 1]);
-					unit.state = 1;
+					} while ((unit = (Unit) enumeration.nextElement()).characterId != scriptOps[pos + 1]);
+					unit.team = 1;
 					activeParty.removeElement(unit);
-					allyUnits.addElement(unit);
-					enemyUnits.removeElement(unit.primaryItem);
-					enemyUnits.removeElement(unit.secondaryItem);
-					enemyFlags[unit.group] = 0;
+					nonPartyUnits.addElement(unit);
+					equipmentItems.removeElement(unit.primaryItem);
+					equipmentItems.removeElement(unit.secondaryItem);
+					groupStates[unit.group] = 0;
 					break;
 				}
 			case 8:
-				progressFlags[scriptId] = 0;
+				eventFlags[scriptId] = 0;
 				break;
 			case 10:
-				resume();
-				currentLevel.committedPos = currentLevel.hoverPos = selectedItem + 1;
-				currentLevel.enterScreen();
+				leaveGameState();
+				worldMapScreen.committedPos = worldMapScreen.hoverPos = currentLocation + 1;
+				worldMapScreen.enterScreen();
 				return;
 			case 11:
 				gameState = 5;
-				resume();
-				selectedItem = scriptOps[pos + 1];
-				selectedSkill = scriptOps[pos + 2];
-				pause();
+				leaveGameState();
+				currentLocation = scriptOps[pos + 1];
+				entryPoint = scriptOps[pos + 2];
+				enterGameState();
 				return;
 			case 12:
 				{
 					byte newState = (byte) scriptOps[pos + 2];
 					byte group = (byte) scriptOps[pos + 1];
-					if (enemyFlags[group] != 2) {
-						enemyFlags[group] = newState;
+					if (groupStates[group] != 2) {
+						groupStates[group] = newState;
 						if (newState == 2) {
 							Object previous = null;
-							for (int i = allyUnits.size() - 1; i >= 0; i--) {
+							for (int i = nonPartyUnits.size() - 1; i >= 0; i--) {
 								Unit unit;
-								if ((unit = (Unit) allyUnits.elementAt(i)).group == group) {
-									allyUnits.removeElementAt(i);
+								if ((unit = (Unit) nonPartyUnits.elementAt(i)).group == group) {
+									nonPartyUnits.removeElementAt(i);
 									unit.unmarkOccupied();
 								}
 							}
@@ -3684,14 +3684,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 					break;
 				}
 			case 13:
-				blockedFlags[scriptOps[pos + 1]] = (byte) scriptOps[pos + 2];
+				openedChests[scriptOps[pos + 1]] = (byte) scriptOps[pos + 2];
 				break;
 			case 14:
-				itemFlags[scriptOps[pos + 1]] = (byte) scriptOps[pos + 2];
+				openLocations[scriptOps[pos + 1]] = (byte) scriptOps[pos + 2];
 				break;
 			case 15:
 				{
-					tryUnlockTile(scriptOps[pos + 1]);
+					tryShowTip(scriptOps[pos + 1]);
 					break;
 				}
 			case 16:
@@ -3719,8 +3719,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 						Unit unit;
 						(unit = (Unit) enumeration.nextElement()).unmarkOccupied();
 						placeAt(unit, x, y);
-						cameraX2 = 0;
-						cameraY3 = 0;
+						camX = 0;
+						camY = 0;
 						unit.initHistory();
 					}
 					break;
@@ -3733,7 +3733,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 					Enumeration enumeration = actorList.elements();
 					while (enumeration.hasMoreElements()) {
 						Unit unit;
-						if ((unit = (Unit) enumeration.nextElement()).level == actorId && (includeInvisible == 1 || !unit.invisible)) {
+						if ((unit = (Unit) enumeration.nextElement()).characterId == actorId && (includeInvisible == 1 || !unit.invisible)) {
 							if (occupy == 1) {
 								unit.markOccupied();
 								continue;
@@ -3750,7 +3750,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 					Enumeration enumeration = actorList.elements();
 					while (enumeration.hasMoreElements()) {
 						Unit unit;
-						if ((unit = (Unit) enumeration.nextElement()).level == actorId && (includeInvisible == 1 || !unit.invisible)) {
+						if ((unit = (Unit) enumeration.nextElement()).characterId == actorId && (includeInvisible == 1 || !unit.invisible)) {
 							unit.invisible = false;
 							unit.dead = false;
 						}
@@ -3763,16 +3763,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 					Enumeration enumeration = actorList.elements();
 					while (enumeration.hasMoreElements()) {
 						Unit unit;
-						if ((unit = (Unit) enumeration.nextElement()).level == actorId) {
+						if ((unit = (Unit) enumeration.nextElement()).characterId == actorId) {
 							unit.aggressive = true;
 							unit.alerted = true;
-							lastActorCount = unit.kind;
+							alarmKind = unit.kind;
 						}
 					}
 					break;
 				}
 			case 22:
-				dirty = true;
+				battlePending = true;
 				break;
 			default:
 				break;
@@ -3783,7 +3783,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 	public final Unit findActor(int actorId) {
 		Unit found = null;
 		for (int i = 0; i < actorList.size(); i++) {
-			if (((Unit) actorList.elementAt(i)).level == actorId) {
+			if (((Unit) actorList.elementAt(i)).characterId == actorId) {
 				found = (Unit) actorList.elementAt(i);
 				break;
 			}
@@ -3791,14 +3791,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 		return found;
 	}
 
-	public final void showItemScreen(int textIndex) {
-		statusPanel.toggleTiles(171, 171);
-		statusPanel.enterScreen();
-		draw(screenGraphics);
-		applyColorFilter(screenGraphics, 4, 0, 0, 100);
-		screenGraphics.drawImage(tileImages[171], 64, 50, 3);
-		BitmapFont.setGraphics(screenGraphics);
-		gridState.drawString(activeEffect.labels[textIndex], 64, 130, 17);
+	public final void showGameOver(int textIndex) {
+		loaderScreen.requestTiles(171, 171);
+		loaderScreen.enterScreen();
+		draw(bufferGraphics);
+		applyColorFilter(bufferGraphics, 4, 0, 0, 100);
+		bufferGraphics.drawImage(tileImages[171], 64, 50, 3);
+		BitmapFont.setGraphics(bufferGraphics);
+		gameFont.drawString(textTable.labels[textIndex], 64, 130, 17);
 		gameState = 102;
 		renderFrame();
 		flushGraphics();
@@ -3872,132 +3872,132 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 	}
 
 	public final void recordFrame(int[] pixels) {
-		if (textIndex == 0) {
-			saveData = new byte[2268 * getPixelSize()];
+		if (thumbnailRow == 0) {
+			thumbnailData = new byte[2268 * getPixelSize()];
 		}
 		// every third call stores a row of 42 samples, taking every third pixel
-		if (textIndex % 3 == 0) {
+		if (thumbnailRow % 3 == 0) {
 			int pixelSize = getPixelSize();
-			int offset = textIndex / 3 * 42 * pixelSize;
+			int offset = thumbnailRow / 3 * 42 * pixelSize;
 			for (int i = 0; i < 42; i++) {
-				writeInt(pixels[i * 3], saveData, offset);
+				writeInt(pixels[i * 3], thumbnailData, offset);
 				offset += pixelSize;
 			}
 		}
-		textIndex++;
+		thumbnailRow++;
 	}
 
 	public final void restoreFrame(byte[] data) {
-		if (pathBuffer == null) {
-			pathBuffer = new int[2268];
+		if (thumbnailPixels == null) {
+			thumbnailPixels = new int[2268];
 		}
 		int offset = 0;
 		for (int row = 0; row < 54; row++) {
 			for (int col = 0; col < 42; col++) {
-				pathBuffer[row * 42 + col] = readInt(data, offset);
+				thumbnailPixels[row * 42 + col] = readInt(data, offset);
 				offset += getPixelSize();
 			}
 		}
 	}
 
-	public final byte[] serializeState() {
-		byte[] data = new byte[8 + effectList.size() * Unit2.width() + 4 + enemyUnits.size() * Unit2.width() + 4 + itemList.size() * Unit2.width()];
+	public final byte[] serializeItems() {
+		byte[] data = new byte[8 + gemItems.size() * Item.recordSize() + 4 + equipmentItems.size() * Item.recordSize() + 4 + itemList.size() * Item.recordSize()];
 		int offset = 0;
-		writeIntRaw(partySize, data, 0);
+		writeIntRaw(partyGold, data, 0);
 		offset += 4;
-		writeIntRaw(effectList.size(), data, 4);
+		writeIntRaw(gemItems.size(), data, 4);
 		offset += 4;
-		for (int i = 0; i < effectList.size(); i++) {
-			((Unit2) effectList.elementAt(i)).save(data, offset, this);
-			offset += Unit2.width();
+		for (int i = 0; i < gemItems.size(); i++) {
+			((Item) gemItems.elementAt(i)).save(data, offset, this);
+			offset += Item.recordSize();
 		}
-		writeIntRaw(enemyUnits.size(), data, offset);
+		writeIntRaw(equipmentItems.size(), data, offset);
 		offset += 4;
-		for (int i = 0; i < enemyUnits.size(); i++) {
-			((Unit2) enemyUnits.elementAt(i)).save(data, offset, this);
-			offset += Unit2.width();
+		for (int i = 0; i < equipmentItems.size(); i++) {
+			((Item) equipmentItems.elementAt(i)).save(data, offset, this);
+			offset += Item.recordSize();
 		}
 		writeIntRaw(itemList.size(), data, offset);
 		offset += 4;
 		for (int i = 0; i < itemList.size(); i++) {
-			((Unit2) itemList.elementAt(i)).save(data, offset, this);
-			offset += Unit2.width();
+			((Item) itemList.elementAt(i)).save(data, offset, this);
+			offset += Item.recordSize();
 		}
 		return data;
 	}
 
-	public final byte[] saveGameBytes() {
-		byte[] data = new byte[1 * tileFlags.length + 1 * progressFlags.length + 8 * levelSeeds.length + 1 * blockedFlags.length + 1 * enemyFlags.length
-				+ 1 * itemFlags.length + 1 * extraBytes.length + 4 + 1 + 8];
+	public final byte[] serializeProgress() {
+		byte[] data = new byte[1 * questStates.length + 1 * eventFlags.length + 8 * levelSeeds.length + 1 * openedChests.length + 1 * groupStates.length
+				+ 1 * openLocations.length + 1 * tipsShown.length + 4 + 1 + 8];
 		int offset = 0;
-		for (int i = 0; i < tileFlags.length; i++) {
-			data[offset] = tileFlags[i];
+		for (int i = 0; i < questStates.length; i++) {
+			data[offset] = questStates[i];
 			offset++;
 		}
-		for (int i = 0; i < progressFlags.length; i++) {
-			data[offset] = progressFlags[i];
+		for (int i = 0; i < eventFlags.length; i++) {
+			data[offset] = eventFlags[i];
 			offset++;
 		}
 		for (int i = 0; i < levelSeeds.length; i++) {
 			writeLong(levelSeeds[i], data, offset);
 			offset += 8;
 		}
-		for (int i = 0; i < blockedFlags.length; i++) {
-			data[offset] = blockedFlags[i];
+		for (int i = 0; i < openedChests.length; i++) {
+			data[offset] = openedChests[i];
 			offset++;
 		}
-		for (int i = 0; i < enemyFlags.length; i++) {
-			data[offset] = enemyFlags[i];
+		for (int i = 0; i < groupStates.length; i++) {
+			data[offset] = groupStates[i];
 			offset++;
 		}
-		for (int i = 0; i < itemFlags.length; i++) {
-			data[offset] = itemFlags[i];
+		for (int i = 0; i < openLocations.length; i++) {
+			data[offset] = openLocations[i];
 			offset++;
 		}
-		for (int i = 0; i < extraBytes.length; i++) {
-			data[offset] = extraBytes[i];
+		for (int i = 0; i < tipsShown.length; i++) {
+			data[offset] = tipsShown[i];
 			offset++;
 		}
-		writeIntRaw(selectedItem, data, offset);
+		writeIntRaw(currentLocation, data, offset);
 		offset += 4;
-		data[offset] = (byte) (partyReady ? 1 : 0);
+		data[offset] = (byte) (inLocation ? 1 : 0);
 		offset++;
 		// add the time played since the last update
-		timerStart += clockBase - timerEnd;
-		timerEnd = clockBase;
-		writeLong(timerStart, data, offset);
+		playTime += clockBase - playTimeMark;
+		playTimeMark = clockBase;
+		writeLong(playTime, data, offset);
 		return data;
 	}
 
-	public final void loadState(byte[] data) {
+	public final void loadItems(byte[] data) {
 		int offset = 0;
-		partySize = readIntRaw(data, 0);
+		partyGold = readIntRaw(data, 0);
 		offset += 4;
 		int keyItemCount = readIntRaw(data, 4);
 		offset += 4;
-		effectList.removeAllElements();
+		gemItems.removeAllElements();
 		for (int i = 0; i < keyItemCount; i++) {
-			Unit2 item = new Unit2();
+			Item item = new Item();
 			item.load(data, offset, this);
-			offset += Unit2.width();
-			effectList.addElement(item);
+			offset += Item.recordSize();
+			gemItems.addElement(item);
 		}
 		int equipmentCount = readIntRaw(data, offset);
 		offset += 4;
-		enemyUnits.removeAllElements();
+		equipmentItems.removeAllElements();
 		for (int i = 0; i < equipmentCount; i++) {
-			Unit2 item = new Unit2();
+			Item item = new Item();
 			item.load(data, offset, this);
-			offset += Unit2.width();
-			enemyUnits.addElement(item);
+			offset += Item.recordSize();
+			equipmentItems.addElement(item);
 		}
 		int consumableCount = readIntRaw(data, offset);
 		offset += 4;
 		itemList.removeAllElements();
 		for (int i = 0; i < consumableCount; i++) {
-			Unit2 item = new Unit2();
+			Item item = new Item();
 			item.load(data, offset, this);
-			offset += Unit2.width();
+			offset += Item.recordSize();
 			itemList.addElement(item);
 		}
 	}
@@ -4038,16 +4038,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
     public final byte[] serializeEnemies() {
         int size = 4;
-        Enumeration enumeration = this.allyUnits.elements();
+        Enumeration enumeration = this.nonPartyUnits.elements();
         while (enumeration.hasMoreElements()) {
             size += ((Unit) enumeration.nextElement()).byteSize();
         }
         byte[] data = new byte[size];
         int offset = 0;
-        writeIntRaw(this.allyUnits.size(), data, offset);
+        writeIntRaw(this.nonPartyUnits.size(), data, offset);
         offset += 4;
         Unit unit;
-        for (enumeration = this.allyUnits.elements(); enumeration.hasMoreElements(); offset += unit.byteSize()) {
+        for (enumeration = this.nonPartyUnits.elements(); enumeration.hasMoreElements(); offset += unit.byteSize()) {
             unit = (Unit) enumeration.nextElement();
             unit.save(data, offset);
         }
@@ -4058,78 +4058,78 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         int offset = 0;
         int count = readIntRaw(data, offset);
         offset += 4;
-        this.allyUnits.removeAllElements();
+        this.nonPartyUnits.removeAllElements();
         for (int i = 0; i < count; i++) {
             Unit unit = new Unit();
             unit.load(data, offset);
             offset += unit.byteSize();
-            this.allyUnits.addElement(unit);
+            this.nonPartyUnits.addElement(unit);
         }
     }
 
-    public final void loadState2(byte[] data) {
+    public final void loadProgress(byte[] data) {
         int offset = 0;
-        for (int i = 0; i < tileFlags.length; i++) {
-            tileFlags[i] = data[offset];
+        for (int i = 0; i < questStates.length; i++) {
+            questStates[i] = data[offset];
             offset++;
         }
-        for (int i = 0; i < progressFlags.length; i++) {
-            progressFlags[i] = data[offset];
+        for (int i = 0; i < eventFlags.length; i++) {
+            eventFlags[i] = data[offset];
             offset++;
         }
         for (int i = 0; i < levelSeeds.length; i++) {
             levelSeeds[i] = readLong(data, offset);
             offset += 8;
         }
-        for (int i = 0; i < blockedFlags.length; i++) {
-            blockedFlags[i] = data[offset];
+        for (int i = 0; i < openedChests.length; i++) {
+            openedChests[i] = data[offset];
             offset++;
         }
-        for (int i = 0; i < enemyFlags.length; i++) {
-            enemyFlags[i] = data[offset];
+        for (int i = 0; i < groupStates.length; i++) {
+            groupStates[i] = data[offset];
             offset++;
         }
-        for (int i = 0; i < itemFlags.length; i++) {
-            itemFlags[i] = data[offset];
+        for (int i = 0; i < openLocations.length; i++) {
+            openLocations[i] = data[offset];
             offset++;
         }
-        for (int i = 0; i < extraBytes.length; i++) {
-            extraBytes[i] = data[offset];
+        for (int i = 0; i < tipsShown.length; i++) {
+            tipsShown[i] = data[offset];
             offset++;
         }
-        selectedItem = readIntRaw(data, offset);
+        currentLocation = readIntRaw(data, offset);
         offset += 4;
-        partyReady = (data[offset] != 0);
+        inLocation = (data[offset] != 0);
         offset++;
-        timerStart = readLong(data, offset);
-        timerEnd = clockBase;
+        playTime = readLong(data, offset);
+        playTimeMark = clockBase;
     }
 
     public final void saveRecords() {
         RecordStore db = null;
         try {
             // every record is made before the old save is deleted
-            byte[] data = serializeState();
-            byte[] data2 = saveGameBytes();
-            byte[] data3 = serializeUnits();
-            byte[] data4 = serializeEnemies();
-            // summary of the slot, read back by loadSceneInfo
+            byte[] itemsRecord = serializeItems();
+            byte[] progressRecord = serializeProgress();
+            byte[] partyRecord = serializeUnits();
+            byte[] enemyRecord = serializeEnemies();
+            // summary of the slot, read back by loadSlotSummary
             int offset = 0;
-            byte[] data5 = new byte[25];
-            writeIntRaw(partyReady ? selectedItem : 200, data5, offset);
+            byte[] slotSummary = new byte[25];
+            writeIntRaw(inLocation ? currentLocation : 200, slotSummary, offset);
             offset += 4;
-            writeIntRaw(partySize, data5, offset);
+            writeIntRaw(partyGold, slotSummary, offset);
             offset += 4;
-            data5[offset] = (byte) (player.getStat(8) + 1);
+            slotSummary[offset] = (byte) (player.getStat(8) + 1);
             offset++;
-            writeLong(timerStart, data5, offset);
+            writeLong(playTime, slotSummary, offset);
             offset += 8;
-            writeLong(System.currentTimeMillis(), data5, offset);
+            writeLong(System.currentTimeMillis(), slotSummary, offset);
             try {
-                RecordStore.deleteRecordStore("" + flagBytes[0]);
+                RecordStore.deleteRecordStore("" + systemSettings[0]);
             } catch (Exception exception) {
             }
-            db = RecordStore.openRecordStore("" + flagBytes[0], true);
+            db = RecordStore.openRecordStore("" + systemSettings[0], true);
             db.addRecord((byte[]) null, 0, 0);
             db.addRecord((byte[]) null, 0, 0);
             db.addRecord((byte[]) null, 0, 0);
@@ -4137,13 +4137,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             db.addRecord((byte[]) null, 0, 0);
             db.addRecord((byte[]) null, 0, 0);
             db.addRecord((byte[]) null, 0, 0);
-            db.setRecord(1, data, 0, data.length);
-            db.setRecord(2, data2, 0, data2.length);
-            db.setRecord(3, data3, 0, data3.length);
-            db.setRecord(4, data4, 0, data4.length);
-            db.setRecord(5, saveData, 0, saveData.length);
-            db.setRecord(6, data5, 0, data5.length);
-            db.setRecord(7, skillBytes, 0, skillBytes.length);
+            db.setRecord(1, itemsRecord, 0, itemsRecord.length);
+            db.setRecord(2, progressRecord, 0, progressRecord.length);
+            db.setRecord(3, partyRecord, 0, partyRecord.length);
+            db.setRecord(4, enemyRecord, 0, enemyRecord.length);
+            db.setRecord(5, thumbnailData, 0, thumbnailData.length);
+            db.setRecord(6, slotSummary, 0, slotSummary.length);
+            db.setRecord(7, layoutChoices, 0, layoutChoices.length);
         } catch (Exception exception2) {
         } finally {
             closeStore(db);
@@ -4154,44 +4154,44 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public final void loadRecords() {
         RecordStore db = null;
         try {
-            db = RecordStore.openRecordStore("" + flagBytes[0], false);
-            byte[] data = db.getRecord(1);
-            loadState(data);
-            byte[] data2 = db.getRecord(2);
-            loadState2(data2);
-            statBytes = db.getRecord(3);
-            itemBytes = db.getRecord(4);
-            skillBytes = db.getRecord(7);
-            if (skillBytes == null) skillBytes = new byte[0];
+            db = RecordStore.openRecordStore("" + systemSettings[0], false);
+            byte[] loadedItems = db.getRecord(1);
+            loadItems(loadedItems);
+            byte[] loadedProgress = db.getRecord(2);
+            loadProgress(loadedProgress);
+            savedPartyData = db.getRecord(3);
+            savedNonPartyData = db.getRecord(4);
+            layoutChoices = db.getRecord(7);
+            if (layoutChoices == null) layoutChoices = new byte[0];
         } catch (Exception exception) {
         } finally {
             closeStore(db);
         }
-        if (partyReady) {
+        if (inLocation) {
             gameState = 5;
-            pause();
+            enterGameState();
         } else {
-            followPlayer = false; // a battle left for a map save is over
-            loadUnits(statBytes);
-            currentLevel.enterScreen();
+            inBattle = false; // a battle left for a map save is over
+            loadUnits(savedPartyData);
+            worldMapScreen.enterScreen();
         }
-        itemBytes = null;
-        statBytes = null;
+        savedNonPartyData = null;
+        savedPartyData = null;
         saveSystemRecord();
     }
 
     public final void resetState() {
-        timerStart = 0L;
-        timerEnd = clockBase;
-        effectList.removeAllElements();
-        enemyUnits.removeAllElements();
+        playTime = 0L;
+        playTimeMark = clockBase;
+        gemItems.removeAllElements();
+        equipmentItems.removeAllElements();
         activeParty.removeAllElements();
         activeParty.addElement(
                 this.player = new Unit(0, 0, 0, 0, (byte) 1, false,
                 10000, 10000, 10000));
-        this.player.state = 0;
+        this.player.team = 0;
         if (this.player.primaryItem != null) {
-            enemyUnits.addElement(this.player.primaryItem);
+            equipmentItems.addElement(this.player.primaryItem);
             int i = 0;
             while (i < this.player.primaryItem.slotCount) {
                 if (this.player.primaryItem.slots[i] != null) {
@@ -4201,7 +4201,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             }
         }
         if (this.player.secondaryItem != null) {
-            enemyUnits.addElement(this.player.secondaryItem);
+            equipmentItems.addElement(this.player.secondaryItem);
             int i = 0;
             while (i < this.player.secondaryItem.slotCount) {
                 if (this.player.secondaryItem.slots[i] != null) {
@@ -4210,120 +4210,120 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 i++;
             }
         }
-        for (int i = 0; i < tileFlags.length; i++) {
-            tileFlags[i] = 0;
+        for (int i = 0; i < questStates.length; i++) {
+            questStates[i] = 0;
         }
-        tileFlags[0] = 1;
-        for (int i = 0; i < progressFlags.length; i++) {
-            progressFlags[i] = 1;
+        questStates[0] = 1;
+        for (int i = 0; i < eventFlags.length; i++) {
+            eventFlags[i] = 1;
         }
-        progressFlags[10] = 2;
-        progressFlags[7] = 2;
-        progressFlags[9] = 2;
-        progressFlags[3] = 2;
-        progressFlags[4] = 2;
-        progressFlags[11] = 2;
-        progressFlags[15] = 2;
-        progressFlags[12] = 2;
-        progressFlags[23] = 2;
-        progressFlags[19] = 2;
-        progressFlags[18] = 2;
-        progressFlags[22] = 2;
-        progressFlags[21] = 2;
-        progressFlags[37] = 2;
-        progressFlags[39] = 2;
-        progressFlags[43] = 2;
-        progressFlags[59] = 2;
-        progressFlags[57] = 2;
+        eventFlags[10] = 2;
+        eventFlags[7] = 2;
+        eventFlags[9] = 2;
+        eventFlags[3] = 2;
+        eventFlags[4] = 2;
+        eventFlags[11] = 2;
+        eventFlags[15] = 2;
+        eventFlags[12] = 2;
+        eventFlags[23] = 2;
+        eventFlags[19] = 2;
+        eventFlags[18] = 2;
+        eventFlags[22] = 2;
+        eventFlags[21] = 2;
+        eventFlags[37] = 2;
+        eventFlags[39] = 2;
+        eventFlags[43] = 2;
+        eventFlags[59] = 2;
+        eventFlags[57] = 2;
         for (int i = 73; i <= 99; i++) {
-            progressFlags[i] = 2;
+            eventFlags[i] = 2;
         }
-        progressFlags[137] = 2;
+        eventFlags[137] = 2;
         for (int i = 160; i <= 168; i++) {
-            progressFlags[i] = 2;
+            eventFlags[i] = 2;
         }
         for (int i = 0; i < levelSeeds.length; i++) {
             levelSeeds[i] = 0;
         }
-        for (int i = 0; i < blockedFlags.length; i++) {
-            blockedFlags[i] = 0;
+        for (int i = 0; i < openedChests.length; i++) {
+            openedChests[i] = 0;
         }
-        for (int i = 0; i < enemyFlags.length; i++) {
-            enemyFlags[i] = 1;
+        for (int i = 0; i < groupStates.length; i++) {
+            groupStates[i] = 1;
         }
-        enemyFlags[0] = 0;
-        enemyFlags[1] = 0;
-        enemyFlags[5] = 0;
-        enemyFlags[3] = 0;
-        enemyFlags[4] = 0;
-        enemyFlags[7] = 0;
-        enemyFlags[9] = 0;
-        enemyFlags[10] = 0;
-        enemyFlags[17] = 0;
-        enemyFlags[19] = 0;
-        enemyFlags[49] = 0;
-        enemyFlags[20] = 0;
-        enemyFlags[48] = 0;
-        enemyFlags[34] = 0;
-        enemyFlags[21] = 0;
-        enemyFlags[22] = 0;
-        enemyFlags[25] = 0;
-        enemyFlags[23] = 0;
-        enemyFlags[24] = 0;
-        enemyFlags[29] = 0;
-        enemyFlags[27] = 0;
-        enemyFlags[28] = 0;
-        enemyFlags[30] = 0;
-        enemyFlags[31] = 0;
-        enemyFlags[32] = 0;
-        enemyFlags[33] = 0;
+        groupStates[0] = 0;
+        groupStates[1] = 0;
+        groupStates[5] = 0;
+        groupStates[3] = 0;
+        groupStates[4] = 0;
+        groupStates[7] = 0;
+        groupStates[9] = 0;
+        groupStates[10] = 0;
+        groupStates[17] = 0;
+        groupStates[19] = 0;
+        groupStates[49] = 0;
+        groupStates[20] = 0;
+        groupStates[48] = 0;
+        groupStates[34] = 0;
+        groupStates[21] = 0;
+        groupStates[22] = 0;
+        groupStates[25] = 0;
+        groupStates[23] = 0;
+        groupStates[24] = 0;
+        groupStates[29] = 0;
+        groupStates[27] = 0;
+        groupStates[28] = 0;
+        groupStates[30] = 0;
+        groupStates[31] = 0;
+        groupStates[32] = 0;
+        groupStates[33] = 0;
         for (int i = 0; i < 13; i++) {
-            itemFlags[i] = 0;
+            openLocations[i] = 0;
         }
-        itemFlags[0] = 1;
-        itemFlags[1] = 1;
-        itemFlags[2] = 1;
+        openLocations[0] = 1;
+        openLocations[1] = 1;
+        openLocations[2] = 1;
         for (int i = 0; i <= 16; i++) {
-            extraBytes[i] = 0;
+            tipsShown[i] = 0;
         }
-        selectedItem = 0;
-        selectedSkill = 0;
-        skillBytes = new byte[0];
+        currentLocation = 0;
+        entryPoint = 0;
+        layoutChoices = new byte[0];
         gameState = 5;
     }
 
-    public final void loadSceneInfo(int slot) {
+    public final void loadSlotSummary(int slot) {
         RecordStore db = null;
         try {
             db = RecordStore.openRecordStore("" + slot, false);
             restoreFrame(db.getRecord(5));
             byte[] data = db.getRecord(6);
-            int i = 0;
-            int value = readIntRaw(data, 0);
-            if (value == 200) {
-                textLines[0] = activeEffect.lines[13];
-            } else if (value >= 0) {
-                textLines[0] = activeEffect.sceneNames[value + 1];
+            int infoOffset = 0;
+            int savedLocation = readIntRaw(data, 0);
+            if (savedLocation == 200) {
+                slotInfoLines[0] = textTable.lines[13];
+            } else if (savedLocation >= 0) {
+                slotInfoLines[0] = textTable.sceneNames[savedLocation + 1];
             } else {
-                textLines[0] = activeEffect.labels[0];
+                slotInfoLines[0] = textTable.labels[0];
             }
-            i += 4;
-            textLines[1] = "" + readIntRaw(data, i);
-            i += 4;
-            textLines[2] = "" + data[i];
-            i++;
-            long totalSeconds = readLong(data, i) / 1000L;
-            i += 8;
+            infoOffset += 4;
+            slotInfoLines[1] = "" + readIntRaw(data, infoOffset);
+            infoOffset += 4;
+            slotInfoLines[2] = "" + data[infoOffset];
+            infoOffset++;
+            long totalSeconds = readLong(data, infoOffset) / 1000L;
+            infoOffset += 8;
             int seconds = (int) totalSeconds % 60;
             long totalMinutes = totalSeconds / 60L;
             int minutes = (int) totalMinutes % 60;
             int hours = (int) totalMinutes / 60;
-            textLines[3] = "" + (hours < 10 ? "0" : "") + hours + (minutes < 10 ? ":0" : ":") + minutes + (seconds < 10 ? ":0" : ":") + seconds;
+            slotInfoLines[3] = "" + (hours < 10 ? "0" : "") + hours + (minutes < 10 ? ":0" : ":") + minutes + (seconds < 10 ? ":0" : ":") + seconds;
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(new Date(readLong(data, i)));
-            textLines[4] = "" + calendar.get(Calendar.DAY_OF_MONTH) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR) + " " + calendar.get(11) + ":" + calendar.get(12);
+            calendar.setTime(new Date(readLong(data, infoOffset)));
+            slotInfoLines[4] = "" + calendar.get(Calendar.DAY_OF_MONTH) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR) + " " + calendar.get(11) + ":" + calendar.get(12);
         } catch (Exception exception) {
-            pathBuffer = null;
+            thumbnailPixels = null;
         } finally {
             closeStore(db);
         }
@@ -4340,17 +4340,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         RecordStore db = null;
         try {
             db = RecordStore.openRecordStore("system", false);
-            flagBytes = db.getRecord(1);
+            systemSettings = db.getRecord(1);
             comboDone = db.getRecord(2);
             db.closeRecordStore();
-            if (flagBytes.length != 4 || flagBytes[1] != 10 || comboDone.length != keyCombos.length) {
+            if (systemSettings.length != 4 || systemSettings[1] != 10 || comboDone.length != keyCombos.length) {
                 createSystemRecord();
             }
-            volume = flagBytes[2];
+            volume = systemSettings[2];
         } catch (Exception exception) {
             closeStore(db);
             createSystemRecord();
-            volume = flagBytes[2];
+            volume = systemSettings[2];
         }
     }
 
@@ -4358,8 +4358,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         RecordStore db = null;
         try {
             db = RecordStore.openRecordStore("system", false);
-            flagBytes[1] = 10;
-            db.setRecord(1, flagBytes, 0, flagBytes.length);
+            systemSettings[1] = 10;
+            db.setRecord(1, systemSettings, 0, systemSettings.length);
             db.setRecord(2, comboDone, 0, comboDone.length);
         } catch (Exception exception) {
         } finally {
@@ -4378,18 +4378,18 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             } catch (Exception exception) {
             }
         }
-        flagBytes = new byte[4];
-        flagBytes[0] = -1;
-        flagBytes[1] = 10;
-        flagBytes[2] = 100;
-        flagBytes[3] = 1;
+        systemSettings = new byte[4];
+        systemSettings[0] = -1;
+        systemSettings[1] = 10;
+        systemSettings[2] = 100;
+        systemSettings[3] = 1;
         comboDone = new byte[keyCombos.length];
         RecordStore db = null;
         try {
             db = RecordStore.openRecordStore("system", true);
             db.addRecord((byte[]) null, 0, 0);
             db.addRecord((byte[]) null, 0, 0);
-            db.setRecord(1, flagBytes, 0, flagBytes.length);
+            db.setRecord(1, systemSettings, 0, systemSettings.length);
             db.setRecord(2, comboDone, 0, comboDone.length);
         } catch (Exception exception2) {
         } finally {
@@ -4397,35 +4397,35 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         }
     }
 
-    public final void startScene(int slot, int sceneMode) {
+    public final void startScene(int slot, int entrance) {
         this.endTriggered = false;
-        this.timerState = sceneMode;
-        animTimer = 0;
-        drawables2.removeAllElements();
-        messages.removeAllElements();
-        followPlayer = false;
-        dirty = false;
-        drawables.removeAllElements();
-        events.removeAllElements();
+        this.sceneEntryIndex = entrance;
+        hintTimer = 0;
+        sceneSprites.removeAllElements();
+        orderQueue.removeAllElements();
+        inBattle = false;
+        battlePending = false;
+        triggerAreas.removeAllElements();
+        sceneScripts.removeAllElements();
         actorList.removeAllElements();
-        allyUnits.removeAllElements();
+        nonPartyUnits.removeAllElements();
         chestList.removeAllElements();
-        for (int i = 0; i < stateBufferA.length; i++) {
-            stateBufferA[i] = 0;
+        for (int i = 0; i < fieldTileMask.length; i++) {
+            fieldTileMask[i] = 0;
         }
         if (slot < 0) {
             // negative slots are not read from a map resource
-            loadLevel(slot, this.timerState);
-            mapWidth2 = this.collision[0].length;
+            loadLevel(slot, this.sceneEntryIndex);
+            mapWidth = this.collision[0].length;
             mapHeight = this.collision.length;
             for (int i = 64; i <= 82; i++) {
-                stateBufferA[i] = 1;
+                fieldTileMask[i] = 1;
             }
             for (int i = 16; i <= 25; i++) {
-                stateBufferA[i] = 1;
+                fieldTileMask[i] = 1;
             }
             for (int i = 3; i <= 11; i++) {
-                stateBufferA[i] = 1;
+                fieldTileMask[i] = 1;
             }
         } else {
             DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/res/" + (slot + 1) + ".map"));
@@ -4439,48 +4439,48 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 }
             } catch (Exception exception) {
             }
-            mapWidth2 = readShort(data, offset);
+            mapWidth = readShort(data, offset);
             offset += 2;
             mapHeight = readShort(data, offset);
-            mapGrid = new byte[mapHeight][mapWidth2];
-            this.mapAux = new byte[mapHeight][mapWidth2];
-            this.collision = new byte[mapHeight][mapWidth2];
+            mapGrid = new byte[mapHeight][mapWidth];
+            this.mapAux = new byte[mapHeight][mapWidth];
+            this.collision = new byte[mapHeight][mapWidth];
             for (int row = 0; row < mapHeight; row++) {
-                for (int col = 0; col < mapWidth2; col++) {
+                for (int col = 0; col < mapWidth; col++) {
                     try {
                         mapGrid[row][col] = (byte) (is.readByte() - 128);
                     } catch (Exception exception2) {
                     }
                     this.markCollision(row, col);
                     mapGrid[row][col] = tileTypes[mapGrid[row][col]];
-                    stateBufferA[mapGrid[row][col]] = 1;
+                    fieldTileMask[mapGrid[row][col]] = 1;
                 }
             }
             try {
                 is.close();
             } catch (Exception exception2) {
             }
-            if (stateBufferA[49] != 0) {
-                stateBufferA[60] = 1;
-                stateBufferA[62] = 1;
+            if (fieldTileMask[49] != 0) {
+                fieldTileMask[60] = 1;
+                fieldTileMask[62] = 1;
             }
-            if (stateBufferA[50] != 0) {
-                stateBufferA[61] = 1;
-                stateBufferA[62] = 1;
+            if (fieldTileMask[50] != 0) {
+                fieldTileMask[61] = 1;
+                fieldTileMask[62] = 1;
             }
-            if (stateBufferA[36] != 0) {
+            if (fieldTileMask[36] != 0) {
                 for (int i = 1; i < 8; i++) {
-                    stateBufferA[36 + i] = 1;
+                    fieldTileMask[36 + i] = 1;
                 }
             }
             for (int i = 16; i <= 25; i++) {
-                stateBufferA[i] = 1;
+                fieldTileMask[i] = 1;
             }
             for (int i = 3; i <= 11; i++) {
-                stateBufferA[i] = 1;
+                fieldTileMask[i] = 1;
             }
             for (int row = 0; row < mapHeight; row++) {
-                for (int col = 0; col < mapWidth2; col++) {
+                for (int col = 0; col < mapWidth; col++) {
                     if (mapGrid[row][col] == 27) {
                         fillGrid(col, row, (byte) 27, 3);
                     }
@@ -4510,7 +4510,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     setupStageF();
                     break;
                 case 6:
-                    buildSpawnLists();
+                    setupStageG();
                     break;
                 case 7:
                     setupStageH();
@@ -4530,54 +4530,54 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 default:
                     break;
             }
-            int[][] templates = objectTable[slot];
+            int[][] templates = chestTable[slot];
             for (int i = 0; i < templates.length; i++) {
-                if (blockedFlags[templates[i][0]] == 0) {
+                if (openedChests[templates[i][0]] == 0) {
                     chestList.addElement(templates[i]);
                 }
             }
         }
-        effectY = 2;
-        this.flagTable = new byte[]{0, 1};
-        random2 = new Random(System.currentTimeMillis());
-        if (itemBytes != null) {
-            loadEnemies(itemBytes);
+        sideCount = 2;
+        this.sideControl = new byte[]{0, 1};
+        battleRandom = new Random(System.currentTimeMillis());
+        if (savedNonPartyData != null) {
+            loadEnemies(savedNonPartyData);
         }
         if (slot == 8) {
             int i = randomInt(30) + 5;
             int j = randomInt(55) + 2;
             Unit unit;
             Enumeration enumeration;
-            for (enumeration = allyUnits.elements(); enumeration.hasMoreElements();) {
+            for (enumeration = nonPartyUnits.elements(); enumeration.hasMoreElements();) {
                 unit = (Unit) enumeration.nextElement();
-                if (unit.level == 10) {
+                if (unit.characterId == 10) {
                     placeAt(unit, i, j);
                     break;
                 }
             }
-            i = ((Unit) allyUnits.lastElement()).posX / 16;
-            j = ((Unit) allyUnits.lastElement()).posY / 16;
+            i = ((Unit) nonPartyUnits.lastElement()).posX / 16;
+            j = ((Unit) nonPartyUnits.lastElement()).posY / 16;
             int[] data = {119, (i - 10) * 16, (j - 12) * 16, (i + 10) * 16, (j + 12) * 16};
-            drawables.addElement(data);
+            triggerAreas.addElement(data);
         }
-        if (statBytes == null) {
+        if (savedPartyData == null) {
             Enumeration enumeration = activeParty.elements();
             while (enumeration.hasMoreElements()) {
                 Unit unit = (Unit) enumeration.nextElement();
-                unit.posX = levelIndex * 16;
-                unit.posY = stageIndex * 16;
-                unit.facing = state;
+                unit.posX = spawnTileX * 16;
+                unit.posY = spawnTileY * 16;
+                unit.facing = startFacing;
             }
         } else {
-            loadUnits(statBytes);
+            loadUnits(savedPartyData);
         }
-        cameraX2 = player.posX - 64;
-        cameraY3 = player.posY - 80;
+        camX = player.posX - 64;
+        camY = player.posY - 80;
         Enumeration enumeration = activeParty.elements();
         while (enumeration.hasMoreElements()) {
             actorList.addElement((Unit) enumeration.nextElement());
         }
-        enumeration = allyUnits.elements();
+        enumeration = nonPartyUnits.elements();
         while (enumeration.hasMoreElements()) {
             actorList.addElement((Unit) enumeration.nextElement());
         }
@@ -4589,33 +4589,33 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             unit = (Unit) enumeration.nextElement();
             if (!unit.dead) {
                 unit.update();
-                stateBufferA[spriteData[unit.kind][0]] = 1;
-                stateBufferA[spriteData[unit.kind][1]] = 1;
-                stateBufferA[spriteData[unit.kind][2]] = 1;
-                stateBufferA[spriteData[unit.kind][3]] = 1;
+                fieldTileMask[spriteData[unit.kind][0]] = 1;
+                fieldTileMask[spriteData[unit.kind][1]] = 1;
+                fieldTileMask[spriteData[unit.kind][2]] = 1;
+                fieldTileMask[spriteData[unit.kind][3]] = 1;
             }
-            stateBufferA[spriteData[unit.kind][8]] = 1;
+            fieldTileMask[spriteData[unit.kind][8]] = 1;
         }
         if (chestList.size() > 0) {
-            stateBufferA[279] = 1;
+            fieldTileMask[279] = 1;
         }
-        stateBufferA[63] = 1;
+        fieldTileMask[63] = 1;
         boundsMinX = 0;
         boundsMinY = 0;
-        boundsMaxX = mapWidth2;
+        boundsMaxX = mapWidth;
         boundsMaxY = mapHeight;
-        mapColumns = 16 * player.getDx(player.facing);
-        mapRows = 16 * player.getDy(player.facing);
-        Building.enter();
+        cameraLeadX = 16 * player.getDx(player.facing);
+        cameraLeadY = 16 * player.getDy(player.facing);
+        Building.beginRegister();
         for (enumeration = actorList.elements(); enumeration.hasMoreElements();) {
             unit = (Unit) enumeration.nextElement();
-            unit.spriteX = 24;
-            unit.spriteY = 24;
+            unit.spriteOffsetX = 24;
+            unit.spriteOffsetY = 24;
             unit.spriteWidth = 48;
             unit.spriteHeight = 48;
-            unit.prepare();
+            unit.addToRegister();
         }
-        Building.leave();
+        Building.endRegister();
     }
 
     public final void loadSceneData(int slot) {
@@ -4637,7 +4637,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 }
             }
             int count = is.readInt();
-            events.removeAllElements();
+            sceneScripts.removeAllElements();
             while (count > 0) {
                 count--;
                 int[] data = new int[is.readInt()];
@@ -4646,10 +4646,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     data[i] = is.readInt();
                     i++;
                 }
-                events.addElement(data);
+                sceneScripts.addElement(data);
             }
             count = is.readInt();
-            drawables.removeAllElements();
+            triggerAreas.removeAllElements();
             while (count > 0) {
                 count--;
                 int[] data = new int[is.readInt()];
@@ -4658,11 +4658,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     data[i] = is.readInt();
                     i++;
                 }
-                drawables.addElement(data);
+                triggerAreas.addElement(data);
             }
-            if (itemBytes == null) {
+            if (savedNonPartyData == null) {
                 count = is.readInt();
-                this.allyUnits.removeAllElements();
+                this.nonPartyUnits.removeAllElements();
                 while (count > 0) {
                     count--;
                     int[] data = new int[is.readInt()];
@@ -4671,13 +4671,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                         data[i] = is.readInt();
                         i++;
                     }
-                    if (enemyFlags[data[0]] != 2) {
+                    if (groupStates[data[0]] != 2) {
                         Unit unit = new Unit(data[1], data[2], data[3], data[4], (byte) data[0], data[5] != 0,
                                 data[6], data[7], data[8]);
                         if (data.length > 9) {
                             unit.facing = data[9];
                         }
-                        this.allyUnits.addElement(unit);
+                        this.nonPartyUnits.addElement(unit);
                     }
                 }
             }
@@ -4688,23 +4688,23 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
 public final void setupStageA()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
 
       // player starting coordinate
-      levelIndex=34;
-      stageIndex=24;
-      state=(byte)0;
+      spawnTileX=34;
+      spawnTileY=24;
+      startFacing=(byte)0;
 
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=22;
-      stageIndex=5;
-      state=(byte)3;
+      spawnTileX=22;
+      spawnTileY=5;
+      startFacing=(byte)3;
 
 
     break;
@@ -4712,9 +4712,9 @@ public final void setupStageA()
     case 2:
 
       // player starting coordinate
-      levelIndex=3;
-      stageIndex=24;
-      state=(byte)1;
+      spawnTileX=3;
+      spawnTileY=24;
+      startFacing=(byte)1;
 
     break;
   }
@@ -4723,31 +4723,31 @@ public final void setupStageA()
 
 public final void setupStageB()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
       // player starting coordinate
-      levelIndex=28;
-      stageIndex=37;
-      state=(byte)2;
+      spawnTileX=28;
+      spawnTileY=37;
+      startFacing=(byte)2;
     
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=32;
-      stageIndex=7;
-      state=(byte)0;
+      spawnTileX=32;
+      spawnTileY=7;
+      startFacing=(byte)0;
 
     break;
 
     case 2:
 
       // player starting coordinate
-      levelIndex=33;
-      stageIndex=28;
-      state=(byte)0;
+      spawnTileX=33;
+      spawnTileY=28;
+      startFacing=(byte)0;
 
     break;
   }
@@ -4756,77 +4756,77 @@ public final void setupStageB()
 
 public final void setupStageC()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
 
       // player starting coordinate
-      levelIndex=5;
-      stageIndex=35;
-      state=(byte)1;
+      spawnTileX=5;
+      spawnTileY=35;
+      startFacing=(byte)1;
 
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=40;
-      stageIndex=28;
-      state=(byte)0;
+      spawnTileX=40;
+      spawnTileY=28;
+      startFacing=(byte)0;
 
     break;
   }
 
-  queueEvent(new Message(180000));
-  queueEvent(new Message(180000));
+  addSprite(new Message(180000));
+  addSprite(new Message(180000));
 }
 
 public final void setupStageD()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
 
       // player starting coordinate
-      levelIndex=10;
-      stageIndex=47;
-      state=(byte)2;
+      spawnTileX=10;
+      spawnTileY=47;
+      startFacing=(byte)2;
 
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=40;
-      stageIndex=40;
-      state=(byte)1;
+      spawnTileX=40;
+      spawnTileY=40;
+      startFacing=(byte)1;
 
     break;
   }
 
-  queueEvent(new Message(180000));
-  queueEvent(new Message(180000));
+  addSprite(new Message(180000));
+  addSprite(new Message(180000));
 }
 
 public final void setupStageE()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
 
       // player starting coordinate
-      levelIndex=4;
-      stageIndex=29;
-      state=(byte)1;
+      spawnTileX=4;
+      spawnTileY=29;
+      startFacing=(byte)1;
 
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=43;
-      stageIndex=31;
-      state=(byte)0;
+      spawnTileX=43;
+      spawnTileY=31;
+      startFacing=(byte)0;
 
     break;
   }
@@ -4834,64 +4834,64 @@ public final void setupStageE()
 
 public final void setupStageF()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
 
       // player starting coordinate
-      levelIndex=3;
-      stageIndex=40;
-      state=(byte)1;
+      spawnTileX=3;
+      spawnTileY=40;
+      startFacing=(byte)1;
 
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=2;
-      stageIndex=15;
-      state=(byte)0;
+      spawnTileX=2;
+      spawnTileY=15;
+      startFacing=(byte)0;
 
     break;
   }
 
 }
 
-public final void buildSpawnLists()
+public final void setupStageG()
 {
   int j;
 
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
 
       // player starting coordinate
-      levelIndex=2;
-      stageIndex=19;
-      state=(byte)1;
+      spawnTileX=2;
+      spawnTileY=19;
+      startFacing=(byte)1;
 
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=25;
-      stageIndex=20;
-      state=(byte)0;
+      spawnTileX=25;
+      spawnTileY=20;
+      startFacing=(byte)0;
 
     break;
   }
 
   // choose once which entry of each group is left out
-  if (skillBytes.length==0)
+  if (layoutChoices.length==0)
   {
-    skillBytes=new byte[5];
+    layoutChoices=new byte[5];
 
-    skillBytes[0]=(byte) randomInt(3);
-    skillBytes[1]=(byte) randomInt(2);
-    skillBytes[2]=(byte) randomInt(4);
-    skillBytes[3]=(byte) randomInt(3);
-    skillBytes[4]=(byte) randomInt(4);
+    layoutChoices[0]=(byte) randomInt(3);
+    layoutChoices[1]=(byte) randomInt(2);
+    layoutChoices[2]=(byte) randomInt(4);
+    layoutChoices[3]=(byte) randomInt(3);
+    layoutChoices[4]=(byte) randomInt(4);
   }
 
   int blockers[][];
@@ -4905,8 +4905,8 @@ public final void buildSpawnLists()
   for(j=0; j<blockers.length; j++)
   {
     // add not selected
-    if (skillBytes[0]!=j)
-      drawables.addElement(blockers[j]);
+    if (layoutChoices[0]!=j)
+      triggerAreas.addElement(blockers[j]);
   }
 
 
@@ -4920,8 +4920,8 @@ public final void buildSpawnLists()
   for(j=0; j<doors.length; j++)
   {
     // add not selected
-    if (skillBytes[1]!=j)
-      drawables.addElement(doors[j]);
+    if (layoutChoices[1]!=j)
+      triggerAreas.addElement(doors[j]);
   }
 
   int xwalls[][];
@@ -4936,8 +4936,8 @@ public final void buildSpawnLists()
   for(j=0; j<xwalls.length; j++)
   {
     // add not selected
-    if (skillBytes[2]!=j)
-      drawables.addElement(xwalls[j]);
+    if (layoutChoices[2]!=j)
+      triggerAreas.addElement(xwalls[j]);
   }
 
   int yellowkeys[][];
@@ -4951,98 +4951,98 @@ public final void buildSpawnLists()
   for(j=0; j<yellowkeys.length; j++)
   {
     // add not selected
-    if (skillBytes[3]!=j)
-      drawables.addElement(yellowkeys[j]);
+    if (layoutChoices[3]!=j)
+      triggerAreas.addElement(yellowkeys[j]);
   }
 
-    queueEvent(new Message(180000));
+    addSprite(new Message(180000));
 }
 
 public final void setupStageH()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
       // player starting coordinate
-      levelIndex=25;
-      stageIndex=10;
-      state=(byte)1;
+      spawnTileX=25;
+      spawnTileY=10;
+      startFacing=(byte)1;
 
     break;
 
     case 1:
       // player starting coordinate
-      levelIndex=4;
-      stageIndex=18;
-      state=(byte)0;
+      spawnTileX=4;
+      spawnTileY=18;
+      startFacing=(byte)0;
 
     break;
   }
 
-  queueEvent(new Message(180000));
-  queueEvent(new Message(180000));
+  addSprite(new Message(180000));
+  addSprite(new Message(180000));
 }
 
 public final void setupStageI()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
       // player starting coordinate
-      levelIndex=55;
-      stageIndex=15;
-      state=(byte)1;
+      spawnTileX=55;
+      spawnTileY=15;
+      startFacing=(byte)1;
 
     break;
 
     case 1:
       // player starting coordinate
-      levelIndex=8;
-      stageIndex=5;
-      state=(byte)0;
+      spawnTileX=8;
+      spawnTileY=5;
+      startFacing=(byte)0;
 
     break;
 
     case 2:
       // player starting coordinate
-      levelIndex=36;
-      stageIndex=29;
-      state=(byte)0;
+      spawnTileX=36;
+      spawnTileY=29;
+      startFacing=(byte)0;
 
     break;
   }
   
-  queueEvent(new Message(180000));
+  addSprite(new Message(180000));
 }
 
 public final void setupStageJ()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
 
       // player starting coordinate
-      levelIndex=52;
-      stageIndex=6;
-      state=(byte)1;
+      spawnTileX=52;
+      spawnTileY=6;
+      startFacing=(byte)1;
 
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=4;
-      stageIndex=6;
-      state=(byte)0;
+      spawnTileX=4;
+      spawnTileY=6;
+      startFacing=(byte)0;
 
     break;
 
     case 2:
 
       // player starting coordinate
-      levelIndex=48;
-      stageIndex=52;
-      state=(byte)0;
+      spawnTileX=48;
+      spawnTileY=52;
+      startFacing=(byte)0;
 
     break;
   }
@@ -5050,23 +5050,23 @@ public final void setupStageJ()
 
 public final void setupStageK()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
 
       // player starting coordinate
-      levelIndex=52;
-      stageIndex=52;
-      state=(byte)1;
+      spawnTileX=52;
+      spawnTileY=52;
+      startFacing=(byte)1;
 
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=40;
-      stageIndex=13;
-      state=(byte)0;
+      spawnTileX=40;
+      spawnTileY=13;
+      startFacing=(byte)0;
 
     break;
   }
@@ -5074,44 +5074,44 @@ public final void setupStageK()
 
 public final void setupStageL()
 {
-  switch (timerState)
+  switch (sceneEntryIndex)
   {
     case 0:
 
       // player starting coordinate
-      levelIndex=2;
-      stageIndex=57;
-      state=(byte)1;
+      spawnTileX=2;
+      spawnTileY=57;
+      startFacing=(byte)1;
 
     break;
 
     case 1:
 
       // player starting coordinate
-      levelIndex=53;
-      stageIndex=56;
-      state=(byte)0;
+      spawnTileX=53;
+      spawnTileY=56;
+      startFacing=(byte)0;
 
     break;
   }
 
-  queueEvent(new Message(180000));
+  addSprite(new Message(180000));
 }
 
 // mark the surrounding area of the specified object
-public final void markCollision(int column, int row)
+public final void markCollision(int tileRow, int tileCol)
 {
-  switch (tileTypes[mapGrid[column][row]])
+  switch (tileTypes[mapGrid[tileRow][tileCol]])
   {
     case ' ':
-      collision[column][row-1]=1;
-      collision[column][row+4]=1;
+      collision[tileRow][tileCol-1]=1;
+      collision[tileRow][tileCol+4]=1;
       break;
 
     case '!':
-      collision[column][row]=1;
-      if ((row+1) < mapWidth2)
-        collision[column][row+1]=1;
+      collision[tileRow][tileCol]=1;
+      if ((tileCol+1) < mapWidth)
+        collision[tileRow][tileCol+1]=1;
       break;
 
     case '#':
@@ -5119,15 +5119,15 @@ public final void markCollision(int column, int row)
       // cells outside the map are skipped
       try
       {
-        collision[column-1][row-2]=1;
-        collision[column-1][row-1]=1;
-        collision[column-1][row]=1;
-        collision[column-1][row+1]=1;
+        collision[tileRow-1][tileCol-2]=1;
+        collision[tileRow-1][tileCol-1]=1;
+        collision[tileRow-1][tileCol]=1;
+        collision[tileRow-1][tileCol+1]=1;
 
-        collision[column][row-2]=1;
-        collision[column][row-1]=1;
-        collision[column][row]=1;
-        collision[column][row+1]=1;
+        collision[tileRow][tileCol-2]=1;
+        collision[tileRow][tileCol-1]=1;
+        collision[tileRow][tileCol]=1;
+        collision[tileRow][tileCol+1]=1;
 
       }
       catch(Exception e)
@@ -5139,52 +5139,52 @@ public final void markCollision(int column, int row)
 
     case '$':
 
-      collision[column][row]=1;
+      collision[tileRow][tileCol]=1;
 
-      if ((row+1) < collision[0].length)
-        collision[column][row+1]=1;
+      if ((tileCol+1) < collision[0].length)
+        collision[tileRow][tileCol+1]=1;
 
-      if ((column+1) < collision.length)
+      if ((tileRow+1) < collision.length)
       {
-        collision[column+1][row]=1;
+        collision[tileRow+1][tileCol]=1;
 
-        if ((row+1) < collision[0].length)
-          collision[column+1][row+1]=1;
+        if ((tileCol+1) < collision[0].length)
+          collision[tileRow+1][tileCol+1]=1;
       }
 
       break;
 
     case ',':
-      collision[column][row]=1;
-      collision[column][row+1]=1;
-      collision[column][row+2]=1;
+      collision[tileRow][tileCol]=1;
+      collision[tileRow][tileCol+1]=1;
+      collision[tileRow][tileCol+2]=1;
       break;
 
     case '.':
-      collision[column][row]=1;
+      collision[tileRow][tileCol]=1;
       break;
 
     case '/':
-      collision[column][row]=1;
-      if ((row+1) < mapWidth2)
-        collision[column][row+1]=1;
-      if ((row+2) < mapWidth2)
-        collision[column][row+2]=1;
+      collision[tileRow][tileCol]=1;
+      if ((tileCol+1) < mapWidth)
+        collision[tileRow][tileCol+1]=1;
+      if ((tileCol+2) < mapWidth)
+        collision[tileRow][tileCol+2]=1;
 
       break;
 
     case '0':
-      if (column > 0)
+      if (tileRow > 0)
       {
-        collision[column][row]=1;
-        collision[column][row+3]=1;
+        collision[tileRow][tileCol]=1;
+        collision[tileRow][tileCol+3]=1;
       }
-      if ((column-1) > 0)
+      if ((tileRow-1) > 0)
       {
-        collision[column-1][row]=1;
-        collision[column-1][row+1]=1;
-        collision[column-1][row+2]=1;
-        collision[column-1][row+3]=1;
+        collision[tileRow-1][tileCol]=1;
+        collision[tileRow-1][tileCol+1]=1;
+        collision[tileRow-1][tileCol+2]=1;
+        collision[tileRow-1][tileCol+3]=1;
       }
       break;
 
@@ -5193,118 +5193,118 @@ public final void markCollision(int column, int row)
     case '3':
     case '4':
     case '5':
-      collision[column][row]=1;
+      collision[tileRow][tileCol]=1;
       break;
 
     case '6':
 
-      collision[column][row-1]=1;
-      collision[column][row]=1;
-      collision[column][row+1]=1;
-      collision[column][row+2]=1;
+      collision[tileRow][tileCol-1]=1;
+      collision[tileRow][tileCol]=1;
+      collision[tileRow][tileCol+1]=1;
+      collision[tileRow][tileCol+2]=1;
 
-      collision[column+1][row-1]=1;
-      collision[column+1][row]=1;
-      collision[column+1][row+1]=1;
-      collision[column+1][row+2]=1;
+      collision[tileRow+1][tileCol-1]=1;
+      collision[tileRow+1][tileCol]=1;
+      collision[tileRow+1][tileCol+1]=1;
+      collision[tileRow+1][tileCol+2]=1;
 
-      collision[column+2][row-1]=1;
-      collision[column+2][row]=1;
-      collision[column+2][row+1]=1;
-      collision[column+2][row+2]=1;
+      collision[tileRow+2][tileCol-1]=1;
+      collision[tileRow+2][tileCol]=1;
+      collision[tileRow+2][tileCol+1]=1;
+      collision[tileRow+2][tileCol+2]=1;
       break;
 
     case '7':
 
-      collision[column-2][row]=1;
-      collision[column-2][row+1]=1;
+      collision[tileRow-2][tileCol]=1;
+      collision[tileRow-2][tileCol+1]=1;
 
-      collision[column-1][row-2]=1;
-      collision[column-1][row-1]=1;
-      collision[column-1][row]=1;
-      collision[column-1][row+1]=1;
-      collision[column-1][row+2]=1;
+      collision[tileRow-1][tileCol-2]=1;
+      collision[tileRow-1][tileCol-1]=1;
+      collision[tileRow-1][tileCol]=1;
+      collision[tileRow-1][tileCol+1]=1;
+      collision[tileRow-1][tileCol+2]=1;
 
-      collision[column][row-3]=1;
-      collision[column][row-2]=1;
-      collision[column][row-1]=1;
-      collision[column][row]=1;
-      collision[column][row+1]=1;
-      collision[column][row+2]=1;
+      collision[tileRow][tileCol-3]=1;
+      collision[tileRow][tileCol-2]=1;
+      collision[tileRow][tileCol-1]=1;
+      collision[tileRow][tileCol]=1;
+      collision[tileRow][tileCol+1]=1;
+      collision[tileRow][tileCol+2]=1;
 
-      collision[column+1][row-2]=1;
-      collision[column+1][row-1]=1;
-      collision[column+1][row]=1;
+      collision[tileRow+1][tileCol-2]=1;
+      collision[tileRow+1][tileCol-1]=1;
+      collision[tileRow+1][tileCol]=1;
       break;
 
     case '8':
 
-      collision[column][row]=1;
-      collision[column][row+1]=1;
-      collision[column][row+2]=1;
+      collision[tileRow][tileCol]=1;
+      collision[tileRow][tileCol+1]=1;
+      collision[tileRow][tileCol+2]=1;
 
-      collision[column+1][row-1]=1;
-      collision[column+1][row]=1;
-      collision[column+1][row+1]=1;
-      collision[column+1][row+2]=1;
+      collision[tileRow+1][tileCol-1]=1;
+      collision[tileRow+1][tileCol]=1;
+      collision[tileRow+1][tileCol+1]=1;
+      collision[tileRow+1][tileCol+2]=1;
       break;
 
     case '9':
 
-      collision[column-1][row-1]=1;
-      collision[column-1][row]=1;
-      collision[column-1][row+1]=1;
+      collision[tileRow-1][tileCol-1]=1;
+      collision[tileRow-1][tileCol]=1;
+      collision[tileRow-1][tileCol+1]=1;
 
-      collision[column][row-1]=1;
-      collision[column][row]=1;
-      collision[column][row+1]=1;
-      collision[column][row+2]=1;
+      collision[tileRow][tileCol-1]=1;
+      collision[tileRow][tileCol]=1;
+      collision[tileRow][tileCol+1]=1;
+      collision[tileRow][tileCol+2]=1;
 
-      collision[column+1][row-1]=1;
-      collision[column+1][row]=1;
-      collision[column+1][row+1]=1;
-      collision[column+1][row+2]=1;
+      collision[tileRow+1][tileCol-1]=1;
+      collision[tileRow+1][tileCol]=1;
+      collision[tileRow+1][tileCol+1]=1;
+      collision[tileRow+1][tileCol+2]=1;
       break;
 
     case ':':
 
-      collision[column-1][row-1]=1;
-      collision[column-1][row]=1;
-      collision[column-1][row+1]=1;
+      collision[tileRow-1][tileCol-1]=1;
+      collision[tileRow-1][tileCol]=1;
+      collision[tileRow-1][tileCol+1]=1;
 
-      collision[column][row-1]=1;
-      collision[column][row]=1;
-      collision[column][row+1]=1;
+      collision[tileRow][tileCol-1]=1;
+      collision[tileRow][tileCol]=1;
+      collision[tileRow][tileCol+1]=1;
       break;
 
     case ';':
 
-      collision[column-1][row]=1;
-      collision[column][row]=1;
-      collision[column+1][row]=1;
+      collision[tileRow-1][tileCol]=1;
+      collision[tileRow][tileCol]=1;
+      collision[tileRow+1][tileCol]=1;
 
-      collision[column-2][row-1]=1;
-      collision[column-1][row-1]=1;
-      collision[column][row-1]=1;
+      collision[tileRow-2][tileCol-1]=1;
+      collision[tileRow-1][tileCol-1]=1;
+      collision[tileRow][tileCol-1]=1;
 
 
-      collision[column-2][row-2]=1;
-      collision[column-1][row-2]=1;
-      collision[column][row-2]=1;
+      collision[tileRow-2][tileCol-2]=1;
+      collision[tileRow-1][tileCol-2]=1;
+      collision[tileRow][tileCol-2]=1;
 
-      collision[column-2][row-3]=1;
-      collision[column-1][row-3]=1;
-      collision[column][row-3]=1;
+      collision[tileRow-2][tileCol-3]=1;
+      collision[tileRow-1][tileCol-3]=1;
+      collision[tileRow][tileCol-3]=1;
 
-      collision[column-1][row+1]=1;
-      collision[column][row+1]=1;
-      collision[column+1][row+1]=1;
+      collision[tileRow-1][tileCol+1]=1;
+      collision[tileRow][tileCol+1]=1;
+      collision[tileRow+1][tileCol+1]=1;
 
-      collision[column-1][row+2]=1;
-      collision[column][row+2]=1;
-      collision[column+1][row+2]=1;
+      collision[tileRow-1][tileCol+2]=1;
+      collision[tileRow][tileCol+2]=1;
+      collision[tileRow+1][tileCol+2]=1;
 
-      collision[column][row+3]=1;
+      collision[tileRow][tileCol+3]=1;
 
       break;
 
@@ -5312,8 +5312,8 @@ public final void markCollision(int column, int row)
   }
 
   // tile 42 always blocks its own cell
-  if (mapGrid[column][row]==42)
-    collision[column][row]=1;
+  if (mapGrid[tileRow][tileCol]==42)
+    collision[tileRow][tileCol]=1;
 }
 
 // move object to the nearest free spot around its current tile
@@ -5323,9 +5323,9 @@ public final void snapToFreeSpot(final Unit obj)
 }
 
 // place object on the nearest free spot around the specified location
-public final void placeAt(final Unit obj, int x1, int y1)
+public final void placeAt(final Unit obj, int destTileX, int destTileY)
 {
-  final byte p[]=findFreeSpot(obj,x1,y1);
+  final byte p[]=findFreeSpot(obj,destTileX,destTileY);
 
   obj.tileX=p[0];
   obj.tileY=p[1];
@@ -5334,51 +5334,51 @@ public final void placeAt(final Unit obj, int x1, int y1)
 }
 
 // locate the first free spot - if none found, just return 0,0
-public final byte[] findFreeSpot(final Unit obj, int x1, int y1)
+public final byte[] findFreeSpot(final Unit obj, int originTileX, int originTileY)
 {
-  int r;
+  int searchRadius;
 
   int x,y;
 
-  final byte[] p={(byte)0,(byte)0};
+  final byte[] freeSpot={(byte)0,(byte)0};
 
-  int x_left=x1;
-  int x_right=x1;
-  int y_top=y1;
-  int y_bottom=y1;
+  int x_left=originTileX;
+  int x_right=originTileX;
+  int y_top=originTileY;
+  int y_bottom=originTileY;
 
-  int i2,j2;
-  int width1=obj.width;
-  int height1=obj.height;
-  boolean fail;
+  int cellDx,cellDy;
+  int objWidth=obj.width;
+  int objHeight=obj.height;
+  boolean isFree;
 
   // search surrounding area
-  for (r=0; r<100; r++)
+  for (searchRadius=0; searchRadius<100; searchRadius++)
   {
     for (y=y_top; y<=y_bottom; y++)
     {
       for (x=x_left; x<=x_right; x++)
       {
-        if (((Math.abs(y-y1)+Math.abs(x-x1))==r))
+        if (((Math.abs(y-originTileY)+Math.abs(x-originTileX))==searchRadius))
         {
-          fail=true;
+          isFree=true;
 
-          for (j2=0; j2<height1 && fail; j2++)
+          for (cellDy=0; cellDy<objHeight && isFree; cellDy++)
           {
-            for (i2=0; i2<width1 && fail; i2++)
+            for (cellDx=0; cellDx<objWidth && isFree; cellDx++)
             {
               // occupied cell
-              if (collision[y+j2][x+i2]!=0)
-                fail=false;
+              if (collision[y+cellDy][x+cellDx]!=0)
+                isFree=false;
             }
           }
 
-          if (fail)
+          if (isFree)
           {
-            p[0]=(byte)x;
-            p[1]=(byte)y;
+            freeSpot[0]=(byte)x;
+            freeSpot[1]=(byte)y;
 
-            return p;
+            return freeSpot;
           }
         }
       }
@@ -5391,7 +5391,7 @@ public final byte[] findFreeSpot(final Unit obj, int x1, int y1)
     y_bottom=Math.min(y_bottom+1,collision.length-1);
   }
 
-  return p;
+  return freeSpot;
 }
 
 // block the area covered by each large object of the object map
@@ -5459,9 +5459,9 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
   int y;
   int k;
 
-  int packed;
+  int roll;
 
-  int blocks;
+  int roomCount;
 
   boolean found;
   boolean changed;
@@ -5470,87 +5470,87 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
   {
     // per cell: 0 room flag, 1-2 x range, 3-4 y range,
     // 5 west, 6 north, 7 east, 8 south link, 9 reached, 10 visited
-    objectData=new int[rows][columns][14];
+    dungeonRooms=new int[rows][columns][14];
 
     for (y=0; y<rows; y++)
     {
       for (x=0; x<columns; x++)
       {
-        if (Math.abs(eventRandom.nextInt()%100)<60)
+        if (Math.abs(dungeonRandom.nextInt()%100)<60)
         {
-          objectData[y][x][0]=1;
+          dungeonRooms[y][x][0]=1;
 
           // x1
-          packed=Math.abs(eventRandom.nextInt()%3);
-          objectData[y][x][1]=packed;
+          roll=Math.abs(dungeonRandom.nextInt()%3);
+          dungeonRooms[y][x][1]=roll;
 
           // x2
-          packed=Math.abs(eventRandom.nextInt()%(3-objectData[y][x][1]));
-          objectData[y][x][2]=objectData[y][x][1]+2+packed+x*6;
+          roll=Math.abs(dungeonRandom.nextInt()%(3-dungeonRooms[y][x][1]));
+          dungeonRooms[y][x][2]=dungeonRooms[y][x][1]+2+roll+x*6;
 
           // x1 + column
-          objectData[y][x][1]+=x*6;
+          dungeonRooms[y][x][1]+=x*6;
 
           // y1
-          packed=Math.abs(eventRandom.nextInt()%1);
-          objectData[y][x][3]=packed+1;
+          roll=Math.abs(dungeonRandom.nextInt()%1);
+          dungeonRooms[y][x][3]=roll+1;
 
           // y2
-          packed=Math.abs(eventRandom.nextInt()%(2-objectData[y][x][3]));
-          objectData[y][x][4]=objectData[y][x][3]+3+packed+y*6;
+          roll=Math.abs(dungeonRandom.nextInt()%(2-dungeonRooms[y][x][3]));
+          dungeonRooms[y][x][4]=dungeonRooms[y][x][3]+3+roll+y*6;
 
           // y1 + row
-          objectData[y][x][3]+=y*6;
+          dungeonRooms[y][x][3]+=y*6;
 
-          objectData[y][x][5]=-1;
+          dungeonRooms[y][x][5]=-1;
 
           for (k=-1; x+k>=0; k--)
           {
             // if room in the left exists
-            if (objectData[y][x+k][0]!=0)
+            if (dungeonRooms[y][x+k][0]!=0)
             {
               // set west link
-              packed=Math.abs(eventRandom.nextInt()%(objectData[y][x][4]-objectData[y][x][3]-2+1));
+              roll=Math.abs(dungeonRandom.nextInt()%(dungeonRooms[y][x][4]-dungeonRooms[y][x][3]-2+1));
 
-              objectData[y][x][5]=(objectData[y][x][3]+packed);
-              objectData[y][x+k][7]=objectData[y][x][5];
+              dungeonRooms[y][x][5]=(dungeonRooms[y][x][3]+roll);
+              dungeonRooms[y][x+k][7]=dungeonRooms[y][x][5];
 
-              if (objectData[y][x+k][3]>objectData[y][x+k][7])
-                objectData[y][x+k][3]=objectData[y][x+k][7];
+              if (dungeonRooms[y][x+k][3]>dungeonRooms[y][x+k][7])
+                dungeonRooms[y][x+k][3]=dungeonRooms[y][x+k][7];
 
-              if (objectData[y][x+k][4]<objectData[y][x+k][7]+2)
-                objectData[y][x+k][4]=objectData[y][x+k][7]+2;
+              if (dungeonRooms[y][x+k][4]<dungeonRooms[y][x+k][7]+2)
+                dungeonRooms[y][x+k][4]=dungeonRooms[y][x+k][7]+2;
 
               break;
             }
           }
 
-          objectData[y][x][6]=-1;
+          dungeonRooms[y][x][6]=-1;
 
           for (k=-1; y+k>=0; k--)
           {
             // if room exists at the north
-            if (objectData[y+k][x][0]!=0)
+            if (dungeonRooms[y+k][x][0]!=0)
             {
               // set north link
-              packed=Math.abs(eventRandom.nextInt()%(objectData[y][x][2]-objectData[y][x][1]-1+1));
+              roll=Math.abs(dungeonRandom.nextInt()%(dungeonRooms[y][x][2]-dungeonRooms[y][x][1]-1+1));
 
-              objectData[y][x][6]=(objectData[y][x][1]+packed);
-              objectData[y+k][x][8]=objectData[y][x][6];
+              dungeonRooms[y][x][6]=(dungeonRooms[y][x][1]+roll);
+              dungeonRooms[y+k][x][8]=dungeonRooms[y][x][6];
 
-              if (objectData[y+k][x][1]>objectData[y+k][x][8])
-                objectData[y+k][x][1]=objectData[y+k][x][8];
+              if (dungeonRooms[y+k][x][1]>dungeonRooms[y+k][x][8])
+                dungeonRooms[y+k][x][1]=dungeonRooms[y+k][x][8];
 
-              if (objectData[y+k][x][2]<objectData[y+k][x][8]+1)
-                objectData[y+k][x][2]=objectData[y+k][x][8]+1;
+              if (dungeonRooms[y+k][x][2]<dungeonRooms[y+k][x][8]+1)
+                dungeonRooms[y+k][x][2]=dungeonRooms[y+k][x][8]+1;
 
               break;
             }
           }
 
           // east and south
-          objectData[y][x][7]=-1;
-          objectData[y][x][8]=-1;
+          dungeonRooms[y][x][7]=-1;
+          dungeonRooms[y][x][8]=-1;
         }
       }
     }
@@ -5560,16 +5560,16 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
       for (x=0; x<(columns-1); x++)
       {
         // if not empty
-        if (objectData[y][x][0]!=0)
+        if (dungeonRooms[y][x][0]!=0)
         {
           // if no connections
-          if ((objectData[y][x][5]<0) &&
-              (objectData[y][x][7]<0) &&
-              (objectData[y][x][8]<0) &&
-              (objectData[y][x][6]<0))
+          if ((dungeonRooms[y][x][5]<0) &&
+              (dungeonRooms[y][x][7]<0) &&
+              (dungeonRooms[y][x][8]<0) &&
+              (dungeonRooms[y][x][6]<0))
           {
             // erase room
-            objectData[y][x][0]=0;
+            dungeonRooms[y][x][0]=0;
           }
         }
       }
@@ -5581,31 +5581,31 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
       for (x=0; x<(columns-1); x++)
       {
         // if not empty and both east and south connections exist
-        if ((objectData[y][x][0]!=0) && (objectData[y][x][7]>=0) && (objectData[y][x][8]>=0))
+        if ((dungeonRooms[y][x][0]!=0) && (dungeonRooms[y][x][7]>=0) && (dungeonRooms[y][x][8]>=0))
         {
           // probability of deletion
-          if (Math.abs(eventRandom.nextInt()%100)<40)
+          if (Math.abs(dungeonRandom.nextInt()%100)<40)
           {
             // random way
-            packed=Math.abs(eventRandom.nextInt()%2);
+            roll=Math.abs(dungeonRandom.nextInt()%2);
 
             // east
-            if (packed!=0)
+            if (roll!=0)
             {
-              for (k=1; objectData[y][x+k][0]==0; k++);
+              for (k=1; dungeonRooms[y][x+k][0]==0; k++);
 
               // disconnect
-              objectData[y][x][7]=-1;
-              objectData[y][x+k][5]=-1;
+              dungeonRooms[y][x][7]=-1;
+              dungeonRooms[y][x+k][5]=-1;
             }
             // south
             else
             {
-              for (k=1; objectData[y+k][x][0]==0; k++);
+              for (k=1; dungeonRooms[y+k][x][0]==0; k++);
 
               // disconnect
-              objectData[y][x][8]=-1;
-              objectData[y+k][x][6]=-1;
+              dungeonRooms[y][x][8]=-1;
+              dungeonRooms[y+k][x][6]=-1;
             }
           }
         }
@@ -5619,9 +5619,9 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
     {
       for (x=0; x<columns; x++)
       {
-        if (objectData[y][x][0]!=0)
+        if (dungeonRooms[y][x][0]!=0)
         {
-          objectData[y][x][9]=1;
+          dungeonRooms[y][x][9]=1;
 
           found=true;
           break;
@@ -5639,42 +5639,42 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
         for (x=0; x<columns; x++)
         {
           // if room is reached and not visited
-          if ((objectData[y][x][0]!=0) && (objectData[y][x][9]!=0) && (objectData[y][x][10]==0))
+          if ((dungeonRooms[y][x][0]!=0) && (dungeonRooms[y][x][9]!=0) && (dungeonRooms[y][x][10]==0))
           {
             changed=true;
 
-            objectData[y][x][10]=1;
+            dungeonRooms[y][x][10]=1;
 
             // check left
-            if (objectData[y][x][5]>=0)
+            if (dungeonRooms[y][x][5]>=0)
             {
-              for (k=-1; objectData[y][x+k][0]==0; k--);
+              for (k=-1; dungeonRooms[y][x+k][0]==0; k--);
 
-              objectData[y][x+k][9]=1;
+              dungeonRooms[y][x+k][9]=1;
             }
 
             // check right
-            if (objectData[y][x][7]>=0)
+            if (dungeonRooms[y][x][7]>=0)
             {
-              for (k=1; objectData[y][x+k][0]==0; k++);
+              for (k=1; dungeonRooms[y][x+k][0]==0; k++);
 
-              objectData[y][x+k][9]=1;
+              dungeonRooms[y][x+k][9]=1;
             }
 
             // check up
-            if (objectData[y][x][6]>=0)
+            if (dungeonRooms[y][x][6]>=0)
             {
-              for (k=-1; objectData[y+k][x][0]==0; k--);
+              for (k=-1; dungeonRooms[y+k][x][0]==0; k--);
 
-              objectData[y+k][x][9]=1;
+              dungeonRooms[y+k][x][9]=1;
             }
 
             // check down
-            if (objectData[y][x][8]>=0)
+            if (dungeonRooms[y][x][8]>=0)
             {
-              for (k=1; objectData[y+k][x][0]==0; k++);
+              for (k=1; dungeonRooms[y+k][x][0]==0; k++);
 
-              objectData[y+k][x][9]=1;
+              dungeonRooms[y+k][x][9]=1;
             }
           }
         }
@@ -5687,80 +5687,80 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
     {
       for (x=0; x<columns; x++)
       {
-        if (objectData[y][x][9]==0)
+        if (dungeonRooms[y][x][9]==0)
         {
-          objectData[y][x][0]=0;
+          dungeonRooms[y][x][0]=0;
         }
       }
     }
 
     // count how many rooms exist
-    blocks=0;
+    roomCount=0;
 
     for (y=0; y<(rows-1); y++)
     {
       for (x=0; x<(columns-1); x++)
       {
-        if (objectData[y][x][0]!=0)
+        if (dungeonRooms[y][x][0]!=0)
         {
-          blocks++;
+          roomCount++;
         }
       }
     }
   }
-  while (blocks<minRooms);
+  while (roomCount<minRooms);
 
-  return blocks;
+  return roomCount;
 }
 
-    public final byte[][] buildCollisionGrid(int gridCols, int gridRows, int offsetX, int offsetY, int width, int height) {
+    public final byte[][] buildCollisionGrid(int roomRowCount, int roomColCount, int offsetX, int offsetY, int width, int height) {
         byte[][] grid = new byte[height - offsetY][width - offsetX];
         for (int i = 0; i < grid.length; i++) {
             for (int j = 0; j < grid[0].length; j++) {
                 grid[i][j] = 1;
             }
         }
-        for (int col2 = 0; col2 < gridCols; col2++) {
-            for (int row2 = 0; row2 < gridRows; row2++) {
-                if (objectData[col2][row2][0] == 0) continue;
-                for (int k = objectData[col2][row2][3]; k <= objectData[col2][row2][4]; k++) {
-                    for (int m = objectData[col2][row2][1]; m <= objectData[col2][row2][2]; m++) {
+        for (int gridRoomRow = 0; gridRoomRow < roomRowCount; gridRoomRow++) {
+            for (int gridRoomCol = 0; gridRoomCol < roomColCount; gridRoomCol++) {
+                if (dungeonRooms[gridRoomRow][gridRoomCol][0] == 0) continue;
+                for (int k = dungeonRooms[gridRoomRow][gridRoomCol][3]; k <= dungeonRooms[gridRoomRow][gridRoomCol][4]; k++) {
+                    for (int m = dungeonRooms[gridRoomRow][gridRoomCol][1]; m <= dungeonRooms[gridRoomRow][gridRoomCol][2]; m++) {
                         grid[k - offsetY][m - offsetX] = 0;
                     }
                 }
-                if (objectData[col2][row2][5] >= 0) {
-                    int startRow = row2;
-                    while (objectData[col2][startRow - 1][0] == 0) {
-                        --startRow;
+                if (dungeonRooms[gridRoomRow][gridRoomCol][5] >= 0) {
+                    int westCol = gridRoomCol;
+                    while (dungeonRooms[gridRoomRow][westCol - 1][0] == 0) {
+                        --westCol;
                     }
                     for (int p = 0; p < 2; ++p) {
-                        for (int q = startRow * 6; q < objectData[col2][row2][1]; ++q) {
-                            grid[objectData[col2][row2][5] + p - offsetY][q - offsetX] = 0;
+                        for (int q = westCol * 6; q < dungeonRooms[gridRoomRow][gridRoomCol][1]; ++q) {
+                            grid[dungeonRooms[gridRoomRow][gridRoomCol][5] + p - offsetY][q - offsetX] = 0;
                         }
                     }
                 }
-                if (objectData[col2][row2][6] >= 0) {
-                    int startCol = col2;
-                    while (objectData[startCol - 1][row2][0] == 0) {
-                        --startCol;
+                if (dungeonRooms[gridRoomRow][gridRoomCol][6] >= 0) {
+                    int northRow = gridRoomRow;
+                    while (dungeonRooms[northRow - 1][gridRoomCol][0] == 0) {
+                        --northRow;
                     }
                     for (int p = 0; p < 1; ++p) {
-                        for (int q = startCol * 6; q < objectData[col2][row2][3]; ++q) {
-                            grid[q - offsetY][objectData[col2][row2][6] + p - offsetX] = 0;
+                        for (int q = northRow * 6; q < dungeonRooms[gridRoomRow][gridRoomCol][3]; ++q) {
+                            grid[q - offsetY][dungeonRooms[gridRoomRow][gridRoomCol][6] + p - offsetX] = 0;
                         }
                     }
                 }
-                if (objectData[col2][row2][7] >= 0) {
+                if (dungeonRooms[gridRoomRow][gridRoomCol][7] >= 0) {
                     for (int p = 0; p < 2; ++p) {
-                        for (int q = objectData[col2][row2][2]; q < (row2 + 1) * 6; ++q) {
-                            grid[objectData[col2][row2][7] + p - offsetY][q - offsetX] = 0;
+                        for (int q = dungeonRooms[gridRoomRow][gridRoomCol][2]; q < (gridRoomCol + 1) * 6; ++q) {
+                            grid[dungeonRooms[gridRoomRow][gridRoomCol][7] + p - offsetY][q - offsetX] = 0;
                         }
                     }
                 }
-                if (objectData[col2][row2][8] >= 0) {
+                if (dungeonRooms[gridRoomRow][gridRoomCol][8] >= 0) {
                     for (int p = 0; p < 1; ++p) {
-                        for (int q = objectData[col2][row2][4]; q < (col2 + 1) * 6; ++q) {
-                            grid[q - offsetY][objectData[col2][row2][8] + p - offsetX] = 0;
+                        for (int q = dungeonRooms[gridRoomRow][gridRoomCol][4]; q < (gridRoomRow + 1) * 6; ++q) {
+                            grid[q - offsetY][dungeonRooms[gridRoomRow][gridRoomCol][8] + p - offsetX] = 0;
                         }
                     }
                 }
@@ -5812,14 +5812,14 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
                     }
                     default: {
                         if ((layerData[1][row][col] & 8) != 0) {
-                            if (Math.abs(eventRandom.nextInt() % 100) < 20) {
-                                if (eventRandom.nextInt() > 0) {
+                            if (Math.abs(dungeonRandom.nextInt() % 100) < 20) {
+                                if (dungeonRandom.nextInt() > 0) {
                                     layerData[3][row * 3 + 1][col * 3 + 1] = 5;
                                 } else {
                                     layerData[3][row * 3 + 1][col * 3 + 1] = 6;
                                 }
                             } else {
-                                layerData[3][row * 3 + 1][col * 3 + 1] = (byte) (Math.max(0, Math.abs(eventRandom.nextInt() % 3) - 1) + 3);
+                                layerData[3][row * 3 + 1][col * 3 + 1] = (byte) (Math.max(0, Math.abs(dungeonRandom.nextInt() % 3) - 1) + 3);
                             }
                             layerData[3][(row - 1) * 3 + 2][col * 3 + 1] = 7;
                         }
@@ -5847,199 +5847,199 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
         }
     }
 
-    public final void loadLevel(int levelId, int offlineId) {
+    public final void loadLevel(int levelId, int entranceIndex) {
         layerData = new byte[5][][];
         int internalId = -levelId - 1;
-        int cols = levelBounds[internalId][0];
-        int rows = levelBounds[internalId][1];
+        int roomRows = levelBounds[internalId][0];
+        int roomCols = levelBounds[internalId][1];
         if (levelSeeds[internalId] == 0L) {
             levelSeeds[internalId] = System.currentTimeMillis();
         }
-        eventRandom = new Random(levelSeeds[internalId]);
+        dungeonRandom = new Random(levelSeeds[internalId]);
         if (internalId != 11) {
-            this.generateMap(cols, rows, levelBounds[internalId][2], levelBounds[internalId][3]);
-            int minX = rows * 6;
+            this.generateMap(roomRows, roomCols, levelBounds[internalId][2], levelBounds[internalId][3]);
+            int minX = roomCols * 6;
             int maxX = 0;
-            int minY = cols * 6;
+            int minY = roomRows * 6;
             int maxY = 0;
-            for (int col = 0; col < cols; col++) {
-                for (int row = 0; row < rows; row++) {
-                    if (objectData[col][row][0] == 0) continue;
-                    minX = Math.min(minX, objectData[col][row][1]);
-                    maxX = Math.max(maxX, objectData[col][row][2]);
-                    minY = Math.min(minY, objectData[col][row][3]);
-                    maxY = Math.max(maxY, objectData[col][row][4]);
+            for (int roomRow = 0; roomRow < roomRows; roomRow++) {
+                for (int roomCol = 0; roomCol < roomCols; roomCol++) {
+                    if (dungeonRooms[roomRow][roomCol][0] == 0) continue;
+                    minX = Math.min(minX, dungeonRooms[roomRow][roomCol][1]);
+                    maxX = Math.max(maxX, dungeonRooms[roomRow][roomCol][2]);
+                    minY = Math.min(minY, dungeonRooms[roomRow][roomCol][3]);
+                    maxY = Math.max(maxY, dungeonRooms[roomRow][roomCol][4]);
                 }
             }
             minX -= 2;
             minY -= 2;
             maxX += 3;
             maxY += 3;
-            layerData[0] = buildCollisionGrid(cols, rows, minX, minY, maxX, maxY);
+            layerData[0] = buildCollisionGrid(roomRows, roomCols, minX, minY, maxX, maxY);
             buildLayers();
 
-            int[] colCells = new int[cols];
-            int[] rowCells = new int[rows];
-            for (int col = 0; col < cols; col++) {
-                for (int row = 0; row < rows; row++) {
-                    if (objectData[col][row][0] == 0) continue;
-                    colCells[col]++;
-                    rowCells[row]++;
+            int[] roomsInRow = new int[roomRows];
+            int[] roomsInCol = new int[roomCols];
+            for (int roomRow = 0; roomRow < roomRows; roomRow++) {
+                for (int roomCol = 0; roomCol < roomCols; roomCol++) {
+                    if (dungeonRooms[roomRow][roomCol][0] == 0) continue;
+                    roomsInRow[roomRow]++;
+                    roomsInCol[roomCol]++;
                 }
             }
 
-            // objectData[..][..][11], [12] and [13] mark cells already holding a marker, a decoration or a pickup
-            int pickedRow = 0;
-            int pickedCol = 0;
-            int evtType = 300;
+            // dungeonRooms[..][..][11], [12] and [13] mark cells already holding a marker, a decoration or a pickup
+            int pickedRoomCol = 0;
+            int pickedRoomRow = 0;
+            int exitScriptId = 300;
             int ptrIdx = 0;
-            int lvlIdx = 0;
-            int n = levelScript[internalId][ptrIdx++];
-            while (n != 0) {
+            int exitIndex = 0;
+            int exitKind = dungeonExits[internalId][ptrIdx++];
+            while (exitKind != 0) {
                 boolean searching = true;
-                boolean exitA = levelScript[internalId][ptrIdx++] == 0 ? false : true;
+                boolean exitA = dungeonExits[internalId][ptrIdx++] == 0 ? false : true;
                 int doorX;
                 int doorY;
                 if (exitA) { // marker at the bottom edge of a random cell, searched from the last row up
-                    for (int col = cols - 1; col >= 0 && searching; col--) {
+                    for (int roomRow = roomRows - 1; roomRow >= 0 && searching; roomRow--) {
                         int cnt;
-                        if ((cnt = colCells[col]) <= 0) continue;
-                        int sh = Math.abs(this.eventRandom.nextInt() % cnt) + 1;
-                        for (int row = 0; row < rows && searching; row++) {
-                            if (objectData[col][row][0] != 0 && objectData[col][row][11] == 0) {
-                                --sh;
+                        if ((cnt = roomsInRow[roomRow]) <= 0) continue;
+                        int pickCountdown = Math.abs(this.dungeonRandom.nextInt() % cnt) + 1;
+                        for (int roomCol = 0; roomCol < roomCols && searching; roomCol++) {
+                            if (dungeonRooms[roomRow][roomCol][0] != 0 && dungeonRooms[roomRow][roomCol][11] == 0) {
+                                --pickCountdown;
                             }
-                            if (sh != 0) continue;
-                            objectData[col][row][11] = 1;
-                            colCells[col]--;
-                            pickedRow = row;
-                            pickedCol = col;
+                            if (pickCountdown != 0) continue;
+                            dungeonRooms[roomRow][roomCol][11] = 1;
+                            roomsInRow[roomRow]--;
+                            pickedRoomCol = roomCol;
+                            pickedRoomRow = roomRow;
                             searching = false;
                         }
                     }
 
-                    int x = 3 * (objectData[pickedCol][pickedRow][1] + (objectData[pickedCol][pickedRow][2] - objectData[pickedCol][pickedRow][1]) / 2 - minX);
-                    int y = 3 * (objectData[pickedCol][pickedRow][4] - minY);
+                    int x = 3 * (dungeonRooms[pickedRoomRow][pickedRoomCol][1] + (dungeonRooms[pickedRoomRow][pickedRoomCol][2] - dungeonRooms[pickedRoomRow][pickedRoomCol][1]) / 2 - minX);
+                    int y = 3 * (dungeonRooms[pickedRoomRow][pickedRoomCol][4] - minY);
                     doorX = x;
                     doorY = y - 1;
                     ++x;
                     y -= 2;
                     layerData[3][y][x] = 15;
 
-                    if (lvlIdx == offlineId) {
-                        levelIndex = doorX + 1;
-                        stageIndex = doorY - 1;
-                        state = 2;
+                    if (exitIndex == entranceIndex) {
+                        spawnTileX = doorX + 1;
+                        spawnTileY = doorY - 1;
+                        startFacing = 2;
                     }
                 } else { // marker at the top edge of a random cell, searched from the first row down
-                    for (int col = 0; col < cols && searching; col++) {
+                    for (int roomRow = 0; roomRow < roomRows && searching; roomRow++) {
                         int cnt;
-                        if ((cnt = colCells[col]) <= 0) continue;
-                        int sh = Math.abs(this.eventRandom.nextInt() % cnt) + 1;
-                        for (int row = 0; row < rows && searching; row++) {
-                            if (objectData[col][row][0] != 0 && objectData[col][row][11] == 0) {
-                                --sh;
+                        if ((cnt = roomsInRow[roomRow]) <= 0) continue;
+                        int pickCountdown = Math.abs(this.dungeonRandom.nextInt() % cnt) + 1;
+                        for (int roomCol = 0; roomCol < roomCols && searching; roomCol++) {
+                            if (dungeonRooms[roomRow][roomCol][0] != 0 && dungeonRooms[roomRow][roomCol][11] == 0) {
+                                --pickCountdown;
                             }
-                            if (sh != 0) continue;
-                            objectData[col][row][11] = 1;
-                            colCells[col]--;
-                            pickedRow = row;
-                            pickedCol = col;
+                            if (pickCountdown != 0) continue;
+                            dungeonRooms[roomRow][roomCol][11] = 1;
+                            roomsInRow[roomRow]--;
+                            pickedRoomCol = roomCol;
+                            pickedRoomRow = roomRow;
                             searching = false;
                         }
                     }
-                    int x = 3 * (objectData[pickedCol][pickedRow][1] + (objectData[pickedCol][pickedRow][2] - objectData[pickedCol][pickedRow][1]) / 2 - minX);
-                    int y = 3 * (objectData[pickedCol][pickedRow][3] - minY);
+                    int x = 3 * (dungeonRooms[pickedRoomRow][pickedRoomCol][1] + (dungeonRooms[pickedRoomRow][pickedRoomCol][2] - dungeonRooms[pickedRoomRow][pickedRoomCol][1]) / 2 - minX);
+                    int y = 3 * (dungeonRooms[pickedRoomRow][pickedRoomCol][3] - minY);
                     doorX = x;
                     doorY = y;
                     ++x;
                     y -= 2;
                     layerData[3][y][x] = 9;
-                    if (lvlIdx == offlineId) {
-                        levelIndex = doorX + 1;
-                        stageIndex = doorY + 2 + 1;
-                        state = 3;
+                    if (exitIndex == entranceIndex) {
+                        spawnTileX = doorX + 1;
+                        spawnTileY = doorY + 2 + 1;
+                        startFacing = 3;
                     }
                 }
-                switch (n) {
+                switch (exitKind) {
                     case -1: {
-                        int[] arrn = new int[] { evtType, 10 };
+                        int[] exitData = new int[] { exitScriptId, 10 };
                         ptrIdx++;
-                        events.addElement(arrn);
+                        sceneScripts.addElement(exitData);
                         break;
                     }
                     case 1: {
-                        int[] arrn = new int[] { evtType, 11, levelScript[internalId][ptrIdx], levelScript[internalId][ptrIdx + 1] };
+                        int[] exitData = new int[] { exitScriptId, 11, dungeonExits[internalId][ptrIdx], dungeonExits[internalId][ptrIdx + 1] };
                         ptrIdx += 2;
-                        events.addElement(arrn);
+                        sceneScripts.addElement(exitData);
                         break;
                     }
                 }
-                int[] arrn = new int[] { evtType, doorX * 16, doorY * 16, (doorX + 3) * 16, (doorY + 1) * 16 };
-                drawables.addElement(arrn);
-                ++evtType;
-                n = levelScript[internalId][ptrIdx++];
-                ++lvlIdx;
+                int[] exitData = new int[] { exitScriptId, doorX * 16, doorY * 16, (doorX + 3) * 16, (doorY + 1) * 16 };
+                triggerAreas.addElement(exitData);
+                ++exitScriptId;
+                exitKind = dungeonExits[internalId][ptrIdx++];
+                ++exitIndex;
             }
-            for (int col = cols - 1; col >= 0; col--) {
-                int cnt = colCells[col];
-                for (int row = 0; row < rows; row++) {
-                    if (objectData[col][row][0] == 0 || objectData[col][row][11] != 0 || objectData[col][row][12] != 0) continue;
-                    if (20 > Math.abs(this.eventRandom.nextInt() % 100)) {
-                        objectData[col][row][12] = 1;
-                        colCells[col]--;
-                        int x = 3 * (objectData[col][row][1] - minX)
-                                + 3 * Math.abs(this.eventRandom.nextInt() % (objectData[col][row][2] - objectData[col][row][1] - 1)) + 2;
-                        int y = 3 * (objectData[col][row][3] - minY)
-                                + 3 * Math.abs(this.eventRandom.nextInt() % (objectData[col][row][4] - objectData[col][row][3] - 1)) + 2;
+            for (int roomRow = roomRows - 1; roomRow >= 0; roomRow--) {
+                int cnt = roomsInRow[roomRow];
+                for (int roomCol = 0; roomCol < roomCols; roomCol++) {
+                    if (dungeonRooms[roomRow][roomCol][0] == 0 || dungeonRooms[roomRow][roomCol][11] != 0 || dungeonRooms[roomRow][roomCol][12] != 0) continue;
+                    if (20 > Math.abs(this.dungeonRandom.nextInt() % 100)) {
+                        dungeonRooms[roomRow][roomCol][12] = 1;
+                        roomsInRow[roomRow]--;
+                        int x = 3 * (dungeonRooms[roomRow][roomCol][1] - minX)
+                                + 3 * Math.abs(this.dungeonRandom.nextInt() % (dungeonRooms[roomRow][roomCol][2] - dungeonRooms[roomRow][roomCol][1] - 1)) + 2;
+                        int y = 3 * (dungeonRooms[roomRow][roomCol][3] - minY)
+                                + 3 * Math.abs(this.dungeonRandom.nextInt() % (dungeonRooms[roomRow][roomCol][4] - dungeonRooms[roomRow][roomCol][3] - 1)) + 2;
                         layerData[3][y][x] = 18;
                         continue;
                     }
-                    if (20 <= Math.abs(this.eventRandom.nextInt() % 100)) continue;
-                    objectData[col][row][12] = 1;
-                    colCells[col]--;
-                    int x = 3 * (objectData[col][row][1] - minX) + 3 * (objectData[col][row][2] - objectData[col][row][1] + 1) / 2 + 2;
-                    int y = 3 * (objectData[col][row][3] - minY) + 3 * (objectData[col][row][4] - objectData[col][row][3]) / 2 + 3;
+                    if (20 <= Math.abs(this.dungeonRandom.nextInt() % 100)) continue;
+                    dungeonRooms[roomRow][roomCol][12] = 1;
+                    roomsInRow[roomRow]--;
+                    int x = 3 * (dungeonRooms[roomRow][roomCol][1] - minX) + 3 * (dungeonRooms[roomRow][roomCol][2] - dungeonRooms[roomRow][roomCol][1] + 1) / 2 + 2;
+                    int y = 3 * (dungeonRooms[roomRow][roomCol][3] - minY) + 3 * (dungeonRooms[roomRow][roomCol][4] - dungeonRooms[roomRow][roomCol][3]) / 2 + 3;
                     layerData[3][y][x] = 16;
                 }
-                colCells[col] = cnt;
+                roomsInRow[roomRow] = cnt;
             }
-            for (int col = 0; col < cols; col++) {
-                colCells[col] = 0;
+            for (int roomRow = 0; roomRow < roomRows; roomRow++) {
+                roomsInRow[roomRow] = 0;
             }
-            for (int row = 0; row < rows; row++) {
-                rowCells[row] = 0;
+            for (int roomCol = 0; roomCol < roomCols; roomCol++) {
+                roomsInCol[roomCol] = 0;
             }
-            for (int col = 0; col < cols; col++) {
-                for (int row = 0; row < rows; row++) {
-                    if (objectData[col][row][0] == 0 || objectData[col][row][11] != 0) continue;
-                    colCells[col]++;
-                    rowCells[row]++;
+            for (int roomRow = 0; roomRow < roomRows; roomRow++) {
+                for (int roomCol = 0; roomCol < roomCols; roomCol++) {
+                    if (dungeonRooms[roomRow][roomCol][0] == 0 || dungeonRooms[roomRow][roomCol][11] != 0) continue;
+                    roomsInRow[roomRow]++;
+                    roomsInCol[roomCol]++;
                 }
             }
-            for (int i = 0; i < objectTable[internalId + 12].length; i++) {
+            for (int i = 0; i < chestTable[internalId + 12].length; i++) {
                 int j = 0;
-                for (int col = 0; col < colCells.length && j == 0; col++) {
-                    if (colCells[col] <= 0) continue;
+                for (int roomRow = 0; roomRow < roomsInRow.length && j == 0; roomRow++) {
+                    if (roomsInRow[roomRow] <= 0) continue;
                     j = 1;
                 }
                 if (j == 0) break;
-                int k = 0;
+                int randomRoomRow = 0;
                 do {
-                    k = Math.abs(eventRandom.nextInt() % colCells.length);
-                } while (colCells[k] <= 0);
-                int sh = Math.abs(eventRandom.nextInt() % colCells[k]) + 1;
-                for (int row = 0; row < rows && j != 0; row++) {
-                    if (objectData[k][row][0] != 0 && objectData[k][row][11] == 0 && objectData[k][row][13] == 0) {
-                        --sh;
+                    randomRoomRow = Math.abs(dungeonRandom.nextInt() % roomsInRow.length);
+                } while (roomsInRow[randomRoomRow] <= 0);
+                int pickCountdown = Math.abs(dungeonRandom.nextInt() % roomsInRow[randomRoomRow]) + 1;
+                for (int roomCol = 0; roomCol < roomCols && j != 0; roomCol++) {
+                    if (dungeonRooms[randomRoomRow][roomCol][0] != 0 && dungeonRooms[randomRoomRow][roomCol][11] == 0 && dungeonRooms[randomRoomRow][roomCol][13] == 0) {
+                        --pickCountdown;
                     }
-                    if (sh != 0) continue;
-                    objectData[k][row][13] = 1;
-                    colCells[k]--;
-                    int x = 3 * (objectData[k][row][1] + (objectData[k][row][2] - objectData[k][row][1]) / 2 - minX);
-                    int y = 3 * (objectData[k][row][3] + (objectData[k][row][4] - objectData[k][row][3]) / 2 - minY);
-                    int[] item = objectTable[internalId + 12][i];
-                    if (blockedFlags[item[0]] == 0) {
+                    if (pickCountdown != 0) continue;
+                    dungeonRooms[randomRoomRow][roomCol][13] = 1;
+                    roomsInRow[randomRoomRow]--;
+                    int x = 3 * (dungeonRooms[randomRoomRow][roomCol][1] + (dungeonRooms[randomRoomRow][roomCol][2] - dungeonRooms[randomRoomRow][roomCol][1]) / 2 - minX);
+                    int y = 3 * (dungeonRooms[randomRoomRow][roomCol][3] + (dungeonRooms[randomRoomRow][roomCol][4] - dungeonRooms[randomRoomRow][roomCol][3]) / 2 - minY);
+                    int[] item = chestTable[internalId + 12][i];
+                    if (openedChests[item[0]] == 0) {
                         item[1] = x * 16;
                         item[2] = y * 16;
                         chestList.addElement(item);
@@ -6050,23 +6050,23 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
             collision = layerData[2];
             mapGrid = layerData[3];
             this.fillTileBlock(1);
-            if (itemBytes == null) {
-                for (int col = 0; col < cols; col++) {
-                    int cnt = colCells[col];
-                    for (int row = 0; row < rows && cnt > 0; row++) {
-                        if (objectData[col][row][0] == 0 || objectData[col][row][11] != 0) continue;
+            if (savedNonPartyData == null) {
+                for (int roomRow = 0; roomRow < roomRows; roomRow++) {
+                    int cnt = roomsInRow[roomRow];
+                    for (int roomCol = 0; roomCol < roomCols && cnt > 0; roomCol++) {
+                        if (dungeonRooms[roomRow][roomCol][0] == 0 || dungeonRooms[roomRow][roomCol][11] != 0) continue;
                         cnt--;
-                        for (int tileY = objectData[col][row][3]; tileY < objectData[col][row][4]; tileY++) {
-                            for (int tileX = objectData[col][row][1]; tileX <= objectData[col][row][2]; tileX++) {
+                        for (int tileY = dungeonRooms[roomRow][roomCol][3]; tileY < dungeonRooms[roomRow][roomCol][4]; tileY++) {
+                            for (int tileX = dungeonRooms[roomRow][roomCol][1]; tileX <= dungeonRooms[roomRow][roomCol][2]; tileX++) {
                                 int x = 3 * (tileX - minX) + 1;
                                 int y = 3 * (tileY - minY) + 1;
                                 int i = 0;
                                 while (i + 0 < enemySpawnTable[internalId].length) {
-                                    if (Math.abs(eventRandom.nextInt() % 100) < enemySpawnTable[internalId][i]) {
-                                        Unit e = new Unit(0, 0, enemySpawnTable[internalId][i + 1], 8, (byte)0, true, 10000, 10000, 10000);
-                                        placeAt(e, x, y);
-                                        e.markOccupied();
-                                        allyUnits.addElement(e);
+                                    if (Math.abs(dungeonRandom.nextInt() % 100) < enemySpawnTable[internalId][i]) {
+                                        Unit spawnedEnemy = new Unit(0, 0, enemySpawnTable[internalId][i + 1], 8, (byte)0, true, 10000, 10000, 10000);
+                                        placeAt(spawnedEnemy, x, y);
+                                        spawnedEnemy.markOccupied();
+                                        nonPartyUnits.addElement(spawnedEnemy);
                                         break;
                                     }
                                     i += 2;
@@ -6078,45 +6078,45 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
             }
             fillTileBlock(0);
         } else { // fixed layout for level index 11
-            byte[][] collision3 = new byte[18][11];
-            for (int i = 0; i < collision3.length; i++) {
-                for (int j = 0; j < collision3[0].length; j++) {
-                    collision3[i][j] = 1;
+            byte[][] fixedLayout = new byte[18][11];
+            for (int i = 0; i < fixedLayout.length; i++) {
+                for (int j = 0; j < fixedLayout[0].length; j++) {
+                    fixedLayout[i][j] = 1;
                 }
             }
             for (int i = 2; i < 5; i++) {
                 for (int j = 4; j < 7; j++) {
-                    collision3[i][j] = 0;
+                    fixedLayout[i][j] = 0;
                 }
             }
             for (int i = 5; i < 12; i++) {
                 for (int j = 2; j < 9; j++) {
-                    collision3[i][j] = 0;
+                    fixedLayout[i][j] = 0;
                 }
             }
             for (int i = 12; i < 16; i++) {
                 for (int j = 4; j < 7; j++) {
-                    collision3[i][j] = 0;
+                    fixedLayout[i][j] = 0;
                 }
             }
-            layerData[0] = collision3;
+            layerData[0] = fixedLayout;
             buildLayers();
-            if (itemBytes == null) {
-                int[][] arrn3 = new int[][] { { 0, 264, 176, 7, 8, 1, 10000, 10000, 10000 } };
-                for (int i = 0; i < arrn3.length; i++) {
-                    if (enemyFlags[arrn3[i][0]] == 2) continue;
-                    allyUnits.addElement(new Unit(arrn3[i][1], arrn3[i][2], arrn3[i][3], arrn3[i][4], (byte)arrn3[i][0], arrn3[i][5] != 0, arrn3[i][6], arrn3[i][7], arrn3[i][8]));
+            if (savedNonPartyData == null) {
+                int[][] presetUnits = new int[][] { { 0, 264, 176, 7, 8, 1, 10000, 10000, 10000 } };
+                for (int i = 0; i < presetUnits.length; i++) {
+                    if (groupStates[presetUnits[i][0]] == 2) continue;
+                    nonPartyUnits.addElement(new Unit(presetUnits[i][1], presetUnits[i][2], presetUnits[i][3], presetUnits[i][4], (byte)presetUnits[i][0], presetUnits[i][5] != 0, presetUnits[i][6], presetUnits[i][7], presetUnits[i][8]));
                 }
             }
-            levelIndex = 16;
-            stageIndex = 43;
-            state = 2;
-            int[][] arrn4 = new int[][] { { 153, (levelIndex - 1) * 16, (stageIndex + 1) * 16, (levelIndex + 2) * 16, (stageIndex + 2) * 16 } };
-            for (int i = 0; i < arrn4.length; i++) {
-                if (progressFlags[arrn4[i][0]] == 0) continue;
-                drawables.addElement(arrn4[i]);
+            spawnTileX = 16;
+            spawnTileY = 43;
+            startFacing = 2;
+            int[][] exitAreas = new int[][] { { 153, (spawnTileX - 1) * 16, (spawnTileY + 1) * 16, (spawnTileX + 2) * 16, (spawnTileY + 2) * 16 } };
+            for (int i = 0; i < exitAreas.length; i++) {
+                if (eventFlags[exitAreas[i][0]] == 0) continue;
+                triggerAreas.addElement(exitAreas[i]);
             }
-            layerData[3][stageIndex][levelIndex] = 15;
+            layerData[3][spawnTileY][spawnTileX] = 15;
             layerData[3][30][18] = 16;
             layerData[3][44][13] = 19;
             layerData[3][41][13] = 19;
@@ -6151,7 +6151,7 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
         mapGrid = layerData[3];
         markObjectAreas(collision, mapGrid);
         for (int i = 0; i < eventTable[internalId].length; i++) {
-            events.addElement(eventTable[internalId][i]);
+            sceneScripts.addElement(eventTable[internalId][i]);
         }
         layerData = null;
     }
@@ -6162,7 +6162,7 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
             keySelect = true;
         }
         if (keyCode == -7) {
-            keyBack2 = true;
+            keyBack = true;
         }
         if (keyCode == -6) {
             return;
@@ -6170,26 +6170,26 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
         if (keyCode == -7) {
             return;
         }
-        inputTimer = keyCode;
+        pressedKeyCode = keyCode;
         switch (getGameAction(keyCode)) {
             case 2: {
-                leftPressed = true;
-                keyLeft = true;
+                leftHeld = true;
+                leftJustPressed = true;
                 break;
             }
             case 1: {
-                hoverMenu = true;
-                keyRight = true;
+                upHeld = true;
+                upJustPressed = true;
                 break;
             }
             case 6: {
-                confirmOpen = true;
+                downHeld = true;
                 downJustPressed = true;
                 break;
             }
             case 5: {
-                cancelPressed = true;
-                keyDown = true;
+                rightHeld = true;
+                rightJustPressed = true;
                 break;
             }
             case 8: {
@@ -6208,19 +6208,19 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
         }
         switch (getGameAction(keyCode)) {
             case 2: {
-                leftPressed = false;
+                leftHeld = false;
                 break;
             }
             case 1: {
-                hoverMenu = false;
+                upHeld = false;
                 break;
             }
             case 6: {
-                confirmOpen = false;
+                downHeld = false;
                 break;
             }
             case 5: {
-                cancelPressed = false;
+                rightHeld = false;
                 break;
             }
         }
@@ -6228,365 +6228,365 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
 
   // Rebuilds the back buffer line by line; each output channel is taken from the
   // selected source (1 red, 2 green, 3 blue, 4 max, 5 min, 6 average, else 0)
-  // after scaling by paramInt4 percent.
-  public final void applyColorFilter(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  // after scaling by brightnessPercent percent.
+  public final void applyColorFilter(Graphics filterGraphics, int redSource, int greenSource, int blueSource, int brightnessPercent)
   {
     if (this.comboDone[0] != 0)
     {
-      paramInt1 = 6;
-      paramInt2 = 0;
-      paramInt3 = 0;
-      paramInt4 = 100;
+      redSource = 6;
+      greenSource = 0;
+      blueSource = 0;
+      brightnessPercent = 100;
     }
-    paramGraphics.setClip(0, 0, 128, 160);
-    this.textIndex = 0;
-    int[] arrayOfInt = new int[128];
+    filterGraphics.setClip(0, 0, 128, 160);
+    this.thumbnailRow = 0;
+    int[] rowPixels = new int[128];
     for (int j = 0; j < 160; j++) {
-      this.backBuffer.getRGB(arrayOfInt, 0, 128, 0, j, 128, 1);
-      recordFrame(arrayOfInt);
-      for (int k = 0; k < arrayOfInt.length; k++) {
-        int m = arrayOfInt[k] >> 16 & 0xFF;
-        int n = arrayOfInt[k] >> 8 & 0xFF;
-        int i1 = arrayOfInt[k] & 0xFF;
-        int i2 = m * paramInt4 / 100;
-        int i3 = n * paramInt4 / 100;
-        int i4 = i1 * paramInt4 / 100;
-        int i5 = paramInt1;
-        switch (i5) {
+      this.backBuffer.getRGB(rowPixels, 0, 128, 0, j, 128, 1);
+      recordFrame(rowPixels);
+      for (int k = 0; k < rowPixels.length; k++) {
+        int rawRed = rowPixels[k] >> 16 & 0xFF;
+        int rawGreen = rowPixels[k] >> 8 & 0xFF;
+        int rawBlue = rowPixels[k] & 0xFF;
+        int scaledRed = rawRed * brightnessPercent / 100;
+        int scaledGreen = rawGreen * brightnessPercent / 100;
+        int scaledBlue = rawBlue * brightnessPercent / 100;
+        int channelValue = redSource;
+        switch (channelValue) {
           case 1: 
-            i5 = i2;
+            channelValue = scaledRed;
             break;
           
           
           case 2: 
-            i5 = i3;
+            channelValue = scaledGreen;
             break;
           
           
           case 3: 
-            i5 = i4;
+            channelValue = scaledBlue;
             break;
           
           
           case 4: 
-            i5 = Math.max(Math.max(i2, i3), i4);
+            channelValue = Math.max(Math.max(scaledRed, scaledGreen), scaledBlue);
             break;
           
           
           case 5: 
-            i5 = Math.min(Math.min(i2, i3), i4);
+            channelValue = Math.min(Math.min(scaledRed, scaledGreen), scaledBlue);
             break;
           
           
           case 6: 
-            i5 = (i2 + i3 + i4) / 3;
+            channelValue = (scaledRed + scaledGreen + scaledBlue) / 3;
             break;
           
           
           default: 
-            i5 = 0;
+            channelValue = 0;
           }
-          int i6 = i5;
-          i5 = paramInt2;
-          switch (i5) {
+          int outRed = channelValue;
+          channelValue = greenSource;
+          switch (channelValue) {
           case 1: 
-            i5 = i2;
+            channelValue = scaledRed;
             break;
           
           
           case 2: 
-            i5 = i3;
+            channelValue = scaledGreen;
             break;
           
           
           case 3: 
-            i5 = i4;
+            channelValue = scaledBlue;
             break;
           
           
           case 4: 
-            i5 = Math.max(Math.max(i2, i3), i4);
+            channelValue = Math.max(Math.max(scaledRed, scaledGreen), scaledBlue);
             break;
           
           
           case 5: 
-            i5 = Math.min(Math.min(i2, i3), i4);
+            channelValue = Math.min(Math.min(scaledRed, scaledGreen), scaledBlue);
             break;
           
           
           case 6: 
-            i5 = (i2 + i3 + i4) / 3;
+            channelValue = (scaledRed + scaledGreen + scaledBlue) / 3;
             break;
           
           
           default: 
-            i5 = 0;
+            channelValue = 0;
           }
-          int i7 = i5;
-          i5 = paramInt3;
-          switch (i5) {
+          int outGreen = channelValue;
+          channelValue = blueSource;
+          switch (channelValue) {
           case 1: 
-            i5 = i2;
+            channelValue = scaledRed;
             break;
           
           
           case 2: 
-            i5 = i3;
+            channelValue = scaledGreen;
             break;
           
           
           case 3: 
-            i5 = i4;
+            channelValue = scaledBlue;
             break;
           
           
           case 4: 
-            i5 = Math.max(Math.max(i2, i3), i4);
+            channelValue = Math.max(Math.max(scaledRed, scaledGreen), scaledBlue);
             break;
           
           
           case 5: 
-            i5 = Math.min(Math.min(i2, i3), i4);
+            channelValue = Math.min(Math.min(scaledRed, scaledGreen), scaledBlue);
             break;
           
           
           case 6: 
-            i5 = (i2 + i3 + i4) / 3;
+            channelValue = (scaledRed + scaledGreen + scaledBlue) / 3;
             break;
           
           
           default: 
-            i5 = 0;
+            channelValue = 0;
           }
-          int i8 = i5;
-          arrayOfInt[k] = (0xFF000000 + (i6 << 16) + (i7 << 8) + i8);
+          int outBlue = channelValue;
+          rowPixels[k] = (0xFF000000 + (outRed << 16) + (outGreen << 8) + outBlue);
         }
-        this.screenGraphics.drawRGB(arrayOfInt, 0, 128, 0, j, 128, 1, false);
+        this.bufferGraphics.drawRGB(rowPixels, 0, 128, 0, j, 128, 1, false);
       }
     }
 
-  public final void setSoundIndex(int paramInt) {
-    int i = this.volume;
-    if (this.soundIndex != paramInt) {
+  public final void setSoundIndex(int newSoundIndex) {
+    int savedVolume = this.volume;
+    if (this.soundIndex != newSoundIndex) {
       if (this.soundIndex >= 0) {
         try {
           setVolume(0);
         }
-        catch (Exception localException1) {}
+        catch (Exception silenceError) {}
       }
-      this.soundIndex = paramInt;
+      this.soundIndex = newSoundIndex;
       if (this.soundIndex >= 0) {
         try {
-          setVolume(i);
+          setVolume(savedVolume);
         }
-        catch (Exception localException2) {}
+        catch (Exception resumeError) {}
       }
     }
   }
 
-  public final void setVolume(int paramInt) {
+  public final void setVolume(int newVolume) {
     try {
-      VolumeControl localVolumeControl = (VolumeControl)((Controllable)this.sounds[this.soundIndex]).getControl("VolumeControl");
-      if (paramInt > 0) {
-        this.volume = paramInt;
+      VolumeControl volumeControl = (VolumeControl)((Controllable)this.sounds[this.soundIndex]).getControl("VolumeControl");
+      if (newVolume > 0) {
+        this.volume = newVolume;
         try {
           this.sounds[this.soundIndex].start();
-          localVolumeControl.setLevel(this.volume);
+          volumeControl.setLevel(this.volume);
         }
-        catch (Exception localException2) {}
+        catch (Exception startError) {}
         
         try
         {
-          localVolumeControl.setMute(false);
+          volumeControl.setMute(false);
         }
-        catch (Exception localException3) {}
+        catch (Exception unmuteError) {}
       }
       else
       {
         this.volume = 0;
         try
         {
-          localVolumeControl.setLevel(0);
+          volumeControl.setLevel(0);
         }
-        catch (Exception localException4) {}
+        catch (Exception levelError) {}
         
         try
         {
-          localVolumeControl.setMute(true);
+          volumeControl.setMute(true);
         }
-        catch (Exception localException5) {}
+        catch (Exception muteError) {}
         
         try
         {
           this.sounds[this.soundIndex].stop();
         }
-        catch (Exception localException6) {}
+        catch (Exception stopError) {}
       }
     }
-    catch (Exception localException1) {}
+    catch (Exception controlError) {}
   }
 
   public final void updateParticles()
   {
     for (int i = 0; i < 100; i++) {
       if (this.particleAlive[i]) {
-        this.particleX[i] += this.particleDx[i] * this.particleMax / this.particleLimit;
-        this.particleY[i] += this.particleDy[i] * this.particleMax / this.particleLimit;
-        this.particleX[i] += this.particleTimer;
-        this.particleDy[i] += this.particleSpeed;
+        this.particleX[i] += this.particleDx[i] * this.particleSpeedScale / this.particleSpeedDivisor;
+        this.particleY[i] += this.particleDy[i] * this.particleSpeedScale / this.particleSpeedDivisor;
+        this.particleX[i] += this.particleDriftX;
+        this.particleDy[i] += this.particleGravity;
         this.particleLife[i] -= 1;
         if (this.particleLife[i] <= 0) this.particleAlive[i] = false;
       }
     }
   }
   
-  public final void drawParticles(Graphics paramGraphics) {
+  public final void drawParticles(Graphics particleGraphics) {
     for (int i = 0; i < 100; i++) {
       if (this.particleAlive[i]) {
-        int j = this.particleX[i] - this.cameraX2 + 0;
-        int k = this.particleY[i] - this.cameraY3 + 0;
+        int particleScreenX = this.particleX[i] - this.camX + 0;
+        int particleScreenY = this.particleY[i] - this.camY + 0;
         switch (this.particleColor[i]) {
         case 0: 
-          paramGraphics.setColor(255, 255, 255);
+          particleGraphics.setColor(255, 255, 255);
           break;
         case 1: 
-          paramGraphics.setColor(255, 0, 0);
+          particleGraphics.setColor(255, 0, 0);
           break;
         case 2: 
-          paramGraphics.setColor(158, 224, 15);
+          particleGraphics.setColor(158, 224, 15);
           break;
         case 3: 
-          paramGraphics.setColor(242, 201, 115);
+          particleGraphics.setColor(242, 201, 115);
           break;
         case 4: 
-          paramGraphics.setColor(96, 152, 224);
+          particleGraphics.setColor(96, 152, 224);
           break;
         case 5: 
-          paramGraphics.setColor(50, 50, 50);
+          particleGraphics.setColor(50, 50, 50);
         }
-        paramGraphics.fillRect(j, k, this.particleType[i], this.particleType[i]);
+        particleGraphics.fillRect(particleScreenX, particleScreenY, this.particleSize[i], this.particleSize[i]);
       }
     }
   }
   
-  public final void spawnParticles(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public final void spawnParticles(int burstX, int burstY, int wideSpread, int burstColor, int maxParticleSize, int burstCount)
   {
     int i;
-    if (paramInt3 == 1) {
-      for (i = 0; i < paramInt6; i++) {
-        this.particleX[this.particleCount] = (paramInt1 + (randomInt(40) - 20));
-        this.particleY[this.particleCount] = (paramInt2 + (randomInt(40) - 20));
-        this.particleType[this.particleCount] = (randomInt(paramInt5) + 1);
-        this.particleDx[this.particleCount] = (randomInt(40) - 20);
-        this.particleDy[this.particleCount] = (randomInt(40) - 20);
-        this.particleLife[this.particleCount] = (randomInt(10) + 5);
-        this.particleAlive[this.particleCount] = true;
-        this.particleColor[this.particleCount] = paramInt4;
-        this.particleCount += 1;
-        if (this.particleCount >= 100) this.particleCount = 0;
+    if (wideSpread == 1) {
+      for (i = 0; i < burstCount; i++) {
+        this.particleX[this.nextParticle] = (burstX + (randomInt(40) - 20));
+        this.particleY[this.nextParticle] = (burstY + (randomInt(40) - 20));
+        this.particleSize[this.nextParticle] = (randomInt(maxParticleSize) + 1);
+        this.particleDx[this.nextParticle] = (randomInt(40) - 20);
+        this.particleDy[this.nextParticle] = (randomInt(40) - 20);
+        this.particleLife[this.nextParticle] = (randomInt(10) + 5);
+        this.particleAlive[this.nextParticle] = true;
+        this.particleColor[this.nextParticle] = burstColor;
+        this.nextParticle += 1;
+        if (this.nextParticle >= 100) this.nextParticle = 0;
       }
     }
     else
     {
-      for (i = 0; i < paramInt6; i++) {
-        this.particleX[this.particleCount] = (paramInt1 + (randomInt(20) - 10));
-        this.particleY[this.particleCount] = (paramInt2 + (randomInt(20) - 10));
-        this.particleType[this.particleCount] = (randomInt(paramInt5) + 1);
-        this.particleDx[this.particleCount] = (randomInt(30) - 15);
-        this.particleDy[this.particleCount] = (randomInt(30) - 15);
-        this.particleLife[this.particleCount] = (randomInt(7) + 3);
-        this.particleAlive[this.particleCount] = true;
-        this.particleColor[this.particleCount] = paramInt4;
-        this.particleCount += 1;
-        if (this.particleCount >= 100) { this.particleCount = 0;
+      for (i = 0; i < burstCount; i++) {
+        this.particleX[this.nextParticle] = (burstX + (randomInt(20) - 10));
+        this.particleY[this.nextParticle] = (burstY + (randomInt(20) - 10));
+        this.particleSize[this.nextParticle] = (randomInt(maxParticleSize) + 1);
+        this.particleDx[this.nextParticle] = (randomInt(30) - 15);
+        this.particleDy[this.nextParticle] = (randomInt(30) - 15);
+        this.particleLife[this.nextParticle] = (randomInt(7) + 3);
+        this.particleAlive[this.nextParticle] = true;
+        this.particleColor[this.nextParticle] = burstColor;
+        this.nextParticle += 1;
+        if (this.nextParticle >= 100) { this.nextParticle = 0;
         }
       }
     }
   }
   
   // Integer square root by Newton iteration, seeded from the magnitude of the input.
-  public final int isqrt(int paramInt)
+  public final int isqrt(int radicand)
   {
-    if (paramInt <= 0) return 0;
-    int i = paramInt;
-    int j = (paramInt & 0xFFFF0000) > 0 ? 
-      (paramInt & 0xFF000000) > 0 ? 16383 : 1023 : 
-      (paramInt & 0xFF00) > 0 ? 63 : paramInt > 4 ? 7 : paramInt;
+    if (radicand <= 0) return 0;
+    int rootGuess = radicand;
+    int nextGuess = (radicand & 0xFFFF0000) > 0 ? 
+      (radicand & 0xFF000000) > 0 ? 16383 : 1023 : 
+      (radicand & 0xFF00) > 0 ? 63 : radicand > 4 ? 7 : radicand;
     for (;;)
     {
-      j += paramInt / j;j = (j + (j & 0x1)) / 2;
-      if (i <= j) break;
-      i = j;
+      nextGuess += radicand / nextGuess;nextGuess = (nextGuess + (nextGuess & 0x1)) / 2;
+      if (rootGuess <= nextGuess) break;
+      rootGuess = nextGuess;
     }
-    return (paramInt / i == i - 1) && (paramInt % i == 0) ? i - 1 : i;
+    return (radicand / rootGuess == rootGuess - 1) && (radicand % rootGuess == 0) ? rootGuess - 1 : rootGuess;
   }
 
   // Advances the key sequence for the given combo and applies its effect once completed.
-  public final void checkKeyCombo(int paramInt)
+  public final void checkKeyCombo(int comboIndex)
   {
-    int i;
+    int expectedKey;
 
-    if ((this.inputTimer == 0) || ((paramInt != 0) && (this.comboDone[0] == 0))) {
+    if ((this.pressedKeyCode == 0) || ((comboIndex != 0) && (this.comboDone[0] == 0))) {
       return;
     }
-    if (((i = this.keyCombos[paramInt][this.comboProgress[paramInt]]) == this.inputTimer) || (i == getGameAction(this.inputTimer))) {
-      int j = this.inputTimer;
+    if (((expectedKey = this.keyCombos[comboIndex][this.comboProgress[comboIndex]]) == this.pressedKeyCode) || (expectedKey == getGameAction(this.pressedKeyCode))) {
+      int lastKeyCode = this.pressedKeyCode;
       resetKeyFlags();
-      this.inputTimer = j;
-      this.comboProgress[paramInt] += 1;
-      if (this.comboProgress[paramInt] >= this.keyCombos[paramInt].length) {
-        this.comboProgress[paramInt] = 0;
-        if (this.comboDone[paramInt] != 0) { this.comboDone[paramInt] = 0;
+      this.pressedKeyCode = lastKeyCode;
+      this.comboProgress[comboIndex] += 1;
+      if (this.comboProgress[comboIndex] >= this.keyCombos[comboIndex].length) {
+        this.comboProgress[comboIndex] = 0;
+        if (this.comboDone[comboIndex] != 0) { this.comboDone[comboIndex] = 0;
         } else {
-          this.comboDone[paramInt] = 1;
+          this.comboDone[comboIndex] = 1;
         }
         saveSystemRecord();
         this.shakeFrames = 8;
-        switch (paramInt) {
+        switch (comboIndex) {
         case 0: 
-          if (this.activeSprites.contains(this.hudMenu)) {
+          if (this.screenStack.contains(this.mainMenuScreen)) {
             this.shakeFrames = 0;
-            this.hudMenu.paintBackground(this.screenGraphics);
-            this.hudMenu.needsRedraw = false;
-            applyColorFilter(this.screenGraphics, 2, 3, 1, 60);
+            this.mainMenuScreen.paintBackground(this.bufferGraphics);
+            this.mainMenuScreen.screenLoaded = false;
+            applyColorFilter(this.bufferGraphics, 2, 3, 1, 60);
             this.shakeFrames = 8;
           } else {
             this.shakeFrames = 0;
-            saveGame();
-            paintFrame(this.screenGraphics);
-            applyColorFilter(this.screenGraphics, 6, 6, 6, 60);
+            loadStateTiles();
+            paintFrame(this.bufferGraphics);
+            applyColorFilter(this.bufferGraphics, 6, 6, 6, 60);
             this.shakeFrames = 8;
             this.needsRedraw = false;
           }
           break;
         case 1: 
-          this.session.selectedEntry.hitPoints += 100;
+          this.skillScreen.selectedMember.attributePoints += 100;
           break;
         case 2: 
-          this.session.selectedEntry.rank += 20;
+          this.skillScreen.selectedMember.skillPoints += 20;
           break;
 
 
         case 4: 
-          if (this.session.selectedEntry.stats.stats[40] <= 0) this.session.selectedEntry.stats.stats[40] = 1;
-          if (this.session.selectedEntry.stats.stats[41] <= 0) this.session.selectedEntry.stats.stats[41] = 1;
-          if (this.session.selectedEntry.stats.stats[42] <= 0) this.session.selectedEntry.stats.stats[42] = 1;
-          if (this.session.selectedEntry.stats.stats[45] <= 0) this.session.selectedEntry.stats.stats[45] = 1;
-          if (this.session.selectedEntry.stats.stats[44] <= 0) this.session.selectedEntry.stats.stats[44] = 1;
-          if (this.session.selectedEntry.stats.stats[43] <= 0) this.session.selectedEntry.stats.stats[43] = 1;
-          if (this.session.selectedEntry.stats.stats[50] <= 0) this.session.selectedEntry.stats.stats[50] = 1;
-          if (this.session.selectedEntry.stats.stats[47] <= 0) this.session.selectedEntry.stats.stats[47] = 1;
-          if (this.session.selectedEntry.stats.stats[48] <= 0) this.session.selectedEntry.stats.stats[48] = 1;
-          if (this.session.selectedEntry.stats.stats[54] <= 0) this.session.selectedEntry.stats.stats[54] = 1;
-          if (this.session.selectedEntry.stats.stats[51] <= 0) this.session.selectedEntry.stats.stats[51] = 1;
-          this.session.selectSkill();
+          if (this.skillScreen.selectedMember.stats.stats[40] <= 0) this.skillScreen.selectedMember.stats.stats[40] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[41] <= 0) this.skillScreen.selectedMember.stats.stats[41] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[42] <= 0) this.skillScreen.selectedMember.stats.stats[42] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[45] <= 0) this.skillScreen.selectedMember.stats.stats[45] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[44] <= 0) this.skillScreen.selectedMember.stats.stats[44] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[43] <= 0) this.skillScreen.selectedMember.stats.stats[43] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[50] <= 0) this.skillScreen.selectedMember.stats.stats[50] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[47] <= 0) this.skillScreen.selectedMember.stats.stats[47] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[48] <= 0) this.skillScreen.selectedMember.stats.stats[48] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[54] <= 0) this.skillScreen.selectedMember.stats.stats[54] = 1;
+          if (this.skillScreen.selectedMember.stats.stats[51] <= 0) this.skillScreen.selectedMember.stats.stats[51] = 1;
+          this.skillScreen.selectMember();
           break;
         case 6: 
-          this.hud.currentItem.slotCount = 10;
+          this.inventoryScreen.currentItem.slotCount = 10;
           break;
         case 13: 
-          this.session.selectedEntry.addExperience(this.session.expNeeded - this.session.selectedEntry.stats.stats[7]);
-          this.session.expBarWidth = this.session.computeSkillCost();
+          this.skillScreen.selectedMember.addExperience(this.skillScreen.expNeeded - this.skillScreen.selectedMember.stats.stats[7]);
+          this.skillScreen.expBarWidth = this.skillScreen.computeExpBarWidth();
           break;
         
         case 7: 
@@ -6598,41 +6598,41 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
             addItem(k);
             addItem(k);
             addItem(k); }
-          this.hud.showEntityDetail();
+          this.inventoryScreen.showInventoryItem();
           break;
         
         case 10: 
           if (this.gameState == 5) {
             int k = randomInt(18);
-            for (int m = 0; m <= 8; m++) this.stateBufferA[Constants.spriteData[k][m]] = 1;
-            Unit localUnit = new Unit(0, 0, k, 8, (byte)0, true, 10000, 10000, 10000);
-            placeAt(localUnit, this.player.tileX, this.player.tileY);
-            localUnit.state = 1;
-            localUnit.aggressive = true;
-            this.actorList.addElement(localUnit);
-            this.allyUnits.addElement(localUnit);
-            localUnit.prepare();
+            for (int m = 0; m <= 8; m++) this.fieldTileMask[Constants.spriteData[k][m]] = 1;
+            Unit cheatUnit = new Unit(0, 0, k, 8, (byte)0, true, 10000, 10000, 10000);
+            placeAt(cheatUnit, this.player.tileX, this.player.tileY);
+            cheatUnit.team = 1;
+            cheatUnit.aggressive = true;
+            this.actorList.addElement(cheatUnit);
+            this.nonPartyUnits.addElement(cheatUnit);
+            cheatUnit.addToRegister();
           }
           break;
         case 11: 
-          this.session.selectedEntry.kind += 1;
-          if (this.session.selectedEntry.kind > 18) this.session.selectedEntry.kind = 0;
-          for (int n = 0; n <= 8; n++) this.stateBufferA[Constants.spriteData[this.session.selectedEntry.kind][n]] = 1;
-          this.session.selectSkill();
+          this.skillScreen.selectedMember.kind += 1;
+          if (this.skillScreen.selectedMember.kind > 18) this.skillScreen.selectedMember.kind = 0;
+          for (int n = 0; n <= 8; n++) this.fieldTileMask[Constants.spriteData[this.skillScreen.selectedMember.kind][n]] = 1;
+          this.skillScreen.selectMember();
           break;
         case 12: 
-          this.partySize += 10000;
+          this.partyGold += 10000;
         }
       }
     } else {
-      this.comboProgress[paramInt] = 0;
+      this.comboProgress[comboIndex] = 0;
     }
   }
 
-  public final void applyShake(Graphics paramGraphics) {
+  public final void applyShake(Graphics shakeGraphics) {
     if (this.shakeFrames > 0) {
       this.shakeFrames -= 1;
-      paramGraphics.translate(randomInt(5) - 2, randomInt(5) - 2);
+      shakeGraphics.translate(randomInt(5) - 2, randomInt(5) - 2);
     }
   }
 
@@ -6642,84 +6642,84 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
     }
   }
   
-  public final int[] loadRewards(int paramInt) {
-    return loadResource(this.resCache, paramInt, "res/rewards.txt", 44);
+  public final int[] loadRewards(int rewardKind) {
+    return loadResource(this.resCache, rewardKind, "res/rewards.txt", 44);
   }
 
-  // Reads one numeric record from a text resource: skips paramInt1 lines (lines starting
-  // with "//" are not counted), then parses paramInt2 numbers that follow the first tab.
-  public final int[] loadResource(int[][] paramArrayOfInt, int paramInt1, String paramString, int paramInt2)
+  // Reads one numeric record from a text resource: skips recordIndex lines (lines starting
+  // with "//" are not counted), then parses valueCount numbers that follow the first tab.
+  public final int[] loadResource(int[][] recordCache, int recordIndex, String resourcePath, int valueCount)
   {
-    if (paramArrayOfInt[paramInt1] == null) {
-      int[] arrayOfInt = new int[paramInt2];int i = 0;int j = 0;
-      int n = paramInt1;
+    if (recordCache[recordIndex] == null) {
+      int[] parsedValues = new int[valueCount];int valueIndex = 0;int negateValue = 0;
+      int linesToSkip = recordIndex;
       try {
-        DataInputStream localDataInputStream = new DataInputStream(getClass().getResourceAsStream(paramString));
+        DataInputStream resourceStream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
         try {
 
-          int k = 0;
-          while (n > 0) {
-            char c = (char)localDataInputStream.readByte();
-            if ((k == 0) && (c == '/') && 
-              (c = (char)localDataInputStream.readByte()) == '/') {
-              n++;
-              k = 1;
+          int commentLine = 0;
+          while (linesToSkip > 0) {
+            char c = (char)resourceStream.readByte();
+            if ((commentLine == 0) && (c == '/') && 
+              (c = (char)resourceStream.readByte()) == '/') {
+              linesToSkip++;
+              commentLine = 1;
             }
             
             if (c == '\r') {
-              k = 0;
-              n--;
-              localDataInputStream.readByte();
+              commentLine = 0;
+              linesToSkip--;
+              resourceStream.readByte();
             }
           }
 
           char c;
-          for (c = (char)localDataInputStream.readByte(); c == '/'; c = (char)localDataInputStream.readByte()) { 
-            for (; c != '\r'; c = (char)localDataInputStream.readByte());
-            localDataInputStream.readByte();
+          for (c = (char)resourceStream.readByte(); c == '/'; c = (char)resourceStream.readByte()) { 
+            for (; c != '\r'; c = (char)resourceStream.readByte());
+            resourceStream.readByte();
           }
 
-          for (; c != '\t'; c = (char)localDataInputStream.readByte());
-          i = 0;
-          j = 0;
+          for (; c != '\t'; c = (char)resourceStream.readByte());
+          valueIndex = 0;
+          negateValue = 0;
           do
           {
-            if ((c = (char)localDataInputStream.readByte()) == '-') {
-              j = j == 0 ? 1 : 0;
+            if ((c = (char)resourceStream.readByte()) == '-') {
+              negateValue = negateValue == 0 ? 1 : 0;
             }
             else if ((c < '0') || (c > '9')) {
-              if (j != 0) {
-                arrayOfInt[i] = (-arrayOfInt[i]);
-                j = 0;
+              if (negateValue != 0) {
+                parsedValues[valueIndex] = (-parsedValues[valueIndex]);
+                negateValue = 0;
               }
-              i++;
+              valueIndex++;
             }
             else {
-              arrayOfInt[i] = (arrayOfInt[i] * 10 + c - 48);
+              parsedValues[valueIndex] = (parsedValues[valueIndex] * 10 + c - 48);
             }
           }
-          while (i < arrayOfInt.length);
+          while (valueIndex < parsedValues.length);
 
         }
-        catch (Exception localException2) {}
+        catch (Exception parseError) {}
         
 
-        localDataInputStream.close();
-      } catch (Exception localException1) {}
-      paramArrayOfInt[paramInt1] = arrayOfInt;
+        resourceStream.close();
+      } catch (Exception openError) {}
+      recordCache[recordIndex] = parsedValues;
     }
-    return paramArrayOfInt[paramInt1];
+    return recordCache[recordIndex];
   }
 
-  public final int computeUpgradeCost(int paramInt1, Unit paramUnit, int paramInt2)
+  public final int computeManaCost(int baseCost, Unit skillUser, int upgradeSkill)
   {
-    return paramInt1 + paramInt1 / 2 * ((paramUnit.effectiveStats.stats[Constants.skills[paramInt2][3]] - 1) / Constants.skills[paramInt2][4]);
+    return baseCost + baseCost / 2 * ((skillUser.effectiveStats.stats[Constants.skills[upgradeSkill][3]] - 1) / Constants.skills[upgradeSkill][4]);
   }
   
 
-  public final int computeGrowth(int paramInt) {
-    int i = 100;
-    for (int j = 0; j < paramInt; j++) i = i * 11 / 10;
-    return i;
+  public final int computeGrowth(int growthLevel) {
+    int growthPercent = 100;
+    for (int j = 0; j < growthLevel; j++) growthPercent = growthPercent * 11 / 10;
+    return growthPercent;
   }
 }

@@ -17,8 +17,8 @@ public final class Message
         public int tileY;
 
         Particle() {
-            x = (Sprite.game.randomInt(208) - 32) + Sprite.game.cameraX2;
-            y = (Sprite.game.randomInt(240) - 82) + Sprite.game.cameraY3;
+            x = (Sprite.game.randomInt(208) - 32) + Sprite.game.camX;
+            y = (Sprite.game.randomInt(240) - 82) + Sprite.game.camY;
             timer = 1600;
         }
 
@@ -29,26 +29,26 @@ public final class Message
                 x += 4;
                 y += 8;
                 timer -= 250;
-                g.drawLine(x - Sprite.game.cameraX2, y - Sprite.game.cameraY3, x - Sprite.game.cameraX2 + timer / 200, y - Sprite.game.cameraY3 + timer / 100);
+                g.drawLine(x - Sprite.game.camX, y - Sprite.game.camY, x - Sprite.game.camX + timer / 200, y - Sprite.game.camY + timer / 100);
             } else {
                 timer -= 250;
-                if ((x > 0) && (y > 0) && (x < Sprite.game.mapWidth2 * 16) && (y < Sprite.game.mapHeight * 16)) {
+                if ((x > 0) && (y > 0) && (x < Sprite.game.mapWidth * 16) && (y < Sprite.game.mapHeight * 16)) {
                     tileX = x / 16;
                     tileY = y / 16;
                     if (Sprite.game.mapAux[tileY][tileX] != 0) {
-                        g.drawImage(Sprite.game.tileImages[63], x - Sprite.game.cameraX2, y - Sprite.game.cameraY3, 0);
+                        g.drawImage(Sprite.game.tileImages[63], x - Sprite.game.camX, y - Sprite.game.camY, 0);
                     }
                 }
             }
         }
     }
     public Vector particles = new Vector();
-    public long nextBurstTime;
+    public long rainEndTime;
 
     public Message(int delay) {
         super(2);
         active = false;
-        nextBurstTime = game.clockBase + delay * 1000;
+        rainEndTime = game.clockBase + delay * 1000;
     }
 
     public final void paint(Graphics g) {
@@ -62,7 +62,7 @@ public final class Message
                 particle.paint(g);
             }
         }
-        if (game.clockBase < nextBurstTime) {
+        if (game.clockBase < rainEndTime) {
             for (int i = 0; i < 5; i++) {
                 particles.addElement(new Particle());
             }

@@ -15,7 +15,7 @@ public final class PlayerStats implements Constants {
     public PlayerStats(Unit unit) {
         this.modifiers = new Vector();
         this.owner = unit;
-        this.texts = Unit.world.activeEffect;
+        this.texts = Unit.world.textTable;
     }
 
     public static final int getSize() {
@@ -38,15 +38,15 @@ public final class PlayerStats implements Constants {
         }
     }
 
-    public final PlayerStats derive(Unit owner, Unit2 primary, Unit2 secondary) {
+    public final PlayerStats derive(Unit owner, Item primary, Item secondary) {
         this.owner.getClass();
         PlayerStats result = new PlayerStats(owner);
         int health = this.owner.effectiveStats.stats[0];
         int mana = this.owner.effectiveStats.stats[1];
 
-        int strength = this.owner.effectiveStats.stats[2];
+        int movesLeft = this.owner.effectiveStats.stats[2];
 
-        int level = this.owner.effectiveStats.stats[16];
+        int oldSpeed = this.owner.effectiveStats.stats[16];
         result.applyItems(primary, secondary);
 
         result.applyBaseStats();
@@ -61,10 +61,10 @@ public final class PlayerStats implements Constants {
             result.stats[16] = 20;
         }
 
-        if (level != result.stats[16]) {
-            result.stats[2] = result.stats[16] - (level - strength);
+        if (oldSpeed != result.stats[16]) {
+            result.stats[2] = result.stats[16] - (oldSpeed - movesLeft);
         } else {
-            result.stats[2] = strength;
+            result.stats[2] = movesLeft;
         }
 
         if (result.stats[2] < 0) {
@@ -178,7 +178,7 @@ public final class PlayerStats implements Constants {
         }
     }
 
-    public final int getDamageLow() {
+    public final int rollSpellDamage() {
         int base = this.stats[31];
         int damage = 0;
         damage = base - this.engine.randomBelow(1 + base * 10 / 2 / (10 + this.owner.effectiveStats.stats[13]));
@@ -186,7 +186,7 @@ public final class PlayerStats implements Constants {
         return damage;
     }
 
-    public final int getDamageHigh() {
+    public final int rollHolyDamage() {
         int base = this.stats[32];
         int damage = 0;
         damage = base - this.engine.randomBelow(1 + base * 10 / 2 / (10 + this.owner.effectiveStats.stats[13]));
@@ -199,8 +199,8 @@ public final class PlayerStats implements Constants {
         this.owner.refreshStats();
         int power = Constants.skills[skill][1];
 
-        int stat;
-        switch (stat = Constants.skills[skill][0]) {
+        int skillClass;
+        switch (skillClass = Constants.skills[skill][0]) {
             case 0:
                 result.stats[40] = 1;
                 result.stats[30] = this.owner.effectiveStats.stats[30];
@@ -231,7 +231,7 @@ public final class PlayerStats implements Constants {
                 break;
         }
 
-        if (stat == 0 || stat == 1) {
+        if (skillClass == 0 || skillClass == 1) {
             for (int index = this.owner.stats.modifiers.size() - 1; index >= 0; index--) {
                 int[] modifier;
 
@@ -276,7 +276,7 @@ public final class PlayerStats implements Constants {
         this.owner.refreshStats();
     }
 
-    public final void applyItems(Unit2 primary, Unit2 secondary) {
+    public final void applyItems(Item primary, Item secondary) {
         int index;
         for (index = 0; index <= 56; index++) {
             this.stats[index] = this.owner.stats.stats[index];
@@ -310,7 +310,7 @@ public final class PlayerStats implements Constants {
 
         if (secondary != null) {
             for (index = 0; index < secondary.slotCount; index++) {
-                Unit2 gem;
+                Item gem;
                 if ((gem = secondary.slots[index]) != null) {
                     int abilityIndex = 0 + gem.typeId - 36;
                     int[] values = this.loadAbility(abilityIndex);
@@ -324,9 +324,9 @@ public final class PlayerStats implements Constants {
 
         if (primary != null) {
             for (index = 0; index < primary.slotCount; index++) {
-                Unit2 gem;
+                Item gem;
                 if ((gem = primary.slots[index]) != null) {
-                    int abilityIndex = 15 + gem.typeId - 36 + primary.level() * 15;
+                    int abilityIndex = 15 + gem.typeId - 36 + primary.ownerCharacterId() * 15;
                     int[] values = this.loadAbility(abilityIndex);
 
                     for (int stat = 0; stat <= 56; stat++) {
@@ -446,8 +446,8 @@ public final class PlayerStats implements Constants {
     public final void tick() {
         if (!this.owner.dead) {
 
-            int[] drain = null;
-            int amount;
+            int[] poisonModifier = null;
+            int poisonDamage;
 
             for (int index = this.modifiers.size() - 1; index >= 0; --index) {
                 int[] modifier;
@@ -460,31 +460,31 @@ public final class PlayerStats implements Constants {
                 }
 
                 if (modifier[0] == 3) {
-                    drain = modifier;
+                    poisonModifier = modifier;
                 }
             }
 
             this.owner.refreshStats();
-            if ((amount = this.owner.effectiveStats.stats[3]) > 0) {
-                this.owner.effectiveStats.stats[0] -= amount;
-                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + (-amount) + " " + this.texts.generalTexts[74].charAt(6)));
+            if ((poisonDamage = this.owner.effectiveStats.stats[3]) > 0) {
+                this.owner.effectiveStats.stats[0] -= poisonDamage;
+                this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, "" + (-poisonDamage) + " " + this.texts.generalTexts[74].charAt(6)));
                 this.owner.labelY -= 10;
 
                 // Each 5 points of stat 9 give a chance to weaken the drain.
                 for (int resist = this.owner.effectiveStats.stats[9]; resist > 0; resist -= 5) {
                     if (this.engine.randomBelow(100) < (resist < 5 ? resist * 5 / 5 : 5)) {
-                        --amount;
+                        --poisonDamage;
                     }
                 }
 
-                if (--amount <= 0) {
-                    this.modifiers.removeElement(drain);
-                    drain = null;
+                if (--poisonDamage <= 0) {
+                    this.modifiers.removeElement(poisonModifier);
+                    poisonModifier = null;
                 }
 
-                if (drain != null) {
-                    drain[1] = amount;
-                    drain[2] = 2 * amount;
+                if (poisonModifier != null) {
+                    poisonModifier[1] = poisonDamage;
+                    poisonModifier[2] = 2 * poisonDamage;
                 }
             }
 
@@ -496,7 +496,7 @@ public final class PlayerStats implements Constants {
             int regen;
             if ((regen = this.owner.effectiveStats.stats[14] * this.owner.effectiveStats.stats[19] / 100) > 0) {
                 this.owner.effectiveStats.stats[0] += regen;
-                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "+" + regen + " " + this.texts.generalTexts[74].charAt(5)));
+                this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, "+" + regen + " " + this.texts.generalTexts[74].charAt(5)));
                 this.owner.labelY -= 10;
             }
 
@@ -514,9 +514,9 @@ public final class PlayerStats implements Constants {
         int damage;
         int effectX = this.owner.posX;
         int effectY = this.owner.posY - this.owner.width * 16 / 2;
-        int attackerStrength = attacker.owner.effectiveStats.stats[2];
-        int attackerLevel = attacker.owner.effectiveStats.stats[16];
-        int restTime = attacker.owner.restTimer;
+        int attackerMovesLeft = attacker.owner.effectiveStats.stats[2];
+        int attackerSpeed = attacker.owner.effectiveStats.stats[16];
+        int restTime = attacker.owner.stepsMoved;
         this.owner.refreshStats();
         boolean undead = false;
         if (this.owner.kind == 13 || this.owner.kind == 10) {
@@ -524,7 +524,7 @@ public final class PlayerStats implements Constants {
         }
 
         int[] targetStats = this.owner.effectiveStats.stats;
-        if ((damage = attacker.getDamageLow()) != 0) {
+        if ((damage = attacker.rollSpellDamage()) != 0) {
             if (this.owner.dead) {
                 this.owner.invisible = true;
                 this.owner.unmarkOccupied();
@@ -538,12 +538,12 @@ public final class PlayerStats implements Constants {
                 damage = 1;
             }
 
-            this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + (-damage)));
+            this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, "" + (-damage)));
             this.owner.labelY -= 10;
             this.owner.changeHealth(-damage);
         }
 
-        if ((damage = attacker.getDamageHigh()) != 0) {
+        if ((damage = attacker.rollHolyDamage()) != 0) {
             if (this.owner.dead) {
                 if (undead) {
                     this.owner.invisible = true;
@@ -565,14 +565,14 @@ public final class PlayerStats implements Constants {
                 }
 
                 this.owner.changeHealth(-damage);
-                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + (-damage)));
+                this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, "" + (-damage)));
             } else {
                 if ((damage /= 20) <= 0) {
                     damage = 1;
                 }
 
                 this.owner.changeHealth(damage);
-                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "+" + damage));
+                this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, "+" + damage));
                 this.owner.labelY -= 10;
             }
         }
@@ -585,17 +585,17 @@ public final class PlayerStats implements Constants {
                 this.owner.unmarkOccupied();
                 return;
             }
-            int hit = (attack - this.engine.randomBelow(attack + 1) / 4 - this.engine.randomBelow(attack * (attackerLevel - attackerStrength) / attackerLevel + 1) / 2) / 4;
+            int hit = (attack - this.engine.randomBelow(attack + 1) / 4 - this.engine.randomBelow(attack * (attackerSpeed - attackerMovesLeft) / attackerSpeed + 1) / 2) / 4;
 
             int chance;
             if (attacker.stats[40] != 0 && (chance = targetStats[42] - 1) > 0 && this.engine.randomBelow(100) < chance * 4) {
-                this.engine.messages.insertElementAt(new Command(this.owner, 1, attacker.owner.tileX, attacker.owner.tileY), 1);
+                this.engine.orderQueue.insertElementAt(new Command(this.owner, 1, attacker.owner.tileX, attacker.owner.tileY), 1);
             }
 
             if ((chance = targetStats[41] - 1) > 0) {
                 int dodge;
                 if ((dodge = chance / 2 * 5) > this.engine.randomBelow(100)) {
-                    this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + this.texts.generalTexts[74].charAt(3)));
+                    this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, "" + this.texts.generalTexts[74].charAt(3)));
                     this.owner.labelY -= 10;
                     return;
                 }
@@ -604,7 +604,7 @@ public final class PlayerStats implements Constants {
             if ((chance = targetStats[45] - 1) > 0) {
                 int dodge;
                 if ((dodge = chance / 2 * 5) > this.engine.randomBelow(100)) {
-                    this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "" + this.texts.generalTexts[74].charAt(3)));
+                    this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, "" + this.texts.generalTexts[74].charAt(3)));
                     this.owner.labelY -= 10;
                     return;
                 }
@@ -614,7 +614,7 @@ public final class PlayerStats implements Constants {
 
                 int health = targetStats[0];
                 this.owner.changeHealth(-health);
-                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, this.texts.generalTexts[58]));
+                this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, this.texts.generalTexts[58]));
                 this.owner.labelY -= 10;
                 return;
 
@@ -624,7 +624,7 @@ public final class PlayerStats implements Constants {
 
                 int health = targetStats[0];
                 this.owner.changeHealth(-health);
-                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, this.texts.generalTexts[58]));
+                this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, this.texts.generalTexts[58]));
                 this.owner.labelY -= 10;
                 return;
 
@@ -637,7 +637,7 @@ public final class PlayerStats implements Constants {
 
             if (attacker.stats[37] > 0 && !this.owner.dead && 20 * attacker.stats[37] / targetStats[22] > this.engine.randomBelow(100)) {
                 this.owner.stats.addModifier(4, 1, 3, 19);
-                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, this.texts.effectNames[4]));
+                this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, this.texts.effectNames[4]));
                 this.owner.labelY -= 10;
             }
 
@@ -646,7 +646,7 @@ public final class PlayerStats implements Constants {
                 hit += hit * (bonus / 2 * 3) * restTime / 100;
             }
 
-            attacker.owner.restTimer = 0;
+            attacker.owner.stepsMoved = 0;
             if ((hit /= targetStats[21]) < 1) {
                 hit = 1;
             }
@@ -676,37 +676,37 @@ public final class PlayerStats implements Constants {
                 if (undead) {
                     int loss = -drained;
                     attacker.owner.changeHealth(loss);
-                    this.engine.queueEvent(new Particle(attacker.owner.posX, attacker.owner.labelY, "" + this.texts.generalTexts[74].charAt(4) + " " + loss));
+                    this.engine.addSprite(new Particle(attacker.owner.posX, attacker.owner.labelY, "" + this.texts.generalTexts[74].charAt(4) + " " + loss));
                     attacker.owner.labelY -= 10;
                 } else {
                     attacker.owner.changeHealth(drained);
-                    this.engine.queueEvent(new Particle(attacker.owner.posX, attacker.owner.labelY, "" + this.texts.generalTexts[74].charAt(4) + " +" + drained));
+                    this.engine.addSprite(new Particle(attacker.owner.posX, attacker.owner.labelY, "" + this.texts.generalTexts[74].charAt(4) + " +" + drained));
                     attacker.owner.labelY -= 10;
                 }
             }
 
             int dealt;
             if ((dealt = -healthChange) > 1 && attacker.stats[36] != 0 && this.engine.randomBelow(100) < attacker.stats[36]) {
-                int drainAmount = dealt - 1;
+                int poisonAmount = dealt - 1;
 
                 for (int resist = this.owner.effectiveStats.stats[9]; resist > 0; resist -= 5) {
                     if (this.engine.randomBelow(100) < (resist < 5 ? resist * 5 / 5 : 5)) {
-                        --drainAmount;
+                        --poisonAmount;
                     }
                 }
 
-                if (drainAmount > 0) {
-                    this.owner.stats.addModifier(3, drainAmount, 2 * drainAmount, 10);
+                if (poisonAmount > 0) {
+                    this.owner.stats.addModifier(3, poisonAmount, 2 * poisonAmount, 10);
 
-                    this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, this.texts.effectNames[3]));
+                    this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, this.texts.effectNames[3]));
                     this.owner.labelY -= 10;
                 }
             }
 
             if (multiplier == 1) {
-                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "-" + hit));
+                this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, "-" + hit));
             } else {
-                this.engine.queueEvent(new Particle(this.owner.posX, this.owner.labelY, "-" + hit + " \u0445" + multiplier));
+                this.engine.addSprite(new Particle(this.owner.posX, this.owner.labelY, "-" + hit + " \u0445" + multiplier));
             }
 
             this.owner.labelY -= 10;

@@ -13,20 +13,20 @@ public final class Sincos {
 
     public Sincos() {
         loaded = true;
-        DataInputStream dis1 = null, dis2 = null;
+        DataInputStream sinStream = null, cosStream = null;
         try {
-            dis1 = new DataInputStream(getClass().getResourceAsStream("/sincos/sin.int"));
-            dis2 = new DataInputStream(getClass().getResourceAsStream("/sincos/cos.int"));
+            sinStream = new DataInputStream(getClass().getResourceAsStream("/sincos/sin.int"));
+            cosStream = new DataInputStream(getClass().getResourceAsStream("/sincos/cos.int"));
             for (int i = 0; i < 90; i++) {
-                sinTable[i] = dis1.readShort();
-                cosTable[i] = dis2.readShort();
+                sinTable[i] = sinStream.readShort();
+                cosTable[i] = cosStream.readShort();
             }
         } catch (Exception e) {
             loaded = false;
             System.out.println("Sincos is not av!!!");
         } finally {
-            BitmapFont.closeStream(dis1);
-            BitmapFont.closeStream(dis2);
+            BitmapFont.closeStream(sinStream);
+            BitmapFont.closeStream(cosStream);
         }
     }
 

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 
 public class Sprite implements Constants{
 	public int x,y,tileX,tileY;
-	public int kind; //layer the sprite is painted on
+	public int drawLayer; //layer the sprite is painted on
 	public int ttl;
 	public static GameScreen2 game;
 	public boolean dead=false;
 	public boolean active;
 	public Sprite(int kind){
-		this.kind=kind;
+		this.drawLayer=kind;
 		ttl=10000;
 		active=true;
 	}
 	public void paint(Graphics g){}
 	public void paintLayer(Graphics g,int layer){
-		if (kind==layer) paint(g);
+		if (drawLayer==layer) paint(g);
 	}
 	public void onExpire(){}
 	public void tick(){

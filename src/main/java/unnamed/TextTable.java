@@ -3,7 +3,7 @@ package unnamed;
 /*
  * All fixed texts of the game. The String groups are drawn with BitmapFont.drawString; the byte[][] groups
  * are encoded with the game's font (BitmapFont.encode) and drawn with drawEncoded, so the table must be
- * built after owner.gridState has been loaded. ASCII only (the font covers 32..126).
+ * built after owner.gameFont has been loaded. ASCII only (the font covers 32..126).
  * Entries no code reads are "".
  */
 public final class TextTable{
@@ -49,7 +49,7 @@ public final class TextTable{
 		"Not in the party"			// 7 item owner not in the party
 	};
 	// save slot preview rows (values: place, date, level, play time, gold)
-	public String[] statLabels={"Place","Date","Level","Time","Gold"};
+	public String[] saveSlotLabels={"Place","Date","Level","Time","Gold"};
 	// skill screen: [0..4] attributes (stats 9..13), [5] experience prefix, [6] level, [7] free points
 	public String[] skillLabels={"Vitality","Wisdom","Strength","Agility","Luck","XP ","Level","Points"};
 	// battle spell menu: name of skills 2..16 + cost + [15]
@@ -70,7 +70,7 @@ public final class TextTable{
 		"Ruby","Emerald","Sapphire","Topaz","Diamond"
 	};
 	// gem descriptions, typeId 36..40
-	public String[] questNames={
+	public String[] gemDescriptions={
 		"Ruby. Set it in a weapon or armour for more strength.",
 		"Emerald. Set it in a weapon or armour to make its bearer tougher.",
 		"Sapphire. Set it in a weapon or armour to give more mana.",
@@ -80,7 +80,7 @@ public final class TextTable{
 	// shop: [0] buy, [1] sell rows; [2] gold, [3] price captions; [5] too poor; [6]/[7] detail titles
 	public String[] shopLabels={"Buy","Sell","Gold:","Price:","","Not enough gold","Buy","Sell"};
 	// tavern rows
-	public String[] partyLabels={"Talk","News"};
+	public String[] tavernLabels={"Talk","News"};
 	// unit names by kind (0..3 heroes)
 	public String[] classNames={
 		"Warrior","Ranger","Mage","Priest","Wolf","Goblin","Bandit","Dark Lord","Orc","Spider",
@@ -122,8 +122,8 @@ public final class TextTable{
 	};
 	// [0] save summary in a dungeon, [1] game over, [5] blinking prompt, [6] turn counter prefix
 	public String[] labels={"Dungeon","Your party fell.","","","","Press any key","Turn "};
-	// battle bar messages: [0]/[1] HP/MP captions, others set by setMode
-	public String[] hints={"HP","MP","","","Defending","","","Victory!","Journal updated","","Enemy turn"};
+	// battle bar messages: [0]/[1] HP/MP captions, others set by showHint
+	public String[] battleBarTexts={"HP","MP","","","Defending","","","Victory!","Journal updated","","Enemy turn"};
 	// battle command menu: attack, move, defend, back, magic, shoot
 	public String[] menuLabels={"Attack","Move","Defend","Back","Magic","Shoot"};
 	// [13] save summary on the world map
@@ -138,29 +138,29 @@ public final class TextTable{
 	};
 
 	// world map point names: [0] town, [1..12] locations
-	public byte[][] mapPoints;
+	public byte[][] mapPointNames;
 	// settings: [0] on, [1] off, [2] (width only), [3] volume, [4] hints
 	public byte[][] settingsLabels;
 	// pause menu items, in the order of GameScreen.handleInput (last one only with cheat 3)
 	public byte[][] menuItems;
-	// dialog speaker names (index = Constants.pageTiles values)
+	// dialog speaker names (index = Constants.pageSpeakers values)
 	public byte[][] speakerNames;
 	// quest journal tabs
 	public byte[][] questTabNames;
 	// skill screen heading of category 0
 	public byte[][] attributeTitles;
-	// skill screen: per ability a title and its rows (GameScreen.opRanges)
+	// skill screen: per ability a title and its rows (GameScreen.skillTextRanges)
 	public byte[][] skillTexts;
 	// skill screen: [5] ability level caption
 	public byte[][] miscLabels;
-	// item actions (Unit2.applyAction 0..7)
-	public byte[][] slotLabels;
+	// item actions (Item.applyAction 0..7)
+	public byte[][] itemActionLabels;
 	// town spots (tavern, shop, leave)
 	public byte[][] townLabels;
 
 	public TextTable(GameScreen2 owner){
 		this.owner=owner;
-		mapPoints=encode(sceneNames);
+		mapPointNames=encode(sceneNames);
 		settingsLabels=encode(new String[]{"On","Off","Music","Volume","Hints"});
 		menuItems=encode(new String[]{
 			"Continue","Hints","Save game","Skills","Items","Load game",
@@ -186,12 +186,12 @@ public final class TextTable{
 			"Holy magic","Power","Healing","Spells","Mana"			// 39..43 stat 54
 		});
 		miscLabels=encode(new String[]{"","","","","","Level"});
-		slotLabels=encode(new String[]{"Equip","Swap","Unequip","Wear","Swap","Take off","Set a gem","Take out gem"});
+		itemActionLabels=encode(new String[]{"Equip","Swap","Unequip","Wear","Swap","Take off","Set a gem","Take out gem"});
 		townLabels=encode(new String[]{"Tavern","Shop","Leave town"});
 	}
 	public final byte[][] encode(String[] texts){
 		byte[][] out=new byte[texts.length][];
-		for(int n=0;n<texts.length;n++) out[n]=owner.gridState.encode(texts[n]);
+		for(int n=0;n<texts.length;n++) out[n]=owner.gameFont.encode(texts[n]);
 		return out;
 	}
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** Enemies and playable units. */
 public final class Unit extends Building implements Constants
 {
-	public int		facing, lastFacing, level, width, height, stepDelay = 3, pulseRadius = 0, hopOffset;
+	public int		facing, lastFacing, characterId, width, height, stepDelay = 3, pulseRadius = 0, hopOffset;
 	public boolean	hidden = false, moving, alerted, boundedToView, invisible;
 	public byte[]	path, targetPath;
 
@@ -20,21 +20,21 @@ public final class Unit extends Building implements Constants
 		this.alerted = false;
 		this.dead = false;
 		this.kind = kind;
-		this.level = level;
+		this.characterId = level;
 		this.facing = (byte)0;
 		this.frame = 0;
 		this.aggressive = aggressive;
 		this.limitX = limitX;
-		this.limitY = limitY;
+		this.afterBattleScript = limitY;
 		this.limitZ = limitZ;
-		state = 1;
+		team = 1;
 		effectiveStats = new PlayerStats( this );
 		stats = new PlayerStats( this );
 		stats.applyTo( this );
 
-		int level2 = world.selectedItem;
-		if ( level2 < 0 )
-			level2 = -level2 - 1;
+		int sceneLevel = world.currentLocation;
+		if ( sceneLevel < 0 )
+			sceneLevel = -sceneLevel - 1;
 
 		switch ( kind ) {
 			case 0:
@@ -45,25 +45,25 @@ public final class Unit extends Building implements Constants
 
 			default:
 				{
-					int deltaAtk = 0;
-					stats.stats[ 8 ] = level2;
-					int deltaAbility = 2;
-					if ( level2 == 4 ) {
-						deltaAbility = 3;
+					int levelOffset = 0;
+					stats.stats[ 8 ] = sceneLevel;
+					int attributeStep = 2;
+					if ( sceneLevel == 4 ) {
+						attributeStep = 3;
 					}
-					if ( level2 >= 9 ) {
-						deltaAbility = 1;
-						deltaAtk = -2;
+					if ( sceneLevel >= 9 ) {
+						attributeStep = 1;
+						levelOffset = -2;
 					}
 
-					int num2 = level2 + deltaAtk;
+					int growthLevel = sceneLevel + levelOffset;
 					
 					for ( int i = 9; i <= 13; i++ )
-						stats.stats[ i ] += deltaAbility * num2;
+						stats.stats[ i ] += attributeStep * growthLevel;
 
 					for ( int i = 40; i <= 56; i++ )
 						if ( stats.stats[ i ] > 0 )
-							stats.stats[ i ] += num2;
+							stats.stats[ i ] += growthLevel;
 				}
 				break;
 		}
@@ -74,9 +74,9 @@ public final class Unit extends Building implements Constants
 				posX = x;
 				posY = y;
 				width = height = 1;
-				state = 0;
-				secondaryItem = new Unit2( 0 );
-				primaryItem = new Unit2( 12 );
+				team = 0;
+				secondaryItem = new Item( 0 );
+				primaryItem = new Item( 12 );
 				break;
 
 			case 1:
@@ -84,8 +84,8 @@ public final class Unit extends Building implements Constants
 				posX = x;
 				posY = y;
 				width = height = 1;
-				secondaryItem = new Unit2( 3 );
-				primaryItem = new Unit2( 18 );
+				secondaryItem = new Item( 3 );
+				primaryItem = new Item( 18 );
 				break;
 
 			case 2:
@@ -93,8 +93,8 @@ public final class Unit extends Building implements Constants
 				posX = x;
 				posY = y;
 				width = height = 1;
-				secondaryItem = new Unit2( 6 );
-				primaryItem = new Unit2( 24 );
+				secondaryItem = new Item( 6 );
+				primaryItem = new Item( 24 );
 				break;
 
 			case 3:
@@ -102,8 +102,8 @@ public final class Unit extends Building implements Constants
 				posX = x;
 				posY = y;
 				width = height = 1;
-				secondaryItem = new Unit2( 9 );
-				primaryItem = new Unit2( 30 );
+				secondaryItem = new Item( 9 );
+				primaryItem = new Item( 30 );
 				break;
 
 			case 4:
@@ -172,7 +172,7 @@ public final class Unit extends Building implements Constants
 		alerted = false;
 		frame = 0;
 		halfWidth = halfHeight = 10;
-		state = 0;
+		team = 0;
 		effectiveStats = new PlayerStats( this );
 		stats = new PlayerStats( this );
 	}
@@ -184,13 +184,13 @@ public final class Unit extends Building implements Constants
 
 	public final void update() {
 		updateTile();
-		if ( world.enemyFlags[group] == 0 ) {
+		if ( world.groupStates[group] == 0 ) {
 			markOccupied();
 			updateGrid();
 		}
 	}
 
-	public final void wander() {
+	public final void moveByKeys() {
 		int newX, newY;
 
 		if ( world.scriptRunning ) {
@@ -202,16 +202,16 @@ public final class Unit extends Building implements Constants
 		newY = posY;
 		moving = true;
 
-		if ( world.keyLeft || world.leftPressed ) {
+		if ( world.leftJustPressed || world.leftHeld ) {
 			facing = (byte)0;
 		} else {
-			if ( world.keyDown || world.cancelPressed ) {
+			if ( world.rightJustPressed || world.rightHeld ) {
 				facing = (byte)1;
 			} else {
-				if ( world.keyRight || world.hoverMenu ) {
+				if ( world.upJustPressed || world.upHeld ) {
 					facing = (byte)2;
 				} else {
-					if ( world.downJustPressed || world.confirmOpen ) {
+					if ( world.downJustPressed || world.downHeld ) {
 						facing = (byte)3;
 					} else {
 						moving = false;
@@ -269,57 +269,57 @@ public final class Unit extends Building implements Constants
 		int dx = centerX - posX;
 		int dy = centerY - posY;
 		int dist = world.isqrt( dx * dx + dy * dy );
-		short angle = (short)world.inventory.findNearest( ( centerX - posX ) * world.inventory.getScale() / dist );
+		short angle = (short)world.trig.findNearest( ( centerX - posX ) * world.trig.getScale() / dist );
 		int baseX = startX * 16 + 8;
 		int baseY = startY * 16 + 8;
 
 		Mine marker;
 		if ( !( marker = new Mine( this, baseX, baseY, 0 ) ).dead )
-			world.drawables2.addElement( marker );
+			world.sceneSprites.addElement( marker );
 
 		int count = ( effectiveStats.stats[ skills[11][3] ] - 1 ) / skills[11][4];
 		for ( int step = 1; step < count / 2; step++ ) {
-			int mx = baseX + step * 16 * world.inventory.cos( (short)( angle + 90 ) ) / world.inventory.getScale();
-			int my = baseY + step * 16 * world.inventory.sin( (short)( angle + 90 ) ) / world.inventory.getScale();
+			int mx = baseX + step * 16 * world.trig.cos( (short)( angle + 90 ) ) / world.trig.getScale();
+			int my = baseY + step * 16 * world.trig.sin( (short)( angle + 90 ) ) / world.trig.getScale();
 			Mine side;
 			if ( !( side = new Mine( this, mx, my, ( step - 1 ) * 2 ) ).dead )
-				world.drawables2.addElement( side );
+				world.sceneSprites.addElement( side );
 		}
 		for ( int step = 1; step < ( count - 1 ) / 2; step++ ) {
-			int mx = baseX + step * 16 * world.inventory.cos( (short)( angle - 90 ) ) / world.inventory.getScale();
-			int my = baseY + step * 16 * world.inventory.sin( (short)( angle - 90 ) ) / world.inventory.getScale();
+			int mx = baseX + step * 16 * world.trig.cos( (short)( angle - 90 ) ) / world.trig.getScale();
+			int my = baseY + step * 16 * world.trig.sin( (short)( angle - 90 ) ) / world.trig.getScale();
 			Mine side;
 			if ( !( side = new Mine( this, mx, my, ( step - 1 ) * 2 + 1 ) ).dead )
-				world.drawables2.addElement( side );
+				world.sceneSprites.addElement( side );
 		}
 	}
 
 	public final void setTarget( int x, int y ) {
 		Unit unitAt;
 		if ( ( unitAt = world.unitAt( x, y ) ) != null && unitAt != this ) {
-			int minX = 0, maxX = 0, minY = 30000;
+			int bestGridX = 0, bestGridY = 0, lowestCost = 30000;
 			int gx = Math.max( unitAt.tileX - ( width - 1 ) - world.gridOriginXBase, 0 );
-			int maxGX = Math.min( unitAt.tileX + ( unitAt.width - 1 ) - world.gridOriginXBase, world.collisionGrid[0].length - 1 );
+			int maxGX = Math.min( unitAt.tileX + ( unitAt.width - 1 ) - world.gridOriginXBase, world.pathCosts[0].length - 1 );
 			int gy = Math.max( unitAt.tileY - ( height - 1 ) - world.gridOriginYBase, 0 );
 			
 			for ( int maxGY = Math.min( unitAt.tileY + ( unitAt.height - 1 ) - world.gridOriginYBase,
-					world.collisionGrid.length - 1 ); gy <= maxGY; gy++ )
+					world.pathCosts.length - 1 ); gy <= maxGY; gy++ )
 				for ( int cx = gx; cx <= maxGX; cx++ ) {
-					pathCost = world.collisionGrid[ gy ][ cx ];
-					if ( pathCost < minY ) {
-						minY = pathCost;
-						minX = cx;
-						maxX = gy;
+					pathCost = world.pathCosts[ gy ][ cx ];
+					if ( pathCost < lowestCost ) {
+						lowestCost = pathCost;
+						bestGridX = cx;
+						bestGridY = gy;
 					}
 				}
-			x = minX + world.gridOriginXBase;
-			y = maxX + world.gridOriginYBase;
+			x = bestGridX + world.gridOriginXBase;
+			y = bestGridY + world.gridOriginYBase;
 		}
-		pathCost = world.collisionGrid[ y - world.gridOriginYBase ][ x - world.gridOriginXBase ];
+		pathCost = world.pathCosts[ y - world.gridOriginYBase ][ x - world.gridOriginXBase ];
 		targetPath = world.buildPath( x, y );
 	}
 
-	public final void drawEffects( Graphics g ) {
+	public final void drawCorpse( Graphics g ) {
 		if ( dead ) {
 			if ( kind == 7 )
 				draw( g );
@@ -344,8 +344,8 @@ public final class Unit extends Building implements Constants
 					
 					if ( spriteData[ kind ][ 11 ] == 1
 							|| spriteData[ kind ][ 11 ] == 2 ) {
-						g.fillArc( posX - pulseRadius / 2 - world.cameraX2 + 0,
-								posY - world.cameraY3 + 0 - pulseRadius / 4,
+						g.fillArc( posX - pulseRadius / 2 - world.camX + 0,
+								posY - world.camY + 0 - pulseRadius / 4,
 								pulseRadius, pulseRadius / 2, 0, 360 );
 						if ( pulseRadius < Math.max( width, 2 ) * 16 )
 							pulseRadius++;
@@ -354,8 +354,8 @@ public final class Unit extends Building implements Constants
 				}
 				
 				g.drawImage( world.tileImages[ spriteData[ kind ][ 8 ] ],
-						posX - world.cameraX2 + 0,
-						posY - world.cameraY3 + 0, 3 );
+						posX - world.camX + 0,
+						posY - world.camY + 0, 3 );
 			}
 		}
 	}
@@ -364,8 +364,8 @@ public final class Unit extends Building implements Constants
 	 * Alerts the unit when the player unit comes within its sensor range.
 	 */
 	public final void checkDetection() {
-		if ( state != 0
-				&& world.enemyFlags[group] != 0 )
+		if ( team != 0
+				&& world.groupStates[group] != 0 )
 			return;
 
 		if ( dead )
@@ -379,8 +379,8 @@ public final class Unit extends Building implements Constants
 			if ( world.gameState == 5 && aggressive
 					&& dx * dx + dy * dy < 256 * sensors * sensors ) {
 				alerted = true;
-				world.dirty = true;
-				world.lastActorCount = kind;
+				world.battlePending = true;
+				world.alarmKind = kind;
 			}
 		}
 	}
@@ -433,10 +433,10 @@ public final class Unit extends Building implements Constants
 			if ( boundedToView ) {
 				int tx = tileX;
 				int ty = tileY;
-				int minTileX = world.cameraX2 / 16 - width;
-				int maxTileX = ( world.cameraX2 + 128 ) / 16 + width;
-				int minTileY = world.cameraY3 / 16 - height;
-				int maxTileY = ( world.cameraY3 + 160 ) / 16 + height + 2;
+				int minTileX = world.camX / 16 - width;
+				int maxTileX = ( world.camX + 128 ) / 16 + width;
+				int minTileY = world.camY / 16 - height;
+				int maxTileY = ( world.camY + 160 ) / 16 + height + 2;
 
 				if ( !( tx < minTileX )
 						&& !( tx > maxTileX )
@@ -502,26 +502,26 @@ public final class Unit extends Building implements Constants
 
 	public final boolean canMoveTo( int cx, int cy ) {
 		if ( cx < boundsOffset[ kind ][ facing ][ 0 ]
-				|| cx + boundsSize[ kind ][ facing ][ 0 ] - boundsOffset[ kind ][ facing ][ 0 ] >= world.mapWidth2 * 16
+				|| cx + boundsSize[ kind ][ facing ][ 0 ] - boundsOffset[ kind ][ facing ][ 0 ] >= world.mapWidth * 16
 				|| cy < boundsOffset[ kind ][ facing ][ 1 ]
 				|| cy + boundsSize[ kind ][ facing ][ 1 ] - boundsOffset[ kind ][ facing ][ 1 ] >= world.mapHeight * 16 )
 					return false;
 
-		for ( int j1 = ( cy - halfHeight ) / 16; j1 <= ( cy + halfHeight ) / 16; j1++ )
-			for ( int k1 = ( cx - halfWidth ) / 16; k1 <= ( cx + halfWidth ) / 16; k1++ )
-				if ( world.collision[ j1 ][ k1 ] != 0 )
+		for ( int cellRow = ( cy - halfHeight ) / 16; cellRow <= ( cy + halfHeight ) / 16; cellRow++ )
+			for ( int cellCol = ( cx - halfWidth ) / 16; cellCol <= ( cx + halfWidth ) / 16; cellCol++ )
+				if ( world.collision[ cellRow ][ cellCol ] != 0 )
 					return false;
 
 		return true;
 	}
 
 	public final int getScreenX() {
-		return posX - world.cameraX2 - boundsOffset[ kind ][ facing ][0]
+		return posX - world.camX - boundsOffset[ kind ][ facing ][0]
 				+ 0 + getDx( facing ) * hopOffset;
 	}
 
 	public final int getScreenY() {
-		return posY - world.cameraY3 - boundsOffset[ kind ][ facing ][1]
+		return posY - world.camY - boundsOffset[ kind ][ facing ][1]
 				+ 0 + getDy( facing ) * hopOffset;
 	}
 
@@ -542,7 +542,7 @@ public final class Unit extends Building implements Constants
 		if ( hidden || dead && kind != 7 )
 			return;
 
-		if ( state != 0 && world.enemyFlags[group] != 0 )
+		if ( team != 0 && world.groupStates[group] != 0 )
 			return;
 
 		int width = getSpriteWidth();
@@ -563,24 +563,24 @@ public final class Unit extends Building implements Constants
 					y - frameOffsetY[ kind ][ facing ][ frame ] * height, 20 );
 	}
 
-	public final void drawStatusIcon( Graphics g ) {
+	public final void drawShadow( Graphics g ) {
 		int index;
 		if ( dead
-				|| state != 0 && world.enemyFlags[group] != 0 )
+				|| team != 0 && world.groupStates[group] != 0 )
 			return;
 
-		offsetY = 0;
-		if ( ( index = rgbIndex[kind] ) != -1 ) {
+		shadowOffsetY = 0;
+		if ( ( index = shadowIndex[kind] ) != -1 ) {
 			if ( index == 2 )
-				offsetY = 16;
-			int x = 0 + posX - world.cameraX2 - (rgbSizes[index][0] / 2) + g.getTranslateX();
-			int y = 0 + posY - world.cameraY3 - 3 + offsetY + g.getTranslateY();
+				shadowOffsetY = 16;
+			int x = 0 + posX - world.camX - (shadowSizes[index][0] / 2) + g.getTranslateX();
+			int y = 0 + posY - world.camY - 3 + shadowOffsetY + g.getTranslateY();
 			// MicroEmulator's drawRGB does not clip: draw the part inside the 128x160 screen
 			int left = Math.max( 0, -x ), top = Math.max( 0, -y );
-			int right = Math.min( rgbSizes[index][0], 128 - x ), bottom = Math.min( rgbSizes[index][1], 160 - y );
+			int right = Math.min( shadowSizes[index][0], 128 - x ), bottom = Math.min( shadowSizes[index][1], 160 - y );
 			if ( right > left && bottom > top )
-				g.drawRGB( world.hudLayouts[index],
-						top * rgbSizes[index][0] + left, rgbSizes[index][0],
+				g.drawRGB( world.shadowMasks[index],
+						top * shadowSizes[index][0] + left, shadowSizes[index][0],
 						x + left - g.getTranslateX(), y + top - g.getTranslateY(),
 						right - left, bottom - top,
 						true );
@@ -638,9 +638,9 @@ public final class Unit extends Building implements Constants
 			case 1: {
 					if ( followPath( 6 ) ) {
 						stopMoving();
-						world.projectileCount = 0;
-						if ( world.flagTable[ world.effectX ] == 0
-								&& world.messages.size() == 1 )
+						world.pendingAnimations = 0;
+						if ( world.sideControl[ world.currentSide ] == 0
+								&& world.orderQueue.size() == 1 )
 							world.startSelection();
 					}
 					break;
@@ -655,7 +655,7 @@ public final class Unit extends Building implements Constants
 					if ( !moving ) {
 						if ( kind == 12 )
 							hopOffset = 0;
-						world.projectileCount = 0;
+						world.pendingAnimations = 0;
 						facing %= 4;
 					}
 					break;
@@ -668,8 +668,8 @@ public final class Unit extends Building implements Constants
 		moving = false;
 		path = null;
 		targetPath = null;
-		world.alertTargetRange = getStat( 2 );
-		world.alertRange = 0;
+		world.fullReach = getStat( 2 );
+		world.shownReach = 0;
 		world.showCursor = false;
 	}
 
@@ -689,8 +689,8 @@ public final class Unit extends Building implements Constants
 	}
 
 	public final void activate() {
-		restTimer = 0;
-		awake = true;
+		stepsMoved = 0;
+		hasActionLeft = true;
 		effectiveStats.stats[ 2 ] = effectiveStats.stats[ 16 ];
 	}
 
@@ -733,13 +733,13 @@ public final class Unit extends Building implements Constants
 				break;
 
 			stats.stats[8]++;
-			hitPoints += 5;
-			rank++;
+			attributePoints += 5;
+			skillPoints++;
 		}
 	}
 
-	public final boolean isIdle() {
-		return awake
+	public final boolean canAct() {
+		return hasActionLeft
 				&& getStat( 2 ) > 0
 				&& !dead && !hidden
 				&& getStat( 4 ) == 0;
@@ -752,17 +752,17 @@ public final class Unit extends Building implements Constants
 	public final void save( byte[] storage, int offset ) {
 		int itemIndex;
 		storage[offset++] = (byte)kind;
-		storage[offset++] = (byte)level;
+		storage[offset++] = (byte)characterId;
 
-		world.writeIntRaw( hitPoints, storage, offset );
+		world.writeIntRaw( attributePoints, storage, offset );
 		offset += 4;
-		storage[offset++] = (byte)rank;
+		storage[offset++] = (byte)skillPoints;
 
-		itemIndex = world.enemyUnits.indexOf( primaryItem );
+		itemIndex = world.equipmentItems.indexOf( primaryItem );
 		world.writeIntRaw( itemIndex, storage, offset );
 		offset += 4;
 
-		itemIndex = world.enemyUnits.indexOf( secondaryItem );
+		itemIndex = world.equipmentItems.indexOf( secondaryItem );
 		world.writeIntRaw( itemIndex, storage, offset );
 		offset += 4;
 
@@ -775,11 +775,11 @@ public final class Unit extends Building implements Constants
 		offset += 4;
 		storage[offset++] = (byte)( aggressive ? 1 : 0 );
 		storage[offset++] = group;
-		world.writeIntRaw( state, storage, offset );
+		world.writeIntRaw( team, storage, offset );
 		offset += 4;
 		world.writeIntRaw( limitX, storage, offset );
 		offset += 4;
-		world.writeIntRaw( limitY, storage, offset );
+		world.writeIntRaw( afterBattleScript, storage, offset );
 		offset += 4;
 		world.writeIntRaw( limitZ, storage, offset );
 		offset += 4;
@@ -791,14 +791,14 @@ public final class Unit extends Building implements Constants
 
 	public final void load( byte[] storage, int offset ) {
 		kind = storage[offset++];
-		level = storage[offset++];
+		characterId = storage[offset++];
 
-		hitPoints = world.readIntRaw( storage, offset );
+		attributePoints = world.readIntRaw( storage, offset );
 		offset += 4;
-		rank = storage[offset++];
+		skillPoints = storage[offset++];
 
 		try {
-			primaryItem = (Unit2)world.enemyUnits.elementAt( world.readIntRaw( storage, offset ) );
+			primaryItem = (Item)world.equipmentItems.elementAt( world.readIntRaw( storage, offset ) );
 		} catch ( Exception e ) {
 			primaryItem = null;
 		}
@@ -806,7 +806,7 @@ public final class Unit extends Building implements Constants
 		offset += 4;
 
 		try {
-			secondaryItem = (Unit2)world.enemyUnits.elementAt( world.readIntRaw( storage, offset ) );
+			secondaryItem = (Item)world.equipmentItems.elementAt( world.readIntRaw( storage, offset ) );
 		} catch ( Exception e ) {
 			secondaryItem = null;
 		}
@@ -821,11 +821,11 @@ public final class Unit extends Building implements Constants
 		offset += 4;
 		aggressive = storage[offset++] != 0;
 		group = storage[offset++];
-		state = world.readIntRaw( storage, offset );
+		team = world.readIntRaw( storage, offset );
 		offset += 4;
 		limitX = world.readIntRaw( storage, offset );
 		offset += 4;
-		limitY = world.readIntRaw( storage, offset );
+		afterBattleScript = world.readIntRaw( storage, offset );
 		offset += 4;
 		limitZ = world.readIntRaw( storage, offset );
 		offset += 4;
@@ -852,7 +852,7 @@ public final class Unit extends Building implements Constants
 
 		if ( followPath( stepDelay ) ) {
 			if ( target == null ) {
-				wander();
+				moveByKeys();
 				return;
 			}
 
@@ -914,7 +914,7 @@ public final class Unit extends Building implements Constants
 	public final void initHistory() {
 		history = new int[ 20 ];
 		historyIndex = 0;
-		for ( int i = 0; i < world.fadeStep; i++ ) {
+		for ( int i = 0; i < world.trailLength; i++ ) {
 			history[i * 2] = posX;
 			history[i * 2 + 1] = posY;
 		}
@@ -948,18 +948,18 @@ public final class Unit extends Building implements Constants
 	public int			kind;
 	public byte			frame;
 	public int			frameTimer;
-	public int			state;
+	public int			team;
 	public int			tileX, tileY;
-	public int			rank;
-	public int			hitPoints;
+	public int			skillPoints;
+	public int			attributePoints;
 	public PlayerStats	stats, effectiveStats;
-	public Unit2		primaryItem, secondaryItem;
+	public Item		primaryItem, secondaryItem;
 	public byte			group;
-	public int			limitX = 10000, limitY = 10000, limitZ = 10000;
+	public int			limitX = 10000, afterBattleScript = 10000, limitZ = 10000;
 	public int			labelY;
-	public boolean		awake;
+	public boolean		hasActionLeft;
 
-	public int			restTimer;
-	public int			offsetY;
+	public int			stepsMoved;
+	public int			shadowOffsetY;
 	public int			pathCost;
 }

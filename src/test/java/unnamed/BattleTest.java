@@ -20,7 +20,7 @@ public class BattleTest {
         h.toMainMenu();
         h.press(F);
         h.frames(5);
-        g.flagBytes[3] = (byte) (hints ? 1 : 0);
+        g.systemSettings[3] = (byte) (hints ? 1 : 0);
         if (story) {
             g.keyPressed(L);
             h.frames(13);
@@ -31,9 +31,9 @@ public class BattleTest {
         for (int i = 0; i < 60 && g.gameState == 5; i++) h.frame();
         g.keyReleased(R);
         hero = g.player;
-        int n = g.activeSprites2.size();
-        spider = (Unit) g.activeSprites2.elementAt(n - 2);
-        bat = (Unit) g.activeSprites2.elementAt(n - 1);
+        int n = g.battleUnits.size();
+        spider = (Unit) g.battleUnits.elementAt(n - 2);
+        bat = (Unit) g.battleUnits.elementAt(n - 1);
     }
 
     void enterBattle() throws Exception {
@@ -42,7 +42,7 @@ public class BattleTest {
     }
 
     void choose(int kind) {
-        for (int i = 0; i < 8 && g.battleControl.command.kind != kind; i++) h.press(R, 1);
+        for (int i = 0; i < 8 && g.commandMenu.focusedItem.kind != kind; i++) h.press(R, 1);
         h.press(F, 1);
     }
 
@@ -54,9 +54,9 @@ public class BattleTest {
 
     /** Frames while the side's orders run, noting the sprite classes seen. */
     void run(int side) {
-        for (int i = 0; i < 400 && g.effectX == side && (side > 0 || g.messages.size() + g.projectileCount > 0); i++) {
+        for (int i = 0; i < 400 && g.currentSide == side && (side > 0 || g.orderQueue.size() + g.pendingAnimations > 0); i++) {
             h.frame();
-            for (int j = 0; j < g.drawables2.size(); j++) seen.append(g.drawables2.elementAt(j).getClass().getSimpleName() + " ");
+            for (int j = 0; j < g.sceneSprites.size(); j++) seen.append(g.sceneSprites.elementAt(j).getClass().getSimpleName() + " ");
         }
     }
 
@@ -68,7 +68,7 @@ public class BattleTest {
     public void titleCardBattleViewNextUnitRangedShot() throws Exception {
         toBattle(true, true);
         assertEquals(101, g.gameState);
-        assertEquals(9, g.lastActorCount); // the Spider's portrait and title lines
+        assertEquals(9, g.alarmKind); // the Spider's portrait and title lines
         h.frames(3);
         assertEquals(101, g.gameState);
         h.press(U);
@@ -79,8 +79,8 @@ public class BattleTest {
         h.press(F, 1);
         assertNull(h.top());
         assertSame(hero, g.selectedUnit);
-        assertTrue(g.battleControl.active); // the command icon bar
-        assertEquals(1, g.chestIndex); // "turn 1"
+        assertTrue(g.commandMenu.active); // the command icon bar
+        assertEquals(1, g.battleTurn); // "turn 1"
         h.press(SL, 1);
         Unit ranger = g.selectedUnit;
         assertSame(g.activeParty.elementAt(1), ranger);
@@ -99,7 +99,7 @@ public class BattleTest {
         int x = hero.tileX, y = hero.tileY;
         choose(1);
         h.frames(8);
-        assertEquals(6, g.alertRange); // the reach spreads out to 6 moves
+        assertEquals(6, g.shownReach); // the reach spreads out to 6 moves
         h.press(U, 1);
         h.press(F);
         run(0);
@@ -111,14 +111,14 @@ public class BattleTest {
         choose(0);
         h.frames(8);
         aim(bat); // out of reach: the cross, FIRE does nothing
-        assertTrue(g.fadeStarted);
-        assertEquals(0, g.messages.size());
+        assertTrue(g.targetBlocked);
+        assertEquals(0, g.orderQueue.size());
         aim(spider);
         run(0);
         assertEquals(spider.tileX - 1, hero.tileX); // walked next to the (2x2) Spider
         assertTrue(spider.dead);
         assertTrue(saw("Particle")); // the damage number
-        assertEquals(1, g.effectX); // nobody of the party can act: the computer side plays
+        assertEquals(1, g.currentSide); // nobody of the party can act: the computer side plays
         run(1);
         assertEquals(6, hero.getStat(2)); // turn 2: moves restored
     }
@@ -145,8 +145,8 @@ public class BattleTest {
             run(0);
             String what = "order " + kind;
             assertTrue(what, saw(effect[kind - 3]));
-            assertEquals(what, 0, g.projectileCount + g.messages.size());
-            assertEquals(what, 100 - g.computeUpgradeCost(Constants.skills[skill][2], hero, skill), hero.getStat(1));
+            assertEquals(what, 0, g.pendingAnimations + g.orderQueue.size());
+            assertEquals(what, 100 - g.computeManaCost(Constants.skills[skill][2], hero, skill), hero.getStat(1));
             // damage, heal or a modifier; mines (12) strike at the round's end, charm (14) may miss
             assertTrue(what, t.getStat(0) != hp || t.stats.modifiers.size() != mods
                     || mods > 0 && t.stats.modifiers.lastElement() != mod || kind == 12 || kind == 14);
@@ -173,14 +173,14 @@ public class BattleTest {
         hero.effectiveStats.stats[51] = 16; // 5 mines: the middle one and one each side
         int x = hero.tileX, y = hero.tileY - 3;
         for (int i = x - 1; i <= x + 1; i++) g.collision[y][i] = 0;
-        g.drawables2.removeAllElements();
+        g.sceneSprites.removeAllElements();
         hero.placeMarkers(x, y);
-        assertEquals(3, g.drawables2.size());
+        assertEquals(3, g.sceneSprites.size());
         g.collision[y][x - 1] = g.collision[y][x + 1] = 1;
-        g.drawables2.removeAllElements();
+        g.sceneSprites.removeAllElements();
         hero.placeMarkers(x, y);
-        assertEquals(1, g.drawables2.size()); // only the middle one, no dead mine to draw
-        assertFalse(((Sprite) g.drawables2.firstElement()).dead);
+        assertEquals(1, g.sceneSprites.size()); // only the middle one, no dead mine to draw
+        assertFalse(((Sprite) g.sceneSprites.firstElement()).dead);
     }
 
     @Test
@@ -189,10 +189,10 @@ public class BattleTest {
         hero.stats.stats[18] = 5; // the Spider in range
         hero.refreshStats();
         choose(5);
-        BattleMap menu = g.battleControl;
+        BattleMap menu = g.commandMenu;
         assertEquals(3, menu.choices.size()); // the Knight's two spells and "back"
-        int cost = g.computeUpgradeCost(Constants.skills[2][2], hero, 2);
-        assertTrue(menu.command.label.indexOf(" " + cost) > 0 && menu.command.enabled);
+        int cost = g.computeManaCost(Constants.skills[2][2], hero, 2);
+        assertTrue(menu.focusedItem.label.indexOf(" " + cost) > 0 && menu.focusedItem.enabled);
         h.press(F, 1);
         aim(spider);
         run(0);
@@ -203,9 +203,9 @@ public class BattleTest {
         run(1); // the enemies, then turn 2
         assertTrue(hero.getStat(1) < cost);
         choose(5);
-        assertFalse(g.battleControl.command.enabled);
+        assertFalse(g.commandMenu.focusedItem.enabled);
         h.press(F, 1);
-        assertTrue(g.battleControl.active); // FIRE on it does nothing
+        assertTrue(g.commandMenu.active); // FIRE on it does nothing
     }
 
     @Test
@@ -218,16 +218,16 @@ public class BattleTest {
         int x = spider.tileX;
         choose(2);
         run(0);
-        assertEquals(1, g.effectX); // the only unit has acted: the turn passes
+        assertEquals(1, g.currentSide); // the only unit has acted: the turn passes
         assertTrue(hero.stats.modifiers.size() >= 2); // armour
         run(1);
         assertTrue(spider.tileX < x); // the Spider came and struck
         assertTrue(saw("Particle") && saw("FireballEffect"));
         assertTrue(hero.getStat(0) < 55);
         assertTrue(bat.getStat(1) < bat.getStat(15));
-        assertEquals(2, g.chestIndex); // "turn 2"
+        assertEquals(2, g.battleTurn); // "turn 2"
         assertSame(hero, g.selectedUnit);
-        assertTrue(hero.awake);
+        assertTrue(hero.hasActionLeft);
     }
 
     @Test
@@ -238,14 +238,14 @@ public class BattleTest {
         for (int i = 0; i < 40 && h.top() == null; i++) h.frame();
         GameScreen box = h.top();
         assertEquals(21, box.screenType);
-        assertEquals(60, box.bonusB); // 30 XP a monster
-        assertTrue(box.bonusA >= 10 && box.bonusA == g.partySize); // gold
+        assertEquals(60, box.rewardExperience); // 30 XP a monster
+        assertTrue(box.rewardGold >= 10 && box.rewardGold == g.partyGold); // gold
         assertEquals(1, hero.stats.stats[8]); // level up
-        assertEquals(5, hero.hitPoints);
-        assertEquals(36, ((Unit2) g.effectList.firstElement()).typeId); // the Spider drops gem 36
+        assertEquals(5, hero.attributePoints);
+        assertEquals(36, ((Item) g.gemItems.firstElement()).typeId); // the Spider drops gem 36
         for (int i = 0; i < 60 && (h.top() != null || g.gameState != 5); i++) h.press(F, 1);
         assertTrue(spider.dead && bat.dead);
-        assertEquals(2, g.tileFlags[1]); // script 2 after the battle
+        assertEquals(2, g.questStates[1]); // script 2 after the battle
         g.keyPressed(R);
         h.frames(30);
         g.keyReleased(R);

@@ -27,7 +27,7 @@ public class CheatCodeTest {
     static void creditsBottom(GameHarness h) {
         menu(h, LEFT, 2);
         h.press(FIRE);
-        assertSame(h.game.dialogPanel, h.top());
+        assertSame(h.game.creditsScreen, h.top());
         h.press(DOWN, 9);
         assertTrue(h.top().atBottom);
     }
@@ -37,7 +37,7 @@ public class CheatCodeTest {
         h.press(FIRE);
         h.frames(10);
         h.press(SOFT_RIGHT);
-        assertSame(h.game.messageBox, h.top());
+        assertSame(h.game.pauseMenuScreen, h.top());
     }
 
     @Test
@@ -52,20 +52,20 @@ public class CheatCodeTest {
         h.press(FIRE);
         menu(h, RIGHT, 2); // back to New game
         newGamePause(h);
-        int items = g.enemyUnits.size();
+        int items = g.equipmentItems.size();
         type(h, ALL_ITEMS);
-        assertEquals(items + 36, g.enemyUnits.size());
+        assertEquals(items + 36, g.equipmentItems.size());
         type(h, HIDDEN_ITEM);
         h.press(UP);
         assertEquals(10, h.top().cursor);
         h.press(FIRE);
-        assertSame(g.messagePanel, h.top()); // any location
+        assertSame(g.teleportScreen, h.top()); // any location
         h.press(DOWN);
         h.press(FIRE);
         h.frames(10);
         assertNull(h.top());
         assertEquals(5, g.gameState);
-        assertEquals(1, g.selectedItem);
+        assertEquals(1, g.currentLocation);
     }
 
     @Test

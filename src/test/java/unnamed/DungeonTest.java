@@ -39,7 +39,7 @@ public class DungeonTest {
     void enterDungeon1() {
         h.walk(LEFT, 33);
         h.walk(UP, 120);
-        assertEquals(-1, g.selectedItem);
+        assertEquals(-1, g.currentLocation);
         assertEquals(5, g.gameState);
     }
 
@@ -57,8 +57,8 @@ public class DungeonTest {
 
     int alive() {
         int n = 0;
-        for (int i = 0; i < g.allyUnits.size(); i++) {
-            n += ((Unit) g.allyUnits.elementAt(i)).dead ? 0 : 1;
+        for (int i = 0; i < g.nonPartyUnits.size(); i++) {
+            n += ((Unit) g.nonPartyUnits.elementAt(i)).dead ? 0 : 1;
         }
         return n;
     }
@@ -66,8 +66,8 @@ public class DungeonTest {
     /** Where the monsters and chests of the location are. */
     String things() {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < g.allyUnits.size(); i++) {
-            Unit u = (Unit) g.allyUnits.elementAt(i);
+        for (int i = 0; i < g.nonPartyUnits.size(); i++) {
+            Unit u = (Unit) g.nonPartyUnits.elementAt(i);
             sb.append(u.kind).append('@').append(u.tileX).append(',').append(u.tileY).append(' ');
         }
         for (int i = 0; i < g.chestList.size(); i++) {
@@ -83,15 +83,15 @@ public class DungeonTest {
         g.levelSeeds[0] = 24; // the layout -1 got on an earlier visit: its chest 3 rows up, 12 tiles right
         enterDungeon1();
         assertEquals(1, g.chestList.size());
-        int gold = g.partySize;
-        int items = g.enemyUnits.size();
+        int gold = g.partyGold;
+        int items = g.equipmentItems.size();
         int monsters = alive();
         h.walk(UP, 12);
         h.walk(RIGHT, 60);
         assertEquals(21, type()); // the chest's contents (pickup table of -1: 300 gold, item 15)
-        assertEquals(gold + 300, g.partySize);
-        assertEquals(items + 1, g.enemyUnits.size());
-        assertEquals(15, ((Unit2) g.enemyUnits.lastElement()).typeId);
+        assertEquals(gold + 300, g.partyGold);
+        assertEquals(items + 1, g.equipmentItems.size());
+        assertEquals(15, ((Item) g.equipmentItems.lastElement()).typeId);
         assertEquals(0, g.chestList.size());
         h.press(FIRE);
         h.walk(RIGHT, 18);
@@ -105,7 +105,7 @@ public class DungeonTest {
         h.press(FIRE);
         h.frame();
         assertEquals(5, g.gameState);
-        assertEquals(-1, g.selectedItem);
+        assertEquals(-1, g.currentLocation);
         assertTrue(alive() < monsters);
     }
 
@@ -122,9 +122,9 @@ public class DungeonTest {
         }
         String things = things();
         h.walk(DOWN, 20); // door 0: back to location 0, entry 1
-        assertEquals(0, g.selectedItem);
+        assertEquals(0, g.currentLocation);
         h.walk(UP, 60);
-        assertEquals(-1, g.selectedItem);
+        assertEquals(-1, g.currentLocation);
         assertEquals(seed, g.levelSeeds[0]);
         assertEquals(things, things());
         assertArrayEquals(layout, g.mapGrid);
@@ -133,7 +133,7 @@ public class DungeonTest {
     /** Through map point 12 (the Black Tower, location 11) into the final dungeon -12, to the boss battle. */
     void toBossBattle() throws Exception {
         newGameAfterStory();
-        g.itemFlags[12] = 1; // map point 12, the Black Tower (location 11), open
+        g.openLocations[12] = 1; // map point 12, the Black Tower (location 11), open
         h.walk(DOWN, 60);
         assertEquals(1, type());
         for (int i = 0; i < 13 && h.top().hoverPos != 12; i++) {
@@ -141,9 +141,9 @@ public class DungeonTest {
         }
         h.press(FIRE);
         h.frames(20);
-        assertEquals(11, g.selectedItem);
+        assertEquals(11, g.currentLocation);
         h.walk(RIGHT, 60);
-        assertEquals(-12, g.selectedItem);
+        assertEquals(-12, g.currentLocation);
         h.walk(UP, 200);
         h.walk(LEFT, 20);
         h.walk(UP, 200); // the boss sees the party
@@ -152,8 +152,8 @@ public class DungeonTest {
 
     Unit unit(int kind) {
         Unit found = null;
-        for (int i = 0; i < g.activeSprites2.size(); i++) {
-            Unit u = (Unit) g.activeSprites2.elementAt(i);
+        for (int i = 0; i < g.battleUnits.size(); i++) {
+            Unit u = (Unit) g.battleUnits.elementAt(i);
             found = u.kind == kind ? u : found;
         }
         return found;
@@ -166,8 +166,8 @@ public class DungeonTest {
         // the boss rises for a last blow at the Ranger's tile; the battle waits for it
         Unit boss = unit(7);
         assertFalse(boss.dead);
-        OrderEffect blow = (OrderEffect) g.drawables2.lastElement();
-        assertSame(boss, blow.order.tile);
+        OrderEffect blow = (OrderEffect) g.sceneSprites.lastElement();
+        assertSame(boss, blow.order.actingUnit);
         assertEquals(unit(1).posX / 16, blow.order.tileX);
         String seen = "";
         int credits = 0;
@@ -184,7 +184,7 @@ public class DungeonTest {
         assertEquals(0, type());
         h.press(FIRE); // a new game from that menu
         assertEquals(5, g.gameState);
-        assertEquals(0, g.selectedItem);
+        assertEquals(0, g.currentLocation);
         assertEquals(1, g.activeParty.size());
     }
 
@@ -196,13 +196,13 @@ public class DungeonTest {
         boss.setStat(0, 1);
         java.util.Vector blows = new java.util.Vector();
         for (int i = 0; i < 600 && type() != 6; i++) {
-            if (g.messages.isEmpty() && boss.getStat(0) > 0) { // attack (the orders of the battle menu) until it hits
+            if (g.orderQueue.isEmpty() && boss.getStat(0) > 0) { // attack (the orders of the battle menu) until it hits
                 g.addOrder(new Command(knight, 1, boss.tileX, boss.tileY));
                 g.addOrder(new Command(knight, 19, 500, 0));
             }
             h.frame();
-            for (int k = 0; k < g.drawables2.size(); k++) {
-                Object s = g.drawables2.elementAt(k);
+            for (int k = 0; k < g.sceneSprites.size(); k++) {
+                Object s = g.sceneSprites.elementAt(k);
                 if (s instanceof OrderEffect && !blows.contains(s)) {
                     blows.addElement(s);
                 }
@@ -219,17 +219,17 @@ public class DungeonTest {
         h.press(RIGHT); // map point 2: location 1
         h.press(FIRE);
         h.frames(20);
-        assertEquals(1, g.selectedItem);
+        assertEquals(1, g.currentLocation);
         h.walk(RIGHT, 30);
         h.walk(UP, 60); // script 302: op 11 -1 1
-        assertEquals(-1, g.selectedItem);
-        int[] door = (int[]) g.drawables.elementAt(1); // door 1, at the top edge of a room
+        assertEquals(-1, g.currentLocation);
+        int[] door = (int[]) g.triggerAreas.elementAt(1); // door 1, at the top edge of a room
         assertEquals(301, door[0]);
         assertEquals(3, g.player.facing);
         assertTrue(g.player.posX > door[1] && g.player.posX < door[3]);
         assertTrue(g.player.posY > door[4] && g.player.posY < door[4] + 48);
         h.walk(UP, 20);
-        assertEquals(1, g.selectedItem); // levelScript of -1: door 1 -> location 1, entry 2
+        assertEquals(1, g.currentLocation); // dungeonExits of -1: door 1 -> location 1, entry 2
         assertEquals(528, g.player.posX);
         assertEquals(448, g.player.posY);
     }

@@ -44,7 +44,7 @@ public class ExploreTest {
         assertEquals(1, type());
         h.press(LEFT);
         h.press(FIRE);
-        if (waitTop(g.currentLevel).screenType == 7) {
+        if (waitTop(g.worldMapScreen).screenType == 7) {
             h.press(FIRE);
         }
         assertEquals(16, type());
@@ -54,7 +54,7 @@ public class ExploreTest {
     public void newGameShowsTheHeroInLocation0() throws Exception {
         newGame();
         assertField();
-        assertEquals(0, g.selectedItem);
+        assertEquals(0, g.currentLocation);
         assertEquals(1, g.activeParty.size());
         assertEquals(544, g.player.posX);
         assertEquals(384, g.player.posY);
@@ -69,8 +69,8 @@ public class ExploreTest {
         h.press(FIRE);
         assertEquals(1, g.activeParty.size()); // a fresh party at the start, the chest back
         assertEquals(384, g.player.posY);
-        assertEquals(2, g.enemyUnits.size());
-        assertEquals(0, g.effectList.size());
+        assertEquals(2, g.equipmentItems.size());
+        assertEquals(0, g.gemItems.size());
         assertEquals(1, g.chestList.size());
     }
 
@@ -80,7 +80,7 @@ public class ExploreTest {
         h.walk(UP, 10);
         assertEquals(544, g.player.posX);
         assertEquals(384 - 40, g.player.posY);
-        assertTrue(g.player.posY - g.cameraY3 > 80); // more of the map ahead than behind
+        assertTrue(g.player.posY - g.camY > 80); // more of the map ahead than behind
         h.press(SOFT_RIGHT);
         assertEquals(5, type());
         h.press(SOFT_RIGHT);
@@ -110,10 +110,10 @@ public class ExploreTest {
         }
         assertField();
         assertEquals(2, g.activeParty.size());
-        assertEquals(1, g.tileFlags[1]);
-        assertEquals(0, g.progressFlags[1]);
-        assertEquals(1, g.progressFlags[168]);
-        assertEquals(4, g.enemyUnits.size()); // with the Ranger's gear
+        assertEquals(1, g.questStates[1]);
+        assertEquals(0, g.eventFlags[1]);
+        assertEquals(1, g.eventFlags[168]);
+        assertEquals(4, g.equipmentItems.size()); // with the Ranger's gear
         Unit ranger = (Unit) g.activeParty.elementAt(1);
         int rx = ranger.posX;
         h.walk(RIGHT, 20);
@@ -128,9 +128,9 @@ public class ExploreTest {
         newGame();
         h.walk(UP, 100);
         assertEquals(21, type());
-        assertEquals(200, g.partySize);
-        assertEquals(21, ((Unit2) g.enemyUnits.lastElement()).typeId);
-        assertEquals(39, ((Unit2) g.effectList.lastElement()).typeId);
+        assertEquals(200, g.partyGold);
+        assertEquals(21, ((Item) g.equipmentItems.lastElement()).typeId);
+        assertEquals(39, ((Item) g.gemItems.lastElement()).typeId);
         assertEquals(0, g.chestList.size());
         h.press(FIRE);
         assertField();
@@ -154,7 +154,7 @@ public class ExploreTest {
         h.press(FIRE);
         waitTop(m);
         assertField();
-        assertEquals(1, g.selectedItem);
+        assertEquals(1, g.currentLocation);
         assertEquals(28, g.player.posX / 16);
         assertEquals(37, g.player.posY / 16);
     }
@@ -178,8 +178,8 @@ public class ExploreTest {
         h.press(FIRE); // news 159 is on at a new game
         assertEquals(6, type());
         assertEquals(82, h.top().sceneId);
-        assertEquals(1, g.itemFlags[3]);
-        assertEquals(1, g.tileFlags[15]);
+        assertEquals(1, g.openLocations[3]);
+        assertEquals(1, g.questStates[15]);
         for (int i = 0; i < 8 && h.top() != t; i++) {
             h.press(FIRE);
         }
@@ -187,7 +187,7 @@ public class ExploreTest {
         h.press(FIRE); // no more news
         assertSame(t, h.top());
         assertEquals(-1, t.sceneId);
-        assertEquals(0, g.itemFlags[4]);
+        assertEquals(0, g.openLocations[4]);
     }
 
     @Test
@@ -206,8 +206,8 @@ public class ExploreTest {
         assertEquals(21, type());
         h.press(FIRE);
         h.frame();
-        assertEquals(150, g.partySize);
-        assertEquals(0, ((Unit2) g.enemyUnits.lastElement()).typeId);
+        assertEquals(150, g.partyGold);
+        assertEquals(0, ((Item) g.equipmentItems.lastElement()).typeId);
         h.press(SOFT_RIGHT, 2);
         h.press(RIGHT);
         h.press(FIRE);
@@ -225,7 +225,7 @@ public class ExploreTest {
         h.press(FIRE);
         h.press(DOWN);
         h.press(FIRE); // sell: the hero's weapon (40 gold)
-        Unit2 weapon = g.player.primaryItem;
+        Item weapon = g.player.primaryItem;
         assertSame(weapon, h.top().currentItem);
         h.press(FIRE);
         h.press(FIRE);
@@ -234,12 +234,12 @@ public class ExploreTest {
         assertEquals(21, box.screenType);
         h.press(FIRE); // not enough
         assertSame(box, h.top());
-        assertEquals(0, g.partySize);
+        assertEquals(0, g.partyGold);
         h.press('*');
         h.frame();
-        assertEquals(20, g.partySize);
+        assertEquals(20, g.partyGold);
         assertNull(g.player.primaryItem);
-        assertFalse(g.enemyUnits.contains(weapon));
+        assertFalse(g.equipmentItems.contains(weapon));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class ExploreTest {
         h.press(DOWN);
         h.press(LEFT);
         h.press(FIRE);
-        assertEquals(0, g.flagBytes[3]);
+        assertEquals(0, g.systemSettings[3]);
         h.press(LEFT);
         h.frames(7);
         h.press(FIRE);
@@ -263,7 +263,7 @@ public class ExploreTest {
             h.press(FIRE);
         }
         assertEquals(2, g.activeParty.size());
-        assertEquals(0, g.extraBytes[0]);
+        assertEquals(0, g.tipsShown[0]);
     }
 
     @Test

@@ -119,8 +119,8 @@ public class GameHarness {
 
     /** The screen on top of the screen stack, or null when the game state runs. */
     public GameScreen top() {
-        int n = game.activeSprites.size();
-        return n == 0 ? null : (GameScreen) game.activeSprites.elementAt(n - 1);
+        int n = game.screenStack.size();
+        return n == 0 ? null : (GameScreen) game.screenStack.elementAt(n - 1);
     }
 
     /** From the splash to the main menu. */

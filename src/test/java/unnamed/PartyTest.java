@@ -74,7 +74,7 @@ public class PartyTest {
     }
 
     byte[] line(String text) {
-        return g.gridState.encodeLines(text, 128)[0];
+        return g.gameFont.encodeLines(text, 128)[0];
     }
 
     int pixel(int x, int y) { // of the top screen as painted
@@ -101,7 +101,7 @@ public class PartyTest {
         assertSame(s.currentItem, g.player.primaryItem);
         h.press(R);
         assertEquals(0, s.currentItem.typeId); // leather armour
-        assertArrayEquals(line("Armour:"), s.images[0]); // stat comparison
+        assertArrayEquals(line("Armour:"), s.nameLines[0]); // stat comparison
         assertArrayEquals(line("="), s.trendLines[0]);
         p(F, RSK); // take off
         assertNull(g.player.secondaryItem);
@@ -117,16 +117,16 @@ public class PartyTest {
         newGame();
         h.walk(U, 80); // the chest: gold, two items, a gem
         h.press(F);
-        Unit2 gem = (Unit2) g.effectList.elementAt(0);
+        Item gem = (Item) g.gemItems.elementAt(0);
         GameScreen s = pauseItem(4);
-        Unit2 sword = s.currentItem;
+        Item sword = s.currentItem;
         p(D, F); // set a gem
         closeTip();
         assertEquals(14, h.top().screenType);
         h.press(F);
         assertSame(s, h.top());
         assertSame(gem, sword.slots[0]);
-        assertTrue(gem.deployed);
+        assertTrue(gem.attached);
         assertArrayEquals(new byte[] {2, 7}, sword.actions); // unequip, take out gem
         h.press(RSK);
         int[] withGem = g.player.effectiveStats.stats.clone();
@@ -135,7 +135,7 @@ public class PartyTest {
         assertEquals(1, h.top().listMode);
         p(F, RSK);
         assertNull(sword.slots[0]);
-        assertFalse(gem.deployed);
+        assertFalse(gem.attached);
         assertFalse(Arrays.equals(withGem, g.player.effectiveStats.stats));
     }
 
@@ -143,23 +143,23 @@ public class PartyTest {
     public void skillPointsSpentAndKept() throws Exception {
         GameScreen s = skillsWithPoints(true);
         p(RSK, R); // member choice
-        assertEquals(1, s.selectedEntry.kind); // the Ranger
+        assertEquals(1, s.selectedMember.kind); // the Ranger
         h.press(L);
-        Unit hero = s.selectedEntry;
-        assertEquals(5, hero.hitPoints);
-        assertEquals(1, hero.rank);
+        Unit hero = s.selectedMember;
+        assertEquals(5, hero.attributePoints);
+        assertEquals(1, hero.skillPoints);
         p(F, F); // attributes
         assertArrayEquals(line("Attribute 1 raises hit points and defence."), s.textRows[0]);
         p(R, R);
         assertEquals(12, hero.stats.stats[9]);
-        assertEquals(3, hero.hitPoints);
+        assertEquals(3, hero.attributePoints);
         h.press(F); // keep
         assertTrue(s.showingResult);
         p(F, R); // swordplay
         assertArrayEquals(line("Skill 0: placeholder description of the skill."), s.textRows[0]);
         p(F, R, F);
         assertEquals(2, hero.stats.stats[40]);
-        assertEquals(0, hero.rank);
+        assertEquals(0, hero.skillPoints);
     }
 
     @Test
@@ -207,11 +207,11 @@ public class PartyTest {
         p(R, R, RSK);
         assertEquals(-1, s.cursor);
         assertEquals(11, hero.stats.stats[9]);
-        assertEquals(4, hero.hitPoints);
+        assertEquals(4, hero.attributePoints);
         assertFalse(s.showingResult);
         p(R, F, R, F, F, L); // swordplay: keep 2, edit again
         assertEquals(2, hero.stats.stats[40]);
-        assertEquals(0, hero.rank);
+        assertEquals(0, hero.skillPoints);
         h.press(R); // no points left
         assertEquals(2, hero.stats.stats[40]);
     }
@@ -231,7 +231,7 @@ public class PartyTest {
         p(RSK, RSK, R, R, F); // leave town
         p(R, F); // Old Farm
         h.frames(20);
-        assertEquals(0, g.selectedItem);
+        assertEquals(0, g.currentLocation);
         s = pauseItem(7);
         assertEquals(1, s.itemList.size());
         assertEquals(0, ((int[]) s.itemList.elementAt(0))[0]);
@@ -245,10 +245,10 @@ public class PartyTest {
         GameScreen s = pauseItem(4);
         h.press(R, 2);
         assertEquals(21, s.currentItem.typeId); // the Ranger's crossbow; no Ranger in the party
-        assertNull(s.selectedEntry);
+        assertNull(s.selectedMember);
         assertArrayEquals(new byte[] {6}, s.currentItem.actions); // only: set a gem
         h.press(RSK);
-        g.enemyUnits.removeAllElements(); // all sold
+        g.equipmentItems.removeAllElements(); // all sold
         s = pauseItem(4);
         assertEquals(0, s.messageMode); // "You have no items"
         h.press(F);

@@ -41,7 +41,7 @@ public class SaveLoadTest {
         hold(h, UP, 72);
         h.press(FIRE);
         h.frames(3);
-        assertEquals(200, h.game.partySize);
+        assertEquals(200, h.game.partyGold);
     }
 
     /** Pause menu item (from the top), the way a player picks it. */
@@ -63,15 +63,15 @@ public class SaveLoadTest {
         assertEquals(9, topType(h));
         h.press(FIRE); // slot 1 is empty: saves at once
         GameScreen save = h.top();
-        assertFalse(save.previewing);
-        assertEquals("Old Farm", save.choiceLabels[0]);
-        assertEquals("200", save.choiceLabels[1]);
-        assertEquals("1", save.choiceLabels[2]);
+        assertFalse(save.confirmingOverwrite);
+        assertEquals("Old Farm", save.slotInfoLabels[0]);
+        assertEquals("200", save.slotInfoLabels[1]);
+        assertEquals("1", save.slotInfoLabels[2]);
         int[] shade = new int[128 * 160]; // the darkened game behind the menu
         h.game.backBuffer.getRGB(shade, 0, 128, 0, 0, 128, 160);
         for (int r = 0; r < 54; r++) { // the slot's picture is that frame, every third pixel, before darkening
             for (int c = 0; c < 42; c++) {
-                int p = save.choicePreview[r * 42 + c];
+                int p = save.slotThumbnail[r * 42 + c];
                 int grey = ((p >> 16 & 255) * 60 / 100 + (p >> 8 & 255) * 60 / 100 + (p & 255) * 60 / 100) / 3;
                 assertEquals(grey, shade[3 * r * 128 + 3 * c] & 255);
             }
@@ -90,13 +90,13 @@ public class SaveLoadTest {
         h.frames(3);
         assertNull(h.top());
         assertEquals(5, h.game.gameState);
-        assertEquals(0, h.game.selectedItem);
-        assertEquals(200, h.game.partySize);
+        assertEquals(0, h.game.currentLocation);
+        assertEquals(200, h.game.partyGold);
         assertEquals(1, h.game.activeParty.size());
         assertEquals(x, h.game.player.posX);
         assertEquals(y, h.game.player.posY);
-        assertEquals(3, h.game.enemyUnits.size());
-        assertEquals(1, h.game.effectList.size());
+        assertEquals(3, h.game.equipmentItems.size());
+        assertEquals(1, h.game.gemItems.size());
         assertEquals(0, h.game.chestList.size()); // the chest stays opened
     }
 
@@ -107,7 +107,7 @@ public class SaveLoadTest {
         assertEquals(1, topType(h));
         pauseItem(h, 2);
         h.press(FIRE);
-        assertEquals("World map", h.top().choiceLabels[0]);
+        assertEquals("World map", h.top().slotInfoLabels[0]);
 
         h = GameHarness.start();
         h.toMainMenu();
@@ -116,17 +116,17 @@ public class SaveLoadTest {
         h.press(RIGHT);
         h.frames(8);
         assertEquals(2, h.top().cursor); // Load game
-        assertEquals(0, h.game.itemFlags[2]);
+        assertEquals(0, h.game.openLocations[2]);
         h.press(FIRE);
         closeTip(h);
         assertEquals(10, topType(h));
         h.press(FIRE);
         h.frames(3);
         assertEquals(1, topType(h));
-        assertEquals(1, h.game.activeSprites.size());
-        assertFalse(h.game.partyReady);
+        assertEquals(1, h.game.screenStack.size());
+        assertFalse(h.game.inLocation);
         assertEquals(1, h.game.activeParty.size());
-        assertEquals(1, h.game.itemFlags[2]); // the open map points are back
+        assertEquals(1, h.game.openLocations[2]); // the open map points are back
     }
 
     @Test
@@ -139,15 +139,15 @@ public class SaveLoadTest {
         openChest(h);
         pauseItem(h, 2);
         h.press(FIRE);
-        assertTrue(h.top().previewing); // "overwrite?"
+        assertTrue(h.top().confirmingOverwrite); // "overwrite?"
         h.press(BACK);
         assertEquals(9, topType(h));
-        assertFalse(h.top().previewing);
-        assertEquals("0", h.top().choiceLabels[1]);
+        assertFalse(h.top().confirmingOverwrite);
+        assertEquals("0", h.top().slotInfoLabels[1]);
         h.press(FIRE);
         h.press(FIRE);
-        assertFalse(h.top().previewing);
-        assertEquals("200", h.top().choiceLabels[1]);
+        assertFalse(h.top().confirmingOverwrite);
+        assertEquals("200", h.top().slotInfoLabels[1]);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class SaveLoadTest {
         h.press(FIRE); // yes
         h.frames(2);
         assertEquals(0, topType(h));
-        assertEquals(1, h.game.activeSprites.size());
+        assertEquals(1, h.game.screenStack.size());
 
         h.press(FIRE); // new game again
         h.frames(5);
@@ -236,7 +236,7 @@ public class SaveLoadTest {
         pauseItem(h, 5);
         assertEquals(10, topType(h));
         h.press(RIGHT);
-        assertNull(h.top().choicePreview); // slot 2 is empty
+        assertNull(h.top().slotThumbnail); // slot 2 is empty
         h.press(FIRE);
         assertEquals(10, topType(h));
         h.press(LEFT);
@@ -245,6 +245,6 @@ public class SaveLoadTest {
         assertNull(h.top());
         assertEquals(x, h.game.player.posX);
         assertEquals(y, h.game.player.posY);
-        assertEquals(0, h.game.skillBytes.length); // read back as empty, not null
+        assertEquals(0, h.game.layoutChoices.length); // read back as empty, not null
     }
 }

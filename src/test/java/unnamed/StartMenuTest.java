@@ -35,8 +35,8 @@ public class StartMenuTest {
         h.frames(40);
         assertNull(h.top()); // no key: the splash stays up to 5 s
         h.frames(30);
-        assertSame(h.game.hudMenu, h.top());
-        assertArrayEquals(new byte[] { -1, 10, 100, 1 }, h.game.flagBytes); // new phone: system record made
+        assertSame(h.game.mainMenuScreen, h.top());
+        assertArrayEquals(new byte[] { -1, 10, 100, 1 }, h.game.systemSettings); // new phone: system record made
         assertEquals(0, h.game.soundIndex);
         assertEquals(100, h.game.volume);
         assertTrue(playing(h.game));
@@ -59,7 +59,7 @@ public class StartMenuTest {
         h.press(SOFT_RIGHT); // pause menu, item 2 = save, tip 8, empty slot 1
         h.press(DOWN, 2);
         h.press(FIRE, 3);
-        assertEquals(0, h.game.flagBytes[0]);
+        assertEquals(0, h.game.systemSettings[0]);
 
         h = start(); // the system record read at the splash tells the menu a save exists
         h.toMainMenu();
@@ -69,7 +69,7 @@ public class StartMenuTest {
         menu(h, RIGHT, 1);
         assertEquals(2, m.cursor);
         h.press(FIRE);
-        assertTrue(h.game.activeSprites.contains(h.game.bonus)); // Load screen
+        assertTrue(h.game.screenStack.contains(h.game.loadGameScreen)); // Load screen
         h.press(SOFT_RIGHT, 2); // tip 9, then the Load screen
         assertSame(m, h.top());
         menu(h, LEFT, 1);
@@ -88,9 +88,9 @@ public class StartMenuTest {
         assertEquals(7, h.top().screenType); // tip 10 while hints are on
         h.press(FIRE);
         GameScreen2 g = h.game;
-        assertSame(g.statsPanel, h.top());
+        assertSame(g.settingsScreen, h.top());
         h.press(LEFT);
-        assertEquals(80, g.flagBytes[2]);
+        assertEquals(80, g.systemSettings[2]);
         assertEquals(80, g.volume);
         h.press(LEFT, 4);
         assertEquals(0, g.volume);
@@ -106,17 +106,17 @@ public class StartMenuTest {
         assertTrue(playing(g));
         h.press(DOWN);
         h.press(LEFT);
-        assertEquals(0, g.flagBytes[3]);
+        assertEquals(0, g.systemSettings[3]);
         h.press(FIRE);
-        assertSame(g.hudMenu, h.top());
+        assertSame(g.mainMenuScreen, h.top());
 
         h = start();
         h.toMainMenu();
-        assertArrayEquals(new byte[] { -1, 10, 40, 0 }, h.game.flagBytes);
+        assertArrayEquals(new byte[] { -1, 10, 40, 0 }, h.game.systemSettings);
         assertEquals(40, h.game.volume);
         menu(h, RIGHT, 1);
         h.press(FIRE);
-        assertSame(h.game.statsPanel, h.top()); // hints off: no tip
+        assertSame(h.game.settingsScreen, h.top()); // hints off: no tip
     }
 
     @Test
@@ -127,32 +127,32 @@ public class StartMenuTest {
         menu(h, RIGHT, 2); // Help
         h.press(FIRE);
         GameScreen help = h.top();
-        assertSame(g.enemy, help);
+        assertSame(g.helpScreen, help);
         h.press(DOWN, 2);
         int down = help.textOffset;
         assertTrue(down < 0);
         h.press(UP);
         assertTrue(help.textOffset > down);
         h.press(SOFT_LEFT);
-        assertSame(g.hudMenu, h.top());
+        assertSame(g.mainMenuScreen, h.top());
 
         menu(h, RIGHT, 1); // About / credits
         h.press(FIRE);
         GameScreen credits = h.top();
-        assertSame(g.dialogPanel, credits);
+        assertSame(g.creditsScreen, credits);
         h.press(DOWN, 9);
         assertTrue(credits.atBottom);
         h.press(SOFT_RIGHT);
-        assertSame(g.hudMenu, h.top());
+        assertSame(g.mainMenuScreen, h.top());
         h.press(FIRE);
         assertSame(credits, h.top());
         h.press(FIRE);
-        assertSame(g.hudMenu, h.top());
+        assertSame(g.mainMenuScreen, h.top());
     }
 
     @Test
     public void aLetterWiderThanTheLineStillWraps() throws Exception {
-        final BitmapFont font = startFresh().game.gridState;
+        final BitmapFont font = startFresh().game.gameFont;
         final String[][] lines = new String[1][];
         Thread wrap = new Thread() {
             public void run() {

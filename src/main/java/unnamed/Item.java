@@ -2,23 +2,23 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Unit2 implements Constants{
-	public Unit2[] slots;
-	public byte tier;
+public final class Item implements Constants{
+	public Item[] slots;
+	public byte itemCategory;
 	public byte slotCount;
 	public int typeId;
 	public byte[] actions;
-	public boolean deployed;
-	public Unit2(){
-		slots=new Unit2[10];
-		deployed=false;
+	public boolean attached;
+	public Item(){
+		slots=new Item[10];
+		attached=false;
 	}
-	public Unit2(int archetype){
+	public Item(int archetype){
 		this.typeId=archetype;
-		slots=new Unit2[10];
-		tier=(byte)(typeId<12  ? 0 : (typeId<36 ? 1 : (typeId<41 ? 2 : 3)));
-		deployed=false;
-		switch(tier){
+		slots=new Item[10];
+		itemCategory=(byte)(typeId<12  ? 0 : (typeId<36 ? 1 : (typeId<41 ? 2 : 3)));
+		attached=false;
+		switch(itemCategory){
 			case 0: case 1:
 				slotCount=(byte)(typeId%3+1);
 			break;
@@ -35,7 +35,7 @@ public final class Unit2 implements Constants{
 		}
 		return itemValues[typeId]+sum;
 	}
-	public final int level(){
+	public final int ownerCharacterId(){
 		if (typeId<12) return typeId/3;
 		return (typeId-12)/6;
 	}
@@ -56,117 +56,117 @@ public final class Unit2 implements Constants{
 			g.drawImage(scr.tileImages[257],x+17-16*(typeId-36),y+17,0);
 		}
 	}
-	public final static int width(){
+	public final static int recordSize(){
 		return 47;
 	}
 	public final void save(byte[] buf,int pos,GameScreen2 s){
 		int p=pos;
-		buf[p]=tier;
+		buf[p]=itemCategory;
 		p++;
 		s.writeIntRaw(typeId,buf,p);
 		p+=4;
 		buf[p]=slotCount;
 		p++;
-		buf[p]= (byte)(deployed ? 1 : 0);
+		buf[p]= (byte)(attached ? 1 : 0);
 		p++;
 		for(int j=0;j<10;j++){
-			s.writeIntRaw(s.effectList.indexOf(slots[j]),buf,p);
+			s.writeIntRaw(s.gemItems.indexOf(slots[j]),buf,p);
 			p+=4;
 		}
 	}
 	public final void load(byte[] buf,int pos,GameScreen2 s){
 		int p=pos;
-		tier=buf[p];
+		itemCategory=buf[p];
 		p++;
 		typeId=s.readIntRaw(buf,p);
 		p+=4;
 		slotCount=buf[p];
 		p++;
-		deployed=buf[p]!=0;
+		attached=buf[p]!=0;
 		p++;
 		for(int j=0;j<10;j++){
 			try{
-				slots[j]=(Unit2)s.effectList.elementAt(s.readIntRaw(buf,p));
+				slots[j]=(Item)s.gemItems.elementAt(s.readIntRaw(buf,p));
 			}catch(Exception e){slots[j]=null;}
 			p+=4;
 		}
 	}
-	public final void attachTo(Unit2 tile){
-		for(int s=0;s<tile.slots.length;s++){
-			if (tile.slots[s]==null){
-				tile.slots[s]=this;
-				deployed=true;
+	public final void attachTo(Item hostItem){
+		for(int s=0;s<hostItem.slots.length;s++){
+			if (hostItem.slots[s]==null){
+				hostItem.slots[s]=this;
+				attached=true;
 				return;
 			}
 		}
 	}
-	public final void detachFrom(Unit2 tile){
-		for(int s=0;s<tile.slots.length;s++){
-			if (tile.slots[s]==this){
-				tile.slots[s]=null;
-				deployed=false;
+	public final void detachFrom(Item gemHolder){
+		for(int s=0;s<gemHolder.slots.length;s++){
+			if (gemHolder.slots[s]==this){
+				gemHolder.slots[s]=null;
+				attached=false;
 				return;
 			}
 		}
 	}
 	public final void applyAction(int i,GameScreen scr){
-		scr.needsRedraw=false;
+		scr.screenLoaded=false;
 		switch(actions[i]){
 			case 0:
 			case 1:
-				scr.selectedEntry.primaryItem=this;
+				scr.selectedMember.primaryItem=this;
 			break;
 			case 2:
-				scr.selectedEntry.primaryItem=null;
+				scr.selectedMember.primaryItem=null;
 			break;
 			case 3:
 			case 4:
-				scr.selectedEntry.secondaryItem=this;
+				scr.selectedMember.secondaryItem=this;
 			break;
 			case 5:
-				scr.selectedEntry.secondaryItem=null;
+				scr.selectedMember.secondaryItem=null;
 			break;
 			case 6:
-				GameScreen.canvas.helpPanel.listMode=0;
-				GameScreen.canvas.helpPanel.ownerItem=this;
-				GameScreen.canvas.helpPanel.enterScreen();
+				GameScreen.canvas.gemScreen.listMode=0;
+				GameScreen.canvas.gemScreen.ownerItem=this;
+				GameScreen.canvas.gemScreen.enterScreen();
 			break;
 			case 7:
-				GameScreen.canvas.helpPanel.listMode=1;
-				GameScreen.canvas.helpPanel.ownerItem=this;
-				GameScreen.canvas.helpPanel.enterScreen();
+				GameScreen.canvas.gemScreen.listMode=1;
+				GameScreen.canvas.gemScreen.ownerItem=this;
+				GameScreen.canvas.gemScreen.enterScreen();
 			break;
 		}
 	}
 	// builds the list of action indices available for this item
 	public final void updateActions(GameScreen2 scr){
-		byte[] thisActions=new byte[scr.activeEffect.slotLabels.length];
+		byte[] availableActions=new byte[scr.textTable.itemActionLabels.length];
 		byte total=0;
 		boolean found=false,freeItem=false;
-		for(int i=0;i<thisActions.length;i++) thisActions[i]=0;
-		int atk=level();
-		Unit ptx=scr.findPartyUnit(atk);
-		if (ptx!=null){
-			if (tier==1){
-				if (ptx.primaryItem==null){
-					thisActions[0]=1;
+		for(int i=0;i<availableActions.length;i++) availableActions[i]=0;
+		int ownerId=ownerCharacterId();
+		Unit wielder=scr.findPartyUnit(ownerId);
+		if (wielder!=null){
+			if (itemCategory==1){
+				if (wielder.primaryItem==null){
+					availableActions[0]=1;
 					total=1;
-				}else if (ptx.primaryItem!=this){
-					thisActions[1]=1;
+				}else if (wielder.primaryItem!=this){
+					availableActions[1]=1;
 					total=1;
 				}else{
-					thisActions[2]=1;
+					availableActions[2]=1;
 					total=1;
 				}
-			}else if (tier==0){
-				if (ptx.secondaryItem==null){
-					thisActions[3]=1;
+			}else if (itemCategory==0){
+				if (wielder.secondaryItem==null){
+					availableActions[3]=1;
 					total=1;
-				}else if (ptx.secondaryItem!=this){
-					thisActions[4]=1;
+				}else if (wielder.secondaryItem!=this){
+					availableActions[4]=1;
 					total=1;
 				}else{
-					thisActions[5]=1;
+					availableActions[5]=1;
 					total=1;
 				}
 			}
@@ -178,22 +178,22 @@ public final class Unit2 implements Constants{
 			}
 		}
 		if (found){
-			for(int i=0;i<scr.effectList.size();i++){
-				Unit2 s=((Unit2)scr.effectList.elementAt(i));
-				if (!s.deployed){
+			for(int i=0;i<scr.gemItems.size();i++){
+				Item spareGem=((Item)scr.gemItems.elementAt(i));
+				if (!spareGem.attached){
 					freeItem=true;
 					break;
 				}
 			}
 			if (freeItem){
-				thisActions[6]=1;
+				availableActions[6]=1;
 				total++;
 			}
 		}
 		if (slots!=null){
 			for(int i=0;i<slotCount;i++){
 				if (slots[i]!=null){
-					thisActions[7]=1;
+					availableActions[7]=1;
 					total++;
 					break;
 				}
@@ -201,8 +201,8 @@ public final class Unit2 implements Constants{
 		}
 		actions=new byte[total];
 		byte count=0;
-		for(int i=0;i<thisActions.length;i++){
-			if (thisActions[i]==0) continue;
+		for(int i=0;i<availableActions.length;i++){
+			if (availableActions[i]==0) continue;
 			actions[count]=(byte)i;
 			count++;
 		}
