@@ -28,8 +28,8 @@ public final class Effect extends Sprite implements Constants {
     }
 
     public final void paint(Graphics graphics) {
-        this.screenX = super.x + Sprite.game.trig.cos((short) this.angle) * this.orbitRadius / Sprite.game.trig.getScale() - Sprite.game.camX + 0;
-        this.screenY = super.y + Sprite.game.trig.sin((short) this.angle) * this.orbitRadius / Sprite.game.trig.getScale() - Sprite.game.camY + 0;
+        this.screenX = super.x + Sprite.game.trig.cos((short) this.angle) * this.orbitRadius / Sprite.game.trig.getScale() - Sprite.game.camX + GRID_POSITION_X;
+        this.screenY = super.y + Sprite.game.trig.sin((short) this.angle) * this.orbitRadius / Sprite.game.trig.getScale() - Sprite.game.camY + GRID_POSITION_Y;
         this.angle += 30;
         switch (this.type) {
             case 2:

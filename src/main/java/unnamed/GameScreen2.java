@@ -701,9 +701,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 this.paintFrame(g);
                 g.setClip(0, 0, 128, 160);
                 if (selectedUnit != null && sideControl[selectedUnit.team] == 0 && !this.commandMenu.active && this.orderQueue.size() <= 0) {
-                    g.drawImage(this.tileImages[cursorTile], cursorX * 16 + 0 - this.camX + 8 + animFrame / 3, this.cursorY * 16 + 0 - this.camY + 8 + animFrame / 3, 0);
+                    g.drawImage(this.tileImages[cursorTile], cursorX * 16 + GRID_POSITION_X - this.camX + 8 + animFrame / 3, this.cursorY * 16 + GRID_POSITION_Y - this.camY + 8 + animFrame / 3, 0);
                     if (this.targetBlocked) {
-                        g.drawImage(this.tileImages[185], this.cursorX * 16 + 0 - this.camX + 8 + animFrame / 3, this.cursorY * 16 + 0 - this.camY + 8 + animFrame / 3, 0);
+                        g.drawImage(this.tileImages[185], this.cursorX * 16 + GRID_POSITION_X - this.camX + 8 + animFrame / 3, this.cursorY * 16 + GRID_POSITION_Y - this.camY + 8 + animFrame / 3, 0);
                     }
                 }
                 this.updateParticles();
@@ -2914,7 +2914,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             gGame.setClip(0, 0, 128, 160);
             for (int groundRow = 0; groundRow < 3; groundRow++) {
                 for (int groundCol = 0; groundCol < 3; groundCol++) {
-                    gGame.drawImage(tileImages[26], -(camX % 100) + 0 + groundCol * 100, -(camY % 116) + 0 + groundRow * 116, 0);
+                    gGame.drawImage(tileImages[26], -(camX % 100) + GRID_POSITION_X + groundCol * 100, -(camY % 116) + GRID_POSITION_Y + groundRow * 116, 0);
                 }
             }
             // Draw the terrain
@@ -2935,13 +2935,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                             yBias = -35;
                         }
                         gGame.drawImage(tileImages[groundTile],
-                                        groundCol * 16 - camX + 0 + xBias,
-                                        groundRow * 16 - camY + 0 + yBias, 0);
+                                        groundCol * 16 - camX + GRID_POSITION_X + xBias,
+                                        groundRow * 16 - camY + GRID_POSITION_Y + yBias, 0);
                     }
                     switch (groundTile) {
                         case 49:
                         case 50:
-                            gGame.drawImage(tileImages[62], groundCol * 16 - camX - 15 + 0, groundRow * 16 - camY - 22 + 0, 0);
+                            gGame.drawImage(tileImages[62], groundCol * 16 - camX - 15 + GRID_POSITION_X, groundRow * 16 - camY - 22 + GRID_POSITION_Y, 0);
                             break;
                         default:
                             break;
@@ -2952,7 +2952,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             gGame.setClip(0, 0, 128, 160);
             for (int groundRow = -(camY % 48); groundRow < 160; groundRow += 48) {
                 for (int groundCol = -(camX % 48); groundCol < 128; groundCol += 48) {
-                    gGame.drawImage(tileImages[64], groundCol + 0, groundRow + 0, 0);
+                    gGame.drawImage(tileImages[64], groundCol + GRID_POSITION_X, groundRow + GRID_POSITION_Y, 0);
                 }
             }
             visibleColEnd += 5;
@@ -2963,51 +2963,51 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     byte groundTile;
                     switch (groundTile = mapGrid[groundRow][groundCol]) {
                         case 3:
-                            gGame.drawImage(tileImages[69], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[69], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 4:
-                            gGame.drawImage(tileImages[70], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[70], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 5:
-                            gGame.drawImage(tileImages[71], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[71], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
                             mapGrid[groundRow][groundCol] = 6;
                             break;
                         case 6:
-                            gGame.drawImage(tileImages[72], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[72], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
                             mapGrid[groundRow][groundCol] = 5;
                             break;
                         case 9:
-                            gGame.drawImage(tileImages[74], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[74], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 10:
-                            gGame.drawImage(tileImages[65], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[65], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 15:
-                            gGame.drawImage(tileImages[75], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[75], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 16:
-                            gGame.drawImage(tileImages[80], (groundCol - 5) * 16 + 8 - camX + 0, (groundRow - 5) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[80], (groundCol - 5) * 16 + 8 - camX + GRID_POSITION_X, (groundRow - 5) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 17:
-                            gGame.drawImage(tileImages[78], (groundCol - 3) * 16 + 4 - camX + 0, (groundRow - 4) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[78], (groundCol - 3) * 16 + 4 - camX + GRID_POSITION_X, (groundRow - 4) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 18:
-                            gGame.drawImage(tileImages[81], (groundCol - 1) * 16 - camX + 0, (groundRow - 1) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[81], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 19:
-                            gGame.drawImage(tileImages[79], (groundCol - 1) * 16 - camX + 0, (groundRow - 3) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[79], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 3) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 20:
-                            gGame.drawImage(tileImages[82], (groundCol - 2) * 16 - camX + 0, (groundRow - 3) * 16 + 8 + 4 - camY + 0, 0);
+                            gGame.drawImage(tileImages[82], (groundCol - 2) * 16 - camX + GRID_POSITION_X, (groundRow - 3) * 16 + 8 + 4 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 21:
-                            gGame.drawImage(tileImages[76], (groundCol - 3) * 16 + 8 - camX + 0, (groundRow - 3) * 16 + 8 - camY + 0, 0);
+                            gGame.drawImage(tileImages[76], (groundCol - 3) * 16 + 8 - camX + GRID_POSITION_X, (groundRow - 3) * 16 + 8 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 22:
-                            gGame.drawImage(tileImages[77], (groundCol - 2) * 16 + 8 + 2 - camX + 0, (groundRow - 2) * 16 + 8 - 4 - camY + 0, 0);
+                            gGame.drawImage(tileImages[77], (groundCol - 2) * 16 + 8 + 2 - camX + GRID_POSITION_X, (groundRow - 2) * 16 + 8 - 4 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 23:
-                            gGame.drawImage(tileImages[35], (groundCol - 5) * 16 - camX + 0, (groundRow - 4) * 16 + 8 - camY + 0, 0);
+                            gGame.drawImage(tileImages[35], (groundCol - 5) * 16 - camX + GRID_POSITION_X, (groundRow - 4) * 16 + 8 - camY + GRID_POSITION_Y, 0);
                             break;
                         default:
                             break;
@@ -3030,7 +3030,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         }
         for (int i = 0; i < chestList.size(); i++) {
             int[] chest = (int[]) chestList.elementAt(i);
-            gGame.drawImage(tileImages[279], chest[1] - camX + 0 + 2, chest[2] - camY + 0 + 3, 0);
+            gGame.drawImage(tileImages[279], chest[1] - camX + GRID_POSITION_X + 2, chest[2] - camY + GRID_POSITION_Y + 3, 0);
         }
     }
 
@@ -3060,44 +3060,44 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     if ((fgTile = mapGrid[fgRow][fgCol]) >= 44 && fgTile <= 59) {
                         switch (fgTile) {
                             case 44:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 11, fgRow * 16 - camY + 0 - 8, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 11, fgRow * 16 - camY + GRID_POSITION_Y - 8, 0);
                                 break;
                             case 46:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 17, fgRow * 16 - camY + 0 - 15, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 17, fgRow * 16 - camY + GRID_POSITION_Y - 15, 0);
                                 break;
                             case 47:
                             case 48:
                                 if (fgTile == 47 || fgTile == 48) {
-                                    gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0, fgRow * 16 - camY - 64 + 0, 0);
+                                    gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X, fgRow * 16 - camY - 64 + GRID_POSITION_Y, 0);
                                 }
                                 break;
                             case 49:
                             case 50:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX - 12 + 0, fgRow * 16 - camY - 15 + 0, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX - 12 + GRID_POSITION_X, fgRow * 16 - camY - 15 + GRID_POSITION_Y, 0);
                                 break;
                             case 51:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0, fgRow * 16 - 5 - camY + 0, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X, fgRow * 16 - 5 - camY + GRID_POSITION_Y, 0);
                                 break;
                             case 54:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 27, fgRow * 16 - camY + 0 - 23, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 27, fgRow * 16 - camY + GRID_POSITION_Y - 23, 0);
                                 break;
                             case 55:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 50, fgRow * 16 - camY + 0 - 50, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 50, fgRow * 16 - camY + GRID_POSITION_Y - 50, 0);
                                 break;
                             case 56:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 20, fgRow * 16 - camY + 0 - 25, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 20, fgRow * 16 - camY + GRID_POSITION_Y - 25, 0);
                                 break;
                             case 57:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 32, fgRow * 16 - camY + 0 - 46, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 32, fgRow * 16 - camY + GRID_POSITION_Y - 46, 0);
                                 break;
                             case 58:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 37, fgRow * 16 - camY + 0 - 110, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 37, fgRow * 16 - camY + GRID_POSITION_Y - 110, 0);
                                 break;
                             case 59:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0 + 8 - 62, fgRow * 16 - camY + 0 - 52, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 62, fgRow * 16 - camY + GRID_POSITION_Y - 52, 0);
                                 break;
                             default:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + 0, fgRow * 16 - camY + 0, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X, fgRow * 16 - camY + GRID_POSITION_Y, 0);
                                 break;
                         }
                     }
@@ -3157,16 +3157,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     byte overlayTile;
                     switch (overlayTile = mapGrid[overlayRow][overlayCol]) {
                         case 49:
-                            gGame.drawImage(tileImages[60], overlayCol * 16 - camX - 35 + 0, overlayRow * 16 - camY - 79 + 0, 0);
+                            gGame.drawImage(tileImages[60], overlayCol * 16 - camX - 35 + GRID_POSITION_X, overlayRow * 16 - camY - 79 + GRID_POSITION_Y, 0);
                             break;
                         case 50:
-                            gGame.drawImage(tileImages[61], overlayCol * 16 - camX - 37 + 0, overlayRow * 16 - camY - 89 + 0, 0);
+                            gGame.drawImage(tileImages[61], overlayCol * 16 - camX - 37 + GRID_POSITION_X, overlayRow * 16 - camY - 89 + GRID_POSITION_Y, 0);
                             break;
                         case 60:
-                            gGame.drawImage(tileImages[60], overlayCol * 16 - camX - 35 + 0, overlayRow * 16 - camY - 47 + 0, 0);
+                            gGame.drawImage(tileImages[60], overlayCol * 16 - camX - 35 + GRID_POSITION_X, overlayRow * 16 - camY - 47 + GRID_POSITION_Y, 0);
                             break;
                         case 61:
-                            gGame.drawImage(tileImages[61], overlayCol * 16 - camX - 37 + 0, overlayRow * 16 - camY - 57 + 0, 0);
+                            gGame.drawImage(tileImages[61], overlayCol * 16 - camX - 37 + GRID_POSITION_X, overlayRow * 16 - camY - 57 + GRID_POSITION_Y, 0);
                             break;
                         default:
                             break;
@@ -3180,19 +3180,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     byte overlayTile;
                     switch (overlayTile = mapGrid[overlayRow][overlayCol]) {
                         case 1:
-                            gGame.drawImage(tileImages[66], (overlayCol + 1) * 16 - camX + 0,
-                                            (overlayRow - 1) * 16 - camY + 0,
+                            gGame.drawImage(tileImages[66], (overlayCol + 1) * 16 - camX + GRID_POSITION_X,
+                                            (overlayRow - 1) * 16 - camY + GRID_POSITION_Y,
                                             Graphics.TOP | Graphics.RIGHT);
                             break;
                         case 2:
-                            gGame.drawImage(tileImages[67], overlayCol * 16 - camX + 0, (overlayRow - 1) * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[67], overlayCol * 16 - camX + GRID_POSITION_X, (overlayRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 7:
-                            gGame.drawImage(tileImages[73], (overlayCol - 1) * 16 - camX + 0, (overlayRow + 1) * 16 - camY + 0,
+                            gGame.drawImage(tileImages[73], (overlayCol - 1) * 16 - camX + GRID_POSITION_X, (overlayRow + 1) * 16 - camY + GRID_POSITION_Y,
                                             Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         case 8:
-                            gGame.drawImage(tileImages[68], (overlayCol - 1) * 16 - camX + 0, overlayRow * 16 - camY + 0, 0);
+                            gGame.drawImage(tileImages[68], (overlayCol - 1) * 16 - camX + GRID_POSITION_X, overlayRow * 16 - camY + GRID_POSITION_Y, 0);
                             break;
                         default:
                             break;
@@ -3253,8 +3253,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     for (int i = 0; i < 3; i++) {
                         int width = focus.width * 16;
                         int height = focus.height * 16 / 2;
-                        g.drawArc(focus.posX - width / 2 - camX + 0 + ringInset,
-                                  focus.posY - height / 2 - camY + 0 + ringInset,
+                        g.drawArc(focus.posX - width / 2 - camX + GRID_POSITION_X + ringInset,
+                                  focus.posY - height / 2 - camY + GRID_POSITION_Y + ringInset,
                                   width - ringInset * 2, height - ringInset * 2, spinAngle + 30 + i * 120, 60);
                     }
                 }
@@ -3269,8 +3269,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                         width = 32;
                         height = 16;
                     }
-                    g.drawArc(selectedUnit.posX - width / 2 - camX + 0,
-                              selectedUnit.posY - height / 2 - camY + 0, width, height,
+                    g.drawArc(selectedUnit.posX - width / 2 - camX + GRID_POSITION_X,
+                              selectedUnit.posY - height / 2 - camY + GRID_POSITION_Y, width, height,
                               spinAngle + i * 120, 60);
                 }
                 spinAngle += 8;
@@ -3291,9 +3291,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                         for (int y = 0; y < pathCosts.length; y++) {
                             for (int x = 0; x < pathCosts[0].length; x++) {
                                 if (pathCosts[y][x] < shownReach) {
-                                    g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + 0, (y + gridOriginYBase) * 16 - camY + 0, 0);
+                                    g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + GRID_POSITION_X, (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 0);
                                 } else if (pathCosts[y][x] == shownReach) {
-                                    g.drawImage(tileImages[203], (x + gridOriginXBase) * 16 - camX + 0, (y + gridOriginYBase) * 16 - camY + 0, 0);
+                                    g.drawImage(tileImages[203], (x + gridOriginXBase) * 16 - camX + GRID_POSITION_X, (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 0);
                                 }
                             }
                         }
@@ -3305,15 +3305,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                                     if (Math.abs(selectedUnit.posX / 16 - gridOriginXBase - x) + Math.abs(selectedUnit.posY / 16 - gridOriginYBase - y) <= shownReach) {
                                         Unit occupant;
                                         if ((occupant = unitAt(x + gridOriginXBase, y + gridOriginYBase)) == null) {
-                                            g.setClip((x + gridOriginXBase) * 16 - camX + 0,
-                                                      (y + gridOriginYBase) * 16 - camY + 0, 16, 16);
-                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + 0,
-                                                        (y + gridOriginYBase) * 16 - camY + 0, 0);
+                                            g.setClip((x + gridOriginXBase) * 16 - camX + GRID_POSITION_X,
+                                                      (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 16, 16);
+                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + GRID_POSITION_X,
+                                                        (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 0);
                                         } else {
-                                            g.setClip((x + gridOriginXBase) * 16 - camX + 0,
-                                                      (y + gridOriginYBase) * 16 - camY + 0, 16, 16);
-                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + 0,
-                                                        (y + gridOriginYBase) * 16 - camY + 0, 0);
+                                            g.setClip((x + gridOriginXBase) * 16 - camX + GRID_POSITION_X,
+                                                      (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 16, 16);
+                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + GRID_POSITION_X,
+                                                        (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 0);
                                         }
                                     }
                                 }
@@ -3348,7 +3348,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 				if (markerIndex == step / 2) {
 					markerFrame += 2;
 				}
-				graphics.drawImage(tileImages[markerFrame], tileX * 16 + 8 + 0 - camX, tileY * 16 + 8 + 0 - camY, 3);
+				graphics.drawImage(tileImages[markerFrame], tileX * 16 + 8 + GRID_POSITION_X - camX, tileY * 16 + 8 + GRID_POSITION_Y - camY, 3);
 			}
 			markerIndex++;
 			if (markerIndex >= selectedUnit.targetPath.length / 2) {
@@ -6443,8 +6443,8 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
   public final void drawParticles(Graphics particleGraphics) {
     for (int i = 0; i < 100; i++) {
       if (this.particleAlive[i]) {
-        int particleScreenX = this.particleX[i] - this.camX + 0;
-        int particleScreenY = this.particleY[i] - this.camY + 0;
+        int particleScreenX = this.particleX[i] - this.camX + GRID_POSITION_X;
+        int particleScreenY = this.particleY[i] - this.camY + GRID_POSITION_Y;
         switch (this.particleColor[i]) {
         case 0: 
           particleGraphics.setColor(255, 255, 255);

@@ -344,8 +344,8 @@ public final class Unit extends Building implements Constants
 					
 					if ( spriteData[ kind ][ 11 ] == 1
 							|| spriteData[ kind ][ 11 ] == 2 ) {
-						g.fillArc( posX - pulseRadius / 2 - world.camX + 0,
-								posY - world.camY + 0 - pulseRadius / 4,
+						g.fillArc( posX - pulseRadius / 2 - world.camX + GRID_POSITION_X,
+								posY - world.camY + GRID_POSITION_Y - pulseRadius / 4,
 								pulseRadius, pulseRadius / 2, 0, 360 );
 						if ( pulseRadius < Math.max( width, 2 ) * 16 )
 							pulseRadius++;
@@ -354,8 +354,8 @@ public final class Unit extends Building implements Constants
 				}
 				
 				g.drawImage( world.tileImages[ spriteData[ kind ][ 8 ] ],
-						posX - world.camX + 0,
-						posY - world.camY + 0, 3 );
+						posX - world.camX + GRID_POSITION_X,
+						posY - world.camY + GRID_POSITION_Y, 3 );
 			}
 		}
 	}
@@ -517,12 +517,12 @@ public final class Unit extends Building implements Constants
 
 	public final int getScreenX() {
 		return posX - world.camX - boundsOffset[ kind ][ facing ][0]
-				+ 0 + getDx( facing ) * hopOffset;
+				+ GRID_POSITION_X + getDx( facing ) * hopOffset;
 	}
 
 	public final int getScreenY() {
 		return posY - world.camY - boundsOffset[ kind ][ facing ][1]
-				+ 0 + getDy( facing ) * hopOffset;
+				+ GRID_POSITION_Y + getDy( facing ) * hopOffset;
 	}
 
 	public final int getSpriteWidth() {
