@@ -13,8 +13,8 @@ public final class Effect extends Sprite implements Constants {
     public Effect(Unit source, Unit target, int newangle, int newtype) {
         super(2);
         Sprite.game.pendingAnimations++;
-        super.x = target.tileX * 16 + target.width * 16 / 2;
-        super.y = target.tileY * 16 + target.height * 16 / 2;
+        super.x = target.tileX * TILE_SIZE + target.width * TILE_SIZE / 2;
+        super.y = target.tileY * TILE_SIZE + target.height * TILE_SIZE / 2;
         this.angle = newangle;
         this.type = newtype;
         switch (this.type) {

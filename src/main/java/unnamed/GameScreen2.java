@@ -701,9 +701,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 this.paintFrame(g);
                 g.setClip(0, 0, 128, 160);
                 if (selectedUnit != null && sideControl[selectedUnit.team] == 0 && !this.commandMenu.active && this.orderQueue.size() <= 0) {
-                    g.drawImage(this.tileImages[cursorTile], cursorX * 16 + GRID_POSITION_X - this.camX + 8 + animFrame / 3, this.cursorY * 16 + GRID_POSITION_Y - this.camY + 8 + animFrame / 3, 0);
+                    g.drawImage(this.tileImages[cursorTile], cursorX * TILE_SIZE + GRID_POSITION_X - this.camX + 8 + animFrame / 3, this.cursorY * TILE_SIZE + GRID_POSITION_Y - this.camY + 8 + animFrame / 3, 0);
                     if (this.targetBlocked) {
-                        g.drawImage(this.tileImages[185], this.cursorX * 16 + GRID_POSITION_X - this.camX + 8 + animFrame / 3, this.cursorY * 16 + GRID_POSITION_Y - this.camY + 8 + animFrame / 3, 0);
+                        g.drawImage(this.tileImages[185], this.cursorX * TILE_SIZE + GRID_POSITION_X - this.camX + 8 + animFrame / 3, this.cursorY * TILE_SIZE + GRID_POSITION_Y - this.camY + 8 + animFrame / 3, 0);
                     }
                 }
                 this.updateParticles();
@@ -1482,16 +1482,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     this.menuStack.removeAllElements();
     this.battleUnits.removeAllElements();
     fillTileBlock(1);
-    this.viewMinX = (this.camX / 16);
-    this.viewMinY = (this.camY / 16);
+    this.viewMinX = (this.camX / TILE_SIZE);
+    this.viewMinY = (this.camY / TILE_SIZE);
     this.viewMaxX = (this.viewMinX + 9);
     this.viewMaxY = (this.viewMinY + 11);
     for (int i = 0; i < this.activeParty.size(); i++) {
       Unit unit = (Unit)this.activeParty.elementAt(i);
-      this.viewMinX = Math.min(unit.posX / 16 - unit.width / 2 - 2, this.viewMinX);
-      this.viewMinY = Math.min(unit.posY / 16 - unit.height / 2 - 2, this.viewMinY);
-      this.viewMaxX = Math.max(unit.posX / 16 + unit.width / 2 + 2, this.viewMaxX);
-      this.viewMaxY = Math.max(unit.posY / 16 + unit.height / 2 + 2, this.viewMaxY);
+      this.viewMinX = Math.min(unit.posX / TILE_SIZE - unit.width / 2 - 2, this.viewMinX);
+      this.viewMinY = Math.min(unit.posY / TILE_SIZE - unit.height / 2 - 2, this.viewMinY);
+      this.viewMaxX = Math.max(unit.posX / TILE_SIZE + unit.width / 2 + 2, this.viewMaxX);
+      this.viewMaxY = Math.max(unit.posY / TILE_SIZE + unit.height / 2 + 2, this.viewMaxY);
     }
     // Grow the view to cover alerted units until no further unit becomes alerted
     int changedFlag = 1;
@@ -1545,8 +1545,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     this.boundsMinY = this.viewMinY;
     this.boundsMaxX = (this.viewMaxX + 1);
     this.boundsMaxY = (this.viewMaxY + 1);
-    this.cursorX = (this.player.posX / 16);
-    this.cursorY = (this.player.posY / 16);
+    this.cursorX = (this.player.posX / TILE_SIZE);
+    this.cursorY = (this.player.posY / TILE_SIZE);
     initGrids(this.viewMinX, this.viewMinY, this.viewWidth, this.viewRows);
     for (int i = 0; i < this.activeParty.size(); i++)
     {
@@ -1926,7 +1926,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             if (other.kind == 1) leader = other;
           }
           kindSeven.dead = false;
-          Command cmd = new Command(kindSeven, 10, leader.posX / 16, leader.posY / 16);
+          Command cmd = new Command(kindSeven, 10, leader.posX / TILE_SIZE, leader.posY / TILE_SIZE);
           addSprite(new OrderEffect(cmd));
           return;
         } }
@@ -2058,8 +2058,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
   for (Enumeration chests = this.chestList.elements(); chests.hasMoreElements(); ) {
    int[] chest;
-   int column = (chest = (int[]) chests.nextElement())[1] / 16;
-   int row = chest[2] / 16;
+   int column = (chest = (int[]) chests.nextElement())[1] / TILE_SIZE;
+   int row = chest[2] / TILE_SIZE;
 
    for (int dy = 0; dy < 2; ++dy) {
     for (int dx = 0; dx < 2; ++dx) {
@@ -2146,8 +2146,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   this.selectedUnit = unit;
   this.inspectedUnit = unit;
   this.cameraFollowUnit = unit;
-  this.cursorX = this.selectedUnit.posX / 16;
-  this.cursorY = this.selectedUnit.posY / 16;
+  this.cursorX = this.selectedUnit.posX / TILE_SIZE;
+  this.cursorY = this.selectedUnit.posY / TILE_SIZE;
   if (this.sideControl[unit.team] == 0) {
    this.openMenu();
   }
@@ -2369,8 +2369,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       }
       // Face the target: 4 left, 5 right, 6 up, 7 down.
       if (destination == null) {
-       int dx = order.tileX * 16 - order.actingUnit.posX;
-       int dy = order.tileY * 16 - order.actingUnit.posY;
+       int dx = order.tileX * TILE_SIZE - order.actingUnit.posX;
+       int dy = order.tileY * TILE_SIZE - order.actingUnit.posY;
        if (Math.abs(dx) > Math.abs(dy)) {
         if (dx < 0) {
          order.actingUnit.facing = 4;
@@ -2426,8 +2426,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       }
 
       this.cameraFollowUnit = null;
-      this.targetCamX = order.tileX * 16 - 64 + this.quakeOffsetX;
-      this.targetCamY = order.tileY * 16 - 80 + this.quakeOffsetY;
+      this.targetCamX = order.tileX * TILE_SIZE - 64 + this.quakeOffsetX;
+      this.targetCamY = order.tileY * TILE_SIZE - 80 + this.quakeOffsetY;
       order.actingUnit.handleAction(2, order.tileX, order.tileY);
       return;
     }
@@ -2787,8 +2787,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public final void updateCamera() {
         if (inBattle) {
             if (sideControl[currentSide] == 0 && inBattle && orderQueue.size() <= 0 && !commandMenu.active) {
-                targetCamX = cursorX * 16 - 64 + quakeOffsetX;
-                targetCamY = cursorY * 16 - 80 + quakeOffsetY;
+                targetCamX = cursorX * TILE_SIZE - 64 + quakeOffsetX;
+                targetCamY = cursorY * TILE_SIZE - 80 + quakeOffsetY;
             } else {
                 if (cameraFollowUnit != null) {
                     targetCamX = cameraFollowUnit.posX - 64 + quakeOffsetX;
@@ -2862,28 +2862,28 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         } else if (camY < targetCamY) {
             camY = Math.min(targetCamY, camY + 10);
         }
-        int minX = boundsMinX * 16;
+        int minX = boundsMinX * TILE_SIZE;
         if (camX < minX) {
             camX = minX;
         } else {
-            int maxX = boundsMaxX * 16 - 128;
+            int maxX = boundsMaxX * TILE_SIZE - 128;
             if (camX > maxX) {
                 camX = maxX;
             }
         }
-        int minY = boundsMinY * 16;
+        int minY = boundsMinY * TILE_SIZE;
         if (camY < minY) {
             camY = minY;
         } else {
-            int maxY = boundsMaxY * 16 - 160;
+            int maxY = boundsMaxY * TILE_SIZE - 160;
             if (camY > maxY) {
                 camY = maxY;
             }
         }
-        visibleColStart = camX / 16;
-        visibleColEnd = (camX + 128) / 16;
-        visibleRowStart = camY / 16;
-        visibleRowEnd = (camY + 160) / 16;
+        visibleColStart = camX / TILE_SIZE;
+        visibleColEnd = (camX + 128) / TILE_SIZE;
+        visibleRowStart = camY / TILE_SIZE;
+        visibleRowEnd = (camY + 160) / TILE_SIZE;
         visibleColStart -= 3;
         visibleColEnd += 3;
         visibleRowStart -= 3;
@@ -2935,13 +2935,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                             yBias = -35;
                         }
                         gGame.drawImage(tileImages[groundTile],
-                                        groundCol * 16 - camX + GRID_POSITION_X + xBias,
-                                        groundRow * 16 - camY + GRID_POSITION_Y + yBias, 0);
+                                        groundCol * TILE_SIZE - camX + GRID_POSITION_X + xBias,
+                                        groundRow * TILE_SIZE - camY + GRID_POSITION_Y + yBias, 0);
                     }
                     switch (groundTile) {
                         case 49:
                         case 50:
-                            gGame.drawImage(tileImages[62], groundCol * 16 - camX - 15 + GRID_POSITION_X, groundRow * 16 - camY - 22 + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[62], groundCol * TILE_SIZE - camX - 15 + GRID_POSITION_X, groundRow * TILE_SIZE - camY - 22 + GRID_POSITION_Y, 0);
                             break;
                         default:
                             break;
@@ -2963,51 +2963,51 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     byte groundTile;
                     switch (groundTile = mapGrid[groundRow][groundCol]) {
                         case 3:
-                            gGame.drawImage(tileImages[69], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[69], (groundCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 4:
-                            gGame.drawImage(tileImages[70], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[70], (groundCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 5:
-                            gGame.drawImage(tileImages[71], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[71], (groundCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             mapGrid[groundRow][groundCol] = 6;
                             break;
                         case 6:
-                            gGame.drawImage(tileImages[72], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[72], (groundCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             mapGrid[groundRow][groundCol] = 5;
                             break;
                         case 9:
-                            gGame.drawImage(tileImages[74], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[74], (groundCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 10:
-                            gGame.drawImage(tileImages[65], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[65], (groundCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 15:
-                            gGame.drawImage(tileImages[75], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[75], (groundCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 16:
-                            gGame.drawImage(tileImages[80], (groundCol - 5) * 16 + 8 - camX + GRID_POSITION_X, (groundRow - 5) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[80], (groundCol - 5) * TILE_SIZE + 8 - camX + GRID_POSITION_X, (groundRow - 5) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 17:
-                            gGame.drawImage(tileImages[78], (groundCol - 3) * 16 + 4 - camX + GRID_POSITION_X, (groundRow - 4) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[78], (groundCol - 3) * TILE_SIZE + 4 - camX + GRID_POSITION_X, (groundRow - 4) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 18:
-                            gGame.drawImage(tileImages[81], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[81], (groundCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 19:
-                            gGame.drawImage(tileImages[79], (groundCol - 1) * 16 - camX + GRID_POSITION_X, (groundRow - 3) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[79], (groundCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 3) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 20:
-                            gGame.drawImage(tileImages[82], (groundCol - 2) * 16 - camX + GRID_POSITION_X, (groundRow - 3) * 16 + 8 + 4 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[82], (groundCol - 2) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 3) * TILE_SIZE + 8 + 4 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 21:
-                            gGame.drawImage(tileImages[76], (groundCol - 3) * 16 + 8 - camX + GRID_POSITION_X, (groundRow - 3) * 16 + 8 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[76], (groundCol - 3) * TILE_SIZE + 8 - camX + GRID_POSITION_X, (groundRow - 3) * TILE_SIZE + 8 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 22:
-                            gGame.drawImage(tileImages[77], (groundCol - 2) * 16 + 8 + 2 - camX + GRID_POSITION_X, (groundRow - 2) * 16 + 8 - 4 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[77], (groundCol - 2) * TILE_SIZE + 8 + 2 - camX + GRID_POSITION_X, (groundRow - 2) * TILE_SIZE + 8 - 4 - camY + GRID_POSITION_Y, 0);
                             break;
                         case 23:
-                            gGame.drawImage(tileImages[35], (groundCol - 5) * 16 - camX + GRID_POSITION_X, (groundRow - 4) * 16 + 8 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[35], (groundCol - 5) * TILE_SIZE - camX + GRID_POSITION_X, (groundRow - 4) * TILE_SIZE + 8 - camY + GRID_POSITION_Y, 0);
                             break;
                         default:
                             break;
@@ -3060,44 +3060,44 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     if ((fgTile = mapGrid[fgRow][fgCol]) >= 44 && fgTile <= 59) {
                         switch (fgTile) {
                             case 44:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 11, fgRow * 16 - camY + GRID_POSITION_Y - 8, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X + 8 - 11, fgRow * TILE_SIZE - camY + GRID_POSITION_Y - 8, 0);
                                 break;
                             case 46:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 17, fgRow * 16 - camY + GRID_POSITION_Y - 15, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X + 8 - 17, fgRow * TILE_SIZE - camY + GRID_POSITION_Y - 15, 0);
                                 break;
                             case 47:
                             case 48:
                                 if (fgTile == 47 || fgTile == 48) {
-                                    gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X, fgRow * 16 - camY - 64 + GRID_POSITION_Y, 0);
+                                    gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X, fgRow * TILE_SIZE - camY - 64 + GRID_POSITION_Y, 0);
                                 }
                                 break;
                             case 49:
                             case 50:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX - 12 + GRID_POSITION_X, fgRow * 16 - camY - 15 + GRID_POSITION_Y, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX - 12 + GRID_POSITION_X, fgRow * TILE_SIZE - camY - 15 + GRID_POSITION_Y, 0);
                                 break;
                             case 51:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X, fgRow * 16 - 5 - camY + GRID_POSITION_Y, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X, fgRow * TILE_SIZE - 5 - camY + GRID_POSITION_Y, 0);
                                 break;
                             case 54:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 27, fgRow * 16 - camY + GRID_POSITION_Y - 23, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X + 8 - 27, fgRow * TILE_SIZE - camY + GRID_POSITION_Y - 23, 0);
                                 break;
                             case 55:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 50, fgRow * 16 - camY + GRID_POSITION_Y - 50, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X + 8 - 50, fgRow * TILE_SIZE - camY + GRID_POSITION_Y - 50, 0);
                                 break;
                             case 56:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 20, fgRow * 16 - camY + GRID_POSITION_Y - 25, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X + 8 - 20, fgRow * TILE_SIZE - camY + GRID_POSITION_Y - 25, 0);
                                 break;
                             case 57:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 32, fgRow * 16 - camY + GRID_POSITION_Y - 46, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X + 8 - 32, fgRow * TILE_SIZE - camY + GRID_POSITION_Y - 46, 0);
                                 break;
                             case 58:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 37, fgRow * 16 - camY + GRID_POSITION_Y - 110, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X + 8 - 37, fgRow * TILE_SIZE - camY + GRID_POSITION_Y - 110, 0);
                                 break;
                             case 59:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X + 8 - 62, fgRow * 16 - camY + GRID_POSITION_Y - 52, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X + 8 - 62, fgRow * TILE_SIZE - camY + GRID_POSITION_Y - 52, 0);
                                 break;
                             default:
-                                gGame.drawImage(tileImages[fgTile], fgCol * 16 - camX + GRID_POSITION_X, fgRow * 16 - camY + GRID_POSITION_Y, 0);
+                                gGame.drawImage(tileImages[fgTile], fgCol * TILE_SIZE - camX + GRID_POSITION_X, fgRow * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                                 break;
                         }
                     }
@@ -3157,16 +3157,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     byte overlayTile;
                     switch (overlayTile = mapGrid[overlayRow][overlayCol]) {
                         case 49:
-                            gGame.drawImage(tileImages[60], overlayCol * 16 - camX - 35 + GRID_POSITION_X, overlayRow * 16 - camY - 79 + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[60], overlayCol * TILE_SIZE - camX - 35 + GRID_POSITION_X, overlayRow * TILE_SIZE - camY - 79 + GRID_POSITION_Y, 0);
                             break;
                         case 50:
-                            gGame.drawImage(tileImages[61], overlayCol * 16 - camX - 37 + GRID_POSITION_X, overlayRow * 16 - camY - 89 + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[61], overlayCol * TILE_SIZE - camX - 37 + GRID_POSITION_X, overlayRow * TILE_SIZE - camY - 89 + GRID_POSITION_Y, 0);
                             break;
                         case 60:
-                            gGame.drawImage(tileImages[60], overlayCol * 16 - camX - 35 + GRID_POSITION_X, overlayRow * 16 - camY - 47 + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[60], overlayCol * TILE_SIZE - camX - 35 + GRID_POSITION_X, overlayRow * TILE_SIZE - camY - 47 + GRID_POSITION_Y, 0);
                             break;
                         case 61:
-                            gGame.drawImage(tileImages[61], overlayCol * 16 - camX - 37 + GRID_POSITION_X, overlayRow * 16 - camY - 57 + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[61], overlayCol * TILE_SIZE - camX - 37 + GRID_POSITION_X, overlayRow * TILE_SIZE - camY - 57 + GRID_POSITION_Y, 0);
                             break;
                         default:
                             break;
@@ -3180,19 +3180,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     byte overlayTile;
                     switch (overlayTile = mapGrid[overlayRow][overlayCol]) {
                         case 1:
-                            gGame.drawImage(tileImages[66], (overlayCol + 1) * 16 - camX + GRID_POSITION_X,
-                                            (overlayRow - 1) * 16 - camY + GRID_POSITION_Y,
+                            gGame.drawImage(tileImages[66], (overlayCol + 1) * TILE_SIZE - camX + GRID_POSITION_X,
+                                            (overlayRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y,
                                             Graphics.TOP | Graphics.RIGHT);
                             break;
                         case 2:
-                            gGame.drawImage(tileImages[67], overlayCol * 16 - camX + GRID_POSITION_X, (overlayRow - 1) * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[67], overlayCol * TILE_SIZE - camX + GRID_POSITION_X, (overlayRow - 1) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         case 7:
-                            gGame.drawImage(tileImages[73], (overlayCol - 1) * 16 - camX + GRID_POSITION_X, (overlayRow + 1) * 16 - camY + GRID_POSITION_Y,
+                            gGame.drawImage(tileImages[73], (overlayCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, (overlayRow + 1) * TILE_SIZE - camY + GRID_POSITION_Y,
                                             Graphics.LEFT | Graphics.BOTTOM);
                             break;
                         case 8:
-                            gGame.drawImage(tileImages[68], (overlayCol - 1) * 16 - camX + GRID_POSITION_X, overlayRow * 16 - camY + GRID_POSITION_Y, 0);
+                            gGame.drawImage(tileImages[68], (overlayCol - 1) * TILE_SIZE - camX + GRID_POSITION_X, overlayRow * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                             break;
                         default:
                             break;
@@ -3251,8 +3251,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     int[] spotTile = (int[]) chosenSpots.elementAt(spotIndex);
                     Unit focus = unitAt(spotTile[0], spotTile[1]);
                     for (int i = 0; i < 3; i++) {
-                        int width = focus.width * 16;
-                        int height = focus.height * 16 / 2;
+                        int width = focus.width * TILE_SIZE;
+                        int height = focus.height * TILE_SIZE / 2;
                         g.drawArc(focus.posX - width / 2 - camX + GRID_POSITION_X + ringInset,
                                   focus.posY - height / 2 - camY + GRID_POSITION_Y + ringInset,
                                   width - ringInset * 2, height - ringInset * 2, spinAngle + 30 + i * 120, 60);
@@ -3263,8 +3263,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     int width;
                     int height;
                     if (selectedUnit.width > 1) {
-                        width = selectedUnit.width * 16;
-                        height = selectedUnit.height * 16 / 2;
+                        width = selectedUnit.width * TILE_SIZE;
+                        height = selectedUnit.height * TILE_SIZE / 2;
                     } else {
                         width = 32;
                         height = 16;
@@ -3291,9 +3291,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                         for (int y = 0; y < pathCosts.length; y++) {
                             for (int x = 0; x < pathCosts[0].length; x++) {
                                 if (pathCosts[y][x] < shownReach) {
-                                    g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + GRID_POSITION_X, (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 0);
+                                    g.drawImage(tileImages[202], (x + gridOriginXBase) * TILE_SIZE - camX + GRID_POSITION_X, (y + gridOriginYBase) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                                 } else if (pathCosts[y][x] == shownReach) {
-                                    g.drawImage(tileImages[203], (x + gridOriginXBase) * 16 - camX + GRID_POSITION_X, (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 0);
+                                    g.drawImage(tileImages[203], (x + gridOriginXBase) * TILE_SIZE - camX + GRID_POSITION_X, (y + gridOriginYBase) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                                 }
                             }
                         }
@@ -3302,18 +3302,18 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                         for (int y = 0; y < pathCosts.length; y++) {
                             for (int x = 0; x < pathCosts[0].length; x++) {
                                 if (collision[y + gridOriginYBase][x + gridOriginXBase] != 1) {
-                                    if (Math.abs(selectedUnit.posX / 16 - gridOriginXBase - x) + Math.abs(selectedUnit.posY / 16 - gridOriginYBase - y) <= shownReach) {
+                                    if (Math.abs(selectedUnit.posX / TILE_SIZE - gridOriginXBase - x) + Math.abs(selectedUnit.posY / TILE_SIZE - gridOriginYBase - y) <= shownReach) {
                                         Unit occupant;
                                         if ((occupant = unitAt(x + gridOriginXBase, y + gridOriginYBase)) == null) {
-                                            g.setClip((x + gridOriginXBase) * 16 - camX + GRID_POSITION_X,
-                                                      (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 16, 16);
-                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + GRID_POSITION_X,
-                                                        (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 0);
+                                            g.setClip((x + gridOriginXBase) * TILE_SIZE - camX + GRID_POSITION_X,
+                                                      (y + gridOriginYBase) * TILE_SIZE - camY + GRID_POSITION_Y, TILE_SIZE, TILE_SIZE);
+                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * TILE_SIZE - camX + GRID_POSITION_X,
+                                                        (y + gridOriginYBase) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                                         } else {
-                                            g.setClip((x + gridOriginXBase) * 16 - camX + GRID_POSITION_X,
-                                                      (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 16, 16);
-                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * 16 - camX + GRID_POSITION_X,
-                                                        (y + gridOriginYBase) * 16 - camY + GRID_POSITION_Y, 0);
+                                            g.setClip((x + gridOriginXBase) * TILE_SIZE - camX + GRID_POSITION_X,
+                                                      (y + gridOriginYBase) * TILE_SIZE - camY + GRID_POSITION_Y, TILE_SIZE, TILE_SIZE);
+                                            g.drawImage(tileImages[202], (x + gridOriginXBase) * TILE_SIZE - camX + GRID_POSITION_X,
+                                                        (y + gridOriginYBase) * TILE_SIZE - camY + GRID_POSITION_Y, 0);
                                         }
                                     }
                                 }
@@ -3334,8 +3334,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 
 	public final void drawPath(Graphics graphics) {
 		if (showCursor && selectedUnit.targetPath != null && !commandMenu.active) {
-			int tileX = selectedUnit.posX / 16;
-			int tileY = selectedUnit.posY / 16;
+			int tileX = selectedUnit.posX / TILE_SIZE;
+			int tileY = selectedUnit.posY / TILE_SIZE;
 			for (int step = 0; step < selectedUnit.targetPath.length; step += 2) {
 				tileX += selectedUnit.targetPath[step];
 				tileY += selectedUnit.targetPath[step + 1];
@@ -3348,7 +3348,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 				if (markerIndex == step / 2) {
 					markerFrame += 2;
 				}
-				graphics.drawImage(tileImages[markerFrame], tileX * 16 + 8 + GRID_POSITION_X - camX, tileY * 16 + 8 + GRID_POSITION_Y - camY, 3);
+				graphics.drawImage(tileImages[markerFrame], tileX * TILE_SIZE + 8 + GRID_POSITION_X - camX, tileY * TILE_SIZE + 8 + GRID_POSITION_Y - camY, 3);
 			}
 			markerIndex++;
 			if (markerIndex >= selectedUnit.targetPath.length / 2) {
@@ -3501,8 +3501,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 					int top = 0;
 					int right = 0;
 					int bottom = 0;
-					int targetX = scriptOps[pos + 4] * 16;
-					int targetY = scriptOps[pos + 5] * 16;
+					int targetX = scriptOps[pos + 4] * TILE_SIZE;
+					int targetY = scriptOps[pos + 5] * TILE_SIZE;
 					Unit origin;
 					if ((origin = findActor(scriptOps[pos + 2])) != null) {
 						targetX += origin.posX;
@@ -3515,27 +3515,27 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
 					if (scriptOps[pos + 3] == 2) {
 						targetX = this.activeActor.posX;
 					}
-					int minX = Math.max(Math.min(this.activeActor.posX / 16, targetX / 16) - 5, 0);
-					int minY = Math.max(Math.min(this.activeActor.posY / 16, targetY / 16) - 5, 0);
-					int maxX = Math.min(Math.max(this.activeActor.posX / 16, targetX / 16) + 5, mapWidth);
-					int maxY = Math.min(Math.max(this.activeActor.posY / 16, targetY / 16) + 5, mapHeight);
+					int minX = Math.max(Math.min(this.activeActor.posX / TILE_SIZE, targetX / TILE_SIZE) - 5, 0);
+					int minY = Math.max(Math.min(this.activeActor.posY / TILE_SIZE, targetY / TILE_SIZE) - 5, 0);
+					int maxX = Math.min(Math.max(this.activeActor.posX / TILE_SIZE, targetX / TILE_SIZE) + 5, mapWidth);
+					int maxY = Math.min(Math.max(this.activeActor.posY / TILE_SIZE, targetY / TILE_SIZE) + 5, mapHeight);
 					int areaWidth = maxX - minX;
 					int areaHeight = maxY - minY;
 					this.activeActor.unmarkOccupied();
 					initGrids(minX, minY, areaWidth, areaHeight);
-					this.activeActor.tileX = this.activeActor.posX / 16;
-					this.activeActor.tileY = this.activeActor.posY / 16;
+					this.activeActor.tileX = this.activeActor.posX / TILE_SIZE;
+					this.activeActor.tileY = this.activeActor.posY / TILE_SIZE;
 					computeReachable(this.activeActor);
 					this.activeActor.boundedToView = (scriptOps[pos + 7] & 2) != 0;
-					this.activeActor.path = buildPath(targetX / 16, targetY / 16);
+					this.activeActor.path = buildPath(targetX / TILE_SIZE, targetY / TILE_SIZE);
 					if ((scriptOps[pos + 7] & 1) != 0) {
 						// skip ahead to the first path tile near the visible screen
 						int tileX = this.activeActor.tileX;
 						int tileY = this.activeActor.tileY;
-						int viewLeft = camX / 16 - this.activeActor.width - 2;
-						int viewRight = (camX + 128) / 16 + this.activeActor.width + 2;
-						int viewTop = camY / 16 - this.activeActor.height - 2;
-						int viewBottom = (camY + 160) / 16 + this.activeActor.height + 2;
+						int viewLeft = camX / TILE_SIZE - this.activeActor.width - 2;
+						int viewRight = (camX + 128) / TILE_SIZE + this.activeActor.width + 2;
+						int viewTop = camY / TILE_SIZE - this.activeActor.height - 2;
+						int viewBottom = (camY + 160) / TILE_SIZE + this.activeActor.height + 2;
 						for (int step = 0; step < this.activeActor.path.length; step += 2) {
 							tileX += this.activeActor.path[step];
 							tileY += this.activeActor.path[step + 1];
@@ -4555,17 +4555,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     break;
                 }
             }
-            i = ((Unit) nonPartyUnits.lastElement()).posX / 16;
-            j = ((Unit) nonPartyUnits.lastElement()).posY / 16;
-            int[] data = {119, (i - 10) * 16, (j - 12) * 16, (i + 10) * 16, (j + 12) * 16};
+            i = ((Unit) nonPartyUnits.lastElement()).posX / TILE_SIZE;
+            j = ((Unit) nonPartyUnits.lastElement()).posY / TILE_SIZE;
+            int[] data = {119, (i - 10) * TILE_SIZE, (j - 12) * TILE_SIZE, (i + 10) * TILE_SIZE, (j + 12) * TILE_SIZE};
             triggerAreas.addElement(data);
         }
         if (savedPartyData == null) {
             Enumeration enumeration = activeParty.elements();
             while (enumeration.hasMoreElements()) {
                 Unit unit = (Unit) enumeration.nextElement();
-                unit.posX = spawnTileX * 16;
-                unit.posY = spawnTileY * 16;
+                unit.posX = spawnTileX * TILE_SIZE;
+                unit.posY = spawnTileY * TILE_SIZE;
                 unit.facing = startFacing;
             }
         } else {
@@ -5975,7 +5975,7 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
                         break;
                     }
                 }
-                int[] exitData = new int[] { exitScriptId, doorX * 16, doorY * 16, (doorX + 3) * 16, (doorY + 1) * 16 };
+                int[] exitData = new int[] { exitScriptId, doorX * TILE_SIZE, doorY * TILE_SIZE, (doorX + 3) * TILE_SIZE, (doorY + 1) * TILE_SIZE };
                 triggerAreas.addElement(exitData);
                 ++exitScriptId;
                 exitKind = dungeonExits[internalId][ptrIdx++];
@@ -6040,8 +6040,8 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
                     int y = 3 * (dungeonRooms[randomRoomRow][roomCol][3] + (dungeonRooms[randomRoomRow][roomCol][4] - dungeonRooms[randomRoomRow][roomCol][3]) / 2 - minY);
                     int[] item = chestTable[internalId + 12][i];
                     if (openedChests[item[0]] == 0) {
-                        item[1] = x * 16;
-                        item[2] = y * 16;
+                        item[1] = x * TILE_SIZE;
+                        item[2] = y * TILE_SIZE;
                         chestList.addElement(item);
                     }
                     break;
@@ -6111,7 +6111,7 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
             spawnTileX = 16;
             spawnTileY = 43;
             startFacing = 2;
-            int[][] exitAreas = new int[][] { { 153, (spawnTileX - 1) * 16, (spawnTileY + 1) * 16, (spawnTileX + 2) * 16, (spawnTileY + 2) * 16 } };
+            int[][] exitAreas = new int[][] { { 153, (spawnTileX - 1) * TILE_SIZE, (spawnTileY + 1) * TILE_SIZE, (spawnTileX + 2) * TILE_SIZE, (spawnTileY + 2) * TILE_SIZE } };
             for (int i = 0; i < exitAreas.length; i++) {
                 if (eventFlags[exitAreas[i][0]] == 0) continue;
                 triggerAreas.addElement(exitAreas[i]);

@@ -32,9 +32,9 @@ public final class Message
                 g.drawLine(x - Sprite.game.camX, y - Sprite.game.camY, x - Sprite.game.camX + timer / 200, y - Sprite.game.camY + timer / 100);
             } else {
                 timer -= 250;
-                if ((x > 0) && (y > 0) && (x < Sprite.game.mapWidth * 16) && (y < Sprite.game.mapHeight * 16)) {
-                    tileX = x / 16;
-                    tileY = y / 16;
+                if ((x > 0) && (y > 0) && (x < Sprite.game.mapWidth * TILE_SIZE) && (y < Sprite.game.mapHeight * TILE_SIZE)) {
+                    tileX = x / TILE_SIZE;
+                    tileY = y / TILE_SIZE;
                     if (Sprite.game.mapAux[tileY][tileX] != 0) {
                         g.drawImage(Sprite.game.tileImages[63], x - Sprite.game.camX, y - Sprite.game.camY, 0);
                     }

@@ -513,7 +513,7 @@ public final class PlayerStats implements Constants {
     public final void resolveAttack(PlayerStats attacker) {
         int damage;
         int effectX = this.owner.posX;
-        int effectY = this.owner.posY - this.owner.width * 16 / 2;
+        int effectY = this.owner.posY - this.owner.width * TILE_SIZE / 2;
         int attackerMovesLeft = attacker.owner.effectiveStats.stats[2];
         int attackerSpeed = attacker.owner.effectiveStats.stats[16];
         int restTime = attacker.owner.stepsMoved;

@@ -18,8 +18,8 @@ public final class Projectile extends Sprite implements Constants{
 		x=this.order.actingUnit.posX*100;
 		y=this.order.actingUnit.posY*100;
 		stepsLeft=2*game.isqrt(tileDeltaX*tileDeltaX+tileDeltaY*tileDeltaY);
-		stepX=(((100*tileDeltaX)*16)/stepsLeft);
-		stepY=((100*tileDeltaY)*16)/stepsLeft;
+		stepX=(((100*tileDeltaX)*TILE_SIZE)/stepsLeft);
+		stepY=((100*tileDeltaY)*TILE_SIZE)/stepsLeft;
 		if (tileDeltaX==0) direction=1;
 		if (tileDeltaY==0) direction=0;
 		if (tileDeltaX>0 && tileDeltaY<0){

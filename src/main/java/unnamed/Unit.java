@@ -178,8 +178,8 @@ public final class Unit extends Building implements Constants
 	}
 
 	public final void updateGrid() {
-		gridX = ( posX - 1 ) / 16;
-		gridY = ( posY - 1 ) / 16;
+		gridX = ( posX - 1 ) / TILE_SIZE;
+		gridY = ( posY - 1 ) / TILE_SIZE;
 	}
 
 	public final void update() {
@@ -236,14 +236,14 @@ public final class Unit extends Building implements Constants
 
 	/** Snaps the unit onto the centre of its tile area. */
 	public final void placeOnTile() {
-		posX = tileX * 16 + width * 16 / 2;
-		posY = tileY * 16 + height * 16 / 2;
+		posX = tileX * TILE_SIZE + width * TILE_SIZE / 2;
+		posY = tileY * TILE_SIZE + height * TILE_SIZE / 2;
 	}
 
 	/** Derives the tile position from the pixel position. */
 	public final void updateTile() {
-		tileX = ( posX - width * 16 / 2 ) / 16;
-		tileY = ( posY - height * 16 / 2 ) / 16;
+		tileX = ( posX - width * TILE_SIZE / 2 ) / TILE_SIZE;
+		tileY = ( posY - height * TILE_SIZE / 2 ) / TILE_SIZE;
 	}
 
 	/** Clears the collision cells covered by this unit. */
@@ -262,16 +262,16 @@ public final class Unit extends Building implements Constants
 
 	/** Places range markers around the given cell, spreading sideways from the direction of this unit. */
 	public final void placeMarkers( int cellX, int cellY ) {
-		int centerX = cellX * 16 + 8;
-		int centerY = cellY * 16 + 8;
+		int centerX = cellX * TILE_SIZE + 8;
+		int centerY = cellY * TILE_SIZE + 8;
 		int startX = cellX;
 		int startY = cellY;
 		int dx = centerX - posX;
 		int dy = centerY - posY;
 		int dist = world.isqrt( dx * dx + dy * dy );
 		short angle = (short)world.trig.findNearest( ( centerX - posX ) * world.trig.getScale() / dist );
-		int baseX = startX * 16 + 8;
-		int baseY = startY * 16 + 8;
+		int baseX = startX * TILE_SIZE + 8;
+		int baseY = startY * TILE_SIZE + 8;
 
 		Mine marker;
 		if ( !( marker = new Mine( this, baseX, baseY, 0 ) ).dead )
@@ -279,15 +279,15 @@ public final class Unit extends Building implements Constants
 
 		int count = ( effectiveStats.stats[ skills[11][3] ] - 1 ) / skills[11][4];
 		for ( int step = 1; step < count / 2; step++ ) {
-			int mx = baseX + step * 16 * world.trig.cos( (short)( angle + 90 ) ) / world.trig.getScale();
-			int my = baseY + step * 16 * world.trig.sin( (short)( angle + 90 ) ) / world.trig.getScale();
+			int mx = baseX + step * TILE_SIZE * world.trig.cos( (short)( angle + 90 ) ) / world.trig.getScale();
+			int my = baseY + step * TILE_SIZE * world.trig.sin( (short)( angle + 90 ) ) / world.trig.getScale();
 			Mine side;
 			if ( !( side = new Mine( this, mx, my, ( step - 1 ) * 2 ) ).dead )
 				world.sceneSprites.addElement( side );
 		}
 		for ( int step = 1; step < ( count - 1 ) / 2; step++ ) {
-			int mx = baseX + step * 16 * world.trig.cos( (short)( angle - 90 ) ) / world.trig.getScale();
-			int my = baseY + step * 16 * world.trig.sin( (short)( angle - 90 ) ) / world.trig.getScale();
+			int mx = baseX + step * TILE_SIZE * world.trig.cos( (short)( angle - 90 ) ) / world.trig.getScale();
+			int my = baseY + step * TILE_SIZE * world.trig.sin( (short)( angle - 90 ) ) / world.trig.getScale();
 			Mine side;
 			if ( !( side = new Mine( this, mx, my, ( step - 1 ) * 2 + 1 ) ).dead )
 				world.sceneSprites.addElement( side );
@@ -347,7 +347,7 @@ public final class Unit extends Building implements Constants
 						g.fillArc( posX - pulseRadius / 2 - world.camX + GRID_POSITION_X,
 								posY - world.camY + GRID_POSITION_Y - pulseRadius / 4,
 								pulseRadius, pulseRadius / 2, 0, 360 );
-						if ( pulseRadius < Math.max( width, 2 ) * 16 )
+						if ( pulseRadius < Math.max( width, 2 ) * TILE_SIZE )
 							pulseRadius++;
 					}
 					
@@ -433,10 +433,10 @@ public final class Unit extends Building implements Constants
 			if ( boundedToView ) {
 				int tx = tileX;
 				int ty = tileY;
-				int minTileX = world.camX / 16 - width;
-				int maxTileX = ( world.camX + 128 ) / 16 + width;
-				int minTileY = world.camY / 16 - height;
-				int maxTileY = ( world.camY + 160 ) / 16 + height + 2;
+				int minTileX = world.camX / TILE_SIZE - width;
+				int maxTileX = ( world.camX + 128 ) / TILE_SIZE + width;
+				int minTileY = world.camY / TILE_SIZE - height;
+				int maxTileY = ( world.camY + 160 ) / TILE_SIZE + height + 2;
 
 				if ( !( tx < minTileX )
 						&& !( tx > maxTileX )
@@ -444,8 +444,8 @@ public final class Unit extends Building implements Constants
 						&& !( ty > maxTileY ) ) {
 							tileX += path[pathIndex];
 							tileY += path[pathIndex + 1];
-							toX = width * 16 / 2 + tileX * 16;
-							toY = height * 16 / 2 + tileY * 16;
+							toX = width * TILE_SIZE / 2 + tileX * TILE_SIZE;
+							toY = height * TILE_SIZE / 2 + tileY * TILE_SIZE;
 							markOccupied();
 							updateGrid();
 							if ( path[pathIndex] < 0 )
@@ -476,8 +476,8 @@ public final class Unit extends Building implements Constants
 			} else {
 				tileX += path[pathIndex];
 				tileY += path[pathIndex + 1];
-				toX = width * 16 / 2 + tileX * 16;
-				toY = height * 16 / 2 + tileY * 16;
+				toX = width * TILE_SIZE / 2 + tileX * TILE_SIZE;
+				toY = height * TILE_SIZE / 2 + tileY * TILE_SIZE;
 				markOccupied();
 				updateGrid();
 				if ( path[pathIndex] < 0 )
@@ -502,13 +502,13 @@ public final class Unit extends Building implements Constants
 
 	public final boolean canMoveTo( int cx, int cy ) {
 		if ( cx < boundsOffset[ kind ][ facing ][ 0 ]
-				|| cx + boundsSize[ kind ][ facing ][ 0 ] - boundsOffset[ kind ][ facing ][ 0 ] >= world.mapWidth * 16
+				|| cx + boundsSize[ kind ][ facing ][ 0 ] - boundsOffset[ kind ][ facing ][ 0 ] >= world.mapWidth * TILE_SIZE
 				|| cy < boundsOffset[ kind ][ facing ][ 1 ]
-				|| cy + boundsSize[ kind ][ facing ][ 1 ] - boundsOffset[ kind ][ facing ][ 1 ] >= world.mapHeight * 16 )
+				|| cy + boundsSize[ kind ][ facing ][ 1 ] - boundsOffset[ kind ][ facing ][ 1 ] >= world.mapHeight * TILE_SIZE )
 					return false;
 
-		for ( int cellRow = ( cy - halfHeight ) / 16; cellRow <= ( cy + halfHeight ) / 16; cellRow++ )
-			for ( int cellCol = ( cx - halfWidth ) / 16; cellCol <= ( cx + halfWidth ) / 16; cellCol++ )
+		for ( int cellRow = ( cy - halfHeight ) / TILE_SIZE; cellRow <= ( cy + halfHeight ) / TILE_SIZE; cellRow++ )
+			for ( int cellCol = ( cx - halfWidth ) / TILE_SIZE; cellCol <= ( cx + halfWidth ) / TILE_SIZE; cellCol++ )
 				if ( world.collision[ cellRow ][ cellCol ] != 0 )
 					return false;
 
