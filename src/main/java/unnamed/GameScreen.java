@@ -82,7 +82,7 @@ public final class GameScreen implements Constants {
 	public byte[][] newValueLines;
 	public byte[][] trendLines;
 	public int savedAttributePoints;
-	public int savedRankPoints;
+	public int savedSkillPoints;
 	public int categoryIndex;
 	public int[] categorySkills;
 	public int[] savedStats = new int[5];
@@ -2050,7 +2050,7 @@ public final class GameScreen implements Constants {
 							this.loadSkillPage(this.categorySkills[this.categoryIndex], 1);
 						}
 						else {
-							this.savedRankPoints = this.selectedMember.skillPoints;
+							this.savedSkillPoints = this.selectedMember.skillPoints;
 							this.savedStats[0] = this.selectedMember.stats.stats[40 + this.categorySkills[this.categoryIndex]];
 							this.cursor = 0;
 							this.loadSkillPage(this.categorySkills[this.categoryIndex] + 1, 1);
@@ -2082,7 +2082,7 @@ public final class GameScreen implements Constants {
 						this.loadSkillPage(this.categorySkills[this.categoryIndex], 0);
 					}
 					else {
-						this.selectedMember.skillPoints = this.savedRankPoints;
+						this.selectedMember.skillPoints = this.savedSkillPoints;
 						this.selectedMember.stats.stats[40 + this.categorySkills[this.categoryIndex]] = this.savedStats[0];
 						this.loadSkillPage(this.categorySkills[this.categoryIndex] + 1, 0);
 					}
@@ -2156,7 +2156,7 @@ public final class GameScreen implements Constants {
 						this.showingResult = true;
 					}
 				}
-				else if (this.selectedMember.skillPoints != this.savedRankPoints) {
+				else if (this.selectedMember.skillPoints != this.savedSkillPoints) {
 					this.showingResult = true;
 				}
 				if (this.itemList.size() > 1) {
@@ -3141,7 +3141,7 @@ public final class GameScreen implements Constants {
 		final int[] trimmed = new int[count];
 		System.arraycopy(this.categorySkills, 0, trimmed, 0, trimmed.length);
 		this.categorySkills = trimmed;
-		this.savedRankPoints = this.selectedMember.skillPoints;
+		this.savedSkillPoints = this.selectedMember.skillPoints;
 		this.savedAttributePoints = this.selectedMember.attributePoints;
 	}
 }

@@ -200,14 +200,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     public int entryPoint;
 	
 	public final byte[] tileTypes = {
-		(byte)0x1a, (byte)0x2c, (byte)0x2e, (byte)0x21, (byte)0x2f, (byte)0x30, 
-		(byte)0x1b, (byte)0x1c, (byte)0x1d, (byte)0x1e, (byte)0x1f, (byte)0x24, 
-		(byte)0x25, (byte)0x26, (byte)0x27, (byte)0x28, (byte)0x29, (byte)0x2a, 
-		(byte)0x2b, (byte)0x24, (byte)0x25, (byte)0x26, (byte)0x27, (byte)0x28, 
-		(byte)0x29, (byte)0x2a, (byte)0x2b, (byte)0x31, (byte)0x32, (byte)0x33, 
-		(byte)0x3c, (byte)0x3d, (byte)0x34, (byte)0x35, (byte)0x37, (byte)0x20, 
-		(byte)0x38, (byte)0x2d, (byte)0x24, (byte)0x3a, (byte)0x36, (byte)0x3b, 
-		(byte)0x1a, (byte)0x39, (byte)0x23, (byte)0x22	
+		0x1a, 0x2c, 0x2e, 0x21, 0x2f, 0x30, 
+		0x1b, 0x1c, 0x1d, 0x1e, 0x1f, 0x24, 
+		0x25, 0x26, 0x27, 0x28, 0x29, 0x2a, 
+		0x2b, 0x24, 0x25, 0x26, 0x27, 0x28, 
+		0x29, 0x2a, 0x2b, 0x31, 0x32, 0x33, 
+		0x3c, 0x3d, 0x34, 0x35, 0x37, 0x20, 
+		0x38, 0x2d, 0x24, 0x3a, 0x36, 0x3b, 
+		0x1a, 0x39, 0x23, 0x22	
 	};
 
     public int spawnTileX;
@@ -762,7 +762,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /**
-     * Pauses the engine, saving current state.
+     * Enters the current game state and loads the tiles it needs.
      */
     public final void enterGameState() {
         switch (this.gameState) {
@@ -781,7 +781,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /**
-     * Resumes the engine, restoring previous state.
+     * Leaves the current game state and releases its tiles.
      */
     public final void leaveGameState() {
         this.releaseStateTiles();
@@ -789,7 +789,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /**
-     * Invoked when guaranteed to be visible and able to draw.
+     * Marks the tiles the current game state needs and opens the loader.
      */
     public final void loadStateTiles() {
         this.needsRedraw = true;
@@ -814,7 +814,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /**
-     * Invoked when preceding code is about to hide the screen.
+     * Marks the tiles of the current game state for release.
      */
     public final void releaseStateTiles() {
         this.needsRedraw = false;
@@ -881,8 +881,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /**
-     * Attempts to unlock a tile.
-     * @param tile Index of tile
+     * Shows a tip once, when hints are on.
+     * @param tile Index of tip
      * @return success = TRUE; failure = FALSE;
      */
     public final boolean tryShowTip(int tile) {
@@ -1022,7 +1022,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /**
-     * Checks that a tile can be idled at.
+     * Checks whether the tile is out of the unit's moves.
      * @param unit Pathfinding actor
      * @param carriedUnit Targeted unit
      * @param tileX Tile coordinate X
@@ -1034,7 +1034,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /**
-     * Checks that a tile can be retreated to.
+     * Checks whether the target cannot be attacked from the tile.
      * @param unit Pathfinding actor
      * @param targetedUnit Targeted unit
      * @param tileX Tile coordinate X
@@ -1171,7 +1171,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /**
-     * Shows the level title screen and marks the tiles the level needs.
+     * Shows the battle title card and marks the tiles the battle needs.
      */
     public final void showBattleIntro() {
         this.gameState = 101;
@@ -1305,7 +1305,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
 
     /**
-     * Refreshes the level's state.
+     * Ends a won battle: back to the field for the rewards.
      */
     public final void winBattle() {
         this.gameState = 103;
@@ -1378,7 +1378,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     int xpReward = 0;
     int goldReward = 0;
     this.pendingUnits.removeAllElements();
-    Object o1 = null;
     int[] lootCounts = new int[41];
     int lastSet = 0;
     for (int k = 1; k < this.openLocations.length; k++) {
@@ -1604,12 +1603,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   }
   
   public final void buildIcons() {
-    int unused1 = 0;
-    int unused2 = 0;
-    int unused3 = 0;
-    int unused4 = 0;
-    int unused5 = 0;
-    
     // Discs fading out from the centre
     int glowColor = (235 << 16) + 29440 + 35;
     int glowSize;
@@ -1687,8 +1680,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   public final Unit unitAt(int tx, int ty) {
     for (int i = 0; i < this.battleUnits.size(); i++) {
       Unit unit = (Unit)this.battleUnits.elementAt(i);
-      int unused1 = 0;
-      int unused2 = 0;
       if ((tx >= unit.tileX) && (tx < unit.tileX + unit.width) && (ty >= unit.tileY) && (ty < unit.tileY + unit.height) && (!unit.invisible)) return unit;
     }
     return null;
@@ -3014,7 +3005,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                     }
                 }
             }
-        }// end else2
+        }
     }
 
     /** Draws objects. */
@@ -3202,7 +3193,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         }
     }
 
-    /** Drawing top npcs. */
+    /** Draws the sprites of the top layer. */
     public final void drawUpperSprites(Graphics gGame) {
         drawSpriteLayer(gGame, 2);
     }
@@ -3224,7 +3215,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         drawUpperSprites(g);
     }
 
-    /** Draws the npcs. */
+    /** Draws the sprites of one layer. */
     public final void drawSpriteLayer(Graphics g, int layer) {
         for (int spriteIndex = sceneSprites.size() - 1; spriteIndex >= 0; spriteIndex--) {
             Sprite sprite = (Sprite) sceneSprites.elementAt(spriteIndex);
@@ -4144,7 +4135,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             db.setRecord(5, thumbnailData, 0, thumbnailData.length);
             db.setRecord(6, slotSummary, 0, slotSummary.length);
             db.setRecord(7, layoutChoices, 0, layoutChoices.length);
-        } catch (Exception exception2) {
+        } catch (Exception exception) {
         } finally {
             closeStore(db);
         }
@@ -4391,7 +4382,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             db.addRecord((byte[]) null, 0, 0);
             db.setRecord(1, systemSettings, 0, systemSettings.length);
             db.setRecord(2, comboDone, 0, comboDone.length);
-        } catch (Exception exception2) {
+        } catch (Exception exception) {
         } finally {
             closeStore(db);
         }
@@ -4449,7 +4440,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 for (int col = 0; col < mapWidth; col++) {
                     try {
                         mapGrid[row][col] = (byte) (is.readByte() - 128);
-                    } catch (Exception exception2) {
+                    } catch (Exception exception) {
                     }
                     this.markCollision(row, col);
                     mapGrid[row][col] = tileTypes[mapGrid[row][col]];
@@ -4458,7 +4449,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
             }
             try {
                 is.close();
-            } catch (Exception exception2) {
+            } catch (Exception exception) {
             }
             if (fieldTileMask[49] != 0) {
                 fieldTileMask[60] = 1;

@@ -7,10 +7,10 @@ public final class Particle extends Sprite{
 	public int frameIndex,particleMode,imageIndex;
 	public int[] wobble={0,-1,-2,-3,-3,-2,0,2,3,3,2,1};
 	public String text="";
-	public Particle(int spawnX,int spawnY,int imageIndex,int kind2){
+	public Particle(int spawnX,int spawnY,int imageIndex,int mode){
 		super(2);
 		this.imageIndex=imageIndex;
-		this.particleMode=kind2;
+		this.particleMode=mode;
 		int angle;
 		switch(this.particleMode){
 			case 0:
