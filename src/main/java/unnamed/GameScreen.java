@@ -211,7 +211,7 @@ public final class GameScreen implements Constants {
 				this.pageScroll = 0;
 				this.pageIndex = 0;
 				System.gc();
-				final String path = new StringBuffer().append("/res/dialogs").append(this.sceneId / 55).append(".utf").toString();
+				final String path = "/res/dialogs" + this.sceneId / 55 + ".utf";
 				final DataInputStream stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream(path));
 				System.gc();
 				final String[] stringList = BitmapFont.readStringList(stream, this.sceneId % 55);
@@ -265,7 +265,7 @@ public final class GameScreen implements Constants {
 					int pakEnd = this.pakThresholds[pak];
 					if (this.minTileIndex <= pakEnd) {
 						int flushCountdown = 0;
-						archiveReader.loadArchive(new StringBuffer().append("/res/res").append(pak).append(".pak").toString(), (byte) 83, this.getClass());
+						archiveReader.loadArchive("/res/res" + pak + ".pak", (byte) 83, this.getClass());
 						archiveReader.skip(this.minTileIndex - pakStart);
 						pakEnd = Math.min(this.maxTileIndex, pakEnd);
 						for (int i = this.minTileIndex; i <= pakEnd; ++i) {
@@ -954,7 +954,7 @@ public final class GameScreen implements Constants {
 				if (this.messageMode >= 0) {
 					switch (this.messageMode) {
 						case 0: {
-							textRenderer.drawString(new StringBuffer().append("").append(this.strings.messageTexts[6]).toString(), 64, 70, 3);
+							textRenderer.drawString("" + this.strings.messageTexts[6], 64, 70, 3);
 							this.drawSoftKeyIcons(graphics, -1, 1, true);
 							break;
 						}
@@ -963,14 +963,14 @@ public final class GameScreen implements Constants {
 				}
 				this.drawSoftKeyIcons(graphics, 0, 1, true);
 				if (this.confirmingOverwrite) {
-					textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[1]).toString(), 64, 80, 3);
-					textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[2]).toString(), 64, 95, 3);
+					textRenderer.drawString("" + this.strings.generalTexts[1], 64, 80, 3);
+					textRenderer.drawString("" + this.strings.generalTexts[2], 64, 95, 3);
 					return;
 				}
 				if (this.slotThumbnail == null) {
 					graphics.setClip(0, 0, 128, 160);
 					for (int i = 0; i < this.strings.saveSlotLabels.length; ++i) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.saveSlotLabels[i]).toString(), 0, 60 + i * 13, 0);
+						textRenderer.drawString("" + this.strings.saveSlotLabels[i], 0, 60 + i * 13, 0);
 					}
 					textRenderer.drawString("-", 55, 60, 0);
 					textRenderer.drawString("-", 55, 73, 0);
@@ -982,15 +982,15 @@ public final class GameScreen implements Constants {
 					graphics.setClip(0, 0, 128, 160);
 					graphics.drawRGB(this.slotThumbnail, 0, 42, 3, 3, 42, 54, false);
 					for (int i = 0; i < this.strings.saveSlotLabels.length; ++i) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.saveSlotLabels[i]).toString(), 0, 60 + i * 13, 0);
+						textRenderer.drawString("" + this.strings.saveSlotLabels[i], 0, 60 + i * 13, 0);
 					}
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[0]).toString(), 125, 60, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[4]).toString(), 125, 73, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[2]).toString(), 125, 86, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[3]).toString(), 125, 99, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[1]).toString(), 125, 112, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[0], 125, 60, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[4], 125, 73, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[2], 125, 86, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[3], 125, 99, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[1], 125, 112, 8);
 				}
-				textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[0]).append("").append(this.selectedSlot + 1).toString(), 64, 145, 17);
+				textRenderer.drawString(this.strings.generalTexts[0] + (this.selectedSlot + 1), 64, 145, 17);
 				if (this.selectedSlot == 0) {
 					this.leftBlocked = true;
 				}
@@ -1005,7 +1005,7 @@ public final class GameScreen implements Constants {
 				if (this.slotThumbnail == null) {
 					graphics.setClip(0, 0, 128, 160);
 					for (int i = 0; i < this.strings.saveSlotLabels.length; ++i) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.saveSlotLabels[i]).toString(), 0, 60 + i * 13, 0);
+						textRenderer.drawString("" + this.strings.saveSlotLabels[i], 0, 60 + i * 13, 0);
 					}
 					textRenderer.drawString("-", 55, 60, 0);
 					textRenderer.drawString("-", 55, 73, 0);
@@ -1017,15 +1017,15 @@ public final class GameScreen implements Constants {
 					graphics.setClip(0, 0, 128, 160);
 					graphics.drawRGB(this.slotThumbnail, 0, 42, 3, 3, 42, 54, false);
 					for (int i = 0; i < this.strings.saveSlotLabels.length; ++i) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.saveSlotLabels[i]).toString(), 0, 60 + i * 13, 0);
+						textRenderer.drawString("" + this.strings.saveSlotLabels[i], 0, 60 + i * 13, 0);
 					}
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[0]).toString(), 125, 60, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[4]).toString(), 125, 73, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[2]).toString(), 125, 86, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[3]).toString(), 125, 99, 8);
-					textRenderer.drawString(new StringBuffer().append("").append(this.slotInfoLabels[1]).toString(), 125, 112, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[0], 125, 60, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[4], 125, 73, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[2], 125, 86, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[3], 125, 99, 8);
+					textRenderer.drawString("" + this.slotInfoLabels[1], 125, 112, 8);
 				}
-				textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[0]).append("").append(this.selectedSlot + 1).toString(), 64, 145, 17);
+				textRenderer.drawString(this.strings.generalTexts[0] + (this.selectedSlot + 1), 64, 145, 17);
 				if (this.selectedSlot == 0) {
 					this.leftBlocked = true;
 				}
@@ -1068,13 +1068,13 @@ public final class GameScreen implements Constants {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
 				graphics.setClip(5, 10, 40, 52);
 				graphics.drawImage(canvas.tileImages[Constants.kindPortraits[this.selectedMember.kind]], 5, 10, 0);
-				canvas.gameFont.drawString(new StringBuffer().append(this.strings.skillLabels[5]).append(this.selectedMember.stats.stats[7]).append("/").append(this.expNeeded).toString(), 50, 10, 0);
+				canvas.gameFont.drawString(this.strings.skillLabels[5] + this.selectedMember.stats.stats[7] + "/" + this.expNeeded, 50, 10, 0);
 				graphics.setClip(0, 0, 128, 160);
 				graphics.setColor(255, 238, 170);
 				graphics.drawRect(50, 22, 70, 10);
 				graphics.fillRect(50, 22, this.expBarWidth, 10);
 				canvas.gameFont.drawString(this.strings.skillLabels[6], 50, 34, 0);
-				canvas.gameFont.drawString(new StringBuffer().append("").append(this.selectedMember.stats.stats[8] + 1).toString(), 95, 34, 0);
+				canvas.gameFont.drawString("" + (this.selectedMember.stats.stats[8] + 1), 95, 34, 0);
 				if (this.showingResult) {
 					--this.animTimer;
 					if (this.animTimer <= 0) {
@@ -1099,14 +1099,14 @@ public final class GameScreen implements Constants {
 					case 0: {
 						canvas.gameFont.drawEncoded(this.strings.attributeTitles[0], 87, 50, 17);
 						canvas.gameFont.drawString(this.strings.skillLabels[7], 20, 110, 0);
-						canvas.gameFont.drawString(new StringBuffer().append("").append(this.selectedMember.attributePoints).toString(), 90, 110, 0);
+						canvas.gameFont.drawString("" + this.selectedMember.attributePoints, 90, 110, 0);
 						for (int row = 0; row < 5; ++row) {
 							final int baseValue = this.selectedMember.stats.stats[9 + row];
 							final int effectiveValue = this.selectedMember.effectiveStats.stats[9 + row];
 							canvas.gameFont.drawString(this.strings.skillLabels[row], 10, 65 + row * 9, 0);
-							canvas.gameFont.drawString(new StringBuffer().append("").append(baseValue).toString(), 75, 65 + row * 9, 8);
-							canvas.gameFont.drawString((baseValue == effectiveValue) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((baseValue < effectiveValue) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString()), 90, 65 + row * 9, 1);
-							canvas.gameFont.drawString(new StringBuffer().append("").append(effectiveValue).toString(), 110, 65 + row * 9, 8);
+							canvas.gameFont.drawString("" + baseValue, 75, 65 + row * 9, 8);
+							canvas.gameFont.drawString((baseValue == effectiveValue) ? "" + this.strings.generalTexts[74].charAt(2) : ((baseValue < effectiveValue) ? "" + this.strings.generalTexts[74].charAt(0) : "" + this.strings.generalTexts[74].charAt(1)), 90, 65 + row * 9, 1);
+							canvas.gameFont.drawString("" + effectiveValue, 110, 65 + row * 9, 8);
 						}
 						if (this.cursor >= 0) {
 							this.canGoRight = this.selectedMember.attributePoints > 0;
@@ -1122,14 +1122,14 @@ public final class GameScreen implements Constants {
 						final int lastText = firstText + skillTextRanges[this.categorySkills[this.categoryIndex]][1];
 						final int level = this.selectedMember.stats.stats[40 + this.categorySkills[this.categoryIndex]] - 1;
 						canvas.gameFont.drawEncoded(this.strings.skillTexts[firstText], 87, 50, 17);
-						textRenderer.drawString(new StringBuffer().append("[+").append(this.selectedMember.skillPoints).append("]").toString(), 85, 70, 0);
-						canvas.gameFont.drawString(new StringBuffer().append("").append(level).toString(), 70, 70, 0);
+						textRenderer.drawString("[+" + this.selectedMember.skillPoints + "]", 85, 70, 0);
+						canvas.gameFont.drawString("" + level, 70, 70, 0);
 						textRenderer.drawEncoded(this.strings.miscLabels[5], 20, 70, 0);
 						int row = 0;
 						for (int text = firstText + 1; text <= lastText; ++text) {
 							textRenderer.drawEncoded(this.strings.skillTexts[text], 20, 81 + row * 11, 0);
 							final int value = level / (row + 1);
-							canvas.gameFont.drawString((value < 0) ? "-" : new StringBuffer().append("").append(value).toString(), 127, 81 + row * 11, 24);
+							canvas.gameFont.drawString((value < 0) ? "-" : "" + value, 127, 81 + row * 11, 24);
 							++row;
 						}
 						if (this.cursor >= 0) {
@@ -1155,7 +1155,7 @@ public final class GameScreen implements Constants {
 				}
 				this.selectedMember = canvas.findPartyUnit(this.currentItem.ownerCharacterId());
 				this.drawScrollArrows(graphics, 7, 8, 110, false);
-				canvas.gameFont.drawString(new StringBuffer().append("").append(this.itemIndex + 1).append("/").append(this.itemList.size()).toString(), 100, 17, 8);
+				canvas.gameFont.drawString("" + (this.itemIndex + 1) + "/" + this.itemList.size(), 100, 17, 8);
 				textRenderer.drawString(this.strings.itemNames[this.currentItem.typeId], 64, 1, 17);
 				if (this.selectedMember != null) {
 					graphics.setClip(90, 30, 20, 20);
@@ -1208,8 +1208,8 @@ public final class GameScreen implements Constants {
 				graphics.setClip(16, 16, 16, 16);
 				this.pickedItem.draw(graphics, 0, 12, canvas);
 				canvas.gameFont.drawString(this.strings.itemNames[this.pickedItem.typeId], 5, 10, 0);
-				canvas.gameFont.drawString(new StringBuffer().append("").append(this.listIndex + 1).toString(), 20, 0, 8);
-				canvas.gameFont.drawString(new StringBuffer().append(" / ").append(this.itemList.size()).toString(), 20, 0, 0);
+				canvas.gameFont.drawString("" + (this.listIndex + 1), 20, 0, 8);
+				canvas.gameFont.drawString(" / " + this.itemList.size(), 20, 0, 0);
 				if (this.listIndex <= 0) {
 					this.canGoLeft = false;
 				}
@@ -1232,11 +1232,11 @@ public final class GameScreen implements Constants {
 				if (this.messageMode >= 0) {
 					switch (this.messageMode) {
 						case 0: {
-							textRenderer.drawString(new StringBuffer().append("").append(this.strings.messageTexts[2 + this.cursor]).toString(), 50, 80, 3);
+							textRenderer.drawString("" + this.strings.messageTexts[2 + this.cursor], 50, 80, 3);
 							return;
 						}
 						case 1: {
-							textRenderer.drawString(new StringBuffer().append("").append(this.strings.messageTexts[5]).toString(), 50, 80, 3);
+							textRenderer.drawString("" + this.strings.messageTexts[5], 50, 80, 3);
 							return;
 						}
 					}
@@ -1245,7 +1245,7 @@ public final class GameScreen implements Constants {
 					graphics.setClip(0, 0, 128, 160);
 					graphics.drawImage(canvas.tileImages[276], 0, 0, 0);
 					for (int i = 0; i < 2; ++i) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.shopLabels[i]).toString(), 25, 90 + 15 * i, 0);
+						textRenderer.drawString("" + this.strings.shopLabels[i], 25, 90 + 15 * i, 0);
 					}
 					++this.arrowBlink;
 					if (this.arrowBlink >= 10) {
@@ -1296,7 +1296,7 @@ public final class GameScreen implements Constants {
 				else {
 					this.canGoRight = false;
 				}
-				canvas.gameFont.drawString(new StringBuffer().append("").append(this.shopItemIndex + 1).append("/").append(this.itemList.size()).toString(), 30, 1, 8);
+				canvas.gameFont.drawString("" + (this.shopItemIndex + 1) + "/" + this.itemList.size(), 30, 1, 8);
 				this.drawScrollArrows(graphics, 15, 20, 98, false);
 				textRenderer.drawString(this.strings.itemNames[this.currentItem.typeId], 64, 13, 17);
 				this.currentItem.draw(graphics, 0, 28, canvas);
@@ -1324,8 +1324,8 @@ public final class GameScreen implements Constants {
 				}
 				canvas.gameFont.drawString(this.strings.shopLabels[2], 80, 25, 0);
 				canvas.gameFont.drawString(this.strings.shopLabels[3], 80, 50, 0);
-				canvas.gameFont.drawString(new StringBuffer().append("").append(canvas.partyGold).toString(), 118, 37, 8);
-				canvas.gameFont.drawString(new StringBuffer().append("").append(price).toString(), 118, 60, 8);
+				canvas.gameFont.drawString("" + canvas.partyGold, 118, 37, 8);
+				canvas.gameFont.drawString("" + price, 118, 60, 8);
 				return;
 			}
 			case 16: {
@@ -1356,7 +1356,7 @@ public final class GameScreen implements Constants {
 				this.drawSoftKeyIcons(graphics, 0, 1, true);
 				graphics.setClip(0, 0, 128, 160);
 				for (int i = 0; i < this.rowCount; ++i) {
-					textRenderer.drawString(new StringBuffer().append("").append(this.strings.tavernLabels[i]).toString(), 20, 0 + i * 23 + 5, 17);
+					textRenderer.drawString("" + this.strings.tavernLabels[i], 20, 0 + i * 23 + 5, 17);
 				}
 				graphics.setClip(0, 0, 128, 160);
 				graphics.setColor(87, 76, 65);
@@ -1407,21 +1407,21 @@ public final class GameScreen implements Constants {
 						graphics.drawImage(canvas.tileImages[170], 64, 10, 3);
 						row = 3;
 					}
-					textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[7]).toString(), 64, row * 11, 17);
+					textRenderer.drawString("" + this.strings.generalTexts[7], 64, row * 11, 17);
 					++row;
 					if (this.rewardExperience > 0) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[9]).toString(), 20, row * 11, 0);
-						textRenderer.drawString(new StringBuffer().append("").append(this.rewardExperience).toString(), 108, row * 11, 24);
+						textRenderer.drawString("" + this.strings.generalTexts[9], 20, row * 11, 0);
+						textRenderer.drawString("" + this.rewardExperience, 108, row * 11, 24);
 						++row;
 					}
 					if (this.rewardGold > 0) {
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[8]).toString(), 20, row * 11, 0);
-						textRenderer.drawString(new StringBuffer().append("").append(this.rewardGold).toString(), 108, row * 11, 24);
+						textRenderer.drawString("" + this.strings.generalTexts[8], 20, row * 11, 0);
+						textRenderer.drawString("" + this.rewardGold, 108, row * 11, 24);
 						++row;
 					}
 					if (this.nameLines != null) {
 						++row;
-						textRenderer.drawString(new StringBuffer().append("").append(this.strings.generalTexts[10]).toString(), 20, row * 11, 0);
+						textRenderer.drawString("" + this.strings.generalTexts[10], 20, row * 11, 0);
 						++row;
 						BitmapFont.setGraphics(graphics);
 						textRenderer.drawLines(this.nameLines, 5, row * 11 + 7, this.textViewHeight, this.textOffset, 0, true);
@@ -1437,7 +1437,7 @@ public final class GameScreen implements Constants {
 			}
 			case 22: {
 				graphics.drawImage(canvas.backBuffer, 0, 0, 0);
-				textRenderer.drawString(new StringBuffer().append("").append(this.cursor + 1).append("/").append(17).toString(), 40, 0, 8);
+				textRenderer.drawString("" + (this.cursor + 1) + "/" + 17, 40, 0, 8);
 				textRenderer.drawLines(this.textRows, 64, 13, this.textViewHeight, this.textOffset, 1, true);
 				this.drawVerticalArrows(graphics, 64, 13, 133, false);
 				this.drawScrollArrows(graphics, 17, 7, 29, false);
@@ -2702,7 +2702,7 @@ public final class GameScreen implements Constants {
 		int questNumber = 0;
 		if (this.questIndex >= 0) {
 			questNumber = ((int[]) this.itemList.elementAt(this.questIndex))[0] + 1;
-			this.counterText = textRenderer.encode(new StringBuffer().append("").append(this.questIndex + 1).append(" / ").append(this.itemList.size()).toString());
+			this.counterText = textRenderer.encode("" + (this.questIndex + 1) + " / " + this.itemList.size());
 		}
 		final DataInputStream stream;
 		final String[] stringList = BitmapFont.readStringList(stream = BitmapFont.wrapStream(this.getClass().getResourceAsStream("/res/quests.utf")), questNumber);
@@ -2963,16 +2963,16 @@ public final class GameScreen implements Constants {
 			for (int k = 0; k < canvas.activeParty.size(); ++k) {
 				if (promotedUnits[k]) {
 					final Unit unit = (Unit) canvas.activeParty.elementAt(k);
-					names = new StringBuffer().append(names).append(this.strings.classNames[unit.kind]).append("\n").toString();
-					values = new StringBuffer().append(values).append(this.strings.generalTexts[50]).append("\n").toString();
+					names = names + this.strings.classNames[unit.kind] + "\n";
+					values = values + this.strings.generalTexts[50] + "\n";
 				}
 			}
 		}
 		if (this.rewardItemCounts != null && this.rewardItemCounts.length > 0) {
 			for (int l = 0; l < this.rewardItemCounts.length; ++l) {
 				if (this.rewardItemCounts[l] > 0) {
-					names = new StringBuffer().append(names).append(this.strings.itemNames[l]).append("\n").toString();
-					values = new StringBuffer().append(values).append("\u0445").append(this.rewardItemCounts[l]).append("\n").toString();
+					names = names + this.strings.itemNames[l] + "\n";
+					values = values + "\u0445" + this.rewardItemCounts[l] + "\n";
 				}
 			}
 		}
@@ -3063,50 +3063,50 @@ public final class GameScreen implements Constants {
 		}
 		for (int i = 27; i <= 32; ++i) {
 			if (statsWithItem.stats[i] != statsWithoutItem.stats[i]) {
-				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[i]).append(":\n").toString();
-				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[i] / 20).append("\n").toString();
-				trendText = new StringBuffer().append(trendText).append((currentStats.stats[i] == statsWithItem.stats[i]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[i] < statsWithItem.stats[i]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
-				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[i] / 20).append("\n").toString();
+				statNameText = statNameText + this.strings.statNames[i] + ":\n";
+				currentValueText = currentValueText + currentStats.stats[i] / 20 + "\n";
+				trendText = trendText + ((currentStats.stats[i] == statsWithItem.stats[i]) ? "" + this.strings.generalTexts[74].charAt(2) : ((currentStats.stats[i] < statsWithItem.stats[i]) ? "" + this.strings.generalTexts[74].charAt(0) : "" + this.strings.generalTexts[74].charAt(1))) + "\n";
+				newValueText = newValueText + statsWithItem.stats[i] / 20 + "\n";
 			}
 		}
 		for (int j = 21; j <= 23; ++j) {
 			if (statsWithItem.stats[j] != statsWithoutItem.stats[j]) {
-				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[j]).append(":\n").toString();
-				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[j]).append("\n").toString();
-				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[j]).append("\n").toString();
-				trendText = new StringBuffer().append(trendText).append((currentStats.stats[j] == statsWithItem.stats[j]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[j] < statsWithItem.stats[j]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+				statNameText = statNameText + this.strings.statNames[j] + ":\n";
+				currentValueText = currentValueText + currentStats.stats[j] + "\n";
+				newValueText = newValueText + statsWithItem.stats[j] + "\n";
+				trendText = trendText + ((currentStats.stats[j] == statsWithItem.stats[j]) ? "" + this.strings.generalTexts[74].charAt(2) : ((currentStats.stats[j] < statsWithItem.stats[j]) ? "" + this.strings.generalTexts[74].charAt(0) : "" + this.strings.generalTexts[74].charAt(1))) + "\n";
 			}
 		}
 		for (int k = 9; k <= 20; ++k) {
 			if (statsWithItem.stats[k] != statsWithoutItem.stats[k]) {
-				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[k]).append(":\n").toString();
-				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[k]).append("\n").toString();
-				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[k]).append("\n").toString();
-				trendText = new StringBuffer().append(trendText).append((currentStats.stats[k] == statsWithItem.stats[k]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[k] < statsWithItem.stats[k]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+				statNameText = statNameText + this.strings.statNames[k] + ":\n";
+				currentValueText = currentValueText + currentStats.stats[k] + "\n";
+				newValueText = newValueText + statsWithItem.stats[k] + "\n";
+				trendText = trendText + ((currentStats.stats[k] == statsWithItem.stats[k]) ? "" + this.strings.generalTexts[74].charAt(2) : ((currentStats.stats[k] < statsWithItem.stats[k]) ? "" + this.strings.generalTexts[74].charAt(0) : "" + this.strings.generalTexts[74].charAt(1))) + "\n";
 			}
 		}
 		for (int l = 33; l <= 35; ++l) {
 			if (statsWithItem.stats[l] != statsWithoutItem.stats[l]) {
-				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[l]).append(":\n").toString();
-				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[l]).append("\n").toString();
-				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[l]).append("\n").toString();
-				trendText = new StringBuffer().append(trendText).append((currentStats.stats[l] == statsWithItem.stats[l]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[l] < statsWithItem.stats[l]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+				statNameText = statNameText + this.strings.statNames[l] + ":\n";
+				currentValueText = currentValueText + currentStats.stats[l] + "\n";
+				newValueText = newValueText + statsWithItem.stats[l] + "\n";
+				trendText = trendText + ((currentStats.stats[l] == statsWithItem.stats[l]) ? "" + this.strings.generalTexts[74].charAt(2) : ((currentStats.stats[l] < statsWithItem.stats[l]) ? "" + this.strings.generalTexts[74].charAt(0) : "" + this.strings.generalTexts[74].charAt(1))) + "\n";
 			}
 		}
 		for (int n = 36; n <= 38; ++n) {
 			if (statsWithItem.stats[n] != statsWithoutItem.stats[n]) {
-				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[n]).append(":\n").toString();
-				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[n]).append("%\n").toString();
-				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[n]).append("%\n").toString();
-				trendText = new StringBuffer().append(trendText).append((currentStats.stats[n] == statsWithItem.stats[n]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[n] < statsWithItem.stats[n]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+				statNameText = statNameText + this.strings.statNames[n] + ":\n";
+				currentValueText = currentValueText + currentStats.stats[n] + "%\n";
+				newValueText = newValueText + statsWithItem.stats[n] + "%\n";
+				trendText = trendText + ((currentStats.stats[n] == statsWithItem.stats[n]) ? "" + this.strings.generalTexts[74].charAt(2) : ((currentStats.stats[n] < statsWithItem.stats[n]) ? "" + this.strings.generalTexts[74].charAt(0) : "" + this.strings.generalTexts[74].charAt(1))) + "\n";
 			}
 		}
 		for (int skillStat = 40; skillStat <= 56; ++skillStat) {
 			if (statsWithItem.stats[skillStat] != statsWithoutItem.stats[skillStat]) {
-				statNameText = new StringBuffer().append(statNameText).append(this.strings.statNames[skillStat]).append(":\n").toString();
-				currentValueText = new StringBuffer().append(currentValueText).append(currentStats.stats[skillStat] - 1).append("\n").toString();
-				newValueText = new StringBuffer().append(newValueText).append(statsWithItem.stats[skillStat] - 1).append("\n").toString();
-				trendText = new StringBuffer().append(trendText).append((currentStats.stats[skillStat] == statsWithItem.stats[skillStat]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(2)).toString() : ((currentStats.stats[skillStat] < statsWithItem.stats[skillStat]) ? new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(0)).toString() : new StringBuffer().append("").append(this.strings.generalTexts[74].charAt(1)).toString())).append("\n").toString();
+				statNameText = statNameText + this.strings.statNames[skillStat] + ":\n";
+				currentValueText = currentValueText + (currentStats.stats[skillStat] - 1) + "\n";
+				newValueText = newValueText + (statsWithItem.stats[skillStat] - 1) + "\n";
+				trendText = trendText + ((currentStats.stats[skillStat] == statsWithItem.stats[skillStat]) ? "" + this.strings.generalTexts[74].charAt(2) : ((currentStats.stats[skillStat] < statsWithItem.stats[skillStat]) ? "" + this.strings.generalTexts[74].charAt(0) : "" + this.strings.generalTexts[74].charAt(1))) + "\n";
 			}
 		}
 		this.nameLines = textRenderer.encodeLines(statNameText, 150);

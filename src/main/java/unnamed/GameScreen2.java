@@ -708,7 +708,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 }
                 this.updateParticles();
                 this.drawParticles(g);
-                this.gameFont.drawString(new StringBuffer().append(this.textTable.labels[6]).append(this.battleTurn).toString(), 1, 0, 0);
+                this.gameFont.drawString(this.textTable.labels[6] + this.battleTurn, 1, 0, 0);
                 int ix = 0;
                 while (ix < this.activeParty.size()) {
                     Unit unit = (Unit) this.activeParty.elementAt(ix);
@@ -1075,12 +1075,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
                 g.fillRect(79, 143, this.hpCurrent * 48 / this.hpMax, 6);
                 g.setColor(23, 109, 0);
                 g.drawRect(79, 142, 48, 7);
-                this.gameFont.drawString(new StringBuffer().append("").append(this.hpCurrent).append("/").append(this.hpMax).toString(), 103, 139, 17);
+                this.gameFont.drawString("" + this.hpCurrent + "/" + this.hpMax, 103, 139, 17);
                 g.setColor(0, 53, 252);
                 g.fillRect(79, 153, this.mpCurrent * 48 / this.mpMax, 6);
                 g.setColor(0, 29, 137);
                 g.drawRect(79, 152, 48, 7);
-                this.gameFont.drawString(new StringBuffer().append("").append(this.mpCurrent).append("/").append(this.mpMax).toString(), 103, 148, 17);
+                this.gameFont.drawString("" + this.mpCurrent + "/" + this.mpMax, 103, 148, 17);
                 int pos = 0;
                 Enumeration modifierEnum = this.inspectedUnit.stats.modifiers.elements();
                 while (modifierEnum.hasMoreElements()) {
