@@ -1138,7 +1138,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
      */
     public final void updateUnits() {
         if (this.keyBack) {
-            this.drawOverlay();
+            this.openPauseMenu();
             return;
         }
         if (this.pendingScript != -1) {
@@ -1708,7 +1708,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
         this.commandMenu = this.commandMenu.parentMenu;
         this.commandMenu.active = true;
       } else {
-        drawOverlay();
+        openPauseMenu();
       }
       return;
     }
@@ -1942,7 +1942,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
     }
   }
   
-  public final void drawOverlay() {
+  public final void openPauseMenu() {
     paintFrame(this.bufferGraphics);
     applyColorFilter(this.bufferGraphics, 6, 6, 6, 60);
     this.needsRedraw = false;
@@ -1952,7 +1952,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
   public final void updateTurn() {
     if (this.orderQueue.size() > 0) {
       if (this.keyBack) {
-        drawOverlay();
+        openPauseMenu();
         return;
       }
       if (this.endTriggered) return;
@@ -1993,14 +1993,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, Constants
       break;
     case 1: 
       if (this.keyBack) {
-        drawOverlay();
+        openPauseMenu();
         return;
       }
       runUnitAi();
       break;
     case 2: 
       if (this.keyBack) {
-        drawOverlay();
+        openPauseMenu();
         return;
       }
       
