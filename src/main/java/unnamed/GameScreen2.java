@@ -6163,27 +6163,27 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
         }
         pressedKeyCode = keyCode;
         switch (getGameAction(keyCode)) {
-            case 2: {
+            case LEFT: {
                 leftHeld = true;
                 leftJustPressed = true;
                 break;
             }
-            case 1: {
+            case UP: {
                 upHeld = true;
                 upJustPressed = true;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 downHeld = true;
                 downJustPressed = true;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 rightHeld = true;
                 rightJustPressed = true;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 keyFire = true;
                 break;
             }
@@ -6198,19 +6198,19 @@ public final int generateMap(int rows, int columns, int minRooms, int maxRooms)
             return;
         }
         switch (getGameAction(keyCode)) {
-            case 2: {
+            case LEFT: {
                 leftHeld = false;
                 break;
             }
-            case 1: {
+            case UP: {
                 upHeld = false;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 downHeld = false;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 rightHeld = false;
                 break;
             }
